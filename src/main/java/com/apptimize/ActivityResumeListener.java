@@ -1,0 +1,17 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ActivityResumeListener extends ActivityListener {
+    final ImageListenerCallback outer;
+
+    ActivityResumeListener(ImageListenerCallback outer) {
+        super();
+        this.outer = outer;
+    }
+
+    @Override
+    public void onActivityChanged(Activity activity) {
+        ImageListener.access$000(this.outer.owner, activity);
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+public class ApptimizeLauncher {
+    public static void start() {
+        Apptimize.start();
+    }
+}

@@ -1,0 +1,18 @@
+package com.apptimize;
+
+import android.os.Message;
+
+class DeferredMessageTask extends BaseTask {
+    final MessageHandler messageHandler;
+    final Message msg;
+
+    DeferredMessageTask(MessageHandler messageHandler, Message msg) {
+        this.messageHandler = messageHandler;
+        this.msg = msg;
+    }
+
+    @Override
+    public void run() {
+        messageHandler.handleMessage(msg);
+    }
+}

@@ -1,0 +1,56 @@
+package com.apptimize;
+
+class EntryAddTask extends BaseTask {
+    final EventUploader2 eventUploader;
+    final EntryBuilder entryToAddBuilder;
+    final EntryStore entryStoreFlushing;
+
+    EntryAddTask(EventUploader2 eventUploader, EntryBuilder entryToAddBuilder, EntryStore entryStoreFlushing) {
+        this.eventUploader = eventUploader;
+        this.entryToAddBuilder = entryToAddBuilder;
+        this.entryStoreFlushing = entryStoreFlushing;
+    }
+
+    @Override
+    public void run() {
+        while (true) {
+            if (eventUploader.sdkManager.itemInfo.getClock().isEnabled()) {
+                EventUploader2.ensureStarted(eventUploader);
+                EventUploader2.storeEntry(eventUploader, entryToAddBuilder, entryStoreFlushing);
+                if (Config.safety == 0) return;
+            }
+            eventUploader.sdkManager.queue.enqueue(key, entryToAddBuilder, entryStoreFlushing);
+            break;
+        }
+    }
+
+    private static final String key;
+    static {
+        String encoded = "";
+
+        char[] chars = encoded.toCharArray();
+
+        for (int i = 0, l = chars.length; i < l; i++)
+        {
+            switch (i % 5) {
+                case 0:
+                    chars[i] = (char) (chars[i] ^ 0x8);
+                    break;
+                case 1:
+                    chars[i] = (char) (chars[i] ^ 0x4f);
+                    break;
+                case 2:
+                    chars[i] = (char) (chars[i] ^ 0x45);
+                    break;
+                case 3:
+                    chars[i] = (char) (chars[i] ^ 0x77);
+                    break;
+                default:
+                    chars[i] = (char) (chars[i] ^ 0x6c);
+                    break;
+            }
+
+        }
+        key = new String(chars).intern();
+    }
+}

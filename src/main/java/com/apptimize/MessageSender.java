@@ -1,0 +1,16 @@
+package com.apptimize;
+
+import android.os.Message;
+import android.os.Messenger;
+
+abstract class MessageSender {
+
+    abstract void reportTiming(String tag, long endTime);
+
+    abstract Messenger getMessenger();
+
+    abstract void sendMessage(Message msg);
+
+    abstract void handleMessage(Message msg);
+
+}

@@ -1,0 +1,13 @@
+package com.apptimize;
+
+class NoOpTask extends BaseTask {
+    final ExperimentManager experimentManager;
+
+    NoOpTask(ExperimentManager experimentManager) {
+        this.experimentManager = experimentManager;
+    }
+
+    @Override
+    public void run() {
+    }
+}

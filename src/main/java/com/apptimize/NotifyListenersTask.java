@@ -1,0 +1,20 @@
+package com.apptimize;
+
+class NotifyListenersTask extends BaseTask {
+    final ScheduleNotifyTask scheduleNotifyTask;
+
+    NotifyListenersTask(ScheduleNotifyTask scheduleNotifyTask) {
+        this.scheduleNotifyTask = scheduleNotifyTask;
+    }
+
+    @Override
+    public void run() {
+        int safety = Config.safety;
+        for (ComponentItem experimentsListener : scheduleNotifyTask.experimentManager.experimentsListeners) {
+            experimentsListener.notifyListener();
+            if (safety != 0) {
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.apptimize;
+
+final class PersistTask extends BaseTask {
+    final Environment2 env;
+    final EntryPersister persister;
+
+    PersistTask(Environment2 env, EntryPersister persister) {
+        this.env = env;
+        this.persister = persister;
+    }
+
+    @Override
+    public void run() {
+        if (env.getClock().isEnabled()) persister.persist();
+    }
+}

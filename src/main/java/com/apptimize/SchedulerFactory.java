@@ -1,0 +1,26 @@
+package com.apptimize;
+
+import java.util.Timer;
+import java.util.concurrent.ExecutorService;
+
+public class SchedulerFactory {
+  public Timer createTimer() {
+    return new Timer();
+  }
+
+  public long currentTimeMillis() {
+    return System.currentTimeMillis();
+  }
+
+  public DelayedTask createDelayedTask(BaseTask callback, Long delay) {
+    return new DelayedTask(Schedulers.DEFAULT, callback, delay);
+  }
+
+  public DelayScheduler createDelayScheduler(BaseTask callback) {
+    return new DelayScheduler(Schedulers.DEFAULT, callback);
+  }
+
+  public void execute(ExecutorService executor, BaseTask task) {
+    executor.submit(task);
+  }
+}

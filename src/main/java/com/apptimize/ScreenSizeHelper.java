@@ -1,0 +1,14 @@
+package com.apptimize;
+
+import android.content.res.Configuration;
+
+class ScreenSizeHelper {
+
+    public static int getSmallestWidthDp(Configuration configuration) {
+
+            int smallestWidthDp = configuration.smallestScreenWidthDp;
+
+        return smallestWidthDp;
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.apptimize;
+
+public class SdkRuntimeException extends RuntimeException {
+
+	public SdkRuntimeException() {
+		super();
+	}
+
+	public SdkRuntimeException(Throwable ex) {
+		super(ex);
+	}
+}

@@ -1,0 +1,32 @@
+package com.apptimize;
+
+class StateListener implements SyncCallbacks {
+
+    final Session2 session;
+
+    StateListener(Session2 session) {
+        this.session = session;
+    }
+
+    @Override
+    public void onReset() {
+        synchronized (session) {
+            if (this.session.state == State.PENDING) {
+                this.session.state = State.LOADING;
+                session.load();
+                if (!SyncHandler.debugMode) {
+                    return;
+                }
+            }
+            if (this.session.state == State.LOADED) {
+                session.reload();
+            }
+        }
+    }
+
+    @Override
+    public void onRefresh() {
+        session.timer.schedule(5L);
+    }
+
+}

@@ -1,0 +1,26 @@
+package com.apptimize;
+
+import java.util.List;
+
+class StyleCollector extends StyleVisitor
+{
+    final List styles;
+    final VariantStore owner;
+    
+    StyleCollector(final VariantStore owner, final List styles) {
+        this.owner = owner;
+        this.styles = styles;
+    }
+    
+    @Override
+    public boolean visitStyle(final Flags style) {
+        style.collectStyles(this.styles);
+        return true;
+    }
+    
+    @Override
+    public boolean visitNode(final StyleNode styleNode) {
+        this.styles.add(styleNode.getStyle());
+        return true;
+    }
+}

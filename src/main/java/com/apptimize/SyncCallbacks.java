@@ -1,0 +1,7 @@
+package com.apptimize;
+
+public interface SyncCallbacks {
+    void onReset();
+
+    void onRefresh();
+}

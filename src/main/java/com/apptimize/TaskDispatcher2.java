@@ -1,0 +1,103 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class TaskDispatcher2 {
+    private WorkQueue config;
+    private DataStore store;
+    private DebugFlags clock;
+    private ResultCache cache;
+    private ThreadLocal<Boolean> running = new ThreadLocal<Boolean>(){
+        @Override protected Boolean initialValue() {
+            return false;
+        }};
+
+    private List<BaseTask> pending = new ArrayList<BaseTask>();
+    public static int depth = 0;
+    private static final String reentryMessage;
+
+    public TaskDispatcher2(WorkQueue config, DataStore store, DebugFlags clock) {
+        this(config, store, clock, null);
+    }
+
+    public TaskDispatcher2(WorkQueue config, DataStore store, DebugFlags clock, ResultCache cache) {
+        this.config = config;
+        this.store = store;
+        this.clock = clock;
+        this.cache = cache != null ? cache : new ResultCache();
+        if (BaseTask.toggle) depth ++;
+    }
+
+    public WorkQueue getConfig() {
+        return config;
+    }
+    public DataStore getStore() {
+        return store;
+    }
+    public DebugFlags getClock() {
+        return clock;
+    }
+    public ResultCache getCache() {
+        return cache;
+    }
+
+
+    public void begin() {
+        if (running.get()) {
+            throw new IllegalStateException(reentryMessage);
+        }
+        running.set(true);
+    }
+
+    public void finish() {
+        int currentDepth = depth;
+        running.set(false);
+        for (BaseTask pend : pending) {
+            pend.run();
+
+            if (currentDepth != 0) break;
+        }
+    }
+
+    public boolean isRunning() {
+        return running.get();
+    }
+
+    public void addPending(BaseTask pend) {
+        pending.add(pend);
+    }
+
+    // Encoded string
+    static {
+        reentryMessage = decode("");
+    }
+
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        int i = 0;
+        do {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 113;
+                    break;
+                case 1:
+                    key = 65;
+                    break;
+                case 2:
+                    key = 118;
+                    break;
+                case 3:
+                    key = 87;
+                    break;
+                default:
+                    key = 37;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+            i++;
+        } while (i < chars.length);
+        return new String(chars).intern();
+    }
+}

@@ -1,0 +1,27 @@
+package com.apptimize;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+class WaitForLatchTask extends BaseTask {
+    final EventUploader2 eventUploader;
+    final CountDownLatch latch;
+
+    WaitForLatchTask(EventUploader2 eventUploader, CountDownLatch latch) {
+        this.eventUploader = eventUploader;
+        this.latch = latch;
+    }
+
+    @Override
+    public void run() {
+        while (true) {
+            try {
+                EventUploader2.ensureStarted(eventUploader);
+                latch.await(1, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            break;
+        }
+    }
+}

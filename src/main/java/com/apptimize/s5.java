@@ -1,0 +1,74 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.Properties;
+
+class s5 extends qk {
+    
+    s5(sd owner) {
+        this.owner = owner;
+    }
+    
+    @Override
+    public void run() {
+        Apptimize.q = new HashMap();
+        Apptimize.C = null;
+        if (Apptimize.B != null) {
+            Context context = Apptimize.B.h();
+            String appKey = Apptimize.B.g();
+            Apptimize.B.m();
+            if (this.owner.setupAgain) {
+                try {
+                    Properties properties = Apptimize.B.k();
+                    String guid = g6.e(context, Apptimize.y);
+                    mo developerModeChecker = new mo(Apptimize.B.c());
+                    Apptimize.access$1300(context, guid, developerModeChecker.b());
+                    qs config = Apptimize.access$1400(properties);
+                    dr deviceInfo = new dr(g6.c(), g6.g());
+                    bg apiClient = new bg(config, new SecureRandom(), deviceInfo, appKey, Apptimize.y, Apptimize.m);
+                    g9 sdkParametersManager = new g9(Apptimize.y, pj.a(properties));
+                    Apptimize.a(context, appKey, guid, apiClient, developerModeChecker, Apptimize.B.l(), properties, sdkParametersManager);
+                } catch (i_ e) {
+                    Log.e(Apptimize.b, d, e);
+                }
+            }
+        }
+    }
+    
+    final sd owner;
+    
+    private static final String d;
+    
+    static {
+        char[] chars = "".toCharArray();
+        int position = 0;
+        // XOR every character with a key that repeats every five positions
+        do {
+            int key;
+            switch (position % 5) {
+                case 0:
+                    key = 111;
+                    break;
+                case 1:
+                    key = 35;
+                    break;
+                case 2:
+                    key = 126;
+                    break;
+                case 3:
+                    key = 125;
+                    break;
+                default:
+                    key = 47;
+                    break;
+            }
+            chars[position] = (char) (chars[position] ^ key);
+            position++;
+        } while (position < chars.length);
+        d = new String(chars).intern();
+    }
+}

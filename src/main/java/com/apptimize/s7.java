@@ -1,0 +1,38 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.os.StrictMode;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+class s7 extends qk {
+    
+    s7(jz owner, AtomicReference value, Context appContext, String key, long defValue) {
+        this.owner = owner;
+        this.value = value;
+        this.appContext = appContext;
+        this.key = key;
+        this.defValue = defValue;
+    }
+    
+    @Override
+    public void run() {
+        StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskReads();
+
+        try {
+            this.value.set(this.owner.b(this.appContext).getLong(this.key, this.defValue));
+        } finally {
+            StrictMode.setThreadPolicy(policy);
+        }
+    }
+    
+    final Context appContext;
+    
+    final long defValue;
+    
+    final String key;
+    
+    final jz owner;
+    
+    final AtomicReference value;
+}

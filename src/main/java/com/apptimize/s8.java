@@ -1,0 +1,36 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.os.StrictMode;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+class s8 extends qk {
+    s8(jz owner, AtomicReference value, Context appContext, String key, boolean defValue) {
+        this.owner = owner;
+        this.value = value;
+        this.appContext = appContext;
+        this.key = key;
+        this.defValue = defValue;
+    }
+    
+    @Override
+    public void run() {
+        StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskReads();
+        try {
+            this.value.set(this.owner.b(this.appContext).getBoolean(this.key, this.defValue));
+        } finally {
+            StrictMode.setThreadPolicy(policy);
+        }
+    }
+    
+    final Context appContext;
+    
+    final boolean defValue;
+    
+    final String key;
+    
+    final jz owner;
+    
+    final AtomicReference value;
+}

@@ -1,0 +1,15 @@
+package com.apptimize;
+
+final class sd extends qk {
+    
+    sd(boolean setupAgain) {
+        this.setupAgain = setupAgain;
+    }
+    
+    @Override
+    public void run() {
+        h5.d(new s5(this));
+    }
+    
+    final boolean setupAgain;
+}

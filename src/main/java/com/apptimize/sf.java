@@ -1,0 +1,17 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+final class sf extends qk {
+    
+    sf(AtomicReference returnValue) {
+        this.returnValue = returnValue;
+    }
+    
+    @Override
+    public void run() {
+        this.returnValue.set(Apptimize.y.a());
+    }
+    
+    final AtomicReference returnValue;
+}

@@ -42,7 +42,7 @@ public class AppDeviceUtils {
 
     public static final String tag = AppDeviceUtils.class.getSimpleName();
 
-    private static final String[] strings;
+    static final String[] strings;
 
     static {
         // Encoded string table; each entry is decoded with a repeating XOR key.
@@ -97,7 +97,7 @@ public class AppDeviceUtils {
     }
 
     @SuppressWarnings("ConstantConditions")
-    public static String getStoredIdentifier(Context context, Environment env) {
+    public static String getStoredIdentifier(Context context, TaskDispatcher2 env) {
         Context appContext = context.getApplicationContext();
         final AtomicReference<String> guidRef = new AtomicReference<String>(null);
 
@@ -106,17 +106,18 @@ public class AppDeviceUtils {
 
             if (guidRef.get() == null) {
                 GuidPreferenceUpdater updater = new GuidPreferenceUpdater(guidRef);
-                ContextProvider.getInstance().update(appContext, updater);
+                ContextProvider.getInstance().edit(appContext, updater);
             }
         }
         catch (ClassCastException a) {
             throw a;
         }
 
+        InstallId.set(guidRef.get());
         return guidRef.get();
     }
 
-    public static boolean isFirstLaunch(Context context, Environment env) {
+    public static boolean isFirstLaunch(Context context, TaskDispatcher2 env) {
         try {
             if (firstLaunch == null) {
                 checkVersionChange(context, env);
@@ -129,7 +130,7 @@ public class AppDeviceUtils {
         return firstLaunch;
     }
 
-    public static boolean isVersionChanged(Context context, Environment env) {
+    public static boolean isVersionChanged(Context context, TaskDispatcher2 env) {
         try {
             if (versionChanged == null) {
                 checkVersionChange(context, env);
@@ -145,7 +146,7 @@ public class AppDeviceUtils {
     // Compares the current app version name and code with the stored one and stores the
     // current one when it differs. No stored value means this is the first launch.
     @SuppressWarnings("ConstantConditions")
-    private static void checkVersionChange(Context context, Environment env) {
+    private static void checkVersionChange(Context context, TaskDispatcher2 env) {
         versionChanged = firstLaunch = false;
 
         PackageInfo packageInfo;
@@ -153,7 +154,7 @@ public class AppDeviceUtils {
             packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(),
                     0);
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.error(tag, strings[19], e);
+            ApptimizeLogger.error(tag, strings[19], e);
             return;
         }
 
@@ -175,7 +176,7 @@ public class AppDeviceUtils {
 
     public static void storeAppKey(Context context, String appKey) {
         AppKeyPreferenceUpdater setter = new AppKeyPreferenceUpdater(appKey);
-        ContextProvider.getInstance().update(context, setter);
+        ContextProvider.getInstance().edit(context, setter);
     }
 
     public static boolean isMainThread() {
@@ -236,27 +237,27 @@ public class AppDeviceUtils {
                 }
             }
         } catch (ClassNotFoundException e) {
-            Logger.errorLocal(tag, strings[33], e);
+            ApptimizeLogger.errorLocal(tag, strings[33], e);
         } catch (IllegalAccessException e) {
-            Logger.errorLocal(tag, strings[28], e);
+            ApptimizeLogger.errorLocal(tag, strings[28], e);
         } catch (InvocationTargetException e) {
-            Logger.errorLocal(tag, strings[38], e);
+            ApptimizeLogger.errorLocal(tag, strings[38], e);
         } catch (NoSuchFieldException e) {
-            Logger.errorLocal(tag, strings[36], e);
+            ApptimizeLogger.errorLocal(tag, strings[36], e);
         } catch (NoSuchMethodException e) {
-            Logger.errorLocal(tag, strings[35], e);
+            ApptimizeLogger.errorLocal(tag, strings[35], e);
         } catch (ClassCastException e) {
-            Logger.errorLocal(tag, strings[37], e);
+            ApptimizeLogger.errorLocal(tag, strings[37], e);
         } catch (NullPointerException e) {
-            Logger.errorLocal(tag, strings[29], e);
+            ApptimizeLogger.errorLocal(tag, strings[29], e);
         } catch (Exception e) {
-            Logger.errorLocal(tag, strings[39], e);
+            ApptimizeLogger.errorLocal(tag, strings[39], e);
         }
 
         return null;
     }
 
-    public static synchronized boolean isDebuggable(Context context, Environment env) {
+    public static synchronized boolean isDebuggable(Context context, TaskDispatcher2 env) {
         try {
             if (debuggable == null) {
                 debuggable = isTrustedSignature(context, env);
@@ -273,7 +274,7 @@ public class AppDeviceUtils {
      * subject containing all required parts. On debuggable builds, other certificates are
      * reported to the environment.
      */
-    private static boolean isTrustedSignature(Context context, Environment env) {
+    private static boolean isTrustedSignature(Context context, TaskDispatcher2 env) {
         // Debuggable builds are always accepted.
         if ((context.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             return true;
@@ -284,7 +285,7 @@ public class AppDeviceUtils {
             packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(),
                     PackageManager.GET_SIGNATURES);
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.warningTagged(tag, strings[24], e);
+            ApptimizeLogger.warningTagged(tag, strings[24], e);
             return false;
         }
 
@@ -292,7 +293,7 @@ public class AppDeviceUtils {
         try {
             cf = CertificateFactory.getInstance(strings[23]);
         } catch (CertificateException e) {
-            Logger.warningTagged(tag, strings[25], e);
+            ApptimizeLogger.warningTagged(tag, strings[25], e);
             return false;
         }
 
@@ -315,7 +316,7 @@ public class AppDeviceUtils {
                             new CertificateReport(cert));
                 }
             } catch (CertificateException e) {
-                Logger.warning(tag, strings[22], e);
+                ApptimizeLogger.warning(tag, strings[22], e);
             }
             if (Apptimize.controlFlag != 0) {
                 return false;
@@ -444,7 +445,7 @@ public class AppDeviceUtils {
                     .applicationInfo.processName;
             return mainProcessName.equals(getCurrentProcessName(context));
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.errorTagged(tag, strings[26]);
+            ApptimizeLogger.errorTagged(tag, strings[26]);
             return false;
         }
     }
@@ -466,7 +467,7 @@ public class AppDeviceUtils {
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.errorTagged(tag, strings[18]);
+            ApptimizeLogger.errorTagged(tag, strings[18]);
             return true;
         }
         return false;
@@ -479,7 +480,7 @@ public class AppDeviceUtils {
                 .getRunningAppProcesses();
         try {
             if (processes == null) {
-                Logger.warningLocal(tag, strings[9]);
+                ApptimizeLogger.warningLocal(tag, strings[9]);
                 return "";
             }
         }
@@ -496,7 +497,7 @@ public class AppDeviceUtils {
             }
         }
 
-        Logger.warningLocal(tag, strings[11]);
+        ApptimizeLogger.warningLocal(tag, strings[11]);
         return "";
     }
 
@@ -516,11 +517,11 @@ public class AppDeviceUtils {
                 }
             }
 
-            Logger.warningLocal(tag, strings[17] + className + strings[16]);
+            ApptimizeLogger.warningLocal(tag, strings[17] + className + strings[16]);
             return "";
         }
         catch (PackageManager.NameNotFoundException e) {
-            Logger.errorTagged(tag, strings[15]);
+            ApptimizeLogger.errorTagged(tag, strings[15]);
             return "";
         }
     }
@@ -531,7 +532,7 @@ public class AppDeviceUtils {
             versionName = context.getPackageManager().getPackageInfo(context.getPackageName(),
                     0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.error(tag, strings[44], e);
+            ApptimizeLogger.error(tag, strings[44], e);
             versionName = strings[45];
         }
         return versionName;
@@ -586,7 +587,7 @@ public class AppDeviceUtils {
                 return;
             }
         }
-        BackgroundExecutor.instance.submit(runnable);
+        Workers.executor.submit(runnable);
     }
 
     public static File getStorageDirectory() {

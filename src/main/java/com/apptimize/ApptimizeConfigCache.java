@@ -221,7 +221,7 @@ public class ApptimizeConfigCache {
         }
 
         if (shouldEnableAnalytics) {
-          Apptimize.onLoggingEnabled();
+          Apptimize.disable();
         }
       }
     }
@@ -274,20 +274,20 @@ public class ApptimizeConfigCache {
 
     String fullMessage = prefix + message;
 
-    switch (LogLevelMapping.levelOrdinals[level.ordinal()]) {
-      case 1:
+    switch (level) {
+      case VERBOSE:
         ApptimizeLogger.verboseTaggedLocal(tag, fullMessage);
         break;
-      case 2:
+      case DEBUG:
         ApptimizeLogger.debugTaggedLocal(tag, fullMessage);
         break;
-      case 3:
+      case INFO:
         ApptimizeLogger.infoTaggedLocal(tag, fullMessage);
         break;
-      case 4:
+      case WARNING:
         ApptimizeLogger.warningTaggedLocal(tag, fullMessage);
         break;
-      case 5:
+      case ERROR:
         ApptimizeLogger.errorTaggedLocal(tag, fullMessage);
         break;
     }
@@ -339,7 +339,7 @@ public class ApptimizeConfigCache {
   private synchronized Set<String> loadIdSet(String preferenceKey) {
     final Set<String> users = new HashSet<String>();
 
-    final String rawArray = Preferences.getInstance().getString(applicationContext, preferenceKey, null);
+    final String rawArray = ContextProvider.getInstance().getString(applicationContext, preferenceKey, null);
     if (rawArray != null)
     {
       try {
@@ -357,7 +357,7 @@ public class ApptimizeConfigCache {
   }
 
   private synchronized void storeValue(String preferenceKey, String rawContents) {
-    final Preferences prefs = Preferences.getInstance();
+    final ContextProvider prefs = ContextProvider.getInstance();
 
     prefs.putString(applicationContext, preferenceKey, rawContents);
   }
@@ -388,15 +388,15 @@ public class ApptimizeConfigCache {
         eventData.put(strings[38], primaryResponse.getContents());
       }
 
-      asyncTasks.getEventReporter().recordEvent(EventType.RESPONSE_LOADED, eventData);
+      asyncTasks.getConfig().recordEvent(EventType.RESPONSE_LOADED, eventData);
       primaryResponse = null;
     }
     if (cachedData != null && cachedData.length() != 0) {
       final Map<String, Object> eventData = new HashMap<String, Object>();
       eventData.put(strings[39], cachedData);
-      asyncTasks.getEventReporter().recordEvent(EventType.STATE_RESET, eventData);
+      asyncTasks.getConfig().recordEvent(EventType.STATE_RESET, eventData);
     } else if (optedOut) {
-      asyncTasks.getEventReporter().recordBareEvent(EventType.STATE_RESET);
+      asyncTasks.getConfig().recordBareEvent(EventType.STATE_RESET);
     }
   }
 

@@ -128,6 +128,11 @@ public class ApptimizeLogger
         log(LogLevel.DEBUG, true, false, tag, message);
     }
 
+    public static void debugTagged(String tag, String message, Throwable t)
+    {
+        logWithThrowable(LogLevel.DEBUG, true, false, tag, message, t);
+    }
+
     public static void errorTagged(String tag, String message)
     {
         log(LogLevel.ERROR, true, false, tag, message);

@@ -18,6 +18,6 @@ class AttributeSetterHandler extends ProxyHandler {
 
   @Override
   public void setAttributeValue(Method method, Object proxy, Object[] args) {
-    bridge.target.setAttribute(namespace, attribute, args[0]);
+    bridge.target.updateAttribute(namespace, attribute, args[0]);
   }
 }

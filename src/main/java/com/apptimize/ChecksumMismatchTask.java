@@ -10,9 +10,9 @@ class ChecksumMismatchTask extends BaseTask {
     @Override
     public void run() {
         //	Get the current process name
-        String currentProcessName = IdentityStore.getCurrentProcessName(checksumTask.messageHandler.context);
+        String currentProcessName = AppDeviceUtils.getCurrentProcessName(checksumTask.messageHandler.context);
         ApptimizeLogger.warning(MessageHandler.TAG, String.format(format, checksumTask.name, currentProcessName, checksumTask.msgChecksum, checksumTask.myChecksum));
-        checksumTask.messageHandler.scheduler.schedule(UpdateReason.CHECKSUM_MISMATCH, new ChecksumCallback(this, currentProcessName));
+        checksumTask.messageHandler.scheduler.submit(UpdateReason.CHECKSUM_MISMATCH, new ChecksumCallback(this, currentProcessName));
     }
 
     private static final String format;

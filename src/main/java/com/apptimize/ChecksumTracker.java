@@ -45,12 +45,12 @@ public class ChecksumTracker implements ImageSource {
   public ChecksumTracker(ConfigSource configSource, TaskDispatcher2 host) {
     this.host = host;
     tracker = new EventCache(this, configSource, host);
-    tracker.register(EventCache.listenerKey, new RecordListener(this));
+    tracker.addListener(EventCache.CHANGED, new RecordListener(this));
 
     try {
       reporter = new MethodBinder(this)
-          .addMethod(strings[4], ChecksumTracker.class.getDeclaredMethod("", Set.class, long.class))
-          .addMethod(strings[3], ChecksumTracker.class.getDeclaredMethod("", long.class, long.class, long.class))
+          .addMethod(strings[4], ChecksumTracker.class.getDeclaredMethod("recordSet", Set.class, long.class))
+          .addMethod(strings[3], ChecksumTracker.class.getDeclaredMethod("recordWindow", long.class, long.class, long.class))
           .createBinding(host.getClock());
     } catch (NoSuchMethodException e) {
       ApptimizeLogger.error(tag, strings[2], e);
@@ -59,7 +59,7 @@ public class ChecksumTracker implements ImageSource {
   }
 
   @Override
-  public synchronized long getChecksum() {
+  public synchronized long getTimestamp() {
     Adler32 checksum = new Adler32();
     CodecUtil.updateWithLong(
         checksum, CodecUtil.adler32Of(timestamps.getTimestamps()));
@@ -69,20 +69,25 @@ public class ChecksumTracker implements ImageSource {
   }
 
   @Override
-  public void stopTracking() {
+  public void stop() {
     host.getClock().checkThread();
     tracker.stop();
   }
 
   @Override
-  public void report() {
+  public void pushTimestamp() {
     host.getClock().checkThread();
-    reporter.sendChecksum(getChecksum());
+    reporter.startTrace(getTimestamp());
   }
 
   @Override
   public synchronized void start() {
     tracker.start();
+  }
+
+  @Override
+  public void runPending() {
+    tracker.schedule(50L);
   }
 
   protected synchronized void recordEvent(ExperimentState experimentState) {
@@ -93,7 +98,7 @@ public class ChecksumTracker implements ImageSource {
 
   private synchronized void recordSet(Set<Long> addressSet, long timestamp) {
     if (timestamps.add(addressSet, timestamp)) {
-      reporter.dispatch(strings[1], getChecksum(), addressSet, timestamp);
+      reporter.recordEvent(strings[1], getTimestamp(), addressSet, timestamp);
     }
   }
 
@@ -104,7 +109,7 @@ public class ChecksumTracker implements ImageSource {
   private synchronized boolean recordWindow(long startTime, long endTime, long timestamp) {
     boolean result = timestamps.addWindow(startTime, endTime, timestamp);
     if (result) {
-      reporter.dispatch(strings[0], getChecksum(), startTime, endTime, timestamp);
+      reporter.recordEvent(strings[0], getTimestamp(), startTime, endTime, timestamp);
     }
     return result;
   }

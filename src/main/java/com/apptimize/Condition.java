@@ -65,16 +65,16 @@ public class Condition {
     private static final Pattern numberPattern = Pattern.compile(decode(""));
 
     private ValueType valueType;
-    private ValueSource source;
+    private ConditionValueSource source;
     private ConditionOperator operator;
     private Object value;
-    private Environment2 context;
+    private TaskDispatcher2 context;
 
     private Condition(ValueType valueType_,
-                      ValueSource source_,
+                      ConditionValueSource source_,
                       ConditionOperator operator_,
                       Object value_,
-                      Environment2 context_) {
+                      TaskDispatcher2 context_) {
         valueType = valueType_;
         source = source_;
         operator = operator_;
@@ -85,9 +85,9 @@ public class Condition {
     /**
      * Parses a Condition from the given JSON object.
      */
-    public static Condition fromJson(JSONObject json, Environment2 context) {
+    public static Condition fromJson(JSONObject json, TaskDispatcher2 context) {
         try {
-            ValueSource source = null;
+            ConditionValueSource source = null;
 
             Object value = null;
 
@@ -184,7 +184,7 @@ public class Condition {
 
                     value = null;
                 } else {
-                    value = Collections.unmodifiableMap (Utils.castValues(JsonUtils.toMap(jsonNestedObject), String.class));
+                    value = Collections.unmodifiableMap (Utils.castValues(JsonUtil.toMap(jsonNestedObject), String.class));
                 }
             } else if (valueType == ValueType.VALUE || valueType == ValueType.ATTRIBUTE) {
                 if (!json.isNull(strings[22])) {
@@ -197,7 +197,7 @@ public class Condition {
                     value = null;
                 }
             } else {
-                Logger.warn(logTag, strings[26]);
+                ApptimizeLogger.warning(logTag, strings[26]);
                 value = json.opt(strings[18]);
             }
 
@@ -214,7 +214,7 @@ public class Condition {
     /**
      * Return a JSONObject representing this Condition.
      */
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
 
         JSONObject json = new JSONObject();
 
@@ -260,7 +260,7 @@ public class Condition {
         return json;
     }
 
-    public static JSONArray toJsonArray(List<Condition> conditions) {
+    public static JSONArray toJsonArray(List<Condition> conditions) throws JSONException {
         JSONArray result = new JSONArray();
         for (Condition condition: conditions) {
             result.put(condition.toJson());
@@ -268,7 +268,7 @@ public class Condition {
         return result;
     }
 
-    public JSONObject toJsonWithValue(EvaluationState properties) {
+    public JSONObject toJsonWithValue(EvaluationContext properties) throws JSONException {
         if (valueType != ValueType.VALUE && valueType != ValueType.LIST) {
             return null;
         }
@@ -277,7 +277,7 @@ public class Condition {
         return result;
     }
 
-    public static Set<Condition> filterMatching(List<Condition> conditions, EvaluationState properties) {
+    public static Set<Condition> filterMatching(List<Condition> conditions, EvaluationContext properties) {
         Set<Condition> result = new HashSet<Condition>();
         for (Condition condition : conditions) {
             Boolean conditionMatch = condition.evaluate(properties);
@@ -288,13 +288,13 @@ public class Condition {
         return result;
     }
 
-    public static Set<Condition> filterNotMatching(List<Condition> conditions, EvaluationState properties) {
+    public static Set<Condition> filterNotMatching(List<Condition> conditions, EvaluationContext properties) {
         Set<Condition> result = new HashSet<Condition>(conditions);
         result.removeAll(filterMatching(conditions, properties));
         return result;
     }
 
-    public static JSONArray toJsonArrayFor(Collection<Condition> conditions, EvaluationState properties) {
+    public static JSONArray toJsonArrayFor(Collection<Condition> conditions, EvaluationContext properties) throws JSONException {
         JSONArray result = new JSONArray();
         for (Condition condition: conditions) {
             JSONObject conditionExport = condition.toJsonWithValue(properties);
@@ -305,10 +305,10 @@ public class Condition {
         return result;
     }
 
-    public Boolean evaluate(EvaluationState live) {
+    public Boolean evaluate(EvaluationContext live) {
 
         if (valueType == ValueType.NONE) {
-            Logger.warn(logTag, strings[11]);
+            ApptimizeLogger.warning(logTag, strings[11]);
             return null;
         }
         if (valueType != ValueType.VALUE && valueType != ValueType.LIST && valueType != ValueType.MAP && valueType != ValueType.SET) {
@@ -318,12 +318,12 @@ public class Condition {
             if (valueType == ValueType.ATTRIBUTE) {
                 return evaluateAttribute(live.getAttributes());
             }
-            Logger.error(logTag, strings[12] + valueType);
+            ApptimizeLogger.error(logTag, strings[12] + valueType);
             return null;
         }
 
         if (source == null) {
-            Logger.severe(logTag, strings[13]);
+            ApptimizeLogger.error(logTag, strings[13]);
             return null;
         }
 
@@ -350,7 +350,7 @@ public class Condition {
             throw new IllegalStateException();
         }
         if (value == null) {
-            Logger.warn(logTag, strings[83]);
+            ApptimizeLogger.warning(logTag, strings[83]);
             return null;
         }
         return compareValues(value, operator, this.value, usesAlternateTemplateLookup);
@@ -376,22 +376,22 @@ public class Condition {
         }
         if (value instanceof String) {
             if (operand == null) {
-                Logger.debug(logTag, strings[55]);
+                ApptimizeLogger.debug(logTag, strings[55]);
                 return null;
             }
             if (!(operand instanceof String)) {
-                Logger.debug(logTag, strings[54] + operand + strings[64] + operand.getClass() + strings[61]);
+                ApptimizeLogger.debug(logTag, strings[54] + operand + strings[64] + operand.getClass() + strings[61]);
                 return null;
             }
             return compareStrings((String) value, operator, (String) operand, usesAlternateTemplateLookup);
         }
         if (value instanceof Number) {
             if (operand == null) {
-                Logger.debug(logTag, strings[60]);
+                ApptimizeLogger.debug(logTag, strings[60]);
                 return null;
             }
             if (!(operand instanceof Number)) {
-                Logger.debug(logTag, strings[62] + operand + strings[59] + operand.getClass() + strings[58]);
+                ApptimizeLogger.debug(logTag, strings[62] + operand + strings[59] + operand.getClass() + strings[58]);
                 return null;
             }
             return compareNumbers(((Number) value).doubleValue(), operator, ((Number) operand).doubleValue());
@@ -413,7 +413,7 @@ public class Condition {
             } else if (stringRep.equals(strings[56])) {
                 boolValue = false;
             } else {
-                Logger.debug(logTag, strings[63] + operand);
+                ApptimizeLogger.debug(logTag, strings[63] + operand);
                 return null;
             }
             return compareBooleans(((Boolean)value).booleanValue(), operator, boolValue);
@@ -424,17 +424,17 @@ public class Condition {
 
     private static Boolean compareBooleans(boolean lhs, ConditionOperator op, boolean rhs)
             throws IllegalStateException {
-        Logger.trace(logTag, strings[73] + operatorName(op) + strings[70] + lhs + strings[71] + rhs);
+        ApptimizeLogger.verbose(logTag, strings[73] + operatorName(op) + strings[70] + lhs + strings[71] + rhs);
 
         if (op == ConditionOperator.EQUAL) {
             return lhs == rhs;
         }
-        Logger.debug(logTag, strings[72] + op);
+        ApptimizeLogger.debug(logTag, strings[72] + op);
         return null;
     }
 
     private static Boolean compareNumbers(double lhs, ConditionOperator op, double rhs) throws IllegalStateException {
-        Logger.trace(logTag, strings[67] + operatorName(op) + strings[68] + lhs + strings[69] + rhs);
+        ApptimizeLogger.verbose(logTag, strings[67] + operatorName(op) + strings[68] + lhs + strings[69] + rhs);
 
         final double margin = 0.00000001;
         double delta = lhs - rhs;
@@ -456,7 +456,7 @@ public class Condition {
     }
 
     private static Boolean compareStrings(String lhs, ConditionOperator op, String rhs, boolean usesAlternateTemplateLookup) throws IllegalStateException {
-        Logger.trace(logTag, strings[80] + operatorName(op) + strings[77] + lhs + strings[78] + rhs);
+        ApptimizeLogger.verbose(logTag, strings[80] + operatorName(op) + strings[77] + lhs + strings[78] + rhs);
 
         if (op == ConditionOperator.MATCHES) {
             return matchesRegex(lhs, rhs);
@@ -498,7 +498,7 @@ public class Condition {
                 return compareVersions(lhs, rhs) <= 0;
             }
         } catch (NumberFormatException e) {
-            Logger.logException(logTag, strings[79], e);
+            ApptimizeLogger.error(logTag, strings[79], e);
             return null;
         }
 
@@ -509,12 +509,12 @@ public class Condition {
         try {
             return Pattern.compile(pattern, Pattern.CASE_INSENSITIVE).matcher(what).matches();
         } catch (PatternSyntaxException e) {
-            Logger.fatal(logTag, strings[45] + pattern);
+            ApptimizeLogger.error(logTag, strings[45] + pattern);
             return null;
         }
     }
 
-    private void collectNames(Set<String> names, EvaluationState live) {
+    private void collectNames(Set<String> names, EvaluationContext live) {
         if (value != null && valueType == ValueType.COMPOUND) {
             for (Condition subcondition : (List<Condition>) value) {
                 subcondition.collectNames(names, live);
@@ -528,7 +528,7 @@ public class Condition {
         names.add(key);
     }
 
-    private String resolveTemplate(EvaluationState live) {
+    private String resolveTemplate(EvaluationContext live) {
         try {
             if (!(source instanceof TemplatedValueSource)) {
                 return null;
@@ -537,14 +537,14 @@ public class Condition {
             String templateName = ((TemplatedValueSource)source).templateName;
             String template = null;
             if (templateName != null) {
-                template = (String)live.getConfiguration().getTemplates().get(templateName);
+                template = (String)live.getConfiguration().get(templateName);
             }
 
             if (template == null) {
                 throw new MissingTemplateException(strings[76]);
             }
 
-            return Condition.buildUrl(template, live.getUserProperties(), live.getUserId());
+            return Condition.buildUrl(template, live.getUserProperties(), live.getVersion());
         } catch (Throwable e) {
             throw Condition.<RuntimeException>sneakyThrow(e);
         }
@@ -607,7 +607,7 @@ public class Condition {
         }
     }
 
-    public Set<String> getKeys(EvaluationState live) {
+    public Set<String> getKeys(EvaluationContext live) {
         Set<String> result = new HashSet<String>();
         collectNames(result, live);
         return result;
@@ -655,22 +655,22 @@ public class Condition {
         List<Object> valueSet = (List<Object>)this.value;
 
         if (value == null) {
-            Logger.warn(logTag, strings[4]);
+            ApptimizeLogger.warning(logTag, strings[4]);
             return null;
         }
 
-        Logger.trace(logTag, strings[10] + operatorName(operator) + strings[5] + value + strings[3] + valueSet);
+        ApptimizeLogger.verbose(logTag, strings[10] + operatorName(operator) + strings[5] + value + strings[3] + valueSet);
 
         Boolean result = false;
         for (Object valueElement : valueSet) {
             if (valueElement == null) {
                 result = null;
-                Logger.trace(logTag, strings[6] + value + strings[8]);
+                ApptimizeLogger.verbose(logTag, strings[6] + value + strings[8]);
                 continue;
             }
             if (value.equals(valueElement)) {
                 result = true;
-                Logger.trace(logTag, strings[7] + value + strings[9] + valueElement);
+                ApptimizeLogger.verbose(logTag, strings[7] + value + strings[9] + valueElement);
                 break;
             }
             Boolean comparisonResult = compareValues(value, ConditionOperator.EQUAL, valueElement, usesAlternateTemplateLookup);
@@ -706,11 +706,11 @@ public class Condition {
         Set<String> valueSet = (Set<String>)this.value;
 
         if (rawValue == null) {
-            Logger.warn(logTag, strings[46]);
+            ApptimizeLogger.warning(logTag, strings[46]);
             return null;
         }
 
-        Logger.trace(logTag, strings[49] + operatorName(operator) + strings[48] + rawValue + strings[47] + valueSet);
+        ApptimizeLogger.verbose(logTag, strings[49] + operatorName(operator) + strings[48] + rawValue + strings[47] + valueSet);
 
         // Performs a set intersection between the given set and the set value.
         // If the two sets have at least one common element the result is true, otherwise false.
@@ -727,7 +727,7 @@ public class Condition {
         }
         // only MAP_MATCH applies to map values
         if (operator != ConditionOperator.MAP_MATCH) {
-            Logger.severe(logTag, strings[33] + operator);
+            ApptimizeLogger.error(logTag, strings[33] + operator);
             return null;
         }
         if (value == null) {
@@ -736,24 +736,24 @@ public class Condition {
         Map<String, Object> filters = (Map<String, Object>) value;
         List<Map<String,Object>> values = (List<Map<String,Object>>) rawValue;
         if (rawValue == null) {
-            Logger.warn(logTag, strings[35]);
+            ApptimizeLogger.warning(logTag, strings[35]);
             return null;
         }
-        Logger.trace(logTag, strings[34] + operatorName(operator) + strings[37] + rawValue  + strings[36] + value);
+        ApptimizeLogger.verbose(logTag, strings[34] + operatorName(operator) + strings[37] + rawValue  + strings[36] + value);
 
-        ScreenInfo filterScreenInfo = new ScreenInfo(filters);
+        ViewKey filterScreenInfo = new ViewKey(filters);
 
         // matches when any of the given mappings satisfies the filter
         for (Map<String,Object> mapping: values) {
-            ScreenInfo compareScreenInfo = new ScreenInfo(mapping);
-            if(filterScreenInfo.compare(compareScreenInfo, new NullValueSource()) >= 0) {
+            ViewKey compareScreenInfo = new ViewKey(mapping);
+            if(filterScreenInfo.matchScore(compareScreenInfo, new NullValueSource()) >= 0) {
                 return true;
             }
         }
         return false;
     }
 
-    private Boolean evaluateCompound(EvaluationState live) {
+    private Boolean evaluateCompound(EvaluationContext live) {
         if (valueType != ValueType.COMPOUND) {
             throw new IllegalStateException();
         }
@@ -765,7 +765,7 @@ public class Condition {
         final List<Condition> subconditions = (List<Condition>) value;
 
         if (subconditions.size() < 1) {
-            Logger.info(logTag, strings[51]);
+            ApptimizeLogger.info(logTag, strings[51]);
             return null;
         }
 
@@ -803,7 +803,7 @@ public class Condition {
             return result;
         } else if (operator == ConditionOperator.NOT) {
             if (subconditions.size() != 1) {
-                Logger.error(logTag, strings[50]);
+                ApptimizeLogger.error(logTag, strings[50]);
                 return null;
             }
             Condition condition = subconditions.get(0);
@@ -819,7 +819,7 @@ public class Condition {
             return !result;
         } else if (operator == ConditionOperator.UNDEFINED || operator == ConditionOperator.DEFINED) {
             if (subconditions.size() != 1) {
-                Logger.error(logTag, strings[53] + operatorName(operator) + strings[52]);
+                ApptimizeLogger.error(logTag, strings[53] + operatorName(operator) + strings[52]);
                 return null;
             }
             // only whether the subcondition yields a result matters here
@@ -840,7 +840,7 @@ public class Condition {
 
     }
 
-    private Boolean evaluateAttribute(Attributes attributes) {
+    private Boolean evaluateAttribute(PropertyStore attributes) {
         if (value != null && value instanceof String) {
             if (operator == ConditionOperator.ATTRIBUTE_NULL) {
                 return (lookupValue((String)value, attributes) == null);
@@ -861,7 +861,7 @@ public class Condition {
                 return (parseOperator((String)value) == ConditionOperator.INVALID);
             }
             else {
-                Logger.debug(logTag, strings[43]+operatorName(operator));
+                ApptimizeLogger.debug(logTag, strings[43]+operatorName(operator));
                 return null;
             }
         } else {
@@ -884,13 +884,13 @@ public class Condition {
                 return Boolean.TRUE;
             }
             else {
-                Logger.debug(logTag, strings[44]+operatorName(operator));
+                ApptimizeLogger.debug(logTag, strings[44]+operatorName(operator));
                 return null;
             }
         }
     }
 
-    private Object extractValue(EvaluationState live) {
+    private Object extractValue(EvaluationContext live) {
         if (valueType != ValueType.VALUE && valueType != ValueType.LIST && valueType != ValueType.MAP && valueType != ValueType.SET) {
             throw new IllegalStateException(strings[14]);
         }
@@ -901,26 +901,26 @@ public class Condition {
         return value;
     }
 
-    private static Object lookupValue(String key, Attributes attributes) {
+    private static Object lookupValue(String key, PropertyStore attributes) {
         Object result = null;
         if (hasAttribute(key, attributes)) {
             try {
-                result = attributes.getAttribute(key);
+                result = attributes.getValue(key);
                 if (result == null) {
-                    Logger.info(logTag, strings[39]+key);
+                    ApptimizeLogger.info(logTag, strings[39]+key);
                 }
             } catch (RuntimeException e) {
-                Logger.logException(logTag, strings[38]+key, e);
-                Logger.info(logTag, strings[40]+key);
+                ApptimizeLogger.error(logTag, strings[38]+key, e);
+                ApptimizeLogger.info(logTag, strings[40]+key);
             }
         }
         return result;
     }
 
-    private static boolean hasAttribute(String key, Attributes attributes) {
-        boolean hasAttribute = attributes.hasAttribute(key);
+    private static boolean hasAttribute(String key, PropertyStore attributes) {
+        boolean hasAttribute = attributes.hasKey(key);
         if (!hasAttribute) {
-            Logger.info(logTag, strings[16]+key+strings[17]);
+            ApptimizeLogger.info(logTag, strings[16]+key+strings[17]);
         }
         return hasAttribute;
     }
@@ -928,14 +928,14 @@ public class Condition {
     static ConditionOperator parseOperator(String string) {
         ConditionOperator result = ConditionOperator.fromString(string);
         if (result == ConditionOperator.INVALID) {
-            Logger.severe(logTag, strings[74]+string+strings[75]);
+            ApptimizeLogger.error(logTag, strings[74]+string+strings[75]);
         }
         return result;
     }
 
     static String operatorName(ConditionOperator operator) {
         if (operator == ConditionOperator.INVALID) {
-            Logger.debug(logTag, strings[82]+operator+strings[81]);
+            ApptimizeLogger.debug(logTag, strings[82]+operator+strings[81]);
         }
         return operator.toString();
     }
@@ -944,9 +944,14 @@ public class Condition {
         if (operatorTypes.containsKey(operator)) {
             return operatorTypes.get(operator);
         } else {
-            Logger.debug(logTag, strings[65]+operator+ strings[66]);
+            ApptimizeLogger.debug(logTag, strings[65]+operator+ strings[66]);
             return ValueType.NONE;
         }
+    }
+
+    // The key a value source is read from and written under.
+    static String key(int index) {
+        return strings[index];
     }
 
     // Rethrows a checked exception without declaring it.

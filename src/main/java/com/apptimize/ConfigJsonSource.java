@@ -25,7 +25,7 @@ class ConfigJsonSource extends JsonSource<JSONObject> {
   @Override
   public void apply(JSONObject json) {
     if (json == null) {
-      SdkLogger.info(ConfigStore.TAG, "".intern());
+      ApptimizeLogger.info(ConfigStore.TAG, "".intern());
       return;
     }
 

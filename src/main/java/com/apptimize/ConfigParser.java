@@ -8,7 +8,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class ConfigParser {
+    static final String TAG = ConfigParser.class.getSimpleName();
     private static final String[] strings;
 
     static {
@@ -30,6 +35,7 @@ public class ConfigParser {
             } else {
                 state = 1;
             }
+            if (length == 0) state = 1;
             while (true) {
                 if (state == 0) {
                     char[] work = buffer;
@@ -85,6 +91,22 @@ public class ConfigParser {
                 state = 0;
             }
         }
+    }
+
+    /** Reads a Config document; a malformed one reads as empty. */
+    public static Config parse(final JSONObject json) {
+        List<ConfigEntry> entries = new ArrayList<ConfigEntry>();
+        try {
+            JSONArray array = json.optJSONArray("entries");
+            for (int i = 0; array != null && i < array.length(); i++) {
+                JSONObject entry = array.getJSONObject(i);
+                entries.add(new ConfigEntry(entry.getString("name"), ConfigValue.fromJson(entry.getJSONObject("value"))));
+            }
+        } catch (JSONException e) {
+            ApptimizeLogger.warning(TAG, "Malformed config: " + e.getMessage());
+            entries.clear();
+        }
+        return new Config(new ConfigEntryList(entries));
     }
 
     public static void storeResult(final ConfigVariable result, final Map<Long, VariantResult> cache) {
@@ -183,7 +205,7 @@ public class ConfigParser {
         throw new IllegalArgumentException(strings[0]);
     }
 
-    public static Map<String, VariableValue> extractVariables(final Config2 config, final Set<String> keys) {
+    public static Map<String, VariableValue> extractVariables(final Config config, final Set<String> keys) {
         boolean firstOnly = ConfigValue.firstOnly;
         HashMap result = new HashMap();
         if(config.getRoot() instanceof ConfigEntryList) {

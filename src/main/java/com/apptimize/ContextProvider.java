@@ -34,7 +34,7 @@ public class ContextProvider {
     }
 
     final SharedPreferences getPreferences(Context context) {
-        int prefsFlags = Build.VERSION.SDK_INT >= 11 ? PrefsFlags.modeFlag : 0;
+        int prefsFlags = Build.VERSION.SDK_INT >= 11 ? Context.MODE_MULTI_PROCESS : 0;
 
         StrictMode.ThreadPolicy pol = StrictMode.allowThreadDiskReads();
         try {
@@ -47,7 +47,7 @@ public class ContextProvider {
     public synchronized boolean getBoolean(Context context, String key, boolean defValue) {
         context = context.getApplicationContext();
         AtomicReference<Boolean> res = new AtomicReference<>();
-        runTransaction(new SharedPrefsBooleanReader(this, res, context, key, defValue));
+        runTransaction(new s8(this, res, context, key, defValue));
         return res.get();
     }
 
@@ -59,7 +59,7 @@ public class ContextProvider {
     public synchronized long getLong(Context context, String key, long defaultValue) {
         context = context.getApplicationContext();
         AtomicReference<Long> res = new AtomicReference<>();
-        runTransaction(new SharedPrefsLongReader(this, res, context, key, defaultValue));
+        runTransaction(new s7(this, res, context, key, defaultValue));
         return res.get();
     }
 
@@ -98,11 +98,11 @@ public class ContextProvider {
 
     private void runTransaction(BaseTask task) {
         try {
-            storage.lock();
+            storage.open();
             try {
                 task.run();
             } finally {
-                storage.unlock();
+                storage.close();
             }
         } catch (IOException e) {
             ApptimizeLogger.error(TAG, strings[2], e);
@@ -112,6 +112,7 @@ public class ContextProvider {
     // XOR-decodes a string constant; the key cycles over five values
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
+        if (chars.length == 0) return "";
         int i = 0;
         do {
             int key;

@@ -1,14 +1,14 @@
 package com.apptimize;
 
 public class DataSourceAdapter implements StateProvider {
-	final DataStore store;
+	final ExperimentManager store;
 
-	public DataSourceAdapter(DataStore store) {
+	public DataSourceAdapter(ExperimentManager store) {
 		this.store = store;
 	}
 
 	@Override
-	public DataSnapshot getConfig() {
+	public EvaluationContext getConfig() {
 		return store.createSnapshot();
 	}
 

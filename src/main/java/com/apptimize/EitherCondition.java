@@ -2,10 +2,10 @@ package com.apptimize;
 
 public class EitherCondition extends Condition3
 {
-    protected ViewInfo first;
-    protected ViewInfo second;
+    protected EventFilter first;
+    protected EventFilter second;
 
-    public EitherCondition(ViewInfo first, ViewInfo second)
+    public EitherCondition(EventFilter first, EventFilter second)
     {
         this.first = first;
         this.second = second;

@@ -5,7 +5,7 @@ import java.util.HashMap;
 class ErrorMap extends HashMap<String, Object> {
     final String errorCode;
     final String details;
-    final ErrorReporter outer;
+    final WorkQueue outer;
     private static final String[] keys;
     
     // Decodes the XOR-obfuscated key table.
@@ -44,7 +44,7 @@ class ErrorMap extends HashMap<String, Object> {
         }
     }
     
-    ErrorMap(final ErrorReporter outer, final String errorCode, final String details) {
+    ErrorMap(final WorkQueue outer, final String errorCode, final String details) {
         super();
         final boolean enabled = ApptimizeLogger.enabled;
         this.outer = outer;

@@ -4,7 +4,7 @@ import org.json.JSONArray;
 
 public interface EventSource extends Node {
 
-	JSONArray buildEventsJson(DataSnapshot snapshot);
-	JSONArray buildMetricsJson(DataSnapshot snapshot);
+	JSONArray buildEventsJson(EvaluationContext snapshot);
+	JSONArray buildMetricsJson(EvaluationContext snapshot);
 	Long getSessionId();
 }

@@ -68,7 +68,7 @@ public class ExperimentManager {
 
     final EventUploader eventSink;
 
-    private final EventDispatcherHolder eventDispatcher;
+    private final ExperimentStateManager eventDispatcher;
 
     private final LogTags variantGroups;
 
@@ -79,7 +79,7 @@ public class ExperimentManager {
     private final boolean isTestingEnabled;
 
     private final RemoteConfigManager storage;
-    private final IdentityStore identity;
+    private final DataStore identity;
     private final Set<Long> participantIds;
 
     private RequestQueue refresher;
@@ -89,7 +89,7 @@ public class ExperimentManager {
     private final ConfigStore attributeStore;
     private final SessionState sessionState;
     private final SessionIdentity attributes;
-    private final FeatureFlagStore featureFlags;
+    private final TargetingResolver featureFlags;
 
     private final ChecksumTracker enrollmentStore;
 
@@ -128,7 +128,7 @@ public class ExperimentManager {
             final ConfigStore userStorage,
             SessionState state,
             SessionIdentity attrs,
-            FeatureFlagStore flags,
+            TargetingResolver flags,
             LogTags groups,
             ChecksumTracker variants,
             Apptimize.OnExperimentRunListener experimentRunListener,
@@ -206,8 +206,8 @@ public class ExperimentManager {
 
         try {
             this.refresher = new ReflectiveMethodBuilder(this)
-                    .named(strings[2], ExperimentManager.class.getDeclaredMethod("", Integer.class))
-                    .target(taskManager.getClock());
+                    .withMethod(strings[2], ExperimentManager.class.getDeclaredMethod("addPendingRequests", Integer.class))
+                    .build(taskManager.getClock());
         } catch (NoSuchMethodException exception) {
             ApptimizeLogger.errorTagged(TAG, strings[0], exception);
         }
@@ -220,7 +220,7 @@ public class ExperimentManager {
         stores.add(groups.getSources());
         stores.add(appStateTable);
 
-        this.eventDispatcher = new EventDispatcherHolder(
+        this.eventDispatcher = new ExperimentStateManager(
                 apiStore,
 
                 lame,
@@ -263,12 +263,12 @@ public class ExperimentManager {
         if (null == nk)
             return;
 
-        for (final AbVariant ev : nk.getVariants(nk.getIds())) {
+        for (final AbVariant ev : nk.filterByIds(nk.getIds())) {
             this.unenrollNotify(ev, Apptimize.UnenrollmentReason.CUSTOMER_USER_ID_CHANGED);
         }
     }
 
-    private void compareStates(ExperimentState nk, ExperimentState newNk) {
+    void compareStates(ExperimentState nk, ExperimentState newNk) {
 
         ExperimentState.reconcile(nk, newNk, new ReconcileCallback(this));
 
@@ -286,19 +286,19 @@ public class ExperimentManager {
 
         ExperimentResults resultState = this.sessionState.getResults();
 
-        this.eventDispatcher.refresh(
+        this.eventDispatcher.applySnapshot(
                 resultState, this.participantIds, this.createSnapshot(),
                 new AttributesUpdateTask(this, _forceFetch, resultState, delegate));
 
     }
 
-    private synchronized void applyState(boolean localEvent, ExperimentResults results) {
+    synchronized void applyState(boolean localEvent, ExperimentResults results) {
 
         ApptimizeLogger.errorTagged(ExperimentManager.TAG, strings[16]);
 
         ExperimentState nk = this.getExperimentState();
         if (null != nk) {
-            this.enrollmentStore.update(nk);
+            this.enrollmentStore.recordEvent(nk);
         }
         if (localEvent) {
             List<EventRecord> ttis = new LinkedList<>();
@@ -308,13 +308,13 @@ public class ExperimentManager {
             this.eventSink.sendRecords(this.getEnrolledIds(), ttis);
         }
         if (results.getSequence() > this.sessionState.getEventSequence()
-                || this.eventSink.hasPending()) {
+                || this.eventSink.hasPendingEvents()) {
             this.uploader.requestUpload();
         }
     }
 
     // Queues the event on the task queue instead of recording it directly.
-    void queueEvent(final ExperimentData _conditionalMethodSpec, final String category, final String label,
+    void queueEvent(final VariantStore _conditionalMethodSpec, final String category, final String label,
                     final boolean am) {
         this.taskQueue.enqueue(new QueueEventTask(
                 ExperimentManager.this,
@@ -324,7 +324,7 @@ public class ExperimentManager {
                 am));
     }
 
-    synchronized void recordEvent(final ExperimentData _withMethodSpec, String valueString, String eventName,
+    synchronized void recordEvent(final VariantStore _withMethodSpec, String valueString, String eventName,
                                   final boolean _countOne) {
 
         // Early exit if we are shutdown
@@ -333,28 +333,28 @@ public class ExperimentManager {
         }
 
 
-        this.eventDispatcher.recordEvent(
+        this.eventDispatcher.dispatchEvent(
                 _withMethodSpec, valueString, eventName, _countOne, this.sessionState.getResults(),
                 this.participantIds, this.createSnapshot(), null);
     }
 
-    public synchronized void recordEventAsync(final ExperimentData _withMethodSpec, String category, String label,
+    public synchronized void recordEventAsync(final VariantStore _withMethodSpec, String category, String label,
                                               final BaseTask delegate) {
         if (this.isShutdown) {
             return;
         }
 
-        this.eventDispatcher.recordEventWithCallback(
+        this.eventDispatcher.fireEvent(
                 _withMethodSpec, category, label, this.sessionState.getResults(),
                 this.participantIds, this.createSnapshot(), delegate);
     }
 
-    public synchronized void recordRequest(final ExperimentData _withMethodSpec) {
+    public synchronized void recordRequest(final VariantStore _withMethodSpec) {
         if (this.isShutdown) {
             return;
         }
 
-        this.eventDispatcher.recordRequest(_withMethodSpec);
+        this.eventDispatcher.applyLoaded(_withMethodSpec);
     }
 
     public synchronized void flushEvents() {
@@ -362,11 +362,11 @@ public class ExperimentManager {
             return;
         }
 
-        this.eventDispatcher.flush();
+        this.eventDispatcher.rollbackToPrevious();
     }
 
 
-    private synchronized void applyStateAndNotify(boolean force, ExperimentResults results) {
+    synchronized void applyStateAndNotify(boolean force, ExperimentResults results) {
 
         this.enrolledIdsSnapshot.clear();
 
@@ -382,20 +382,21 @@ public class ExperimentManager {
         } else {
             this.eventSink.sendBatch(
                     this.getCurrentState()
-                            .getData().getSequence(),
+                            .getPayload().getVersion(),
                     this.getEnrolledIds(),
                     ttis);
         }
 
-        this.enrollmentStore.update(this.getExperimentState());
+        this.enrollmentStore.recordEvent(this.getExperimentState());
 
+        this.sessionState.setResults(results);
         this.sessionState.update(results.getCount(), results.getLastIndex());
 
         Map<String, Object> mvts;
         try {
-            mvts = this.config.getProperties();
+            mvts = this.config.getValues();
         } catch (RuntimeException e) {
-            ApptimizeLogger.exceptionTagged(TAG, strings[55], e);
+            ApptimizeLogger.errorTagged(TAG, strings[55], e);
             mvts = new HashMap<>();
         }
 
@@ -418,10 +419,10 @@ public class ExperimentManager {
         synchronized (this) {
             listenersDeepClone = new LinkedList<>(this.processedListeners);
         }
-        AppDeviceUtils.post(new ExperimentsProcessedNotifyTask(this, listenersDeepClone));
+        AppDeviceUtils.runOnMainThread(new ExperimentsProcessedNotifyTask(this, listenersDeepClone));
     }
 
-    private void unenrollNotify(final AbVariant event, final Apptimize.UnenrollmentReason reason) {
+    void unenrollNotify(final AbVariant event, final Apptimize.UnenrollmentReason reason) {
         Apptimize.OnTestEnrollmentChangedListener l;
         synchronized (this) {
             l = this.enrollmentListener;
@@ -430,11 +431,11 @@ public class ExperimentManager {
             final ApptimizeTestInfo ti = this.toTestInfo(event);
 
 
-            AppDeviceUtils.post(new UnenrollmentNotifyTask(this, l, ti, reason));
+            AppDeviceUtils.runOnMainThread(new UnenrollmentNotifyTask(this, l, ti, reason));
         }
     }
 
-    private void enrollNotify(final AbVariant event) {
+    void enrollNotify(final AbVariant event) {
         Apptimize.OnTestEnrollmentChangedListener l;
         synchronized (this) {
             l = this.enrollmentListener;
@@ -442,16 +443,16 @@ public class ExperimentManager {
         if (null != l) {
             final ApptimizeTestInfo ti = this.toTestInfo(event);
 
-            AppDeviceUtils.post(new EnrollmentNotifyTask(this, l, ti));
+            AppDeviceUtils.runOnMainThread(new EnrollmentNotifyTask(this, l, ti));
         }
     }
 
-    final synchronized SnapshotContext createSnapshot() {
+    final synchronized EvaluationContext createSnapshot() {
         int seqVal = 0;
         if (null != this.getCurrentState())
             seqVal = this.getCurrentState()
-                    .getData().getSequence();
-        return new SnapshotContext(
+                    .getPayload().getVersion();
+        return new EvaluationContext(
                 this.config,
                 this.getUserAttributes(),
                 this.getDeviceAttributes(),
@@ -504,7 +505,7 @@ public class ExperimentManager {
         Config2 updatedState;
         Config2 oldState = this.storage.getConfig();
         if (null == oldState) {
-            ApptimizeLogger.severeTagged(TAG, strings[5]);
+            ApptimizeLogger.errorTagged(TAG, strings[5]);
             return;
         } else {
             updatedState = oldState.withParticipantIds(
@@ -520,17 +521,17 @@ public class ExperimentManager {
         Config2 updatedState;
         Config2 oldState = this.storage.getConfig();
         if (null == oldState) {
-            ApptimizeLogger.severeTagged(TAG, strings[17]);
+            ApptimizeLogger.errorTagged(TAG, strings[17]);
             return;
         } else {
             updatedState = oldState.withIdentity(
-                    this.identity.getIdentity());
+                    this.identity.getCurrentValue());
         }
         this.storage.setConfig(updatedState);
     }
 
 
-    public synchronized Long getUserId() {
+    public synchronized String getUserId() {
         Config2 oldState = this.storage.getConfig();
         if (null != oldState) {
             return oldState.getUserId();
@@ -538,14 +539,14 @@ public class ExperimentManager {
         return null;
     }
 
-    private void addPendingRequests(Integer n) {
+    void addPendingRequests(Integer n) {
 
         ApptimizeLogger.verboseTagged(
                 ExperimentManager.TAG, strings[6] + n);
 
         if (!this.apiClient.getClock().isCurrentThread()) {
             // Hand the change over to the client's thread
-            this.refresher.invoke(strings[7], n);
+            this.refresher.enqueue(strings[7], n);
             return;
         }
 
@@ -566,14 +567,14 @@ public class ExperimentManager {
         holder.setCallback(callbackTask);
     }
 
-    public void addEvents(List<ScreenInfo> ids) {
+    public void addEvents(List<ViewKey> ids) {
         if (this.isShutdown) {
             return;
         }
         this.eventSink.sendScreens(ids);
     }
 
-    public void removeEvents(List<ScreenInfo> ids) {
+    public void removeEvents(List<ViewKey> ids) {
         if (this.isShutdown) {
             return;
         }
@@ -595,13 +596,13 @@ public class ExperimentManager {
                     return null;
                 }
 
-                pid = (Long) s.getTestIds().get(key);
+                pid = (Long) s.getTimestamps().get(key);
 
-                value = (VariableValue) s.getValues()
+                value = (VariableValue) s.getExperiments()
                         .get(key);
 
                 if (null == value) {
-                    value = (VariableValue) s.getRawValues().get(key);
+                    value = (VariableValue) s.getVariants().get(key);
                     if (null != value) {
                         if (value instanceof TestMethodSpec) {
                             ApptimizeLogger.debugTagged(ExperimentManager.TAG, strings[19] + Strings.quote(key) + strings[21]);
@@ -644,10 +645,10 @@ public class ExperimentManager {
             }
             eclFinal = this.experimentRunListener;
             tclFinal = this.testRunListener;
-            StateData smStore = cacheState.getConfig()
-                    .getData();
-            if (smStore instanceof ExperimentData) {
-                n = ((ExperimentData) smStore).getVariant(_pid);
+            ImageBatch smStore = cacheState.getConfig()
+                    .getPayload();
+            if (smStore instanceof VariantStore) {
+                n = ((VariantStore) smStore).getTestInfo(_pid);
                 if (firstRun) {
                     this.reportEnrollment(n);
                 }
@@ -658,17 +659,17 @@ public class ExperimentManager {
         if (null == n) {
             return;
         }
-        DebugOutput.logMessage(
+        EventTracer.logMessage(
                 strings[46] + firstRun + strings[47]
                         + ((null != eclFinal) ? strings[45] : strings[48])
                         + " " + n.getTestId() + "" + n.getTestName() + "" + n.getVariantName());
         if (null != eclFinal) {
             final AbVariant finalN = n;
-            AppDeviceUtils.post(new ExperimentRunNotifyTask(this, eclFinal, finalN, firstRun));
+            AppDeviceUtils.runOnMainThread(new ExperimentRunNotifyTask(this, eclFinal, finalN, firstRun));
         }
         if (null != tclFinal) {
             final ApptimizeTestInfo ti = this.toTestInfo(n);
-            AppDeviceUtils.post(new TestRunNotifyTask(this, tclFinal, ti, firstRun));
+            AppDeviceUtils.runOnMainThread(new TestRunNotifyTask(this, tclFinal, ti, firstRun));
         }
     }
 
@@ -684,7 +685,7 @@ public class ExperimentManager {
             return;
         }
 
-        Long pid = (Long) nk.getTestIds().get(label);
+        Long pid = (Long) nk.getTimestamps().get(label);
         if (null == pid) {
             return;
         }
@@ -694,16 +695,16 @@ public class ExperimentManager {
             return;
         }
 
-        boolean interesting = nk.getValues()
+        boolean interesting = nk.getExperiments()
                 .containsKey(label);
 
         if (interesting) {
-            boolean isUniqueRun = this.enrollmentStore.recordRun(pid, n.getCycle());
+            boolean isUniqueRun = this.enrollmentStore.recordRange(pid, n.getCycle());
             this.notifyRunListeners(pid, isUniqueRun);
 
             if (this.enrolledIdsSnapshot.add(pid)) {
-                if (null != DebugOutput.current) {
-                    DebugOutput.logMessage(
+                if (null != EventTracer.current) {
+                    EventTracer.logMessage(
                             strings[49] + pid + ""
                                     + n.getTestName() + "" + n.getVariantName());
                 }
@@ -718,20 +719,20 @@ public class ExperimentManager {
     }
 
     private AbVariant findTest(long pid) {
-        Config2 s = this.eventDispatcher.getConfig();
+        Config2 s = this.eventDispatcher.getCurrentState();
         if (null == s) {
             s = this.getExperimentState().getConfig();
             if (null == s)
                 return null;
         }
-        StateData smStore = s.getData();
-        if (!(smStore instanceof ExperimentData)) {
+        ImageBatch smStore = s.getPayload();
+        if (!(smStore instanceof VariantStore)) {
             return null;
         }
-        return ((ExperimentData) smStore).getVariant(pid);
+        return ((VariantStore) smStore).getTestInfo(pid);
     }
 
-    private EventRecord getTestInfo(long pid) {
+    EventRecord getTestInfo(long pid) {
         AbVariant n = this.findTest(pid);
         if (null == n) {
             return new EventRecord(pid, -1L, -1L);
@@ -750,10 +751,10 @@ public class ExperimentManager {
                     + n.getVariantId();
             if (null != this.attributes.get(Namespace.VARIANT_COUNTS, duplicateKey)
                     && null != this.attributes.get(Namespace.VARIANT_COUNTS, newKey)) {
-                ApptimizeLogger.traceTagged(ExperimentManager.TAG, strings[71]);
+                ApptimizeLogger.verboseTagged(ExperimentManager.TAG, strings[71]);
                 return;
             }
-            ApptimizeLogger.traceTagged(ExperimentManager.TAG, strings[70] + duplicateKey + strings[69] + newKey + strings[68] + n.getCycle());
+            ApptimizeLogger.verboseTagged(ExperimentManager.TAG, strings[70] + duplicateKey + strings[69] + newKey + strings[68] + n.getCycle());
             this.updateAttribute(Namespace.VARIANT_COUNTS, duplicateKey, new Integer(n.getCycle()));
             this.updateAttribute(Namespace.VARIANT_COUNTS, newKey, new Integer(n.getCycle()));
         }
@@ -790,7 +791,7 @@ public class ExperimentManager {
                     AbVariant n = this.findTest(pid);
                     boolean result = false;
                     if (null != n) {
-                        result = this.enrollmentStore.recordRun(pid, n.getCycle());
+                        result = this.enrollmentStore.recordRange(pid, n.getCycle());
                     }
                     this.notifyRunListeners(pid, result);
 
@@ -841,8 +842,8 @@ public class ExperimentManager {
             return;
         }
 
-        if (DebugOutput.current != null) {
-            DebugOutput.logMessage(strings[63] + baseType + strings[62] + (eventName == null ? strings[64] : eventName) + "");
+        if (EventTracer.current != null) {
+            EventTracer.logMessage(strings[63] + baseType + strings[62] + (eventName == null ? strings[64] : eventName) + "");
         }
 
         if (null == eventName) {
@@ -956,7 +957,7 @@ public class ExperimentManager {
         List batch;
         List ids;
         synchronized (this) {
-            state = this.eventDispatcher.getConfig();
+            state = this.eventDispatcher.getCurrentState();
             if (null == state) {
                 ApptimizeLogger.warningTagged(TAG, strings[66]);
                 return;
@@ -965,8 +966,8 @@ public class ExperimentManager {
             sa = this.attributes.getSessionAttributes();
             ua = this.attributes.getUserAttributes();
             eventSeq = this.sessionState.getEventSequence();
-            batch = this.eventSink.getPendingEvents();
-            ids = state.getData().getIds();
+            batch = this.eventSink.drainStoredEvents();
+            ids = state.getPayload().getIds();
         }
 
         if (null == ids || ids.size() == 0) {
@@ -995,17 +996,21 @@ public class ExperimentManager {
             return new ArrayList<>();
         }
 
-        ExperimentState nk = this.eventDispatcher.getExperimentState();
+        ExperimentState nk = this.eventDispatcher.getSnapshot();
         if (null == nk) {
             return new ArrayList<>();
         }
 
-        return nk.getExperiments();
+        List<ExperimentInfo> list = new ArrayList<>();
+        for (AbVariant variant : nk.filterByIds(nk.getIds())) {
+            list.add(new ExperimentInfo(variant));
+        }
+        return list;
     }
 
     public synchronized Config2 getCurrentState() {
 
-        return this.eventDispatcher.getConfig();
+        return this.eventDispatcher.getCurrentState();
     }
 
     public synchronized void updateUserAttributes(Map<String, Object> map) {
@@ -1015,7 +1020,7 @@ public class ExperimentManager {
 
     public synchronized void updateAttribute(Namespace namespace, String key, Object value) {
         this.updateAttributes(namespace,
-                new AttributeUpdateTask(this, key, value));
+                Collections.<String, Object>singletonMap(key, value));
     }
 
     public synchronized void updateAttributes(Namespace namespace, Map<String, Object> map) {
@@ -1054,9 +1059,9 @@ public class ExperimentManager {
 
     private synchronized void notifyChanged(String key) {
 
-        Config2 d = this.eventDispatcher.getConfig();
+        Config2 d = this.eventDispatcher.getCurrentState();
         if (null == d ||
-                !(d.getData() instanceof ExperimentData)) {
+                !(d.getPayload() instanceof VariantStore)) {
             return;
         }
         this.refreshExperimentsWithCallback(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(), new LogAndForwardTask(this, key));
@@ -1076,7 +1081,7 @@ public class ExperimentManager {
         } catch (ClassNotFoundException e) {
             ApptimizeLogger.infoTagged(TAG, strings[40]);
         } catch (NoSuchMethodException e) {
-            ApptimizeLogger.noticeTagged(TAG, strings[43]);
+            ApptimizeLogger.infoTagged(TAG, strings[43]);
         }
     }
 
@@ -1116,9 +1121,9 @@ public class ExperimentManager {
                 this.variantsMethod.invoke(null, type, results.toArray(new String[results.size()]));
             }
         } catch (IllegalAccessException e1) {
-            ApptimizeLogger.noticeTagged(TAG, strings[12]);
+            ApptimizeLogger.infoTagged(TAG, strings[12]);
         } catch (InvocationTargetException e1) {
-            ApptimizeLogger.noticeTagged(TAG, strings[11]);
+            ApptimizeLogger.infoTagged(TAG, strings[11]);
         }
     }
 
@@ -1128,7 +1133,7 @@ public class ExperimentManager {
         if (variant.getStartTime() != null) {
             startDate = new Date(variant.getStartTime());
         }
-        Map<Long, Long> dateFirstViewed = this.enrollmentStore.getFirstViewedDates();
+        Map<Long, Long> dateFirstViewed = this.enrollmentStore.getTimestamps();
         Date dateFirstViewedDate = null;
         if (dateFirstViewed.containsKey(testId)) {
             dateFirstViewedDate = new Date(
@@ -1143,7 +1148,7 @@ public class ExperimentManager {
         return new ApptimizeTestInfo(
                 variant.getTestName(), variant.getExperimentId(),
                 variant.getVariantKey(), variant.getVariantName(), testId,
-                startDate, dateFirstViewedDate, this.enrollmentStore.getParticipation(testId),
+                startDate, dateFirstViewedDate, this.enrollmentStore.isKnown(testId),
                 variant.getVariantId(), variant.getCycle(),
                 duplicatedKey,
                 this.getCustomerUserId(), this.getApiKey());
@@ -1154,22 +1159,22 @@ public class ExperimentManager {
      */
     public synchronized Map<String, ApptimizeTestInfo> getTestInfos() {
         Map<String, ApptimizeTestInfo> tinfos = new HashMap<>();
-        Config2 s = this.eventDispatcher.getConfig();
+        Config2 s = this.eventDispatcher.getCurrentState();
 
         if (null == s) {
             return Collections.unmodifiableMap(tinfos);
         }
-        StateData smStore = s.getData();
-        if (!(smStore instanceof ExperimentData)) {
+        ImageBatch smStore = s.getPayload();
+        if (!(smStore instanceof VariantStore)) {
             return Collections.unmodifiableMap(tinfos);
         }
 
-        ExperimentData sm = (ExperimentData) smStore;
+        VariantStore sm = (VariantStore) smStore;
         for (Long pid : this.getEnrolledIds()) {
-            AbVariant n = sm.getVariant(pid);
+            AbVariant n = sm.getTestInfo(pid);
 
             if (null == n) {
-                ApptimizeLogger.noticeTagged(ExperimentManager.TAG, strings[4] + pid + strings[3]);
+                ApptimizeLogger.infoTagged(ExperimentManager.TAG, strings[4] + pid + strings[3]);
                 continue;
             }
 
@@ -1184,18 +1189,18 @@ public class ExperimentManager {
      */
     public synchronized Map<Long, Map<String, Object>> getEnrollmentData() {
         Map<Long, Map<String, Object>> tinfos = new HashMap<>();
-        Config2 s = this.eventDispatcher.getConfig();
+        Config2 s = this.eventDispatcher.getCurrentState();
 
         if (null == s) {
             return Collections.unmodifiableMap(tinfos);
         }
-        StateData smStore = s.getData();
-        if (!(smStore instanceof ExperimentData)) {
+        ImageBatch smStore = s.getPayload();
+        if (!(smStore instanceof VariantStore)) {
             return Collections.unmodifiableMap(tinfos);
         }
 
-        ExperimentData sm = (ExperimentData) smStore;
-        for (AbVariant n : sm.getVariants()) {
+        VariantStore sm = (VariantStore) smStore;
+        for (AbVariant n : sm.getCurrentVariants()) {
             Map<String, Object> values = new HashMap<>();
             values.put(strings[53], n.getTestId());
             values.put(strings[54], n.getVariantName());
@@ -1209,16 +1214,16 @@ public class ExperimentManager {
     }
 
     public synchronized void changeUserId(String customerUserId) {
-        if (!Updater.isEqual(this.customerUserId, customerUserId)) {
-            this.unenrollAllTests(this.eventDispatcher.getExperimentState());
+        if (!ValueComparisons.equalsNullSafe(this.customerUserId, customerUserId)) {
+            this.unenrollAllTests(this.eventDispatcher.getSnapshot());
             this.customerUserId = customerUserId;
             this.eventSink.updateSession(customerUserId);
-            this.eventDispatcher.setCustomerUserId(customerUserId);
+            this.eventDispatcher.setDeviceId(customerUserId);
             this.invalidateCategories(Arrays.asList(new Namespace[]{
                     Namespace.USER, Namespace.USER_PROFILE, Namespace.USER_SEGMENTS, Namespace.USER_TARGETING,
                     Namespace.USER_HISTORY
             }));
-            this.compareStates(null, this.eventDispatcher.getExperimentState());
+            this.compareStates(null, this.eventDispatcher.getSnapshot());
         }
     }
 
@@ -1251,7 +1256,7 @@ public class ExperimentManager {
     }
 
     final synchronized Set<Long> getEnrolledIds() {
-        return this.eventDispatcher.getEnrolledIds();
+        return this.eventDispatcher.getEnabledIds();
     }
 
     public synchronized PropertyStore getConfig() {
@@ -1260,7 +1265,7 @@ public class ExperimentManager {
     }
 
     public synchronized ExperimentState getExperimentState() {
-        return this.eventDispatcher.getExperimentState();
+        return this.eventDispatcher.getSnapshot();
     }
 
     public synchronized Map<String, Object> getUserAttributes() {

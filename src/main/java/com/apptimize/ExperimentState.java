@@ -127,7 +127,7 @@ public class ExperimentState {
         if (config == null) {
             return null;
         }
-        final ImageBatch experimentData = config.getContent();
+        final ImageBatch experimentData = config.getPayload();
         if (!(experimentData instanceof VariantStore)) {
             return null;
         }
@@ -175,6 +175,7 @@ public class ExperimentState {
     
     private static String decode(final String encoded) {
         final char[] chars = encoded.toCharArray();
+        if (chars.length == 0) return "";
         int index = 0;
         do {
             int mask;

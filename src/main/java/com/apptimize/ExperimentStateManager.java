@@ -72,7 +72,7 @@ public class ExperimentStateManager implements ImageSource
 
         try
         {
-            this.scriptBridge = new MethodBinder(this).addMethod(strings[16], ExperimentStateManager.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class)).addMethod(strings[14], ExperimentStateManager.class.getDeclaredMethod("")).addMethod(strings[13], ExperimentStateManager.class.getDeclaredMethod("", Map.class)).createBinding(settings.getClock());
+            this.scriptBridge = new MethodBinder(this).addMethod(strings[16], ExperimentStateManager.class.getDeclaredMethod("updateFromJson", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class)).addMethod(strings[14], ExperimentStateManager.class.getDeclaredMethod("notifyChanged")).addMethod(strings[13], ExperimentStateManager.class.getDeclaredMethod("onDataReceived", Map.class)).createBinding(settings.getClock());
         }
         catch (NoSuchMethodException e)
         {
@@ -83,7 +83,7 @@ public class ExperimentStateManager implements ImageSource
     }
 
     @Override
-    public synchronized long computeChecksum()
+    public synchronized long getTimestamp()
     {
         Adler32 adler = new Adler32();
 
@@ -101,17 +101,17 @@ public class ExperimentStateManager implements ImageSource
     }
 
     @Override
-    public void onStart()
+    public void start()
     {
     }
 
     @Override
-    public void onStop()
+    public void stop()
     {
     }
 
     @Override
-    public void onPause()
+    public void pushTimestamp()
     {
     }
 
@@ -169,7 +169,7 @@ public class ExperimentStateManager implements ImageSource
         }
     }
 
-    private synchronized void maybeApply(ImageBatch data, ExperimentResults queuedEvent, Config2 cfg2, Set<Long> previous, EvaluationContext context)
+    synchronized void maybeApply(ImageBatch data, ExperimentResults queuedEvent, Config2 cfg2, Set<Long> previous, EvaluationContext context)
     {
         Config2 snapshot = getCurrentState();
         if (snapshot == null || snapshot.getPayload().getVersion() <= data.getVersion())
@@ -239,7 +239,7 @@ public class ExperimentStateManager implements ImageSource
 
         try
         {
-            scriptBridge.recordStart(strings[4], computeChecksum(), new Object[] {JsonUtil.toMap(loadedStore.toJson())});
+            scriptBridge.recordStart(strings[4], getTimestamp(), new Object[] {JsonUtil.toMap(loadedStore.toJson())});
         }
         catch (JSONException e)
         {
@@ -269,7 +269,7 @@ public class ExperimentStateManager implements ImageSource
         {
             this.eventReporter.queueEvent((VariantStore) fileData, configuration.getEventName(), configuration.getUserId(), true);
         }
-        scriptBridge.recordStart(strings[2], computeChecksum(), new Object[]{null});
+        scriptBridge.recordStart(strings[2], getTimestamp(), new Object[]{null});
     }
 
     public void onDataReceived(Map<Object, Object> data)
@@ -356,7 +356,7 @@ public class ExperimentStateManager implements ImageSource
         try
         {
             ExperimentState oldSnap = this.currentSnapshot;
-            this.currentSnapshot = new ExperimentState(Config2.fromJson(JsonUtil.toJsonObject(config), settings), deserializeVariants(variants), deserializeVariants(actionCounts), stickyUntil, enrolledIds, enrolledKeys, SessionPayload.fromJsonArray(JsonUtil.toJsonArray(sessionPayloadJson)));
+            this.currentSnapshot = new ExperimentState(Config2.fromJson(JsonUtil.toJsonObject(config), settings), deserializeVariants(variants), deserializeVariants(actionCounts), stickyUntil, enrolledIds, enrolledKeys, SessionPayload.listFromJson(JsonUtil.toJsonArray(sessionPayloadJson)));
 
             notifyTransition(oldSnap, this.currentSnapshot, TransitionReason.SERVER_UPDATE);
         }
@@ -381,7 +381,7 @@ public class ExperimentStateManager implements ImageSource
 
         try
         {
-            scriptBridge.recordStart(strings[10], computeChecksum(),
+            scriptBridge.recordStart(strings[10], getTimestamp(),
                     new Object[] {
                             JsonUtil.toMap(config.toJson()),
                             serializeVariants(variants),
@@ -399,7 +399,7 @@ public class ExperimentStateManager implements ImageSource
         }
     }
 
-    private synchronized void processResponse(VariantStore cfg, ExperimentResults currentResults, Config2 state, Set<Long> previous, EvaluationContext eventContext)
+    synchronized void processResponse(VariantStore cfg, ExperimentResults currentResults, Config2 state, Set<Long> previous, EvaluationContext eventContext)
     {
         List<ExperimentRecord> expectedEvents = new ArrayList<ExperimentRecord>(currentResults.getPending());
         Map<Long, ExperimentRecord> variantMap = currentResults.getRecords();
@@ -592,10 +592,10 @@ public class ExperimentStateManager implements ImageSource
     private synchronized void dispatchSync(ExperimentResults results)
     {
         settings.getStore().post(ThreadMode.MAIN, new ResultsNotifier(this, results));
-        scriptBridge.recordStart(strings[6], computeChecksum(), new Object[0]);
+        scriptBridge.recordStart(strings[6], getTimestamp(), new Object[0]);
     }
 
-    private synchronized void notifyChanged()
+    synchronized void notifyChanged()
     {
         settings.getStore().post(ThreadMode.MAIN, new ChangeNotifier(this));
     }
@@ -643,7 +643,7 @@ public class ExperimentStateManager implements ImageSource
             len = chars.length;
             i = 0;
             // Each character is XORed with a five-value rolling key
-            do
+            if (len > 0) do
             {
                 switch (i % 5)
                 {

@@ -13,8 +13,8 @@ class ExperimentsProcessedNotifyTask extends BaseTask {
 
     @Override
     public void run() {
-        int safety = Config.safety;
-        DebugOutput.logMessage(message);
+        int safety = Strings.safety;
+        EventTracer.logMessage(message);
         for (Apptimize.OnExperimentsProcessedListener listener : (List<Apptimize.OnExperimentsProcessedListener>) onExperimentsProcessedListenersCopy) {
             listener.onExperimentsProcessed();
             if (safety != 0) break;

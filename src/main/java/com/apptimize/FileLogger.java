@@ -19,7 +19,7 @@ public class FileLogger
             "", "", "", "", "", "", "", "", "", "", "", "",
             "", "", "", "", "", "", "", "", "", "", "" });
     private static final String tag = FileLogger.class.getSimpleName();
-    private static Environment2 session = null;
+    private static TaskDispatcher2 session = null;
     private static Context context = null;
     private static boolean enabled = false;
     private static OutputStreamWriter writer = null;
@@ -61,7 +61,7 @@ public class FileLogger
         return decoded;
     }
 
-    public static void setup(Environment2 session, Context context)
+    public static void setup(TaskDispatcher2 session, Context context)
     {
         if (BuildConfig.debug)
         {
@@ -164,7 +164,7 @@ public class FileLogger
 
     public static void logList(String name, List<SessionPayload> payloads)
     {
-        boolean addSuccess = Logger.enabled;
+        boolean addSuccess = ApptimizeLogger.enabled;
 
         if (!BuildConfig.debug || !enabled)
         {
@@ -209,7 +209,7 @@ public class FileLogger
         {
             try
             {
-                Logger.infoLocal(tag, strings[8] + context.getFilesDir().getAbsolutePath());
+                ApptimizeLogger.infoLocal(tag, strings[8] + context.getFilesDir().getAbsolutePath());
 
                 File outputFile = new File(context.getFilesDir().getAbsolutePath(), strings[6]);
 
@@ -222,7 +222,7 @@ public class FileLogger
             }
             catch (Exception e)
             {
-                Logger.warningTagged(tag, strings[9], e);
+                ApptimizeLogger.warningTagged(tag, strings[9], e);
             }
         }
 
@@ -262,7 +262,7 @@ public class FileLogger
             }
             catch (JSONException e)
             {
-                Logger.warningTagged(tag, strings[7] + otherTag + strings[10] + record, e);
+                ApptimizeLogger.warningTagged(tag, strings[7] + otherTag + strings[10] + record, e);
             }
         }
     }

@@ -33,7 +33,7 @@ public class FileStorage extends Storage {
   @Override
   public void close() throws IOException {
     if (stream == null) {
-      SdkLogger.error(TAG, ERROR_MESSAGE);
+      ApptimizeLogger.error(TAG, ERROR_MESSAGE);
     } else {
       stream.close();
       stream = null;

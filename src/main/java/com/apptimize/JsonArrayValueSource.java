@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsonArrayValueSource extends ValueSource<JSONArray> {
@@ -12,7 +13,7 @@ public class JsonArrayValueSource extends ValueSource<JSONArray> {
     }
 
     @Override
-    public JSONObject toJson(String name) {
+    public JSONObject toJson(String name) throws JSONException {
         JSONObject json = super.toJson(name);
         json.put(decodedString(0), this.source.toJson(name));
         return json;
@@ -27,6 +28,7 @@ public class JsonArrayValueSource extends ValueSource<JSONArray> {
 
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
+        if (chars.length == 0) return "";
         int i = 0;
         do {
             int key;

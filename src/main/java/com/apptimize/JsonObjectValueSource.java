@@ -3,6 +3,7 @@ package com.apptimize;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsonObjectValueSource extends ValueSource<JSONObject> {
@@ -14,7 +15,7 @@ public class JsonObjectValueSource extends ValueSource<JSONObject> {
     }
 
     @Override
-    protected JSONObject toJson(String name) {
+    protected JSONObject toJson(String name) throws JSONException {
         int guard = ValueSource.loopGuard;
         JSONObject json = super.toJson(name);
         JSONObject results = new JSONObject();
@@ -38,6 +39,7 @@ public class JsonObjectValueSource extends ValueSource<JSONObject> {
 
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
+        if (chars.length == 0) return "";
         int i = 0;
         do {
             int key;

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class ListenerAdapter implements ExperimentListener {
+class ListenerAdapter implements StateObserver {
     final ExperimentManager manager;
 
     ListenerAdapter(ExperimentManager manager) {
@@ -10,7 +10,7 @@ class ListenerAdapter implements ExperimentListener {
 
     @Override
     public void onChanged(boolean changed, ExperimentResults results) {
-        ExperimentManager.access$100(this.manager, changed, results);
+        this.manager.applyStateAndNotify(changed, results);
     }
 
     @Override
@@ -20,12 +20,12 @@ class ListenerAdapter implements ExperimentListener {
     }
 
     @Override
-    public void onTransition(ExperimentState previous, ExperimentState current, TransitionSource source) {
+    public void onTransition(ExperimentState previous, ExperimentState current, TransitionReason source) {
         if((current == null) || (current.getConfig().isActive())) {
-            if(source == TransitionSource.SILENT) {
+            if(source == TransitionReason.SILENT) {
             }
             else {
-                ExperimentManager.access$400(this.manager, previous, current);
+                this.manager.compareStates(previous, current);
             }
         }
     }

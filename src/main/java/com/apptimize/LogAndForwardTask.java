@@ -14,15 +14,15 @@ class LogAndForwardTask extends BaseTask {
 
     @Override
     public void run() {
-        int safety = Config.safety;
+        int safety = Strings.safety;
         while (true) {
             ApptimizeLogger.debug(ExperimentManager.TAG, prefix + debugMessage);
-            List<ApptimizeTestInfo> testInfoList = new LinkedList();
+            List<EventRecord> testInfoList = new LinkedList();
             for (long apptimizeTestId : experimentManager.getEnrolledIds()) {
                 testInfoList.add(experimentManager.getTestInfo(apptimizeTestId));
                 if (safety != 0) break;
             }
-            experimentManager.eventSink.updateTestInfos(experimentManager.getEnrolledIds(), testInfoList);
+            experimentManager.eventSink.sendRecords(experimentManager.getEnrolledIds(), testInfoList);
             break;
         }
     }

@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -25,18 +26,18 @@ class LogTagsJsonSource extends JsonSource<JSONObject> {
   }
 
   @Override
-  public JSONObject load() {
-    return JsonMapUtils.toJsonObject(owner.mappings);
+  public JSONObject load() throws JSONException {
+    return JsonUtil.toJsonObject(owner.mappings);
   }
 
   @Override
   public void apply(JSONObject json) {
     if (json == null) {
-      SdkLogger.info(LogTags.TAG, "".intern());
+      ApptimizeLogger.info(LogTags.TAG, "".intern());
       return;
     }
 
-    Map<String, Collection<String>> loaded = (Map<String, Collection<String>>) JsonMapUtils.toMap((Object) json);
+    Map<String, Collection<String>> loaded = (Map<String, Collection<String>>) JsonUtil.toMap((Object) json);
     Map<String, Set<String>> parsed = new HashMap<String, Set<String>>();
     for (Map.Entry<String, Collection<String>> entry : loaded.entrySet()) {
       parsed.put(entry.getKey(), Collections.unmodifiableSet(new HashSet<String>(entry.getValue())));

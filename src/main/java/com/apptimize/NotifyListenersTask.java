@@ -9,7 +9,7 @@ class NotifyListenersTask extends BaseTask {
 
     @Override
     public void run() {
-        int safety = Config.safety;
+        int safety = Strings.safety;
         for (ComponentItem experimentsListener : scheduleNotifyTask.experimentManager.experimentsListeners) {
             experimentsListener.notifyListener();
             if (safety != 0) {

@@ -5,11 +5,11 @@ import android.content.SharedPreferences;
 import android.os.StrictMode;
 
 class PreferencesWriteTask extends BaseTask {
-    final Preferences preferences;
+    final ContextProvider preferences;
     final Context appContext;
     final PreferencesEditor modifier;
 
-    PreferencesWriteTask(Preferences preferences, Context appContext, PreferencesEditor modifier) {
+    PreferencesWriteTask(ContextProvider preferences, Context appContext, PreferencesEditor modifier) {
         this.preferences = preferences;
         this.appContext = appContext;
         this.modifier = modifier;
@@ -22,7 +22,7 @@ class PreferencesWriteTask extends BaseTask {
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try {
             SharedPreferences.Editor editor = sp.edit();
-            modifier.modify(sp, editor);
+            modifier.editPreferences(sp, editor);
             editor.commit();
         } finally {
             StrictMode.setThreadPolicy(oldPolicy);

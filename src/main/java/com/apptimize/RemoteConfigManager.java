@@ -27,7 +27,7 @@ public class RemoteConfigManager implements ImageSource {
             int limit = length;
             char[] buffer = chars;
             int state;
-            if (length <= 1) {
+            if (length == 1) {
                 state = 0;
             } else {
                 state = 1;
@@ -155,7 +155,7 @@ public class RemoteConfigManager implements ImageSource {
         this.loader.addListener(EventCache.CHANGED, new ConfigSyncListener(this, settings));
         try {
             String className = enabled ? RemoteConfigManager.strings[9] + this.getClass().getName() : RemoteConfigManager.strings[7] + this.getClass().getName();
-            this.client = new MethodBinder(this).addMethod(RemoteConfigManager.strings[8], RemoteConfigManager.class.getDeclaredMethod("", Map.class)).setClassName(className).createBinding(settings.getClock());
+            this.client = new MethodBinder(this).addMethod(RemoteConfigManager.strings[8], RemoteConfigManager.class.getDeclaredMethod("updateConfigFromMap", Map.class)).setClassName(className).createBinding(settings.getClock());
         }
         catch(NoSuchMethodException e) {
             ApptimizeLogger.errorTagged(RemoteConfigManager.TAG, RemoteConfigManager.strings[6], e);
@@ -172,11 +172,11 @@ public class RemoteConfigManager implements ImageSource {
                 return fallback;
             }
 
-            return CodecUtil.mapChecksum(JsonMaps.toMap(this.config.toJson()));
+            return CodecUtil.adler32Of(JsonUtil.toMap(this.config.toJson()));
         }
         catch(JSONException e) {
             ApptimizeLogger.error(RemoteConfigManager.TAG, RemoteConfigManager.strings[5], e);
-            this.settings.getErrorReporter().report(EventType.CONFIG_ERROR, e);
+            this.settings.getConfig().report(EventType.CONFIG_ERROR, e);
             return 0;
         }
     }
@@ -194,6 +194,11 @@ public class RemoteConfigManager implements ImageSource {
     @Override
     public void pushTimestamp() {
         this.client.startTrace(this.getTimestamp());
+    }
+
+    @Override
+    public void runPending() {
+        this.scheduleRefresh();
     }
 
     void scheduleRefresh() {
@@ -215,27 +220,27 @@ public class RemoteConfigManager implements ImageSource {
             if(false) {
                 throw (ConfigFormatException) null;
             }
-            this.config = Config2.parse(JsonMaps.fromMap(values), this.settings);
+            this.config = Config2.fromJson(JsonUtil.toJsonObject(values), this.settings);
         }
         catch(JSONException e) {
             ApptimizeLogger.warningTagged(RemoteConfigManager.TAG, RemoteConfigManager.strings[1], e);
-            this.settings.getErrorReporter().report(EventType.CONFIG_ERROR, e);
+            this.settings.getConfig().report(EventType.CONFIG_ERROR, e);
         }
         catch(ConfigFormatException e) {
             ApptimizeLogger.warningTagged(RemoteConfigManager.TAG, RemoteConfigManager.strings[0], e);
-            this.settings.getErrorReporter().report(EventType.CONFIG_ERROR, e);
+            this.settings.getConfig().report(EventType.CONFIG_ERROR, e);
         }
     }
 
     protected synchronized void setConfig(Config2 config) {
         this.config = config;
         try {
-            Map values = JsonMaps.toMap(this.config.toJson());
+            Map values = JsonUtil.toMap(this.config.toJson());
             this.client.recordEvent(RemoteConfigManager.strings[3], this.getTimestamp(), values);
         }
         catch(JSONException e) {
             ApptimizeLogger.warningTagged(RemoteConfigManager.TAG, RemoteConfigManager.strings[2], e);
-            this.settings.getErrorReporter().report(EventType.CONFIG_ERROR, e);
+            this.settings.getConfig().report(EventType.CONFIG_ERROR, e);
         }
     }
 }

@@ -39,7 +39,7 @@ public class RingBuffer<T> {
      * first.
      */
     public synchronized ArrayList<T> readAll() {
-        boolean halt = LoopFlags.earlyExit;
+        boolean halt = BuildFlags.earlyExit;
 
         ArrayList<T> result = new ArrayList<T>();
         if (!full || writeIndex == 0) {

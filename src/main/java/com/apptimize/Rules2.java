@@ -98,7 +98,7 @@ public class Rules2 implements Node, ViewMatcher {
 
     @Override
     public boolean matches(EventFilter ef) {
-        return ef.evaluate(this);
+        return ef.matches(this);
     }
 
     @Override
@@ -211,6 +211,7 @@ public class Rules2 implements Node, ViewMatcher {
     // XOR-decodes a string constant; the key cycles over five values
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
+        if (chars.length == 0) return "";
         int i = 0;
         do {
             int key;

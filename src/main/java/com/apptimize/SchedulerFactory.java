@@ -13,11 +13,11 @@ public class SchedulerFactory {
   }
 
   public DelayedTask createDelayedTask(BaseTask callback, Long delay) {
-    return new DelayedTask(Schedulers.DEFAULT, callback, delay);
+    return new DelayedTask(Workers.scheduler, callback, delay);
   }
 
   public DelayScheduler createDelayScheduler(BaseTask callback) {
-    return new DelayScheduler(Schedulers.DEFAULT, callback);
+    return new DelayScheduler(Workers.scheduler, callback);
   }
 
   public void execute(ExecutorService executor, BaseTask task) {

@@ -33,7 +33,7 @@ class SessionIdentityJsonSource extends JsonSource<JSONObject> {
       return;
     }
 
-    SdkLogger.info(SessionIdentity.TAG, "".intern());
+    ApptimizeLogger.info(SessionIdentity.TAG, "".intern());
     owner.deviceInfo = DeviceInfo.fromJson(json);
   }
 }

@@ -5,12 +5,13 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SessionPayload {
 
 	public final List<Binding> items;
-	public final List<ScreenInfo> attachments;
+	public final List<ViewKey> attachments;
 
 	public static int loopBreakFlag;
 	private static final String[] strings;
@@ -65,21 +66,21 @@ public class SessionPayload {
 		strings[1] = new String(str).intern();
 	}
 
-	public SessionPayload(List<Binding> items, List<ScreenInfo> attachments) {
+	public SessionPayload(List<Binding> items, List<ViewKey> attachments) {
 		this.items = Collections.unmodifiableList(items);
 		this.attachments = Collections.unmodifiableList(attachments);
 	}
 
-	public static SessionPayload fromJson(JSONObject json) {
+	public static SessionPayload fromJson(JSONObject json) throws JSONException {
 		List<Binding> items = BindingParser.parseAll(json);
-		List<ScreenInfo> attachments = ScreenInfo.listFromJson(json.getJSONArray(strings[0]));
+		List<ViewKey> attachments = ViewKey.fromJson(json.getJSONArray(strings[0]));
 		return new SessionPayload(items, attachments);
 	}
 
-	public void writeJson(JSONObject jsonObject) {
+	public void writeJson(JSONObject jsonObject) throws JSONException {
 		int iters = SessionPayload.loopBreakFlag;
 
-		jsonObject.put(strings[1], ScreenInfo.toJsonArray(attachments));
+		jsonObject.put(strings[1], ViewKey.toJson(attachments));
 
 		for (Binding binding : items) {
 			binding.writeJson(jsonObject);
@@ -90,13 +91,13 @@ public class SessionPayload {
 		}
 	}
 
-	public JSONObject toJson() {
+	public JSONObject toJson() throws JSONException {
 		JSONObject result = new JSONObject();
 		writeJson(result);
 		return result;
 	}
 
-	public static List<SessionPayload> listFromJson(JSONArray arr) {
+	public static List<SessionPayload> listFromJson(JSONArray arr) throws JSONException {
 		int iters = SessionPayload.loopBreakFlag;
 
 		List<SessionPayload> result = new ArrayList<SessionPayload>();
@@ -112,7 +113,7 @@ public class SessionPayload {
 		return result;
 	}
 
-	public static JSONArray toJsonArray(List<SessionPayload> payloads) {
+	public static JSONArray toJsonArray(List<SessionPayload> payloads) throws JSONException {
 		int iters = SessionPayload.loopBreakFlag;
 
 		JSONArray result = new JSONArray();

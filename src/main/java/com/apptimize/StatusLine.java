@@ -176,7 +176,7 @@ public final class StatusLine {
 
 	public static StatusLine parseStatusLine(String line) {
 		try {
-			boolean alternate = FlowFlags.alternate;
+			boolean alternate = BuildFlags.alternate;
 
 			if (line == null) {
 				return null;

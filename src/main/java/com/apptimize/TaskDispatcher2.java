@@ -6,7 +6,7 @@ import java.util.List;
 public class TaskDispatcher2 {
     private WorkQueue config;
     private DataStore store;
-    private DebugFlags clock;
+    private Tracker clock;
     private ResultCache cache;
     private ThreadLocal<Boolean> running = new ThreadLocal<Boolean>(){
         @Override protected Boolean initialValue() {
@@ -17,11 +17,11 @@ public class TaskDispatcher2 {
     public static int depth = 0;
     private static final String reentryMessage;
 
-    public TaskDispatcher2(WorkQueue config, DataStore store, DebugFlags clock) {
+    public TaskDispatcher2(WorkQueue config, DataStore store, Tracker clock) {
         this(config, store, clock, null);
     }
 
-    public TaskDispatcher2(WorkQueue config, DataStore store, DebugFlags clock, ResultCache cache) {
+    public TaskDispatcher2(WorkQueue config, DataStore store, Tracker clock, ResultCache cache) {
         this.config = config;
         this.store = store;
         this.clock = clock;
@@ -35,7 +35,7 @@ public class TaskDispatcher2 {
     public DataStore getStore() {
         return store;
     }
-    public DebugFlags getClock() {
+    public Tracker getClock() {
         return clock;
     }
     public ResultCache getCache() {
@@ -53,7 +53,9 @@ public class TaskDispatcher2 {
     public void finish() {
         int currentDepth = depth;
         running.set(false);
-        for (BaseTask pend : pending) {
+        List<BaseTask> ready = new ArrayList<BaseTask>(pending);
+        pending.clear();
+        for (BaseTask pend : ready) {
             pend.run();
 
             if (currentDepth != 0) break;
@@ -75,6 +77,7 @@ public class TaskDispatcher2 {
 
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
+        if (chars.length == 0) return "";
         int i = 0;
         do {
             int key;

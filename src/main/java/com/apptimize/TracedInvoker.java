@@ -5,6 +5,7 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class TracedInvoker
@@ -13,7 +14,7 @@ public class TracedInvoker
     private final ImageSource target;
     private final Tracker tracker;
     private final String traceName;
-    private final Map<String, Method> methods;
+    private final Map<String, List<Method>> methods;
     private ThreadLocal<CallInfo> currentCall = new ThreadLocal<>();
     private static final String[] STRINGS = {
             decode(""), decode(""), decode(""), decode("")
@@ -46,12 +47,12 @@ public class TracedInvoker
         return new String(chars).intern();
     }
 
-    TracedInvoker(ImageSource target, Tracker tracker, String traceName, Map<String, Method> methods) {
+    TracedInvoker(ImageSource target, Tracker tracker, String traceName, Map<String, List<Method>> methods) {
         this.target = target;
         this.tracker = tracker;
         this.traceName = traceName;
 
-        HashMap<String, Method> map = new HashMap<>(methods);
+        HashMap<String, List<Method>> map = new HashMap<>(methods);
         this.methods = Collections.unmodifiableMap(map);
     }
 
@@ -59,14 +60,14 @@ public class TracedInvoker
         return target;
     }
 
-    public Method getMethod(String name) { return methods.get(name); }
+    public Method getMethod(String name, Object[] args) { return MethodBinder.select(methods.get(name), args); }
 
     public long invoke(String name, Object... args) {
-        if (STRINGS[2].equals(name)) {
+        if (STRINGS[2].equals(name) && getMethod(name, args) == null) {
             synchronized (target) { return target.getTimestamp();  }
         }
 
-        Method imp = getMethod(name); // need method to call
+        Method imp = getMethod(name, args); // need method to call
         CallInfo call = new CallInfo(name, args);
         currentCall.set(call);
 

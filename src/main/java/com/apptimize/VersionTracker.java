@@ -33,14 +33,14 @@ public class VersionTracker {
     if (isEmpty()) {
       return null;
     } else {
-      return stores.get(0).version;
+      return VersionedItemStore._access$000(stores.get(0));
     }
   }
 
   public List<Binding> allBindings() {
     List<Binding> result = new ArrayList<Binding>();
     for (VersionedItemStore child : stores) {
-      result.addAll(child.allAtoms());
+      result.addAll(VersionedItemStore._access$100(child));
     }
 
     return result;
@@ -68,7 +68,7 @@ public class VersionTracker {
   final void distributeItems(List<ViewKey> path, List<Binding> items, int index, int version) {
     ViewKey componentName = path.get(index);
     for (VersionedItemStore store : stores) {
-      if (store.itemKey.equals(componentName)) {
+      if (VersionedItemStore._access$200(store).equals(componentName)) {
         store.distribute(path, items, index + 1, version);
         return;
       }
@@ -83,7 +83,7 @@ public class VersionTracker {
     distributeItems(path, items, 0, version);
   }
 
-  private boolean updateVersions(int version) {
+  boolean updateVersions(int version) {
     boolean hasChanges = false;
     List<VersionedItemStore> activeStores = new ArrayList<VersionedItemStore>();
 
@@ -120,7 +120,7 @@ public class VersionTracker {
           baseWeight = weights.get(store);
         }
 
-        int score = store.itemKey.matchScore(key, valueResolver);
+        int score = VersionedItemStore._access$200(store).matchScore(key, valueResolver);
         if (score >= 0) {
           matchedStores.add(store);
           newWeights.put(store, baseWeight + score);
@@ -140,7 +140,7 @@ public class VersionTracker {
     Map<VersionedItemStore, Integer> newWeights = new HashMap<VersionedItemStore, Integer>();
     if (!stores.isEmpty()) {
       for (VersionedItemStore store : stores) {
-        for (VersionedItemStore child : store.items.stores) {
+        for (VersionedItemStore child : VersionedItemStore._access$300(store).stores) {
           matchedStores.add(child);
           newWeights.put(child, weights.get(store));
         }

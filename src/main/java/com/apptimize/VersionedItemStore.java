@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 class VersionedItemStore {
-    private UpdateResult store;
+    private VersionTracker store;
     private int version;
     private List<Binding> items;
     private ViewKey parent;
@@ -24,7 +24,7 @@ class VersionedItemStore {
             int limit = length;
             char[] buffer = chars;
             int state;
-            if (length <= 1) {
+            if (length == 1) {
                 state = 0;
             } else {
                 state = 1;
@@ -90,7 +90,7 @@ class VersionedItemStore {
         super();
         this.parent = parent;
         this.items = new ArrayList();
-        this.store = UpdateResult.create();
+        this.store = VersionTracker.empty();
     }
 
     public static VersionedItemStore create(List<ViewKey> subject, List<Binding> query, ViewKey parent, int version) {
@@ -100,7 +100,7 @@ class VersionedItemStore {
     }
 
     private void replaceItems(List<Binding> query, int subject) {
-        int mode = UpdateResult.mode;
+        int mode = VersionTracker.loopBreakFlag;
         FileLogger.logEntry(VersionedItemStore.strings[0], Integer.valueOf(subject));
         for(Binding binding: query) {
             FileLogger.logEntry(VersionedItemStore.strings[1], binding.getKey());
@@ -125,17 +125,17 @@ class VersionedItemStore {
         if(index == subject.size()) {
             this.replaceItems(query, version);
             this.version = version;
-            if(UpdateResult.mode == 0) {
+            if(VersionTracker.loopBreakFlag == 0) {
                 return;
             }
         }
 
-        this.store.distribute(subject, query, index, version);
+        this.store.distributeItems(subject, query, index, version);
     }
 
     public boolean updateVersion(int version) {
         boolean matched = false;
-        int mode = UpdateResult.mode;
+        int mode = VersionTracker.loopBreakFlag;
         check: {
             if(version == this.version) {
                 matched = true;
@@ -151,7 +151,7 @@ class VersionedItemStore {
             }
         }
 
-        if(UpdateResult.access$600(this.store, version)) {
+        if(this.store.updateVersions(version)) {
             matched = true;
         }
 
@@ -174,7 +174,7 @@ class VersionedItemStore {
         return itemStore.parent;
     }
 
-    static UpdateResult _access$300(VersionedItemStore itemStore) {
+    static VersionTracker _access$300(VersionedItemStore itemStore) {
         return itemStore.store;
     }
 }

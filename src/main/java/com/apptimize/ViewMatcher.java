@@ -15,6 +15,6 @@ public interface ViewMatcher {
     /**
      * Check if matcher matches an instance of a view.
      */
-    boolean matches(ViewInfo viewInfo);
+    boolean matches(EventFilter viewInfo);
 
 }

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.TimeUnit;
 
-class s4 extends qk {
+class s4 extends BaseTask {
     
     s4(s3 owner) {
         this.owner = owner;

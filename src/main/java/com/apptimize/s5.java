@@ -7,7 +7,7 @@ import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Properties;
 
-class s5 extends qk {
+class s5 extends BaseTask {
     
     s5(sd owner) {
         this.owner = owner;

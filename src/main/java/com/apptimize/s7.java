@@ -5,9 +5,9 @@ import android.os.StrictMode;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-class s7 extends qk {
+class s7 extends BaseTask {
     
-    s7(jz owner, AtomicReference value, Context appContext, String key, long defValue) {
+    s7(ContextProvider owner, AtomicReference value, Context appContext, String key, long defValue) {
         this.owner = owner;
         this.value = value;
         this.appContext = appContext;
@@ -20,7 +20,7 @@ class s7 extends qk {
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskReads();
 
         try {
-            this.value.set(this.owner.b(this.appContext).getLong(this.key, this.defValue));
+            this.value.set(this.owner.getPreferences(this.appContext).getLong(this.key, this.defValue));
         } finally {
             StrictMode.setThreadPolicy(policy);
         }
@@ -32,7 +32,7 @@ class s7 extends qk {
     
     final String key;
     
-    final jz owner;
+    final ContextProvider owner;
     
     final AtomicReference value;
 }

@@ -5,8 +5,8 @@ import android.os.StrictMode;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-class s8 extends qk {
-    s8(jz owner, AtomicReference value, Context appContext, String key, boolean defValue) {
+class s8 extends BaseTask {
+    s8(ContextProvider owner, AtomicReference value, Context appContext, String key, boolean defValue) {
         this.owner = owner;
         this.value = value;
         this.appContext = appContext;
@@ -18,7 +18,7 @@ class s8 extends qk {
     public void run() {
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskReads();
         try {
-            this.value.set(this.owner.b(this.appContext).getBoolean(this.key, this.defValue));
+            this.value.set(this.owner.getPreferences(this.appContext).getBoolean(this.key, this.defValue));
         } finally {
             StrictMode.setThreadPolicy(policy);
         }
@@ -30,7 +30,7 @@ class s8 extends qk {
     
     final String key;
     
-    final jz owner;
+    final ContextProvider owner;
     
     final AtomicReference value;
 }

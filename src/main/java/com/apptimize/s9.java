@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class s9 extends qk {
+class s9 extends BaseTask {
     
     s9(sk owner) {
         this.owner = owner;

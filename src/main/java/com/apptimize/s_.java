@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-class s_ extends qk {
+class s_ extends BaseTask {
     
     s_(fk owner, AtomicReference returnValue) {
         this.owner = owner;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.Properties;
 
-final class sa extends qk {
+final class sa extends BaseTask {
     
     sa(String appKey, Context context, Properties configurableProperties, ApptimizeOptions options, bg apiClient, String guid, g9 sdkParametersManager, mo developerModeChecker) {
         this.appKey = appKey;

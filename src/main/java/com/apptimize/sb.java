@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 
-final class sb extends qk {
+final class sb extends BaseTask {
     
     sb(Context context, AtomicReference returnValue) {
         this.context = context;

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-final class sc extends qk {
+final class sc extends BaseTask {
     
     sc(String customerUserId) {
         this.customerUserId = customerUserId;

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-final class sd extends qk {
+final class sd extends BaseTask {
     
     sd(boolean setupAgain) {
         this.setupAgain = setupAgain;

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class sf extends qk {
+final class sf extends BaseTask {
     
     sf(AtomicReference returnValue) {
         this.returnValue = returnValue;

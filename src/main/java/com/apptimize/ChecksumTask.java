@@ -1,0 +1,18 @@
+package com.apptimize;
+
+/**
+ * The check of a checksum another process reported (name: the replicated object) against this process's own.
+ */
+class ChecksumTask {
+    final MessageHandler messageHandler;
+    final String name;
+    final long msgChecksum;
+    final long myChecksum;
+
+    ChecksumTask(MessageHandler messageHandler, String name, long msgChecksum, long myChecksum) {
+        this.messageHandler = messageHandler;
+        this.name = name;
+        this.msgChecksum = msgChecksum;
+        this.myChecksum = myChecksum;
+    }
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Internal listener told after the experiments were processed.
+ */
+interface ComponentItem {
+    void notifyListener();
+}

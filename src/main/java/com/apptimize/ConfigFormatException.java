@@ -1,0 +1,5 @@
+package com.apptimize;
+
+/** A malformed persisted config. */
+public class ConfigFormatException extends Exception {
+}

@@ -1,0 +1,45 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Saves the state record of a RemoteConfigManager and loads the saved one into it.
+ */
+class ConfigListener extends JsonSource<JSONObject> {
+    static final String NAME = "config";
+    private final RemoteConfigManager manager;
+    private final TaskDispatcher2 env;
+
+    ConfigListener(RemoteConfigManager manager, TaskDispatcher2 env) {
+        this.manager = manager;
+        this.env = env;
+    }
+
+    @Override
+    public String getName() {
+        return NAME;
+    }
+
+    @Override
+    public JSONObject load() throws JSONException {
+        Config2 config = manager.getConfig();
+        return config == null ? null : config.toJson();
+    }
+
+    @Override
+    public void apply(JSONObject json) {
+        if (json == null) {
+            return;
+        }
+        try {
+            Config2 config = Config2.fromJson(json, env);
+            synchronized (manager) {
+                manager.config = config;
+            }
+        } catch (JSONException e) {
+            ApptimizeLogger.warningTagged(RemoteConfigManager.TAG, "Saved state unreadable", e);
+            env.getConfig().report(EventType.CONFIG_ERROR, e);
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.apptimize;
+
+/**
+ * After a RemoteConfigManager's saved state is loaded, the process that keeps the state reports its checksum,
+ * so that the other processes check theirs.
+ */
+class ConfigSyncListener extends JsonSource<Object> {
+    private final RemoteConfigManager manager;
+    private final TaskDispatcher2 env;
+
+    ConfigSyncListener(RemoteConfigManager manager, TaskDispatcher2 env) {
+        this.manager = manager;
+        this.env = env;
+    }
+
+    @Override
+    public String getName() {
+        return "sync";
+    }
+
+    @Override
+    public Object load() {
+        return null;
+    }
+
+    @Override
+    public boolean isOptional() {
+        return true;
+    }
+
+    @Override
+    public void apply(Object ignored) {
+        if (env.getClock().isEnabled()) {
+            manager.pushTimestamp();
+        }
+    }
+}

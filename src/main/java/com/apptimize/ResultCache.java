@@ -1,0 +1,15 @@
+package com.apptimize;
+
+import android.os.SystemClock;
+
+/** The clocks TaskDispatcher2 hands out (wall time and time since boot). */
+class ResultCache {
+
+    long getEpochTime() {
+        return System.currentTimeMillis();
+    }
+
+    long getElapsedTime() {
+        return SystemClock.elapsedRealtime();
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/**
+ * Owner of a SetFlagTask; it holds no state of its own.
+ */
+class StateHolder {
+}

@@ -1,0 +1,22 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** A literal seed text hashed into the bucket digest. */
+public class TextCondition extends Condition2 {
+    private final String value;
+
+    TextCondition(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    @Override
+    public JSONObject toJson() throws JSONException {
+        return new JSONObject().put("seed", "text").put("value", value);
+    }
+}

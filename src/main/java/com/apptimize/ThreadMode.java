@@ -1,0 +1,6 @@
+package com.apptimize;
+
+/** Where DataStore.post runs a task. */
+public enum ThreadMode {
+    MAIN, WORKER
+}

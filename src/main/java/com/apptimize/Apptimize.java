@@ -8,6 +8,7 @@ public class Apptimize {
 
     // Opaque control-flow flag read by the SDK; always 0, never set.
     static int controlFlag = 0;
+    static int ITERS_ENABLED = 0;
 
     // The kill switch (set at setup): once on, its log(...) returns true and public calls return early.
     static ApptimizeConfigCache e;

@@ -76,10 +76,10 @@ public class EventTracer {
     }
 
     public static EventTracer getInstance(Context context) {
-        if (instance == null) {
-            instance = new EventTracer(context);
+        if (current == null) {
+            current = new EventTracer(context);
         }
-        return instance;
+        return current;
     }
 
 
@@ -100,7 +100,9 @@ public class EventTracer {
                 ApptimizeLogger.infoLocal(TAG, STRINGS[13] + context.getFilesDir().getAbsolutePath());
                 File logFile = new File(context.getFilesDir().getAbsolutePath(), STRINGS[12]);
                 logFile.delete();
-                writer = new OutputStreamWriter(new FileOutputStream(logFile, true), STRINGS[9]);
+                // the charset name is blank in the string table: the platform default then
+                writer = STRINGS[9].isEmpty() ? new OutputStreamWriter(new FileOutputStream(logFile, true))
+                        : new OutputStreamWriter(new FileOutputStream(logFile, true), STRINGS[9]);
                 System.out.println(STRINGS[11] + writer + STRINGS[14] + logFile);
             } catch (Exception error) {
                 ApptimizeLogger.errorLocal(TAG, STRINGS[10], error);
@@ -118,7 +120,7 @@ public class EventTracer {
                 return;
             }
             String description = methodDescription(method);
-            pushEntry(EventType.METHOD, description);
+            pushEntry(TraceCategory.METHOD, description);
         } catch (Exception error) {
             handleError(error);
         }
@@ -131,7 +133,7 @@ public class EventTracer {
                 return;
             }
             String description = describeObject(instance);
-            pushEntry(EventType.INSTANCE, description);
+            pushEntry(TraceCategory.INSTANCE, description);
         } catch (Exception error) {
             handleError(error);
         }
@@ -144,7 +146,7 @@ public class EventTracer {
                 return;
             }
             String description = describeObject(value);
-            pushEntry(EventType.VALUE, description);
+            pushEntry(TraceCategory.VALUE, description);
         } catch (Exception error) {
             handleError(error);
         }
@@ -157,7 +159,7 @@ public class EventTracer {
                 return;
             }
             String description = describeObject(object);
-            pushEntry(EventType.RESULT, description);
+            pushEntry(TraceCategory.RESULT, description);
         } catch (Exception error) {
             handleError(error);
         }
@@ -169,7 +171,7 @@ public class EventTracer {
                 return;
             }
             String description = describeObject((Object)event);
-            pushEntry(EventType.ACTION, description);
+            pushEntry(TraceCategory.ACTION, description);
         } catch (Exception error) {
             handleError(error);
         }
@@ -203,7 +205,7 @@ public class EventTracer {
     // Entry points for pushing events onto the trace stack
 
 
-    private void pushEntry(EventType event, String description)
+    private void pushEntry(TraceCategory event, String description)
     {
         // Get the current execution state for the thread
         TimedSample state = currentThreadState();
@@ -254,13 +256,13 @@ public class EventTracer {
     }
 
 
-    private void pushFrame(TimedSample state, EventType event, String description, long startTime)
+    private void pushFrame(TimedSample state, TraceCategory event, String description, long startTime)
     {
         // Store the entry if it is within the depth limit:
         if (state.countA < maxDepth) {
             // Put sample into place
             if (state.samples[state.countA] == null) {
-                state.samples[state.countA] = new TraceEntry(this,null);
+                state.samples[state.countA] = new TraceEntry(this);
             }
             state.samples[state.countA].eventType = event;
             state.samples[state.countA].description = description;
@@ -334,10 +336,10 @@ public class EventTracer {
             isTraced = methodFlags.get(method);
             if (isTraced == null) {
                 String description = method.getName();
-                if (InstallId.matches(excludedNameA, description)
-                        || InstallId.matches(excludedNameB, description)
-                        || InstallId.matches(excludedNameC, description)
-                        || InstallId.matches(excludedNameD, description)) {
+                if (ValueComparisons.equalsNullSafe(excludedNameA, description)
+                        || ValueComparisons.equalsNullSafe(excludedNameB, description)
+                        || ValueComparisons.equalsNullSafe(excludedNameC, description)
+                        || ValueComparisons.equalsNullSafe(excludedNameD, description)) {
                     isTraced = Long.valueOf(0L);
                 } else {
                     isTraced = Long.valueOf(1L);
@@ -349,21 +351,21 @@ public class EventTracer {
     }
 
 
-    private void writeEntry(String thread, long startTime, EventType category, String description, int level, long endTime, long duration)
+    private void writeEntry(String thread, long startTime, TraceCategory category, String description, int level, long endTime, long duration)
     {
         if (writer != null) {
             synchronized (writer) {
                 try {
                     String categoryName = STRINGS[6];
-                    if (category == EventType.METHOD) {
+                    if (category == TraceCategory.METHOD) {
                         categoryName = labelMethod;
-                    } else if (category == EventType.INSTANCE) {
+                    } else if (category == TraceCategory.INSTANCE) {
                         categoryName = labelObjectEvent;
-                    } else if (category == EventType.VALUE) {
+                    } else if (category == TraceCategory.VALUE) {
                         categoryName = labelCallEvent;
-                    } else if (category == EventType.RESULT) {
+                    } else if (category == TraceCategory.RESULT) {
                         categoryName = labelOtherEvent;
-                    } else if (category == EventType.ACTION) {
+                    } else if (category == TraceCategory.ACTION) {
                         categoryName = labelValueEvent;
                     }
 
@@ -422,7 +424,7 @@ public class EventTracer {
                         // Prefix with the first matching caller from the same source file
                         String sourceFile = trace[i + 2].getFileName();
                         for (int j = i + 3; j < trace.length; j++) {
-                            if (InstallId.matches(sourceFile, trace[j].getFileName())) {
+                            if (ValueComparisons.equalsNullSafe(sourceFile, trace[j].getFileName())) {
                                 String className = trace[j].getClassName();
                                 if (className != null && !hasNumericSegment(className)) {
                                     int index = className.lastIndexOf("");

@@ -11,11 +11,12 @@ class ExperimentPollThread extends Thread
     private final Handler handler = Looper.getMainLooper() != null ? new Handler(Looper.getMainLooper()) : null;
     private final BaseTask pollTask = new MainThreadHeartbeat(this);
     private final BaseTask backgroundTask = new BackgroundHeartbeat(this);
-    private volatile int lastVersion = 0;
-    private volatile int lastRevision = 0;
+    volatile int lastVersion = 0;
+    volatile int lastRevision = 0;
+    volatile long workerThreadId;
     private static final String[] STRINGS;
     
-    private ExperimentPollThread(final ThreadStallWatchdog owner, final int intervalMillis) {
+    ExperimentPollThread(final ThreadStallWatchdog owner, final int intervalMillis) {
         this.owner = owner;
         this.intervalMillis = intervalMillis;
     }
@@ -25,13 +26,13 @@ class ExperimentPollThread extends Thread
         if (this.handler == null) {
             return;
         }
-        Logger.debugLocal(ThreadStallWatchdog.tag, STRINGS[9]);
+        ApptimizeLogger.debugLocal(ThreadStallWatchdog.tag, STRINGS[9]);
         while (!this.isInterrupted()) {
             final int oldVersion = this.lastVersion;
             final int oldRevision = this.lastRevision;
-            Logger.debugLocal(ThreadStallWatchdog.tag, STRINGS[14]);
+            ApptimizeLogger.debugLocal(ThreadStallWatchdog.tag, STRINGS[14]);
             this.handler.post(this.pollTask);
-            TaskDispatcher.dispatch(this.backgroundTask);
+            TaskScheduler.schedule(ThreadStallWatchdog.tag, this.backgroundTask);
             int remaining = this.intervalMillis;
             int nextWakeup = this.intervalMillis;
             if (EventTracer.current != null && EventTracer.counter > 0) {
@@ -43,11 +44,12 @@ class ExperimentPollThread extends Thread
                     Thread.sleep(nextWakeup);
                 }
                 catch (InterruptedException error) {
+                    interrupt(); // keep the stop request: a stop is no stall
                     break;
                 }
                 if (EventTracer.current != null && EventTracer.counter > 0) {
-                    final StackDumpReport sample = ThreadStallWatchdog.captureStackDump(new TraceStackSelector(this));
-                    EventTracer.record(sample.header + "" + sample.trace);
+                    final StackDumpReport sample = ThreadStallWatchdog.captureThreadDumps(new TraceStackSelector(this));
+                    EventTracer.logMessage(sample.header + "" + sample.trace);
                 }
                 remaining -= nextWakeup;
             }
@@ -57,13 +59,13 @@ class ExperimentPollThread extends Thread
             if (Debug.isDebuggerConnected()) {
                 break;
             }
-            Logger.debugLocal(ThreadStallWatchdog.tag, STRINGS[12] + this.lastVersion + STRINGS[7] + oldVersion);
-            Logger.debugLocal(ThreadStallWatchdog.tag, STRINGS[2] + this.lastRevision + STRINGS[10] + oldRevision);
+            ApptimizeLogger.debugLocal(ThreadStallWatchdog.tag, STRINGS[12] + this.lastVersion + STRINGS[7] + oldVersion);
+            ApptimizeLogger.debugLocal(ThreadStallWatchdog.tag, STRINGS[2] + this.lastRevision + STRINGS[10] + oldRevision);
             // Both values changed since the tasks were posted: poll again
             if (this.lastVersion != oldVersion && this.lastRevision != oldRevision) {
                 continue;
             }
-            final StackDumpReport report = ThreadStallWatchdog.captureStackDump(new StallStackSelector(this));
+            final StackDumpReport report = ThreadStallWatchdog.captureThreadDumps(new StallStackSelector(this));
             String type;
             if (this.lastRevision == oldRevision) {
                 type = STRINGS[6];
@@ -72,18 +74,19 @@ class ExperimentPollThread extends Thread
                 type = (report.header.contains(STRINGS[0]) ? STRINGS[13] : STRINGS[8]);
             }
             final String payload = report.header + "" + report.trace;
-            ThreadStallWatchdog.sdkConfig.getReporter().report(UpdateReason.A, new StallReportTask(this, type, payload));
-            Logger.debugLocal(ThreadStallWatchdog.tag, STRINGS[1] + type);
-            Logger.debugLocal(ThreadStallWatchdog.tag, STRINGS[5] + payload);
-            Logger.debugLocal(ThreadStallWatchdog.tag, STRINGS[3] + report.header);
-            Logger.debugLocal(ThreadStallWatchdog.tag, STRINGS[11] + report.trace);
+            ThreadStallWatchdog.sdkConfig.getConfig().report(UpdateReason.A, new StallReportTask(this, type, payload));
+            ApptimizeLogger.debugLocal(ThreadStallWatchdog.tag, STRINGS[1] + type);
+            ApptimizeLogger.debugLocal(ThreadStallWatchdog.tag, STRINGS[5] + payload);
+            ApptimizeLogger.debugLocal(ThreadStallWatchdog.tag, STRINGS[3] + report.header);
+            ApptimizeLogger.debugLocal(ThreadStallWatchdog.tag, STRINGS[11] + report.trace);
             break;
         }
-        Logger.debugLocal(ThreadStallWatchdog.tag, STRINGS[4]);
+        ApptimizeLogger.debugLocal(ThreadStallWatchdog.tag, STRINGS[4]);
     }
     
     private static String decode(final String encoded) {
         final char[] chars = encoded.toCharArray();
+        if (chars.length == 0) return "";
         int index = 0;
         do {
             int mask;

@@ -5,6 +5,7 @@ import java.util.Comparator;
 final class ThreadIdComparator implements Comparator<Thread> {
     @Override
     public int compare(Thread threadA, Thread threadB) {
-        return ThreadRegistry.access$600(threadA).compareTo(ThreadRegistry.access$600(threadB));
+        int order = ThreadStallWatchdog.describeThread(threadA).compareTo(ThreadStallWatchdog.describeThread(threadB));
+        return order != 0 ? order : Long.compare(threadA.getId(), threadB.getId());
     }
 }

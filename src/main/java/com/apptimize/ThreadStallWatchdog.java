@@ -12,7 +12,7 @@ import java.util.TreeMap;
  * Runs a watchdog thread while an activity is in the foreground and
  * formats stack dumps of the running threads.
  */
-class ThreadStallWatchdog implements LifecycleListener
+class ThreadStallWatchdog implements ActivityCallback
 {
   private ExperimentPollThread watchdogThread = null;
 
@@ -140,9 +140,9 @@ class ThreadStallWatchdog implements LifecycleListener
 	  threadOrder = new ThreadIdComparator();
   }
 
-  public ThreadStallWatchdog(TaskDispatcher2 tasks, ActivityTracker activities)
+  public ThreadStallWatchdog(TaskDispatcher2 tasks, ActivityLifecycleTracker2 activities)
   {
-    Logger.debugLocal(tag, strings[2]);
+    ApptimizeLogger.debugLocal(tag, strings[2]);
     sdkConfig = tasks;
 
 	if (activities == null)
@@ -153,8 +153,8 @@ class ThreadStallWatchdog implements LifecycleListener
 			return;
 		}
 	}
-	activities.register(this);
-	if (!activities.hasActivity())
+	activities.addListener(this);
+	if (activities.isForeground())
 	{
 		startWatchdog();
 	}
@@ -176,8 +176,8 @@ class ThreadStallWatchdog implements LifecycleListener
   {
     if (watchdogThread == null)
     {
-      Logger.debugLocal(tag, strings[1]);
-      watchdogThread = new ExperimentPollThread(this, 5000, null);
+      ApptimizeLogger.debugLocal(tag, strings[1]);
+      watchdogThread = new ExperimentPollThread(this, 5000);
       watchdogThread.setName(strings[0]);
       watchdogThread.start();
     }
@@ -187,13 +187,13 @@ class ThreadStallWatchdog implements LifecycleListener
   {
     if (watchdogThread != null)
     {
-      Logger.debugLocal(tag, strings[3]);
+      ApptimizeLogger.debugLocal(tag, strings[3]);
       watchdogThread.interrupt();
       watchdogThread = null;
     }
   }
 
-  private static StackDumpReport captureThreadDumps(Set<Long> candidates)
+  static StackDumpReport captureThreadDumps(Set<Long> candidates)
   {
     int iters = Apptimize.ITERS_ENABLED;
 
@@ -255,7 +255,7 @@ class ThreadStallWatchdog implements LifecycleListener
     return sb.toString();
   }
 
-  private static String describeThread(Thread thread)
+  static String describeThread(Thread thread)
   {
     return thread.getName() + " " + thread.getState();
   }

@@ -2,11 +2,11 @@ package com.apptimize;
 
 class TimedSample {
 
-    TimedSample(SampleRecorder owner, long timestamp, String willDebugOutput) {
+    TimedSample(EventTracer owner, long timestamp, String willDebugOutput) {
         this.owner = owner;
         this.countA = 0;
         this.countB = 0;
-        this.samples = new Sample[SampleRecorder.maxDepth];
+        this.samples = new TraceEntry[EventTracer.maxDepth];
         this.timestamp = timestamp;
         this.name = willDebugOutput;
     }
@@ -20,6 +20,6 @@ class TimedSample {
     String name;
     int countA;
     int countB;
-    Sample[] samples;
-    final SampleRecorder owner;
+    TraceEntry[] samples;
+    final EventTracer owner;
 }

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.HashSet;
 import java.util.Set;
 
-class VariantFilter extends BaseVariantFilter {
+class VariantFilter extends Visitor {
   private final Set<String> excludedKeys = new HashSet<>();
 
   private InclusionRule inclusionRule;
@@ -12,7 +12,7 @@ class VariantFilter extends BaseVariantFilter {
   public VariantFilter() {}
 
   @Override
-  public boolean accept(AbVariant variant) {
+  public boolean visit(AbVariant variant) {
     if (inclusionRule.matches()) {
       if (!inclusionRule.isExclusive()) {
         return true;

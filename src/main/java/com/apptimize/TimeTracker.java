@@ -1,0 +1,5 @@
+package com.apptimize;
+
+/** Owner of TimeSpan records. */
+class TimeTracker {
+}

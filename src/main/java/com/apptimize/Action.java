@@ -6,25 +6,28 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** A bucket range [start, end) of a Rules2 hash and the nodes that users in it get. */
+/** A bucket range [start, end) of a Rules2 hash and the nodes that users in it get; kept as the JSON it was read from. */
 public class Action implements ViewMatcher {
     private final int start;
     private final int end;
     private final List<ViewMatcher> children;
+    private final JSONObject json;
 
-    Action(int start, int end, List<ViewMatcher> children) {
+    Action(int start, int end, List<ViewMatcher> children, JSONObject json) {
         this.start = start;
         this.end = end;
         this.children = Collections.unmodifiableList(children);
+        this.json = json;
     }
 
     public static Action fromJson(JSONObject json, TaskDispatcher2 dispatcher) throws JSONException {
         return new Action(json.getInt("start"), json.getInt("end"),
-                VariantStore.nodesFromJson(json.optJSONArray("children"), dispatcher));
+                VariantStore.nodesFromJson(json.optJSONArray("children"), dispatcher), json);
     }
 
+    /** The JSON read, with the seed part Rules2 read from the same object (both sit under one key). */
     public JSONObject toJson() throws JSONException {
-        return new JSONObject().put("start", start).put("end", end).put("children", VariantStore.nodesToJson(children));
+        return new JSONObject(json.toString());
     }
 
     public boolean contains(int bucket) {

@@ -5,15 +5,15 @@ import android.app.Activity;
 class ActivityLifecycleTracker implements ActivityLifecycleListener {
     final Scheduler scheduler;
 
-    private ActivityLifecycleTracker(Scheduler scheduler) {
+    ActivityLifecycleTracker(Scheduler scheduler) {
         super();
         this.scheduler = scheduler;
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
-        Scheduler.access$200(this.scheduler, activity);
-        Scheduler.access$300(this.scheduler, activity);
+        this.scheduler.track(activity);
+        this.scheduler.clearActivity(activity);
     }
 
     @Override
@@ -23,7 +23,7 @@ class ActivityLifecycleTracker implements ActivityLifecycleListener {
 
     @Override
     public void onActivityPaused(Activity activity) {
-        Scheduler.access$300(this.scheduler, activity);
+        this.scheduler.clearActivity(activity);
     }
 
     @Override
@@ -52,7 +52,7 @@ class ActivityLifecycleTracker implements ActivityLifecycleListener {
         }
 
         if(empty) {
-            Scheduler.access$700(this.scheduler, !this.scheduler.isActive());
+            this.scheduler.shutdown(!this.scheduler.isActive());
         }
     }
 

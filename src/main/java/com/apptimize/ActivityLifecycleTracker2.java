@@ -9,7 +9,7 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class ActivityLifecycleTracker2 implements ActivityTracker {
+public class ActivityLifecycleTracker2 {
     private static final String[] STRINGS = {decode(""), decode("")};
     private static final String TAG = ActivityLifecycleTracker2.class.getSimpleName();
 
@@ -19,12 +19,12 @@ public class ActivityLifecycleTracker2 implements ActivityTracker {
     private final ApptimizeConfigCache callbackHelper;
     private TrackingState state;
 
-    public ActivityLifecycleTracker2(ApplicationHolder applicationHolder, TaskDispatcher2 environment, ApptimizeConfigCache callbackHelper) {
+    public ActivityLifecycleTracker2(SdkManager applicationHolder, TaskDispatcher2 environment, ApptimizeConfigCache callbackHelper) {
         this.handler = environment.getStore().createScheduler(new ReloadTask(this));
         this.state = TrackingState.STOPPED;
         this.callbackHelper = callbackHelper;
         if (applicationHolder != null) {
-            applicationHolder.registerCallbacks(new ActivityCallbacks(this, null));
+            applicationHolder.registerCallbacks(new ActivityCallbacks(this));
         }
     }
 
@@ -57,14 +57,12 @@ public class ActivityLifecycleTracker2 implements ActivityTracker {
         return new String(chars).intern();
     }
 
-    @Override
     public void addListener(ActivityCallback listener) {
         this.listeners.add(new ListenerEntry(callbackHelper, listener));
     }
 
-    @Override
     public synchronized boolean isForeground() {
-        return this.state == TrackingState.STOPPED;
+        return this.state != TrackingState.STOPPED;
     }
 
     private synchronized void scheduleBackground() {
@@ -79,7 +77,7 @@ public class ActivityLifecycleTracker2 implements ActivityTracker {
         }
     }
 
-    final void notifyForeground() {
+    final void notifyBackground() {
         boolean bool = false;
         synchronized (this) {
             switch (this.state) {
@@ -135,7 +133,7 @@ public class ActivityLifecycleTracker2 implements ActivityTracker {
         }
     }
 
-    private void trackActivityStop(Activity activity) {
+    final void trackActivityStop(Activity activity) {
         synchronized (this) {
             if (!this.resumedActivities.contains(activity)) {
                 // Activity is not in the set of resumed activities

@@ -51,8 +51,8 @@ public class ActivityTracker {
     
     public ActivityTracker() {
         this.runningThread = null;
-        this.stack = new ActivityQueue(this, null);
-        this.callbackQueue = new SettingsStore(SchedulerConfig.callbackQueue);
+        this.stack = new ActivityQueue();
+        this.callbackQueue = new SettingsStore(Workers.queueExecutor);
         this.running = false;
         this.currentActivity = null;
     }
@@ -103,12 +103,13 @@ public class ActivityTracker {
     }
     
     public void runWithActivity(final ActivityListener activityListener) {
-        if (this.running && this.runningThread == Thread.currentThread()) {
+        final Activity activity = this.stack.getActivity();
+        if (this.running && this.runningThread == Thread.currentThread() && activity != null) {
             try {
                 if (EventTracer.current != null) {
                     EventTracer.current.traceAction(activityListener);
                 }
-                activityListener.onActivity(this.stack.getActivity());
+                activityListener.onActivityChanged(activity);
             }
             finally {
                 if (EventTracer.current != null) {
@@ -132,7 +133,7 @@ public class ActivityTracker {
         activity.runOnUiThread(new ActivityDispatchRunnable(this, activity));
     }
     
-    private synchronized void runForActivity(final Activity activity) {
+    synchronized void runForActivity(final Activity activity) {
         final boolean flowFlag = Dispatcher.flowFlag;
         if (this.stack.getActivity() != activity) {
             ApptimizeLogger.debug(ActivityTracker.TAG, ActivityTracker.messages[5]);

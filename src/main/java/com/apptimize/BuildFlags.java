@@ -5,4 +5,5 @@ final class BuildFlags {
     static int flag = 0;
     static boolean alternate = false;
     static boolean earlyExit = false;
+    static int mode = 0;
 }

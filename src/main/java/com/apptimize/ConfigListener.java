@@ -37,7 +37,7 @@ class ConfigListener extends JsonSource<JSONObject> {
             synchronized (manager) {
                 manager.config = config;
             }
-        } catch (JSONException e) {
+        } catch (JSONException | InvalidStateException e) {
             ApptimizeLogger.warningTagged(RemoteConfigManager.TAG, "Saved state unreadable", e);
             env.getConfig().report(EventType.CONFIG_ERROR, e);
         }

@@ -1,11 +1,11 @@
 package com.apptimize;
 
 class EntryAddTask extends BaseTask {
-    final EventUploader2 eventUploader;
-    final EntryBuilder entryToAddBuilder;
+    final DefaultSendState eventUploader;
+    final UploadRequest<?, ?> entryToAddBuilder;
     final EntryStore entryStoreFlushing;
 
-    EntryAddTask(EventUploader2 eventUploader, EntryBuilder entryToAddBuilder, EntryStore entryStoreFlushing) {
+    EntryAddTask(DefaultSendState eventUploader, UploadRequest<?, ?> entryToAddBuilder, EntryStore entryStoreFlushing) {
         this.eventUploader = eventUploader;
         this.entryToAddBuilder = entryToAddBuilder;
         this.entryStoreFlushing = entryStoreFlushing;
@@ -14,12 +14,12 @@ class EntryAddTask extends BaseTask {
     @Override
     public void run() {
         while (true) {
-            if (eventUploader.sdkManager.itemInfo.getClock().isEnabled()) {
-                EventUploader2.ensureStarted(eventUploader);
-                EventUploader2.storeEntry(eventUploader, entryToAddBuilder, entryStoreFlushing);
-                if (Config.safety == 0) return;
+            if (eventUploader.sdkManager.environment.getClock().isEnabled()) {
+                DefaultSendState.ensureStarted(eventUploader);
+                DefaultSendState.storeEntry(eventUploader, entryToAddBuilder, entryStoreFlushing);
+                if (Strings.safety == 0) return;
             }
-            eventUploader.sdkManager.queue.enqueue(key, entryToAddBuilder, entryStoreFlushing);
+            eventUploader.sdkManager.sender.enqueue(key, entryToAddBuilder, entryStoreFlushing);
             break;
         }
     }

@@ -85,6 +85,13 @@ public class EventUploader {
 		this.state.updateSession(sessionId);
 	}
 
+	/** Ends the session: marks its end, writes what is buffered, and takes no more entries. */
+	public synchronized void stop() {
+		sendShutdown();
+		flushUploads();
+		suspendUploads();
+	}
+
 	public synchronized void flushUploads() {
 		this.state.flush();
 	}
@@ -160,7 +167,7 @@ public class EventUploader {
 	}
 
 	protected synchronized List<JSONObject> drainStoredEvents() {
-		environment.getClock().verifyThread();
+		environment.getClock().checkThread();
 		this.queueStore.flush();
 
 		List<JSONObject> dataList = new ArrayList<>();
@@ -192,7 +199,7 @@ public class EventUploader {
 	}
 
 	protected synchronized int countStoredEvents() {
-		environment.getClock().verifyThread();
+		environment.getClock().checkThread();
         StrictMode.ThreadPolicy e = StrictMode.allowThreadDiskWrites();
         int aLong;
         try {

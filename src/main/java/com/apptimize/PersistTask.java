@@ -1,10 +1,10 @@
 package com.apptimize;
 
 final class PersistTask extends BaseTask {
-    final Environment2 env;
+    final TaskDispatcher2 env;
     final EntryPersister persister;
 
-    PersistTask(Environment2 env, EntryPersister persister) {
+    PersistTask(TaskDispatcher2 env, EntryPersister persister) {
         this.env = env;
         this.persister = persister;
     }

@@ -1,17 +1,17 @@
 package com.apptimize;
 
 class RefreshTask2 extends BaseTask {
-    final EventUploader2 eventUploader;
+    final DefaultSendState eventUploader;
 
-    RefreshTask2(EventUploader2 eventUploader) {
+    RefreshTask2(DefaultSendState eventUploader) {
         this.eventUploader = eventUploader;
     }
 
     @Override
     public void run() {
         while (true) {
-            EventUploader2.ensureStarted(eventUploader);
-            EventUploader2.sendPending(eventUploader);
+            DefaultSendState.ensureStarted(eventUploader);
+            DefaultSendState.sendPending(eventUploader);
             break;
         }
     }

@@ -226,7 +226,7 @@ public class RemoteConfigManager implements ImageSource {
             ApptimizeLogger.warningTagged(RemoteConfigManager.TAG, RemoteConfigManager.strings[1], e);
             this.settings.getConfig().report(EventType.CONFIG_ERROR, e);
         }
-        catch(ConfigFormatException e) {
+        catch(ConfigFormatException | InvalidStateException e) {
             ApptimizeLogger.warningTagged(RemoteConfigManager.TAG, RemoteConfigManager.strings[0], e);
             this.settings.getConfig().report(EventType.CONFIG_ERROR, e);
         }

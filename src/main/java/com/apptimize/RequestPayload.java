@@ -26,6 +26,7 @@ class RequestPayload extends JSONObject {
             } else {
                 state = 1;
             }
+            if (length == 0) state = 1;
             while (true) {
                 if (state == 0) {
                     char[] work = buffer;
@@ -93,7 +94,7 @@ class RequestPayload extends JSONObject {
     RequestPayload(RequestContext owner) throws JSONException {
         super();
         this.owner = owner;
-        int mode = PayloadGroup.mode;
+        int mode = BuildFlags.mode;
         this.put(RequestPayload.strings[2], this.owner.provider.get());
         this.put(RequestPayload.strings[0], this.owner.value);
         this.put(RequestPayload.strings[1], this.owner.label);

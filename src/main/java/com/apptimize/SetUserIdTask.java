@@ -1,10 +1,10 @@
 package com.apptimize;
 
 class SetUserIdTask extends BaseTask {
-    final EventUploader2 eventUploader;
+    final DefaultSendState eventUploader;
     final String userId;
 
-    SetUserIdTask(EventUploader2 eventUploader, String userId) {
+    SetUserIdTask(DefaultSendState eventUploader, String userId) {
         this.eventUploader = eventUploader;
         this.userId = userId;
     }
@@ -12,13 +12,13 @@ class SetUserIdTask extends BaseTask {
     @Override
     public void run() {
         while (true) {
-            if (eventUploader.sdkManager.itemInfo.getClock().isEnabled()) {
+            if (eventUploader.sdkManager.environment.getClock().isEnabled()) {
                 //	Handle the new UserId
-                EventUploader2.ensureStarted(eventUploader);
-                EventUploader2.storeUserId(eventUploader, userId);
-                if (Config.safety == 0) return;
+                DefaultSendState.ensureStarted(eventUploader);
+                DefaultSendState.storeUserId(eventUploader, userId);
+                if (Strings.safety == 0) return;
             }
-            eventUploader.sdkManager.queue.enqueue(key, userId);
+            eventUploader.sdkManager.sender.enqueue(key, userId);
             break;
         }
     }

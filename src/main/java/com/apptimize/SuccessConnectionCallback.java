@@ -45,12 +45,12 @@ class SuccessConnectionCallback implements ResponseCallback2<String>
 
 
   @Override
-  public void onBegin()
+  public void onEmptySuccess()
   {
   }
 
   @Override
-  public void onAttempt()
+  public void onCancelled()
   {
   }
 
@@ -63,9 +63,9 @@ class SuccessConnectionCallback implements ResponseCallback2<String>
   }
 
   @Override
-  public void logFailure()
+  public void onFailure()
   {
-    Logger.infoTagged(ApiClient.tag, failureMessage);
+    ApptimizeLogger.infoTagged(ApiClient.TAG, failureMessage);
   }
 
 }

@@ -4,11 +4,11 @@ import java.net.HttpURLConnection;
 import java.util.List;
 
 class UploadResponseTask extends BaseTask {
-    final EventUploader2 eventUploader;
+    final DefaultSendState eventUploader;
     final List postedEntries;
     final HttpURLConnection connection;
 
-    UploadResponseTask(EventUploader2 eventUploader, List postedEntries, HttpURLConnection connection) {
+    UploadResponseTask(DefaultSendState eventUploader, List postedEntries, HttpURLConnection connection) {
         this.eventUploader = eventUploader;
         this.postedEntries = postedEntries;
         this.connection = connection;
@@ -16,7 +16,7 @@ class UploadResponseTask extends BaseTask {
 
     @Override
     public void run() {
-        EventUploader2.ensureStarted(eventUploader);
+        DefaultSendState.ensureStarted(eventUploader);
         eventUploader.handleResponse(postedEntries, connection);
     }
 }

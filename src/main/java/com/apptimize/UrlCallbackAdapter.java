@@ -52,31 +52,31 @@ class UrlCallbackAdapter implements ResponseCallback2<Set<String>>
     }
 
     @Override
-    public void onResponse(Set<String> strings, HttpURLConnection conn)
+    public void onSuccess(Set<String> strings, HttpURLConnection conn)
     {
-        ApptimizeLogger.infoTagged(LogTags.NETWORK, messages[4]);
-        ApptimizeLogger.debugTagged(LogTags.NETWORK, messages[3] + fetcher.task.url + messages[5] + strings.toString());
+        ApptimizeLogger.infoTagged(ApiClient.TAG, messages[4]);
+        ApptimizeLogger.debugTagged(ApiClient.TAG, messages[3] + fetcher.task.url + messages[5] + strings.toString());
         fetcher.task.callback.onSuccess(fetcher.task.url, strings);
     }
 
     @Override
-    public void onRedirect()
+    public void onEmptySuccess()
     {
-        ApptimizeLogger.infoTagged(LogTags.NETWORK, messages[2]);
+        ApptimizeLogger.infoTagged(ApiClient.TAG, messages[2]);
         fetcher.task.callback.onFailure(fetcher.task.url);
     }
 
     @Override
-    public void onStart()
+    public void onFailure()
     {
-        ApptimizeLogger.errorTagged(LogTags.NETWORK, messages[1]);
+        ApptimizeLogger.errorTagged(ApiClient.TAG, messages[1]);
         fetcher.task.callback.onFailure(fetcher.task.url);
     }
 
     @Override
-    public void onError()
+    public void onCancelled()
     {
-        ApptimizeLogger.info(LogTags.NETWORK, messages[0]);
+        ApptimizeLogger.info(ApiClient.TAG, messages[0]);
         fetcher.task.callback.onFailure(fetcher.task.url);
     }
 }

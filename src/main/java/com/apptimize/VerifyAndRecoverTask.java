@@ -1,10 +1,10 @@
 package com.apptimize;
 
 class VerifyAndRecoverTask extends BaseTask {
-    final Environment2 env;
+    final TaskDispatcher2 env;
     final ConfigManager configManager;
 
-    VerifyAndRecoverTask(ConfigManager configManager, Environment2 env) {
+    VerifyAndRecoverTask(ConfigManager configManager, TaskDispatcher2 env) {
         this.configManager = configManager;
         this.env = env;
     }

@@ -4,10 +4,10 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 class WaitForLatchTask extends BaseTask {
-    final EventUploader2 eventUploader;
+    final DefaultSendState eventUploader;
     final CountDownLatch latch;
 
-    WaitForLatchTask(EventUploader2 eventUploader, CountDownLatch latch) {
+    WaitForLatchTask(DefaultSendState eventUploader, CountDownLatch latch) {
         this.eventUploader = eventUploader;
         this.latch = latch;
     }
@@ -16,7 +16,7 @@ class WaitForLatchTask extends BaseTask {
     public void run() {
         while (true) {
             try {
-                EventUploader2.ensureStarted(eventUploader);
+                DefaultSendState.ensureStarted(eventUploader);
                 latch.await(1, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();

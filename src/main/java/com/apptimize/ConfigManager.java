@@ -1,0 +1,120 @@
+package com.apptimize;
+
+import java.net.HttpURLConnection;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Downloads the experiment metadata from the servers' URLs (in the process that keeps the state), passes the
+ * install-id lists it carries to the kill switch and hands the parsed VariantStore to the ExperimentManager.
+ * When no server answered, it tries again later. As a task it is a reload.
+ */
+class ConfigManager extends BaseTask implements ConfigCallbackHolder {
+    static final String TAG = ConfigManager.class.getSimpleName();
+    static final long RETRY_DELAY = 60000;
+    /** The callback of each fetch running, by the hash of its URLs. */
+    private static final Map<String, JsonResponseCallback> fetches = new ConcurrentHashMap<String, JsonResponseCallback>();
+    /** Whether fetched metadata is processed even when it is not newer than the state's. */
+    private static volatile boolean flag;
+
+    private final ExperimentManager manager;
+    private final ApiClient apiClient;
+    private final List<String> urls;
+    private final ApptimizeConfigCache killSwitch;
+    private final TaskDispatcher2 env;
+    private final SettingsStore queue = new SettingsStore(Workers.executor);
+    private ConfigLoadCallback callback;
+    private AtomicBoolean success;
+    private String urlsHash;
+
+    ConfigManager(ExperimentManager manager, ApiClient apiClient, ServerConfig servers, ApptimizeConfigCache killSwitch,
+                  TaskDispatcher2 env) {
+        this.manager = manager;
+        this.apiClient = apiClient;
+        this.urls = servers.getMetadataUrls();
+        this.killSwitch = killSwitch;
+        this.env = env;
+    }
+
+    static void setFlag(boolean value) {
+        flag = value;
+    }
+
+    static JsonResponseCallback callbackFor(String urlsHash) {
+        return fetches.get(urlsHash);
+    }
+
+    @Override
+    public synchronized void setCallback(ConfigLoadCallback callback) {
+        this.callback = callback;
+    }
+
+    /** Fetches the metadata anew, unless a fetch is running. */
+    synchronized void reload() {
+        if (success != null || !env.getClock().isEnabled()) {
+            return;
+        }
+        success = new AtomicBoolean();
+        urlsHash = Integer.toHexString(urls.hashCode());
+        fetches.put(urlsHash, new JsonResponseCallback(this, success, urlsHash));
+        if (callback != null) {
+            callback.start();
+        }
+        queue.enqueue(new UrlPostTask(urls, apiClient, urlsHash));
+        queue.enqueue(new VerifyAndRecoverTask(this, env));
+    }
+
+    @Override
+    public void run() {
+        reload();
+    }
+
+    void handleResponse(JSONObject metadata, HttpURLConnection connection, String urlsHash) {
+        killSwitch.applyServerConfig(metadata);
+        try {
+            VariantStore store = VariantStore.fromJson(metadata, env);
+            manager.queueEvent(store, urlsHash, manager.getCustomerUserId(), flag);
+        } catch (JSONException e) {
+            ApptimizeLogger.warningTagged(TAG, "Malformed metadata from " + connection.getURL(), e);
+            env.getConfig().report(EventType.DATA_ERROR, e);
+            markFailed();
+        }
+    }
+
+    private synchronized void markFailed() {
+        success.set(false);
+    }
+
+    void handleFailure() {
+        ApptimizeLogger.warningTagged(TAG, "No metadata from a server");
+    }
+
+    void handleEmptyResponse() {
+        ApptimizeLogger.infoTagged(TAG, "Metadata unchanged");
+    }
+
+    void handleCancelled() {
+        ApptimizeLogger.infoTagged(TAG, "Metadata fetch cancelled");
+    }
+
+    synchronized boolean isValid() {
+        return success.get();
+    }
+
+    void recover() {
+        new DelayedTask(Workers.scheduler, this, RETRY_DELAY);
+    }
+
+    synchronized void finish() {
+        fetches.remove(urlsHash);
+        success = null;
+        if (callback != null) {
+            callback.run();
+        }
+    }
+}

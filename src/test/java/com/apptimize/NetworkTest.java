@@ -1,0 +1,105 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.ServerStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetworkTest {
+    private final File dir = RuntimeEnvironment.getApplication().getFilesDir();
+    private ServerStub stub;
+
+    @After
+    public void stopStub() {
+        if (stub != null) {
+            stub.stop();
+        }
+    }
+
+    static TaskDispatcher2 env() {
+        return new TaskDispatcher2(new WorkQueue(), new DataStore(new SchedulerFactory()), new Tracker());
+    }
+
+    static ApiClient client(ServerConfig servers) {
+        return new ApiClient(servers, new SecureRandom(), new DeviceInfo("device", "1"), "key", env(), null);
+    }
+
+    ServerStub startStub(String metadata) throws Exception {
+        File file = new File(dir, "metadata.json");
+        Files.write(file.toPath(), metadata.getBytes(StandardCharsets.UTF_8));
+        stub = ServerStub.start(0, file.toPath(), dir.toPath());
+        return stub;
+    }
+
+    /** Records how a request ended. */
+    static class Outcome<T> implements ResponseCallback2<T> {
+        String kind;
+        T result;
+
+        @Override
+        public void onSuccess(T result, HttpURLConnection connection) {
+            kind = "success";
+            this.result = result;
+        }
+
+        @Override
+        public void onFailure() {
+            kind = "failure";
+        }
+
+        @Override
+        public void onEmptySuccess() {
+            kind = "empty";
+        }
+
+        @Override
+        public void onCancelled() {
+            kind = "cancelled";
+        }
+    }
+
+    private <T> Outcome<T> post(ApiClient client, String url, String body) {
+        Outcome<T> outcome = new Outcome<T>();
+        client.post(url, body, outcome);
+        return outcome;
+    }
+
+    @Test
+    public void eachAnswerOfTheServerEndsInItsCallback() throws Exception {
+        startStub("{\"version\": 3}");
+        ApiClient client = client(new ServerConfig(Collections.<String>emptyList(), null, null, null));
+
+        Outcome<JSONObject> json = post(client, stub.url("/metadata"), "");
+        assertEquals("success", json.kind);
+        assertEquals(3, json.result.getInt("version"));
+        Outcome<String> text = post(client, stub.url("/upload"), "{\"events\": []}");
+        assertEquals("success", text.kind);
+        assertEquals("stored upload 1", text.result.trim());
+        assertEquals("{\"events\": []}", stub.uploads().get(0));
+
+        assertEquals("failure", post(client, stub.url("/images/none.png"), "").kind);
+        assertEquals("failure", post(client, stub.url("/upload"), "").kind);
+        Files.write(new File(dir, "metadata.json").toPath(), new byte[0]);
+        assertEquals("empty", post(client, stub.url("/metadata"), "").kind);
+        int port = stub.port();
+        stub.stop();
+        stub = null;
+        assertEquals("failure", post(client, "http://127.0.0.1:" + port + "/metadata", "").kind);
+    }
+}

@@ -12,6 +12,6 @@ class ActivityResumeListener extends ActivityListener {
 
     @Override
     public void onActivityChanged(Activity activity) {
-        ImageListener.access$000(this.outer.owner, activity);
+        this.outer.owner.onActivity(activity);
     }
 }

@@ -7,7 +7,7 @@ import java.net.URI;
 public class BitmapCacheProxy {
 	final ImageCache cache;
 
-	private BitmapCacheProxy(ImageCache cache) {
+	BitmapCacheProxy(ImageCache cache) {
 		this.cache = cache;
 	}
 

@@ -6,4 +6,6 @@ final class BuildFlags {
     static boolean alternate = false;
     static boolean earlyExit = false;
     static int mode = 0;
+    static boolean singlePass = false;
+    static boolean value = false;
 }

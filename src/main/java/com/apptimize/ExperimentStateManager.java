@@ -178,6 +178,12 @@ public class ExperimentStateManager implements ImageSource
         }
     }
 
+    /** The config loads are over: saves the state they left. */
+    public synchronized void resume()
+    {
+        this.currentState.scheduleRefresh();
+    }
+
     public void setDeviceId(String deviceId)
     {
         this.deviceId = deviceId;

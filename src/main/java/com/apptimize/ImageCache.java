@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.util.Base64;
 
 import java.io.IOException;
 import java.net.URI;
@@ -42,7 +43,7 @@ public class ImageCache implements LifecycleListener, ImageSource {
 
     final TaskDispatcher2 config;
 
-    private final Context context;
+    final Context context;
 
     private final ActivityTracker dispatcher;
 
@@ -52,13 +53,13 @@ public class ImageCache implements LifecycleListener, ImageSource {
 
     private Map<String, ResponseHandler<?, ?>> loaders;
 
-    private RequestQueue requestQueue;
+    private UriCollector requestQueue;
 
     final DiskCache diskCache;
 
     TracedInvoker memoryCache;
 
-    ImageFetcher fetcher;
+    RequestQueue fetcher;
 
     private int generation;
 
@@ -128,7 +129,7 @@ public class ImageCache implements LifecycleListener, ImageSource {
         }
         catch (URISyntaxException e)
         {
-            Logger.warningTagged(TAG, strings[15], e);
+            ApptimizeLogger.warningTagged(TAG, strings[15], e);
         }
         if (cacheUri != null)
         {
@@ -138,7 +139,7 @@ public class ImageCache implements LifecycleListener, ImageSource {
 
     private void loadUri(String payload)
     {
-        config.getClock().advance();
+        config.getClock().checkThread();
         URI destination = null;
         try
         {
@@ -146,7 +147,7 @@ public class ImageCache implements LifecycleListener, ImageSource {
         }
         catch (URISyntaxException e)
         {
-            Logger.warningTagged(TAG, strings[16], e);
+            ApptimizeLogger.warningTagged(TAG, strings[16], e);
         }
         if (destination != null)
         {
@@ -157,23 +158,23 @@ public class ImageCache implements LifecycleListener, ImageSource {
     }
 
     @Override
-    public long getCacheSize()
+    public long getTimestamp()
     {
         return 0L;
     }
 
     @Override
-    public void onStart()
+    public void start()
     {
     }
 
     @Override
-    public void onStop()
+    public void stop()
     {
     }
 
     @Override
-    public void onTrimMemory()
+    public void pushTimestamp()
     {
     }
 
@@ -186,7 +187,7 @@ public class ImageCache implements LifecycleListener, ImageSource {
         pending = new HashSet<URI>();
         requestIds = new HashMap<URI, Integer>();
         callbacks = new ConcurrentHashMap<Integer, List<BaseTask>>();
-        diskCache = new DiskCache(this, null);
+        diskCache = new DiskCache(this);
         generation = 0;
         this.context = context.getApplicationContext();
         this.dispatcher = dispatcher;
@@ -194,25 +195,25 @@ public class ImageCache implements LifecycleListener, ImageSource {
 
         try
         {
-            memoryCache = new TracedInvokerBuilder(this)
-                    .bind(strings[19], ImageCache.class.getDeclaredMethod("", String.class))
-                    .build(config.getClock());
-            fetcher = new ImageFetcherBuilder(this)
-                    .bind(strings[18], ImageCache.class.getDeclaredMethod("", String.class))
+            memoryCache = new MethodBinder(this)
+                    .addMethod(strings[19], ImageCache.class.getDeclaredMethod("", String.class))
+                    .createBinding(config.getClock());
+            fetcher = new ReflectiveMethodBuilder(this)
+                    .withMethod(strings[18], ImageCache.class.getDeclaredMethod("", String.class))
                     .build(config.getClock());
         }
         catch (NoSuchMethodException e)
         {
-            Logger.errorTagged(TAG, strings[20], e);
+            ApptimizeLogger.errorTagged(TAG, strings[20], e);
         }
 
-        downloader = new ImageDownloader(new BitmapCacheProxy(this, null),
+        downloader = new ImageDownloader(new BitmapCacheProxy(this),
                                          context,
                                          threadPool,
                                          settings,
                                          diskCache);
 
-        requestQueue = new RequestQueue(this, null);
+        requestQueue = new UriCollector();
         loaders = new HashMap<String, ResponseHandler<?, ?>>();
         for (final String scheme : SUPPORTED_SCHEMES)
         {
@@ -247,9 +248,9 @@ public class ImageCache implements LifecycleListener, ImageSource {
     private static <S, T> void dispatchValue(final ResponseHandler<S, T> loader, final Object payload)
             throws JSONException, FetchException
     {
-        if (loader.getValueType().isInstance(payload))
+        if (loader.getNumberType().isInstance(payload))
         {
-            loader.handle(loader.getValueType().cast(payload));
+            loader.fromNumber(loader.getNumberType().cast(payload));
             if (!verbose)
                 return;
         }
@@ -279,11 +280,11 @@ public class ImageCache implements LifecycleListener, ImageSource {
         }
         catch (final JSONException e)
         {
-            Logger.warningTagged(TAG, strings[0], e);
+            ApptimizeLogger.warningTagged(TAG, strings[0], e);
         }
         catch (final FetchException e)
         {
-            Logger.warningTagged(TAG, strings[1], e);
+            ApptimizeLogger.warningTagged(TAG, strings[1], e);
         }
         return requestQueue.getUris();
     }
@@ -316,7 +317,7 @@ public class ImageCache implements LifecycleListener, ImageSource {
             {
                 continue;
             }
-            Logger.debugTagged(TAG, strings[7] + uri);
+            ApptimizeLogger.debugTagged(TAG, strings[7] + uri);
             this.pending.add(uri);
             final String scheme = uri.getScheme();
             handled:
@@ -342,7 +343,8 @@ public class ImageCache implements LifecycleListener, ImageSource {
                     if (!isVerbose)
                         break handled;
                 }
-                Logger.warnTagged(TAG, strings[6] + uri);
+                ApptimizeLogger.warningTagged(TAG, strings[6] + uri);
+                this.pending.remove(uri);
             }
             if (isVerbose)
                 break;
@@ -360,7 +362,7 @@ public class ImageCache implements LifecycleListener, ImageSource {
         }
         if (pending.isEmpty())
         {
-            dispatcher.post(new GenerationTask(this, gen));
+            dispatcher.postCallback(new GenerationTask(this, gen));
             diskCache.save();
         }
     }
@@ -376,7 +378,7 @@ public class ImageCache implements LifecycleListener, ImageSource {
 
     final synchronized void deliverBitmap(URI uri, Bitmap bitmap, int gen)
     {
-        Logger.infoTagged(TAG, strings[17] + uri);
+        ApptimizeLogger.infoTagged(TAG, strings[17] + uri);
 
         storeBitmap(uri, bitmap);
         completeGeneration(gen);
@@ -388,7 +390,7 @@ public class ImageCache implements LifecycleListener, ImageSource {
         {
             throw new IOException(strings[23] + uri);
         }
-        return ByteDecoder.decode(uri.substring(strings[22].length()));
+        return Base64.decode(uri.substring(strings[22].length()), Base64.DEFAULT);
     }
 
     public void onImageData(final JSONObject data)
@@ -405,19 +407,19 @@ public class ImageCache implements LifecycleListener, ImageSource {
                 if (!verbose)
                     return;
             }
-            Logger.infoTagged(TAG, strings[10] + uri);
+            ApptimizeLogger.infoTagged(TAG, strings[10] + uri);
         }
         catch (final JSONException e)
         {
-            Logger.debugTagged(TAG, strings[12], e);
+            ApptimizeLogger.debugTagged(TAG, strings[12], e);
         }
         catch (final IOException e)
         {
-            Logger.debugTagged(TAG, strings[9], e);
+            ApptimizeLogger.debugTagged(TAG, strings[9], e);
         }
         catch (final URISyntaxException e)
         {
-            Logger.debugTagged(TAG, strings[13], e);
+            ApptimizeLogger.debugTagged(TAG, strings[13], e);
         }
     }
 
@@ -453,7 +455,7 @@ public class ImageCache implements LifecycleListener, ImageSource {
             final Bitmap bitmap = downloader.getCached(uri);
             if (bitmap == null)
             {
-                Logger.warnTagged(TAG, String.format(strings[14], uri));
+                ApptimizeLogger.warningTagged(TAG, String.format(strings[14], uri));
                 if (!isVerbose)
                     break;
             }
@@ -469,7 +471,7 @@ public class ImageCache implements LifecycleListener, ImageSource {
      */
     public CacheIterator newFetchTask()
     {
-        return new FetchTask(this, null);
+        return new FetchTask(this);
     }
 
     public synchronized boolean isCached(final List<SessionPayload> payload)

@@ -9,6 +9,11 @@ class ImageResponse extends Binding {
         super(json);
     }
 
+    /** The item's value as given: an image's URI string, or a view property's new value. */
+    Object getValue() {
+        return json.opt("value");
+    }
+
     @Override
     public void writeJson(JSONObject payload) throws JSONException {
         payload.put(getKey(), json);

@@ -3,7 +3,7 @@ package com.apptimize;
 class ItemListener implements ItemVisitor {
     final Dispatcher dispatcher;
 
-    private ItemListener(Dispatcher dispatcher) {
+    ItemListener(Dispatcher dispatcher) {
         this.dispatcher = dispatcher;
     }
 

@@ -6,7 +6,7 @@ import org.json.JSONException;
 interface ResponseHandler<N, I> {
     N toNumber(I value);
 
-    I fromNumber(N value) throws JSONException;
+    I fromNumber(N value) throws JSONException, FetchException;
 
     Class<N> getNumberType();
 

@@ -11,7 +11,7 @@ public class ScreenshotCompressor
 
     private double computeScale(Bitmap bitmap)
     {
-        return 700.0 / Math.max(bitmap.getWidth(), bitmap.getHeight());
+        return Math.min(1.0, 700.0 / Math.max(bitmap.getWidth(), bitmap.getHeight()));
     }
 
     private Bitmap scaleBitmap(Bitmap bitmap, double scale)
@@ -46,7 +46,7 @@ public class ScreenshotCompressor
         CompressedImage result = buildResult(scaledBitmap, scale, new Rect(0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight()), true, quality);
         if (shouldToggle)
         {
-            ToggleFlag.value = !ToggleFlag.value;
+            BuildFlags.value = !BuildFlags.value;
         }
         return result;
     }

@@ -14,8 +14,8 @@ class StyleActivityListener extends ActivityListener {
 
     @Override
     public void onActivityChanged(Activity activity) {
-        boolean singlePass = ExecutionFlags.singlePass;
-        if(ObjectUtil.areEqual((Object)this.outer.owner.styleState.getVersion(), (Object)this.outer.styleVersion)) {
+        boolean singlePass = BuildFlags.singlePass;
+        if(ValueComparisons.equalsNullSafe((Object)this.outer.owner.styleState.getVersion(), (Object)this.outer.styleVersion)) {
             this.outer.owner.styleState.setStyles(this.outer.styles);
             Iterator items = this.outer.owner.getItems().iterator();
             while(true) {

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.List;
 
-class StyleCollector extends StyleVisitor
+class StyleCollector extends Visitor
 {
     final List styles;
     final VariantStore owner;

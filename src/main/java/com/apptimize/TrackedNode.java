@@ -3,12 +3,12 @@ package com.apptimize;
 import java.lang.reflect.Method;
 
 public interface TrackedNode extends TrackableNode {
-  void start();
-  void stop();
-  void attach(TrackableNode child, Integer position);
-  void pause();
-  <S, T, V> void register(OverrideKey<S, T, V> overrideKey, Method superMethod);
-  void resume();
-  void reset();
-  void clear();
+  void onStart();
+  void onStop();
+  void update(TrackableNode child, Integer position);
+  void freeze();
+  void onMethodCalled(OverrideKey<?, ?, ?> overrideKey, Method superMethod);
+  void refresh();
+  void rebuild();
+  void refreshChildren();
 }

@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ViewTarget implements TrackedNode {
-  private static final String[] strings = {
+  static final String[] strings = {
       decode(""), decode(""), decode(""), decode(""), decode(""),
       decode(""), decode(""), decode(""), decode(""), decode(""),
       decode(""), decode(""), decode(""), decode(""), decode(""),
@@ -42,7 +42,7 @@ public class ViewTarget implements TrackedNode {
   private List<BaseJsonModel> rules = new ArrayList<>();
   Map<OverrideKey<?, ?, ?>, Object> overrides;
   private List<TrackedNode> children;
-  UpdateResult lastResult;
+  VersionTracker lastResult;
 
   // Strings are stored XOR-masked with a five-step rotating key
   private static String decode(String masked) {
@@ -81,7 +81,7 @@ public class ViewTarget implements TrackedNode {
     this.scheduler = factory.getActivityTracker();
     this.eventSink = factory.getEventSink();
     children = new ArrayList<TrackedNode>();
-    this.lastResult = UpdateResult.empty();
+    this.lastResult = VersionTracker.empty();
   }
 
   @Override
@@ -104,29 +104,29 @@ public class ViewTarget implements TrackedNode {
     this.frozen = true;
   }
 
-  private UpdateResult buildResult() {
+  private VersionTracker buildResult() {
     View view = viewRef.get();
     if (view == null) {
-      return UpdateResult.empty();
+      return VersionTracker.empty();
     }
     ViewKey viewKey = createKey(view);
-    return node.getResult().resolve(viewKey, new ViewSnapshot(propertyReader, view, overrides));
+    return node.getResult().matchingChildren(viewKey, new ViewSnapshot(propertyReader, view, overrides));
   }
 
   @Override
   public void refresh() {
-    UpdateResult result = buildResult();
+    VersionTracker result = buildResult();
     applyResult(result);
   }
 
-  private void applyResult(UpdateResult result) {
+  private void applyResult(VersionTracker result) {
     if (lastResult.isEmpty() && result.isEmpty()) return;
     FileLogger.logEntry(
         strings[6]
             + index
             + strings[8]
             + lastResult
-            .getBindings()
+            .allBindings()
             .size(),
         viewRef.get());
 
@@ -136,18 +136,18 @@ public class ViewTarget implements TrackedNode {
       child.refresh();
     }
 
-    for (Binding binding : lastResult.getBindings()) {
+    for (Binding binding : lastResult.allBindings()) {
       FileLogger.logValue(strings[7], binding);
 
       eventSink.trigger(binding.getEvent());
     }
-    rules = lastResult.getRules();
+    rules = lastResult.jsonModels();
     scheduleViewListener();
-    lastVersion = result.getVersion();
+    lastVersion = result.firstVersion();
   }
 
   @Override
-  public JSONObject toJson() {
+  public JSONObject toJson() throws JSONException {
     return buildJson();
   }
 
@@ -191,8 +191,8 @@ public class ViewTarget implements TrackedNode {
     }
   }
 
-  private JSONObject buildJson() {
-    scheduler.beforeSnapshot();
+  private JSONObject buildJson() throws JSONException {
+    scheduler.checkRunning();
     View view = viewRef.get();
     if (view == null) {
       return new JSONObject();
@@ -213,7 +213,7 @@ public class ViewTarget implements TrackedNode {
     return description;
   }
 
-  private void applyAttributes(View view, JSONArray attributes) {
+  private void applyAttributes(View view, JSONArray attributes) throws JSONException {
     for (int i = 0; i < attributes.length(); i++) {
       JSONObject attribute = attributes.getJSONObject(i);
       OverrideKey<?, ?, ?> key =
@@ -225,7 +225,7 @@ public class ViewTarget implements TrackedNode {
   }
 
   @Override
-  public UpdateResult getResult() {
+  public VersionTracker getResult() {
     return lastResult;
   }
 
@@ -244,7 +244,7 @@ public class ViewTarget implements TrackedNode {
     return ViewFinder.find(view.getClass(), strings[19], index);
   }
 
-  private JSONObject describeView(View view) {
+  private JSONObject describeView(View view) throws JSONException {
     Point offset = ViewGeometry.getOffset(view);
     JSONObject result = new JSONObject();
 
@@ -264,7 +264,7 @@ public class ViewTarget implements TrackedNode {
     return result;
   }
 
-  private JSONObject describeChildren(View view) {
+  private JSONObject describeChildren(View view) throws JSONException {
     return new ChildJsonBuilder(this, view);
   }
 
@@ -290,13 +290,13 @@ public class ViewTarget implements TrackedNode {
   }
 
   // Apply all overrides to view
-  private void applyAll() {
+  void applyAll() {
     applyOverrides(Collections.<OverrideKey>emptySet());
   }
 
   // Apply overrides to view, except those for the given keys
   private void applyOverrides(Collection<OverrideKey> keys) {
-    scheduler.beforeApply();
+    scheduler.checkRunning();
     View view = viewRef.get();
     if (view == null) {
       return;
@@ -314,7 +314,7 @@ public class ViewTarget implements TrackedNode {
           boolean isSame = false;
           try {
             isSame =
-                ValueMatcher.valuesMatch(key.read(view), override.getValue());
+                ValueComparisons.deepEquals(key.read(view), override.getValue());
           } catch (FetchException e) {
             ApptimizeLogger.warning(
                 tag, strings[20] + key.getName(), e);
@@ -355,7 +355,7 @@ public class ViewTarget implements TrackedNode {
     if (view == null) {
       return;
     }
-    scheduler.postToView(
+    scheduler.runOnViewThread(
         view, new ViewListenerTask(this, view));
   }
 

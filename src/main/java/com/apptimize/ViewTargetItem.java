@@ -48,6 +48,6 @@ public class ViewTargetItem extends ViewTarget {
 
 	@Override
 	protected ViewKey createKey(View view) {
-		return ViewFinder.buildKey(view.getClass(), tagName, position);
+		return ViewFinder.find(view.getClass(), tagName, position);
 	}
 }

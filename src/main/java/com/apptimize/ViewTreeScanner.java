@@ -82,7 +82,7 @@ public class ViewTreeScanner extends ViewTarget
                     View childView = vp.getChildAt(i);
 
                     //filter
-                    if (filter.isTrackable(childView) || mode != 0)
+                    if (filter.shouldTrack(childView) || mode != 0)
                     {
                         int index = i;
 
@@ -100,7 +100,7 @@ public class ViewTreeScanner extends ViewTarget
                 }
                 catch (Exception e)
                 {
-                    Logger.warning(tag2, strings[3] + i + strings[1] + count + " " + (lp == null ? strings[0] : lp.getClass().getName()), e);
+                    ApptimizeLogger.warning(tag2, strings[3] + i + strings[1] + count + " " + (lp == null ? strings[0] : lp.getClass().getName()), e);
                 }
 
                 if (mode != 0)
@@ -125,7 +125,7 @@ public class ViewTreeScanner extends ViewTarget
             catch (Exception e)
             {
                 paramsFieldMissing = true;
-                Logger.warningTagged(tag2, strings[4]);
+                ApptimizeLogger.warningTagged(tag2, strings[4]);
             }
 
             try

@@ -41,4 +41,8 @@ public abstract class Visitor implements EventFilter {
     public boolean visitStyle(Flags flags) {
         return true;
     }
+
+    public boolean visitNode(StyleNode node) {
+        return true;
+    }
 }

@@ -2,25 +2,20 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ActivityLifecycleForwarder implements AppLifecycleListener {
+class ActivityLifecycleForwarder implements ActivityCallback {
 	final DataDispatcher dispatcher;
 
-	private ActivityLifecycleForwarder(DataDispatcher dispatcher) {
+	ActivityLifecycleForwarder(DataDispatcher dispatcher) {
 		this.dispatcher = dispatcher;
 	}
 
 	@Override
-	public void onAppForeground() {
-		dispatcher.setActive(true);
-	}
-
-	@Override
-	public void onAppBackground(Activity lastActivityPaused) {
+	public void onActivityResumed(Activity activity) {
 		dispatcher.setActive(false);
 	}
 
 	@Override
-	public void onActivityStopped(Activity activity) {
-		onAppBackground(activity);
+	public void onAppBackground() {
+		dispatcher.setActive(true);
 	}
 }

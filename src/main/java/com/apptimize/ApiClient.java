@@ -46,6 +46,10 @@ class ApiClient {
         this.trustManagers = trustManagers;
     }
 
+    ServerConfig getConfig() {
+        return config;
+    }
+
     @SuppressWarnings("unchecked")
     <T> void post(String url, String body, ResponseCallback2<T> callback) {
         try {

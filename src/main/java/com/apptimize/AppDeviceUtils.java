@@ -474,8 +474,8 @@ public class AppDeviceUtils {
     }
 
     public static String getCurrentProcessName(Context context) {
-        ActivityManager activityManager = (ActivityManager) context
-                .getSystemService(strings[10]);
+        ActivityManager activityManager = context
+                .getSystemService(ActivityManager.class);
         List<ActivityManager.RunningAppProcessInfo> processes = activityManager
                 .getRunningAppProcesses();
         try {

@@ -6,6 +6,7 @@ final class BuildFlags {
     static boolean alternate = false;
     static boolean earlyExit = false;
     static int mode = 0;
+    static boolean debugMode = false;
     static boolean singlePass = false;
     static boolean value = false;
 }

@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * The check of a checksum another process reported (name: the replicated object) against this process's own.
  */
-class ChecksumTask {
+class ChecksumTask extends BaseTask {
     final MessageHandler messageHandler;
     final String name;
     final long msgChecksum;
@@ -14,5 +14,12 @@ class ChecksumTask {
         this.name = name;
         this.msgChecksum = msgChecksum;
         this.myChecksum = myChecksum;
+    }
+
+    @Override
+    public void run() {
+        if (msgChecksum != myChecksum) {
+            TaskScheduler.run(MessageHandler.TAG, new ChecksumMismatchTask(this));
+        }
     }
 }

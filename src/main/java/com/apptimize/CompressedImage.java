@@ -7,13 +7,11 @@ import java.io.ByteArrayOutputStream;
 /** A screenshot as JPEG bytes: the part of the scaled screen it shows, the scale, and whether it is the whole. */
 class CompressedImage {
     static boolean shouldToggle = false;
-    final ScreenshotCompressor owner;
     ByteArrayOutputStream stream;
     Rect rect;
     double scale;
     boolean isCompressed;
 
     CompressedImage(ScreenshotCompressor owner) {
-        this.owner = owner;
     }
 }

@@ -56,7 +56,7 @@ public class DataDispatcher {
         return new String(chars).intern();
     }
 
-    private final ExperimentManager store;
+    final ExperimentManager store;
     private final ConfigManager scheduler;
 
     private final RingBuffer<JSONObject> pending = new RingBuffer<JSONObject>(10);
@@ -89,14 +89,15 @@ public class DataDispatcher {
         this.scheduler = scheduler;
         this.config = config;
         this.disabled = isOptedOut;
-        store.addListener(new DelegatingListener(this));
+        store.addEventListener(new DelegatingListener(this));
+        RemoteLogger.attach(this);
         if (debugMode) {
             BaseTask.debugMode = !BaseTask.debugMode;
         }
     }
 
-    public void bind(MessageBus bus) {
-        bus.register(new ActivityLifecycleForwarder(this));
+    public void bind(ActivityLifecycleTracker2 bus) {
+        bus.addListener(new ActivityLifecycleForwarder(this));
     }
 
     public void setDelegate(Listener delegate) {
@@ -149,7 +150,7 @@ public class DataDispatcher {
 
     public void handleCommand(JSONObject command, TaskDispatcher2 config) {
 
-        String commandName = command.optString(strings[31]);
+        String commandName = command.optString(strings[31], null);
 
         if (commandName == null) {
             ApptimizeLogger.error(TAG, strings[27]);
@@ -209,7 +210,7 @@ public class DataDispatcher {
 
         if (commandName.equals(strings[24])) {
             if (delegate == null) {
-                ApptimizeLogger.warn(TAG, strings[39]);
+                ApptimizeLogger.warning(TAG, strings[39]);
                 if (!debugMode) {
                     return;
                 }
@@ -223,7 +224,7 @@ public class DataDispatcher {
 
         if (commandName.equals(strings[26])) {
             if (delegate == null) {
-                ApptimizeLogger.warn(TAG, strings[40]);
+                ApptimizeLogger.warning(TAG, strings[40]);
                 if (!debugMode) {
                     return;
                 }
@@ -237,7 +238,7 @@ public class DataDispatcher {
 
         if (commandName.equals(strings[43])) {
             if (delegate == null) {
-                ApptimizeLogger.warn(TAG, strings[48]);
+                ApptimizeLogger.warning(TAG, strings[48]);
                 if (!debugMode) {
                     return;
                 }
@@ -251,7 +252,7 @@ public class DataDispatcher {
 
         if (commandName.equals(strings[35])) {
             if (delegate == null) {
-                ApptimizeLogger.warn(TAG, strings[49]);
+                ApptimizeLogger.warning(TAG, strings[49]);
                 if (!debugMode) {
                     return;
                 }
@@ -265,7 +266,7 @@ public class DataDispatcher {
 
         if (commandName.equals(strings[55])) {
             if (delegate == null) {
-                ApptimizeLogger.warn(TAG, strings[28]);
+                ApptimizeLogger.warning(TAG, strings[28]);
                 if (!debugMode) {
                     return;
                 }
@@ -289,7 +290,7 @@ public class DataDispatcher {
 
         if (commandName.equals(strings[36])) {
             if (delegate == null) {
-                ApptimizeLogger.warn(TAG, strings[45]);
+                ApptimizeLogger.warning(TAG, strings[45]);
                 if (!debugMode) {
                     return;
                 }
@@ -306,15 +307,15 @@ public class DataDispatcher {
                 JSONObject envelope = command.getJSONObject(strings[33]);
                 VariantStore batch = VariantStore.parse(envelope, config);
 
-                store.apply(batch);
-                sendEntries(batch.getEvents(), new MeasurementSource(store.getMetadataId(), store.getUserId(), store.getCustomerId(), store.getAttributes(), store.getSessionId(), store.getSequenceNumber(), MeasurementKind.COMMAND, -1));
+                store.recordRequest(batch);
+                sendEntries(batch.getEvents(), new MeasurementSource(store.getMetadataId(), store.getUserId(), store.getCustomerUserId(), store.getUserAttributes(), store.getSessionId(), store.getSequenceNumber(), MeasurementKind.COMMAND, -1));
                 return;
 
             } catch (ProcessingException e) {
-                ApptimizeLogger.warnWithException(TAG, strings[53], e);
+                ApptimizeLogger.warning(TAG, strings[53], e);
                 return;
             } catch (JSONException ignore) {
-                ApptimizeLogger.warnWithException(TAG, strings[38], ignore);
+                ApptimizeLogger.warning(TAG, strings[38], ignore);
                 if (!debugMode) {
                     return;
                 }
@@ -331,7 +332,7 @@ public class DataDispatcher {
         if (commandName.equals(strings[52])) {
             if (command.optInt(strings[47]) == 8) {
                 close();
-                ApptimizeLogger.notice(TAG, strings[50] + (strings[44].equals(uploader.getServerAddress()) ? "" : strings[37] + uploader.getServerAddress()) + strings[57]);
+                ApptimizeLogger.info(TAG, strings[50] + (strings[44].equals(uploader.getServerAddress()) ? "" : strings[37] + uploader.getServerAddress()) + strings[57]);
                 if (!debugMode) {
                     return;
                 }
@@ -357,7 +358,7 @@ public class DataDispatcher {
             msg.put(strings[22], message);
             uploader.send(msg);
         } catch (JSONException e) {
-            ApptimizeLogger.errorWithException(TAG, strings[21], e);
+            ApptimizeLogger.error(TAG, strings[21], e);
         }
     }
 
@@ -372,7 +373,7 @@ public class DataDispatcher {
     }
 
     private void drainPending() {
-        for (JSONObject message : pending.items()) {
+        for (JSONObject message : pending.drain()) {
             this.sendMessage(message);
             if (debugMode) break;
         }
@@ -383,7 +384,7 @@ public class DataDispatcher {
             String message = command.getString(strings[8]);
             ApptimizeLogger.debug(TAG, strings[10] + message);
         } catch (JSONException e) {
-            ApptimizeLogger.errorWithException(TAG, strings[9], e);
+            ApptimizeLogger.error(TAG, strings[9], e);
         }
     }
 
@@ -395,7 +396,7 @@ public class DataDispatcher {
         store.refresh();
     }
 
-    public void sendKeyedEvent(String eventType, KeyedEvent value, Map<String, Object> customProperties) {
+    public void sendKeyedEvent(String eventType, EventProperties value, Map<String, Object> customProperties) {
         try {
             JSONObject message = new JSONObject();
             message.put(strings[61], strings[63]);
@@ -426,7 +427,7 @@ public class DataDispatcher {
             timer.put(strings[15], strings[12]);
             timer.put(strings[11], now);
             this.queueEvent(timer);
-            FileLogger.log(strings[14]);
+            FileLogger.logWithStack(strings[14]);
         } catch (JSONException e) {
             ApptimizeLogger.error(TAG, strings[13]);
         }
@@ -438,7 +439,7 @@ public class DataDispatcher {
             measurement.put(strings[68], strings[66]);
             JSONArray variable_measurements = new JSONArray();
             for (final EventSource entry : entries) {
-                Long once = entry.getOnceId();
+                Long once = entry.getSessionId();
                 if (once == null && !debugMode) {
                     continue;
                 }
@@ -457,7 +458,7 @@ public class DataDispatcher {
             JSONObject keys = new JSONObject();
             keys.put(strings[3], strings[2]);
             JSONArray values = new JSONArray();
-            for (String key : store.loadValues(DeviceInfo.get()).keySet()) {
+            for (String key : store.loadValues(DeviceInfo.current()).keySet()) {
                 values.put(key);
                 if (debugMode) break;
             }

@@ -8,6 +8,7 @@ import android.view.View;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -76,8 +77,12 @@ class Dispatcher implements TrackableNode, LifecycleListener {
     }
 
     void handleActivityStopped(Activity stopped) {
-        if (activity.get() == stopped && content != null) {
-            content.node.onStop();
+        if (activity.get() == stopped) {
+            Set<TrackableNode> nodes = new HashSet<TrackableNode>();
+            collectNodes(nodes);
+            for (TrackableNode node : nodes) {
+                ((TrackedNode) node).onStop();
+            }
         }
     }
 

@@ -26,7 +26,7 @@ class MainLooperHandler extends Handler {
         handler.defaultHandleMessage(message);
     }
 
-    private void defaultHandleMessage(Message message) {
+    void defaultHandleMessage(Message message) {
         super.handleMessage(message);
     }
 }

@@ -49,7 +49,7 @@ class MessageHandlingTask extends BaseTask {
                 }
 
                 default: {
-                    mainLooperHandler.handleUnknown(msg);
+                    mainLooperHandler.defaultHandleMessage(msg);
                     break;
                 }
             }

@@ -22,10 +22,10 @@ import java.util.Set;
  */
 class ProcessMessageHub extends MessageSender {
 
-    private final DebugFlags debugFlags;
+    private final Tracker debugFlags;
     private final int pid;
-    private final Context context;
-    private final WorkQueue config;
+    final Context context;
+    final WorkQueue config;
     private Set<Integer> registeredPids = new HashSet<Integer>();
     private Map<Integer, Messenger> messengersByPid = new HashMap<Integer, Messenger>();
 
@@ -38,7 +38,7 @@ class ProcessMessageHub extends MessageSender {
 
     static final String TAG = ProcessMessageHub.class.getSimpleName();
 
-    public ProcessMessageHub(DebugFlags debugFlags, Context context, WorkQueue config) {
+    public ProcessMessageHub(Tracker debugFlags, Context context, WorkQueue config) {
         this.debugFlags = debugFlags;
         this.context = context;
         this.config = config;
@@ -72,16 +72,16 @@ class ProcessMessageHub extends MessageSender {
             try {
                 messenger1.send(message);
             } catch (RemoteException e) {
-                if (Build.VERSION.SDK_INT >= 15 /* Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 */ && (RetryPolicy.retryableException.isAssignableFrom(e.getClass()))) {
+                if (Build.VERSION.SDK_INT >= 15 /* Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 */ && (TransactionTooLarge.transactionTooLargeClass.isAssignableFrom(e.getClass()))) {
                     try {
                         Thread.sleep(30);
                     } catch (InterruptedException te) {
                         if (halt)
-                            Logger.errorTagged(TAG, decodedString(8), e);
+                            ApptimizeLogger.errorTagged(TAG, decodedString(8), e);
                     }
                     shouldRetry = true;
                 } else {
-                    Logger.errorTagged(TAG, decodedString(8), e);
+                    ApptimizeLogger.errorTagged(TAG, decodedString(8), e);
                 }
             }
             if (halt)
@@ -130,7 +130,10 @@ class ProcessMessageHub extends MessageSender {
         long expectedResult = data.getLong(decodedString(6));
         Object[] args = (Object[])data.getSerializable(decodedString(4));
 
-        TracedInvoker tracedInvoker = this.debugFlags.invokerFor(key);
+        TracedInvoker tracedInvoker = key == null ? null : this.debugFlags.invokerFor(key);
+        if (tracedInvoker == null) {
+            return;
+        }
         int remotePid = data.getInt(decodedString(5));
         // Mark reporting process
         pidsFor(key).add(remotePid);
@@ -143,7 +146,7 @@ class ProcessMessageHub extends MessageSender {
             if (pidsFor(key).size() == 1 && expectedResult != result) {
                 pidsFor(key).add(pid);
                 logMessage = String.format(decodedString(3), method, key, Arrays.toString(args), expectedResult, result);
-                Logger.warning(TAG, logMessage);
+                ApptimizeLogger.warning(TAG, logMessage);
                 config.submit(UpdateReason.PROCESS_MISMATCH, new MismatchTask(this, key, method, args, expectedResult, result));
 
             }
@@ -158,7 +161,7 @@ class ProcessMessageHub extends MessageSender {
         response.what = 2;
         pruneDeadProcesses();
         for (Map.Entry<Integer, Messenger> messenger2 : messengersByPid.entrySet()) {
-            sendWithRetry(messenger2.getValue(), response);
+            sendWithRetry(messenger2.getValue(), Message.obtain(response));
             if (halt)
                 break;
         }
@@ -170,6 +173,7 @@ class ProcessMessageHub extends MessageSender {
     }
 
     final void onCheck(Message msg) {
+        pruneDeadProcesses();
         Message response = Message.obtain();
         response.what = 3;
         response.arg1 = 0;
@@ -197,7 +201,7 @@ class ProcessMessageHub extends MessageSender {
             final Message response = Message.obtain();
             response.what = 5;
             for (Map.Entry<Integer, Messenger> messenger2 : messengersByPid.entrySet()) {
-                sendWithRetry(messenger2.getValue(), response);
+                sendWithRetry(messenger2.getValue(), Message.obtain(response));
                 if (halt)
                     break;
             }
@@ -210,10 +214,10 @@ class ProcessMessageHub extends MessageSender {
      */
     private void pruneDeadProcesses() {
         boolean halt = DebugFlags.haltLoops;
-        ActivityManager activityManager = (ActivityManager) context.getSystemService(decodedString(13));
+        ActivityManager activityManager = context.getSystemService(ActivityManager.class);
         List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();
         if (appProcesses == null) {
-            Logger.warning(TAG, decodedString(12));
+            ApptimizeLogger.warning(TAG, decodedString(12));
             return;
         }
         Set<Integer> activePids = new HashSet<Integer>();
@@ -231,6 +235,9 @@ class ProcessMessageHub extends MessageSender {
             }
             if (halt)
                 break;
+        }
+        if (!activePids.contains(lockHolderPid)) {
+            lockHolderPid = 0;
         }
     }
 
@@ -259,7 +266,7 @@ class ProcessMessageHub extends MessageSender {
                 // Skip the process that is the only source of this value
                 continue;
             }
-            sendWithRetry(messengerEntry.getValue(), response);
+            sendWithRetry(messengerEntry.getValue(), Message.obtain(response));
             if (halt)
                 break;
         }
@@ -268,7 +275,7 @@ class ProcessMessageHub extends MessageSender {
 
     // Encoded strings
     private static final String[] STRINGS;
-    private static String decodedString(int index) { return STRINGS[index]; }
+    static String decodedString(int index) { return STRINGS[index]; }
     static {
         STRINGS = new String[] {
                 decode(""), decode(""), decode(""), decode(""), decode(""),
@@ -279,6 +286,7 @@ class ProcessMessageHub extends MessageSender {
 
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
+        if (chars.length == 0) return "";
         int i = 0;
         do {
             int key;

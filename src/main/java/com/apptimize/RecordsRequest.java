@@ -1,6 +1,6 @@
 package com.apptimize;
 
-import java.io.Serializable;
+import java.util.Map;
 
 /** The tests the user is enrolled in now, with their records and the identity they are enrolled under. */
 final class RecordsRequest extends UploadRequest<RecordsRequest, Void> {
@@ -14,7 +14,7 @@ final class RecordsRequest extends UploadRequest<RecordsRequest, Void> {
         return new RecordsRequest();
     }
 
-    RecordsRequest withIdentity(Serializable identity) {
+    RecordsRequest withIdentity(Map<String, Object> identity) {
         setIdentity(identity);
         return this;
     }

@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import java.util.concurrent.atomic.AtomicReference;
+
 public class RequestInterceptor implements LifecycleListener {
     SdkParametersManager sink;
     public static boolean enabled;
@@ -10,18 +12,18 @@ public class RequestInterceptor implements LifecycleListener {
     }
 
     @Override
-    public void interceptRequest(ImageBatch map, BaseTask task) {
+    public void fetch(ImageBatch map, BaseTask task) {
         if((map instanceof VariantStore)) {
-            ValueCollector collector = ValueCollector.create();
+            AtomicReference<Object> collector = new AtomicReference<Object>();
             ((VariantStore)map).accept(new CaptureHandler(new InterceptCallback(this, collector)));
-            this.sink.update(collector.getValue());
+            this.sink.update(collector.get());
         }
 
         task.run();
     }
 
     @Override
-    public void passThrough(ImageBatch map, BaseTask task) {
+    public void prefetch(ImageBatch map, BaseTask task) {
         task.run();
     }
 }

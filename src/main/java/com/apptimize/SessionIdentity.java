@@ -4,6 +4,8 @@ import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
+
 /**
  * The attributes of the user, session and device by Namespace; the device info of the last run is loaded
  * from a ConfigSource.
@@ -68,6 +70,18 @@ class SessionIdentity {
 
     Map<String, Object> getDeviceAttributes() {
         return getAttributes(Namespace.PROPERTIES);
+    }
+
+    /** The sender's identity in an upload: this run's device and, when saved, the last run's. */
+    HashMap<String, Object> forDevice(DeviceInfo device) {
+        HashMap<String, Object> identity = new HashMap<String, Object>();
+        try {
+            identity.put("device", JsonUtil.toMap(device.toJson()));
+            identity.put("lastDevice", deviceInfo == null ? null : JsonUtil.toMap(deviceInfo.toJson()));
+        } catch (JSONException e) {
+            ApptimizeLogger.warning(TAG, "No device in the identity", e);
+        }
+        return identity;
     }
 
     synchronized Map<String, Object> getFiltered(EntryFilter filter) {

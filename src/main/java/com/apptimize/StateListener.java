@@ -14,7 +14,7 @@ class StateListener implements SyncCallbacks {
             if (this.session.state == State.PENDING) {
                 this.session.state = State.LOADING;
                 session.load();
-                if (!SyncHandler.debugMode) {
+                if (!BuildFlags.debugMode) {
                     return;
                 }
             }

@@ -9,4 +9,9 @@ final class Strings {
     static String quote(String s) {
         return s == null ? "null" : "\"" + s + "\"";
     }
+
+    /** The logical name of a code-block test or variable: the parts that are set, joined. */
+    static String qualify(String prefix, String scope, String name) {
+        return (prefix == null ? "" : prefix) + (scope == null ? "" : scope) + name;
+    }
 }

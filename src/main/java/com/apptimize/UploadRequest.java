@@ -24,7 +24,7 @@ abstract class UploadRequest<B extends UploadRequest<B, P>, P> implements Serial
     private long epochTime;
     private long elapsedTime;
     private long elapsedOffset;
-    private Serializable identity;
+    private HashMap<String, Object> identity;
     private String name;
     private HashMap<String, Object> attributes;
     private HashSet<Long> recordIds;
@@ -64,8 +64,8 @@ abstract class UploadRequest<B extends UploadRequest<B, P>, P> implements Serial
         this.elapsedOffset = elapsedOffset;
     }
 
-    void setIdentity(Serializable identity) {
-        this.identity = identity;
+    void setIdentity(Map<String, Object> identity) {
+        this.identity = new HashMap<String, Object>(identity);
     }
 
     B withName(String name) {
@@ -108,7 +108,7 @@ abstract class UploadRequest<B extends UploadRequest<B, P>, P> implements Serial
             }
         }
         return new JSONObject().put("type", type.name()).put("epochTime", epochTime).put("elapsedTime", elapsedTime)
-                .put("elapsedOffset", elapsedOffset).put("identity", identity instanceof Map ? JsonUtil.toJsonObject((Map<?, ?>) identity) : identity).put("name", name)
+                .put("elapsedOffset", elapsedOffset).put("identity", identity == null ? null : JsonUtil.toJsonObject(identity)).put("name", name)
                 .put("attributes", attributes == null ? null : JsonUtil.toJsonObject(attributes))
                 .put("recordIds", recordIds == null ? null : new JSONArray(recordIds)).put("records", recordsJson)
                 .put("payload", payloadJson());

@@ -19,6 +19,8 @@ public class VariantStore implements ImageBatch, ViewMatcher {
     private final List<VariantRule> rules;
     private final List<WinnerInfo> winners;
     private final List<ViewMatcher> children;
+    /** The SDK parameters the metadata carries (null: none). */
+    private JSONObject parameters;
 
     VariantStore(int version, Targeting targeting, List<Condition> conditions, List<VariantRule> rules,
                  List<WinnerInfo> winners, List<ViewMatcher> children) {
@@ -47,9 +49,11 @@ public class VariantStore implements ImageBatch, ViewMatcher {
             }
             winners.add(new WinnerInfo(winner.getString("name"), flags));
         }
-        return new VariantStore(json.getInt("version"), Targeting.fromJson(json, dispatcher),
+        VariantStore store = new VariantStore(json.getInt("version"), Targeting.fromJson(json, dispatcher),
                 Targeting.read(json, "conditions", dispatcher), rules, winners,
                 nodesFromJson(json.optJSONArray("children"), dispatcher));
+        store.parameters = json.optJSONObject("parameters");
+        return store;
     }
 
     /** Reads the metadata a dashboard command carries. */
@@ -83,6 +87,7 @@ public class VariantStore implements ImageBatch, ViewMatcher {
         }
         JSONObject json = new JSONObject().put("version", version).put("rules", ruleArray).put("winners", winnerArray)
                 .put("conditions", Condition.toJsonArray(conditions)).put("children", nodesToJson(children));
+        json.put("parameters", getParameters());
         targeting.addToJson(json);
         return json;
     }
@@ -193,6 +198,10 @@ public class VariantStore implements ImageBatch, ViewMatcher {
     @Override
     public int getVersion() {
         return version;
+    }
+
+    public JSONObject getParameters() {
+        return parameters;
     }
 
     public Targeting getTargeting() {

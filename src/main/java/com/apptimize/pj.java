@@ -99,19 +99,19 @@ public class pj {
     }
 
     private final boolean n_2;
-    private final e7 f;
-    private final dq m;
-    private final kr b;
+    private final ExperimentManager f;
+    private final DataDispatcher m;
+    private final TaskDispatcher2 b;
     private final Context d;
     private final String g;
-    private final qc a;
-    private final qc k;
+    private final ConfigSource a;
+    private final ConfigSource k;
     private final ApptimizeOptions e;
     private final Properties p;
 
-    public pj(e7 store, dq syncer, kr runtime,
-              Context context, String appKey, qc primaryCache,
-              qc secondaryCache, ApptimizeOptions options,
+    public pj(ExperimentManager store, DataDispatcher syncer, TaskDispatcher2 runtime,
+              Context context, String appKey, ConfigSource primaryCache,
+              ConfigSource secondaryCache, ApptimizeOptions options,
               Properties properties, boolean debugMode) {
         this.f = store;
         this.m = syncer;
@@ -129,34 +129,34 @@ public class pj {
         a(a, k, d, b);
     }
 
-    public static void a(qc primaryCache, qc secondaryCache, Context context, kr runtime) {
+    public static void a(ConfigSource primaryCache, ConfigSource secondaryCache, Context context, TaskDispatcher2 runtime) {
         a(primaryCache, secondaryCache);
-        jz.a().c(context);
-        b5.a(context, runtime);
-        ic.b(h3.a(context));
+        ContextProvider.getInstance().clear(context);
+        ApptimizeConfigCache.cleanupOldFiles(context, runtime);
+        ic.b(CacheFiles.getDirectory(context));
     }
 
-    public static void a(qc primaryCache, qc secondaryCache) {
+    public static void a(ConfigSource primaryCache, ConfigSource secondaryCache) {
         // Disk writes are allowed for the duration of the cache setup
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            primaryCache.a().b();
-            secondaryCache.a().b();
+            primaryCache.getTable().clear();
+            secondaryCache.getTable().clear();
         } finally {
             StrictMode.setThreadPolicy(oldPolicy);
         }
     }
 
-    public e7 f() {
+    public ExperimentManager f() {
         return this.f;
     }
 
-    public dq i() {
+    public DataDispatcher i() {
         return this.m;
     }
 
-    public wr e() {
-        return this.b.a();
+    public Tracker e() {
+        return this.b.getClock();
     }
 
     public Context h() {
@@ -180,141 +180,141 @@ public class pj {
     }
 
     public void a(String userId) {
-        this.f.b(userId);
+        this.f.changeUserId(userId);
     }
 
     public void b(String key, double value) {
-        this.f.a(key, value);
+        this.f.trackMetricValue(key, value);
     }
 
     public void a(String key, double value) {
-        this.f.b(key, value);
+        this.f.trackMetric(key, value);
     }
 
-    public void a(String eventName, kw eventTrackingOptions, Map<String, Object> eventProperties) {
-        this.f.a(eventName, eventTrackingOptions, new HashMap<String, Object>(eventProperties));
+    public void a(String eventName, EventProperties eventTrackingOptions, Map<String, Object> eventProperties) {
+        this.f.trackEventWithProperties(eventName, eventTrackingOptions, new HashMap<String, Object>(eventProperties));
     }
 
     public <T> T a(ApptimizeVar<T> var) {
-        Object defValue = mx.b(var);
-        String name = mx.a(var);
-        f8 value = this.f.d(name);
+        Object defValue = VariableAccessor.getValue(var);
+        String name = VariableAccessor.getName(var);
+        VariableValue value = this.f.getVariable(name);
 
         if (value == null) {
-            m5.e(o, q[64] + fz.a(name) + q[67]);
+            ApptimizeLogger.info(o, q[64] + Strings.quote(name) + q[67]);
             return (T) defValue;
         }
 
-        if (!value.c().equals(mx.d(var))) {
-            m5.s(o, q[70] + fz.a(name) + q[63] + value.c() + q[71]);
-            this.b.f().a(n.b);
+        if (!value.getType().equals(VariableAccessor.getType(var))) {
+            ApptimizeLogger.warningTagged(o, q[70] + Strings.quote(name) + q[63] + value.getType() + q[71]);
+            this.b.getConfig().recordBareEvent(EventType.CONFIG_ERROR);
             return (T) defValue;
         }
 
-        String req = mx.c(var);
+        String req = VariableAccessor.getElementType(var);
         if (req != null) {
-            if (!(value instanceof gb)) {
-                m5.s(o, q[73] + fz.a(name) + q[66]);
-                this.b.f().a(n.b);
+            if (!(value instanceof ContainerVariableValue)) {
+                ApptimizeLogger.warningTagged(o, q[73] + Strings.quote(name) + q[66]);
+                this.b.getConfig().recordBareEvent(EventType.CONFIG_ERROR);
                 return (T) defValue;
             }
 
-            String actual = ((gb) value).i();
+            String actual = ((ContainerVariableValue) value).getElementType();
 
             if (!req.equals(actual)) {
-                m5.s(o, q[68] + fz.a(name) + q[65] + actual + q[72]);
-                this.b.f().a(n.b);
+                ApptimizeLogger.warningTagged(o, q[68] + Strings.quote(name) + q[65] + actual + q[72]);
+                this.b.getConfig().recordBareEvent(EventType.CONFIG_ERROR);
                 return (T) defValue;
             }
         }
 
-        this.f.e(name);
+        this.f.runExperiment(name);
         T result;
-        if (value.f()) {
+        if (value.isDefault()) {
             result = (T) defValue;
         } else {
-            result = (T) value.h();
+            result = (T) value.getValue();
         }
-        m5.m(o, q[69] + fz.a(name) + q[62] + result + "");
+        ApptimizeLogger.debug(o, q[69] + Strings.quote(name) + q[62] + result + "");
         return result;
     }
 
     public void a(Map<String, Object> attributes) {
-        this.f.a(attributes);
-        dq rp = this.i();
+        this.f.updateUserAttributes(attributes);
+        DataDispatcher rp = this.i();
         if (rp != null) {
-            rp.e();
+            rp.sendKeys();
         }
     }
 
-    public void a(hy category, String field, Object value) {
-        this.f.a(category, field, value);
-        dq rp = this.i();
+    public void a(Namespace category, String field, Object value) {
+        this.f.updateAttribute(category, field, value);
+        DataDispatcher rp = this.i();
         if (rp != null) {
-            rp.e();
+            rp.sendKeys();
         }
     }
 
-    public void a(hy namespace, Map<String, Object> userAttributes) {
-        this.f.a(namespace, userAttributes);
-        dq rp = this.i();
+    public void a(Namespace namespace, Map<String, Object> userAttributes) {
+        this.f.updateAttributes(namespace, userAttributes);
+        DataDispatcher rp = this.i();
         if (rp != null) {
-            rp.e();
+            rp.sendKeys();
         }
     }
 
-    public void b(hy namespace) {
-        this.f.a(namespace);
-        dq rp = this.i();
+    public void b(Namespace namespace) {
+        this.f.invalidateCategory(namespace);
+        DataDispatcher rp = this.i();
         if (rp != null) {
-            rp.e();
+            rp.sendKeys();
         }
     }
 
-    public Map<String, Object> a(hy namespace) {
-        return this.f.b(namespace);
+    public Map<String, Object> a(Namespace namespace) {
+        return this.f.getAttributesOf(namespace);
     }
 
 
     public Map<String, ApptimizeTestInfo> a() {
-        return this.f.k();
+        return this.f.getTestInfos();
     }
 
     public Map<Long, Map<String, Object>> d() {
-        return this.f.j();
+        return this.f.getEnrollmentData();
     }
 
     public void b(String deviceId) {
-        qe.a(q[7] + (deviceId == null ? q[6] : deviceId));
-        g6.b(this.d, deviceId);
-        this.f.f(deviceId);
+        FileLogger.logWithStack(q[7] + (deviceId == null ? q[6] : deviceId));
+        AppDeviceUtils.storeAppKey(this.d, deviceId);
+        this.f.changeUserId(deviceId);
     }
 
     public String j() {
-        return this.f.p();
+        return this.f.getApiKey();
     }
 
     public String b() {
-        return this.f.u();
+        return this.f.getCustomerUserId();
     }
 
     public RuntimeException a(String exp, ApptimizeTest defaultTest) {
-        f7 executor = null;
+        TestMethodSpec executor = null;
         try {
-            String fid = fz.a(q[9], null, exp);
-            f8 val = this.f.d(fid);
+            String fid = Strings.qualify(q[9], null, exp);
+            VariableValue val = this.f.getVariable(fid);
             if (val == null) {
-                m5.e(o, q[12] + exp + q[11]);
+                ApptimizeLogger.info(o, q[12] + exp + q[11]);
             } else {
-                if (val instanceof f7) {
-                    executor = (f7) val;
+                if (val instanceof TestMethodSpec) {
+                    executor = (TestMethodSpec) val;
                 } else {
-                    m5.m(o, q[10] + exp + q[8]);
+                    ApptimizeLogger.debug(o, q[10] + exp + q[8]);
                 }
             }
         } catch (Exception ex) {
             String error = q[13];
-            m5.i(o, error, ex);
+            ApptimizeLogger.error(o, error, ex);
             try {
                 defaultTest.baseline();
             } catch (RuntimeException ex2) {
@@ -328,15 +328,15 @@ public class pj {
     }
 
     public RuntimeException a(ApptimizeTest t, String exp, String methodName) {
-        return a(t, new f7(exp, methodName, false, null, null), exp, f);
+        return a(t, new TestMethodSpec(exp, methodName, false, null, null), exp, f);
     }
 
-    public static RuntimeException a(ApptimizeTest t, f7 executor,
-                                     String exp, e7 store) {
+    public static RuntimeException a(ApptimizeTest t, TestMethodSpec executor,
+                                     String exp, ExperimentManager store) {
         String methodName = q[32];
         try {
             Method target;
-            methodName = (executor != null) ? executor.j() : q[32];
+            methodName = (executor != null) ? executor.getMethodName() : q[32];
             try {
                 target = t.getClass().getMethod(methodName);
             } catch (NoSuchMethodException ex) {
@@ -361,50 +361,50 @@ public class pj {
                 }
                 if (target == null) {
                     String error = q[23] + configuredMethodName + q[30] + exp + q[33];
-                    m5.s(o, error);
+                    ApptimizeLogger.warningTagged(o, error);
                     methodName = q[19];
                     t.baseline();
                     return null;
                 }
             }
             if (executor != null) {
-                m5.m(o, q[29] + exp + q[41] + methodName + q[27]);
+                ApptimizeLogger.debug(o, q[29] + exp + q[41] + methodName + q[27]);
             }
             for (Class<?> c: target.getExceptionTypes()) {
                 if (!RuntimeException.class.isAssignableFrom(c)) {
                     String error = q[21] + methodName + q[39] + exp + q[42];
-                    m5.s(o, error);
+                    ApptimizeLogger.warningTagged(o, error);
                     methodName = q[36];
                     t.baseline();
                     return null;
                 }
             }
             if (executor != null && store != null) {
-                String logicalName = fz.a(q[43], null, exp);
-                store.e(logicalName);
+                String logicalName = Strings.qualify(q[43], null, exp);
+                store.runExperiment(logicalName);
             }
             try {
                 target.invoke(t);
                 return null;
             } catch (IllegalAccessException ex) {
                 String error = q[44] + methodName + q[16] + exp + q[38];
-                m5.h(o, error, ex);
+                ApptimizeLogger.error(o, error, ex);
                 methodName = q[47];
                 t.baseline();
                 return null;
             } catch (InvocationTargetException ex) {
                 if (ex.getCause() instanceof RuntimeException) {
                     String error = q[18] + methodName + q[45] + exp + q[17];
-                    m5.h(o, error, ex);
+                    ApptimizeLogger.error(o, error, ex);
                     return (RuntimeException) ex.getCause();
                 }
                 String error = q[31] + methodName + q[40] + exp + q[26];
-                m5.h(o, error, ex);
+                ApptimizeLogger.error(o, error, ex);
                 return null;
             }
         } catch (RuntimeException ex) {
             String error = q[25] + methodName + q[28] + exp + q[37];
-            m5.h(o, error, ex);
+            ApptimizeLogger.error(o, error, ex);
             return ex;
         }
     }
@@ -476,7 +476,7 @@ public class pj {
                 if (l == null) { return null; }
                 if (l < 3000L) {
                     l = 3000L;
-                    m5.k(o, q[1]);
+                    ApptimizeLogger.warning(o, q[1]);
                 }
                 return l;
             }
@@ -501,7 +501,7 @@ public class pj {
                 if (l == null) { return null; }
                 if (l < 3000L) {
                     l = 3000L;
-                    m5.k(o, q[50]);
+                    ApptimizeLogger.warning(o, q[50]);
                 }
                 return l;
             }
@@ -531,23 +531,23 @@ public class pj {
     }
 
     public void a(Apptimize.OnExperimentRunListener listener) {
-        f.a(listener);
+        f.setExperimentRunListener(listener);
     }
 
     public void a(Apptimize.OnTestRunListener listener) {
-        f.a(listener);
+        f.setTestRunListener(listener);
     }
 
     public void a(Apptimize.OnTestEnrollmentChangedListener listener) {
-        f.a(listener);
+        f.setEnrollmentListener(listener);
     }
 
     public void a(Apptimize.OnExperimentsProcessedListener listener) {
-        f.b(listener);
+        f.addProcessedListener(listener);
     }
 
     public void b(Apptimize.OnExperimentsProcessedListener listener) {
-        f.a(listener);
+        f.removeProcessedListener(listener);
     }
 
     // Prepares a stored string for decoding; single-character entries get an extra XOR on their only char
@@ -556,7 +556,8 @@ public class pj {
         if (chars.length >= 2) {
             return chars;
         }
-        while (chars.length == 0) {
+        if (chars.length == 0) {
+            return chars;
         }
         chars[0] ^= 0x24;
         return chars;
@@ -564,6 +565,9 @@ public class pj {
 
     // Reverses the rolling five-key XOR applied to the stored strings
     private static String a(char[] chars) {
+        if (chars.length == 0) {
+            return "";
+        }
         int i = 0;
         do {
             int key;

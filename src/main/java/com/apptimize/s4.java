@@ -12,35 +12,35 @@ class s4 extends BaseTask {
     public void run() {
         int controlFlag = Apptimize.w;
 
-        if (Apptimize.y.a().f()) {
+        if (Apptimize.y.getClock().isEnabled()) {
             waitForMetadata:
             try {
                 Long timeout = this.owner.options.getUpdateMetaDataTimeout();
                 if (timeout != null) {
                     if (timeout <= 0L || timeout > 5000L) {
-                        m5.m(Apptimize.b, d[4] + timeout + d[6] + 5000L + "");
+                        ApptimizeLogger.debug(Apptimize.b, d[4] + timeout + d[6] + 5000L + "");
                         timeout = 5000L;
                     }
 
-                    m5.h(Apptimize.b, d[0] + timeout + d[2] + System.currentTimeMillis());
+                    ApptimizeLogger.info(Apptimize.b, d[0] + timeout + d[2] + System.currentTimeMillis());
                     Apptimize.t.await(timeout, TimeUnit.MILLISECONDS);
-                    m5.h(Apptimize.b, d[5] + System.currentTimeMillis());
+                    ApptimizeLogger.info(Apptimize.b, d[5] + System.currentTimeMillis());
                     if (controlFlag == 0) {
                         break waitForMetadata;
                     }
                 }
 
-                m5.h(Apptimize.b, d[7]);
+                ApptimizeLogger.info(Apptimize.b, d[7]);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                m5.j(Apptimize.b, d[1], e);
+                ApptimizeLogger.error(Apptimize.b, d[1], e);
             }
 
             if (Apptimize.t.getCount() <= 0L) {
                 return;
             }
 
-            m5.k(Apptimize.b, this.owner.reason.getMessage());
+            ApptimizeLogger.warning(Apptimize.b, this.owner.reason.getMessage());
             if (controlFlag == 0) {
                 return;
             }
@@ -50,7 +50,7 @@ class s4 extends BaseTask {
             return;
         }
 
-        m5.a(Apptimize.b, d[3]);
+        ApptimizeLogger.verbose(Apptimize.b, d[3]);
     }
     
     final s3 owner;
@@ -62,6 +62,10 @@ class s4 extends BaseTask {
         String[] decoded = new String[encoded.length];
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
+            if (chars.length == 0) {
+                decoded[index] = "";
+                continue;
+            }
             int position = 0;
             // XOR every character with a key that repeats every five positions
             do {

@@ -24,13 +24,13 @@ class s5 extends BaseTask {
             if (this.owner.setupAgain) {
                 try {
                     Properties properties = Apptimize.B.k();
-                    String guid = g6.e(context, Apptimize.y);
+                    String guid = AppDeviceUtils.getStoredIdentifier(context, Apptimize.y);
                     mo developerModeChecker = new mo(Apptimize.B.c());
-                    Apptimize.access$1300(context, guid, developerModeChecker.b());
-                    qs config = Apptimize.access$1400(properties);
-                    dr deviceInfo = new dr(g6.c(), g6.g());
-                    bg apiClient = new bg(config, new SecureRandom(), deviceInfo, appKey, Apptimize.y, Apptimize.m);
-                    g9 sdkParametersManager = new g9(Apptimize.y, pj.a(properties));
+                    Apptimize.initLogging(context, guid, developerModeChecker.b());
+                    ServerConfig config = Apptimize.serverConfig(properties);
+                    DeviceInfo deviceInfo = new DeviceInfo(AppDeviceUtils.getDeviceDescription(), AppDeviceUtils.getSdkVersion());
+                    ApiClient apiClient = new ApiClient(config, new SecureRandom(), deviceInfo, appKey, Apptimize.y, Apptimize.m);
+                    SdkParametersManager sdkParametersManager = new SdkParametersManager(Apptimize.y, pj.a(properties));
                     Apptimize.a(context, appKey, guid, apiClient, developerModeChecker, Apptimize.B.l(), properties, sdkParametersManager);
                 } catch (i_ e) {
                     Log.e(Apptimize.b, d, e);
@@ -47,7 +47,7 @@ class s5 extends BaseTask {
         char[] chars = "".toCharArray();
         int position = 0;
         // XOR every character with a key that repeats every five positions
-        do {
+        while (position < chars.length) {
             int key;
             switch (position % 5) {
                 case 0:
@@ -68,7 +68,7 @@ class s5 extends BaseTask {
             }
             chars[position] = (char) (chars[position] ^ key);
             position++;
-        } while (position < chars.length);
+        }
         d = new String(chars).intern();
     }
 }

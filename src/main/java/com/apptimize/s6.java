@@ -3,6 +3,6 @@ package com.apptimize;
 final class s6 extends BaseTask {
     @Override
     public void run() {
-        h5.d(new si(this));
+        Apptimize.tasks.enqueue(new si(this));
     }
 }

@@ -8,14 +8,14 @@ class s9 extends BaseTask {
     
     @Override
     public void run() {
-        if (Apptimize.e != null && Apptimize.e.a(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.b, d[1])) {
+        if (Apptimize.e != null && Apptimize.e.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.b, d[1])) {
             return;
         }
         if (Apptimize.B == null) {
-            m5.k(Apptimize.b, d[0]);
+            ApptimizeLogger.warning(Apptimize.b, d[0]);
             return;
         }
-        Apptimize.B.f().s();
+        Apptimize.B.f().uploadResults();
     }
     
     final sk owner;
@@ -27,6 +27,10 @@ class s9 extends BaseTask {
         String[] decoded = new String[encoded.length];
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
+            if (chars.length == 0) {
+                decoded[index] = "";
+                continue;
+            }
             int position = 0;
             // XOR every character with a key that repeats every five positions
             do {

@@ -11,12 +11,12 @@ class s_ extends BaseTask {
     
     @Override
     public void run() {
-        if (Apptimize.e != null && Apptimize.e.a(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.b, d[0])) {
+        if (Apptimize.e != null && Apptimize.e.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.b, d[0])) {
             this.returnValue.set("");
             return;
         }
         if (Apptimize.B == null) {
-            m5.k(Apptimize.b, d[1]);
+            ApptimizeLogger.warning(Apptimize.b, d[1]);
             return;
         }
         this.returnValue.set(Apptimize.B.b());
@@ -33,6 +33,10 @@ class s_ extends BaseTask {
         String[] decoded = new String[encoded.length];
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
+            if (chars.length == 0) {
+                decoded[index] = "";
+                continue;
+            }
             int position = 0;
             // XOR every character with a key that repeats every five positions
             do {

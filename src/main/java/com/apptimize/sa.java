@@ -6,7 +6,7 @@ import java.util.Properties;
 
 final class sa extends BaseTask {
     
-    sa(String appKey, Context context, Properties configurableProperties, ApptimizeOptions options, bg apiClient, String guid, g9 sdkParametersManager, mo developerModeChecker) {
+    sa(String appKey, Context context, Properties configurableProperties, ApptimizeOptions options, ApiClient apiClient, String guid, SdkParametersManager sdkParametersManager, mo developerModeChecker) {
         this.appKey = appKey;
         this.context = context;
         this.configurableProperties = configurableProperties;
@@ -19,10 +19,10 @@ final class sa extends BaseTask {
     
     @Override
     public void run() {
-        h5.d(new se(this));
+        Apptimize.tasks.enqueue(new se(this));
     }
     
-    final bg apiClient;
+    final ApiClient apiClient;
     
     final String appKey;
     
@@ -36,5 +36,5 @@ final class sa extends BaseTask {
     
     final ApptimizeOptions options;
     
-    final g9 sdkParametersManager;
+    final SdkParametersManager sdkParametersManager;
 }

@@ -27,7 +27,7 @@ final class sb extends BaseTask {
             ;
         } catch (IOException e) {
             String message = d[0];
-            m5.m(Apptimize.b, message, e);
+            ApptimizeLogger.debug(Apptimize.b, message, e);
             properties.clear();
         }
         this.returnValue.set(properties);
@@ -44,6 +44,10 @@ final class sb extends BaseTask {
         String[] decoded = new String[encoded.length];
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
+            if (chars.length == 0) {
+                decoded[index] = "";
+                continue;
+            }
             int position = 0;
             // XOR every character with a key that repeats every five positions
             do {

@@ -8,7 +8,7 @@ final class sc extends BaseTask {
     
     @Override
     public void run() {
-        h5.g(new sg(this));
+        Apptimize.tasks.enqueue(new sg(this));
     }
     
     final String customerUserId;

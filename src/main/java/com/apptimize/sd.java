@@ -8,7 +8,7 @@ final class sd extends BaseTask {
     
     @Override
     public void run() {
-        h5.d(new s5(this));
+        Apptimize.tasks.enqueue(new s5(this));
     }
     
     final boolean setupAgain;

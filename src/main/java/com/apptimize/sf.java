@@ -10,7 +10,7 @@ final class sf extends BaseTask {
     
     @Override
     public void run() {
-        this.returnValue.set(Apptimize.y.a());
+        this.returnValue.set(Apptimize.y.getClock());
     }
     
     final AtomicReference returnValue;

@@ -1,0 +1,59 @@
+package com.apptimize;
+
+import android.content.Context;
+
+import java.io.File;
+import java.util.HashMap;
+
+/**
+ * The setup task: builds the SDK's parts for the app key and settings sa holds, puts the running SDK in Apptimize.B
+ * and fetches the metadata; Apptimize.t is counted down once the experiments were first processed.
+ */
+final class se extends BaseTask {
+    static final String TAG = se.class.getSimpleName();
+    final sa owner;
+
+    se(sa owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        Context context = owner.context;
+        TaskDispatcher2 env = Apptimize.y;
+        ContextProvider.initialize(env);
+        AppDeviceUtils.storeAppKey(context, owner.appKey);
+        Apptimize.e = new ApptimizeConfigCache(context, env, true, true);
+        if (Apptimize.e.log(ApptimizeOptions.LogLevel.INFO, Apptimize.b, "Setup skipped: the SDK is disabled")) {
+            return;
+        }
+        ServerConfig servers = owner.apiClient.getConfig();
+        File dir = CacheFiles.getDirectory(context);
+        ConfigTable table = new ConfigTable(context, "apptimize-events.db");
+        ConfigSource state = new ConfigFile(new File(dir, "apptimize-state.json"), table);
+        ConfigSource defaults = new ConfigFile(new File(dir, "apptimize-defaults.json"), table);
+        RemoteConfigManager remote = new RemoteConfigManager(state, env, env.getClock().isEnabled());
+        ConfigStore configStore = new ConfigStore(state);
+        SessionIdentity identity = new SessionIdentity(state);
+        EventUploader uploader = new EventUploader(state, identity, configStore, new ClientRegistry(context), env,
+                new EntryPersister(table, env), new SettingsStore(Workers.queueExecutor));
+        Session session = new Session(owner.apiClient, servers);
+        ExperimentManager manager = new ExperimentManager(remote, uploader, configStore, new SessionState(), identity,
+                new TargetingResolver(), new LogTags(state), new ChecksumTracker(state, env), Apptimize.runListener,
+                Apptimize.testRunListener, Apptimize.enrollmentListener, Apptimize.processedListeners, null,
+                owner.appKey, owner.appKey, Apptimize.C, Apptimize.q, new HashMap<String, Object>(), state, defaults,
+                null, session, context, env, owner.sdkParametersManager, !Apptimize.e.isActive(),
+                pj.i(owner.configurableProperties));
+        manager.addExperimentsListener(new ComponentItem() {
+            @Override
+            public void notifyListener() {
+                Apptimize.t.countDown();
+            }
+        });
+        ConfigManager configManager = new ConfigManager(manager, owner.apiClient, servers, Apptimize.e, env);
+        manager.setDelegate(configManager);
+        Apptimize.B = new pj(manager, null, env, context, owner.appKey, state, defaults, owner.options,
+                owner.configurableProperties, owner.developerModeChecker.b());
+        configManager.reload();
+    }
+}

@@ -1,0 +1,38 @@
+package com.apptimize;
+
+import android.content.Context;
+
+/** The start task: sets the SDK up in the running app's Application with the app key stored at its last setup. */
+final class si extends BaseTask {
+    static final String TAG = si.class.getSimpleName();
+    final s6 owner;
+
+    si(s6 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        Context app;
+        try {
+            app = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+        } catch (Exception ex) {
+            ApptimizeLogger.error(TAG, "No running application to start in", ex);
+            return;
+        }
+        if (app == null) {
+            ApptimizeLogger.warning(TAG, "No running application to start in");
+            return;
+        }
+        if (Apptimize.y == null) {
+            Apptimize.y = new TaskDispatcher2(new WorkQueue(), new DataStore(new SchedulerFactory()), new Tracker());
+        }
+        ContextProvider.initialize(Apptimize.y);
+        String appKey = AppDeviceUtils.getStoredAppKey(app);
+        if (appKey == null) {
+            ApptimizeLogger.warning(TAG, "No app key stored: the app has never called setup");
+            return;
+        }
+        Apptimize.setup(app, appKey);
+    }
+}

@@ -1,0 +1,175 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
+
+/** The hub in the main process (pid 1) and the client of each process, all in this JVM under their own pids. */
+@RunWith(RobolectricTestRunner.class)
+public class ProcessHubTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private ProcessMessageHub hub;
+    private Tracker mainTracker;
+
+    @Before
+    public void setUp() {
+        running(1, 2, 3);
+        ShadowProcess.setPid(1);
+        MessageHandler main = new MessageHandler(context, new WorkQueue());
+        mainTracker = new Tracker(main, true);
+        hub = new ProcessMessageHub(mainTracker, context, new WorkQueue());
+        main.register(hub.getMessenger(), mainTracker);
+        idle();
+    }
+
+    private void running(int... pids) {
+        List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<ActivityManager.RunningAppProcessInfo>();
+        for (int pid : pids) {
+            ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo("p" + pid, pid, null);
+            processes.add(info);
+        }
+        shadowOf(context.getSystemService(ActivityManager.class)).setProcesses(processes);
+    }
+
+    private static void idle() {
+        for (int i = 0; i < 3; i++) {
+            shadowOf(WorkerThread.getInstance().getLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** A process with its copy of the config (saved in file), joined to the hub. */
+    private RemoteConfigManager process(int pid, WorkQueue reports, String file) {
+        ShadowProcess.setPid(pid);
+        MessageHandler client = new MessageHandler(context, reports);
+        Tracker tracker = new Tracker(client, false);
+        RemoteConfigManager copy = config(file, tracker);
+        client.register(hub.getMessenger(), tracker);
+        idle();
+        ShadowProcess.setPid(1);
+        return copy;
+    }
+
+    private RemoteConfigManager config(String file, Tracker tracker) {
+        TaskDispatcher2 env = new TaskDispatcher2(new WorkQueue(), new DataStore(new SchedulerFactory()), tracker);
+        return new RemoteConfigManager(new ConfigFile(new File(context.getFilesDir(), file), null), env, false);
+    }
+
+    private static Config2 state(TaskDispatcher2 env) throws Exception {
+        return new Config2("app", "event", "user", "process", VariantStore.fromJson(new JSONObject().put("version", 3), env),
+                new HashSet<Long>(Arrays.asList(7L, 9L)), 1234L, true);
+    }
+
+    private static List<Map<String, Object>> awaitReports(WorkQueue reports) throws InterruptedException {
+        List<Map<String, Object>> drained = reports.drain();
+        for (int i = 0; i < 100 && drained.isEmpty(); i++) {
+            Thread.sleep(20);
+            drained = reports.drain();
+        }
+        return drained;
+    }
+
+    @Test
+    public void aChangeInOneProcessReachesTheOthersAndAProcessJoiningLater() throws Exception {
+        RemoteConfigManager here = config("main", mainTracker);
+        RemoteConfigManager there = process(2, new WorkQueue(), "other");
+        TaskDispatcher2 env = new TaskDispatcher2(new WorkQueue(), new DataStore(new SchedulerFactory()), mainTracker);
+
+        here.setConfig(state(env));
+        idle();
+        assertEquals(here.getConfig().toJson().toString(), there.getConfig().toJson().toString());
+
+        RemoteConfigManager late = process(3, new WorkQueue(), "late");
+        idle();
+        assertEquals(here.getConfig().toJson().toString(), late.getConfig().toJson().toString());
+    }
+
+    @Test
+    public void aChangeLeavingAnotherChecksumThanTheSendersIsReportedByThatProcess() throws Exception {
+        WorkQueue reports = new WorkQueue();
+        RemoteConfigManager there = process(2, reports, "other");
+        Map<String, Object> values = JsonUtil.toMap(state(new TaskDispatcher2(new WorkQueue(),
+                new DataStore(new SchedulerFactory()), mainTracker)).toJson());
+
+        mainTracker.recordEvent(there.getClass().getName(), "", 12345L, new Object[] {values});
+        idle();
+        List<Map<String, Object>> drained = awaitReports(reports);
+        assertEquals(1, drained.size());
+        assertEquals("CHECKSUM_MISMATCH", ((ErrorMap) drained.get(0)).errorCode);
+        assertTrue(((ErrorMap) drained.get(0)).details.contains(" 12345 != "));
+    }
+
+    @Test
+    public void theDisableMessageTurnsTheSdkOffInEveryProcessAndInOneJoiningLater() throws Exception {
+        if (ContextProvider.getInstance() == null) {
+            ContextProvider.initialize(null);
+        }
+        ApptimizeConfigCache killSwitch = new ApptimizeConfigCache(context,
+                new TaskDispatcher2(new WorkQueue(), new DataStore(new SchedulerFactory()), mainTracker), false, true);
+        Apptimize.e = killSwitch;
+        process(2, new WorkQueue(), "other");
+        assertTrue(killSwitch.isActive());
+
+        Message disable = Message.obtain();
+        disable.what = 5;
+        hub.getMessenger().send(disable);
+        idle();
+        assertFalse(killSwitch.isActive());
+
+        killSwitch.setEnabled(false);
+        process(3, new WorkQueue(), "late");
+        assertFalse(killSwitch.isActive());
+    }
+
+    private int lock(int what, int pid) throws Exception {
+        final List<Integer> answers = new ArrayList<Integer>();
+        Message message = Message.obtain();
+        message.what = what;
+        message.arg1 = pid;
+        message.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                answers.add(msg.arg1);
+            }
+        });
+        hub.getMessenger().send(message);
+        idle();
+        return answers.isEmpty() ? -1 : answers.get(0);
+    }
+
+    @Test
+    public void theLockIsHeldByOneProcessAtATimeUntilReleasedOrItsHolderDies() throws Exception {
+        assertEquals(1, lock(3, 2));
+        assertEquals(0, lock(3, 3));
+        assertEquals(1, lock(3, 2));
+        lock(6, 2);
+        assertEquals(1, lock(3, 3));
+        assertEquals(0, lock(3, 2));
+
+        running(1, 2);
+        assertEquals(1, lock(3, 2));
+    }
+}

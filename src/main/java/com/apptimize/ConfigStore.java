@@ -1,5 +1,10 @@
 package com.apptimize;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
 /**
  * Keeps the dynamic-variable document (Config), saved in a ConfigSource.
  */
@@ -9,5 +14,17 @@ class ConfigStore {
 
     ConfigStore(ConfigSource storage) {
         storage.register(new ConfigJsonSource(this));
+    }
+
+    /** The document's entries, each a one-entry map (name to value); none before a document is loaded. */
+    List<Map<String, Object>> getStoredEvents() {
+        List<Map<String, Object>> events = new ArrayList<Map<String, Object>>();
+        Config current = config;
+        if (current != null) {
+            for (ConfigEntry entry : current.getRoot().getEntries()) {
+                events.add(Collections.<String, Object>singletonMap(entry.getName(), entry.getValue().value));
+            }
+        }
+        return events;
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The setup task: builds the SDK's parts for the app key and settings sa holds, puts the running SDK in Apptimize.B
@@ -38,11 +39,18 @@ final class se extends BaseTask {
         EventUploader uploader = new EventUploader(state, identity, configStore, new ClientRegistry(context), env,
                 new EntryPersister(table, env), new SettingsStore(Workers.queueExecutor));
         Session session = new Session(owner.apiClient, servers);
+        AtomicReference<SdkManager> sdkManager = new AtomicReference<SdkManager>();
+        new ManagerInitTask(context, context, sdkManager).run();
+        ActivityLifecycleTracker2 activities = new ActivityLifecycleTracker2(sdkManager.get(), env, Apptimize.e);
+        new ThreadStallWatchdog(env, activities);
+        EventTracer.getInstance(context);
+        ImageCache images = new ImageCache(context, new ActivityTracker(), Workers.executor,
+                new DownloaderSettings((int) ServerConfig.DEFAULT_TIMEOUT, 4 << 20, 2048), env);
         ExperimentManager manager = new ExperimentManager(remote, uploader, configStore, new SessionState(), identity,
                 new TargetingResolver(), new LogTags(state), new ChecksumTracker(state, env), Apptimize.runListener,
                 Apptimize.testRunListener, Apptimize.enrollmentListener, Apptimize.processedListeners, null,
                 owner.appKey, owner.appKey, Apptimize.C, Apptimize.q, new HashMap<String, Object>(), state, defaults,
-                null, session, context, env, owner.sdkParametersManager, !Apptimize.e.isActive(),
+                images, session, context, env, owner.sdkParametersManager, !Apptimize.e.isActive(),
                 pj.i(owner.configurableProperties));
         manager.addExperimentsListener(new ComponentItem() {
             @Override

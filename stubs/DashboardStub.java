@@ -18,8 +18,9 @@ import org.java_websocket.server.WebSocketServer;
 
 /**
  * Stands in for the live dashboard, which commands the SDK over a WebSocket. Listens on 127.0.0.1 on the port it is
- * given (0: a free one). To each SDK that connects it sends the commands of the file it is given (one JSON command a
- * line, read anew on each connection), in order; it prints each frame the SDK sends back and keeps it.
+ * given (0: a free one). When an SDK connects it sends, in order, the commands of the file it is given (one JSON
+ * command a line) that it has not sent yet: the file is read anew on each connection, so lines added later go to the
+ * next one. It prints each frame the SDK sends back and keeps it.
  *
  * Run: java -cp JAVA_WEBSOCKET_JAR:SLF4J_API_JAR stubs/DashboardStub.java PORT COMMANDS_FILE
  */
@@ -27,6 +28,7 @@ public final class DashboardStub extends WebSocketServer {
     private final Path commands;
     private final List<String> received = new CopyOnWriteArrayList<String>();
     private final CountDownLatch started = new CountDownLatch(1);
+    private int sent = 0;
 
     private DashboardStub(int port, Path commands) {
         super(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
@@ -61,12 +63,13 @@ public final class DashboardStub extends WebSocketServer {
     }
 
     @Override
-    public void onOpen(WebSocket socket, ClientHandshake handshake) {
+    public synchronized void onOpen(WebSocket socket, ClientHandshake handshake) {
         System.out.println("SDK connected");
         try {
-            for (String line : Files.readAllLines(commands, StandardCharsets.UTF_8)) {
-                if (!line.trim().isEmpty()) {
-                    socket.send(line.trim());
+            List<String> lines = Files.readAllLines(commands, StandardCharsets.UTF_8);
+            for (; sent < lines.size(); sent++) {
+                if (!lines.get(sent).trim().isEmpty()) {
+                    socket.send(lines.get(sent).trim());
                 }
             }
         } catch (IOException e) {

@@ -10,7 +10,8 @@ import java.util.Map;
  */
 class ConfigStore {
     static final String TAG = ConfigStore.class.getSimpleName();
-    Config config;
+    // An empty document until one is loaded, so that a save always has one to write.
+    Config config = new Config(new ConfigEntryList(new ArrayList<ConfigEntry>()));
 
     ConfigStore(ConfigSource storage) {
         storage.register(new ConfigJsonSource(this));

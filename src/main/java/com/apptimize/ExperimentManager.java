@@ -1135,9 +1135,9 @@ public class ExperimentManager {
         }
         Map<Long, Long> dateFirstViewed = this.enrollmentStore.getTimestamps();
         Date dateFirstViewedDate = null;
-        if (dateFirstViewed.containsKey(testId)) {
+        if (dateFirstViewed.containsKey(variant.getVariantId())) {
             dateFirstViewedDate = new Date(
-                    dateFirstViewed.get(testId));
+                    dateFirstViewed.get(variant.getVariantId()));
         }
         String key = testId + ""
                 + variant.getVariantId();
@@ -1148,7 +1148,7 @@ public class ExperimentManager {
         return new ApptimizeTestInfo(
                 variant.getTestName(), variant.getExperimentId(),
                 variant.getVariantKey(), variant.getVariantName(), testId,
-                startDate, dateFirstViewedDate, this.enrollmentStore.isKnown(testId),
+                startDate, dateFirstViewedDate, this.enrollmentStore.isKnown(variant.getVariantId()),
                 variant.getVariantId(), variant.getCycle(),
                 duplicatedKey,
                 this.getCustomerUserId(), this.getApiKey());

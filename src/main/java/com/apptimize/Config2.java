@@ -52,8 +52,9 @@ class Config2 {
         return identity;
     }
 
+    /** A copy the caller may change (ExperimentManager enrols and unenrols in it, then stores it anew). */
     Set<Long> getParticipantIds() {
-        return participantIds;
+        return new HashSet<Long>(participantIds);
     }
 
     boolean isActive() {

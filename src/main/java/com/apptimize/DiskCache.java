@@ -27,7 +27,7 @@ class DiskCache {
     }
 
     private File fileOf(URI uri) {
-        File folder = new File(cache.context.getCacheDir(), "apptimize-images");
+        File folder = new File(cache.context.getCacheDir(), "image-cache");
         folder.mkdirs();
         try {
             byte[] digest = MessageDigest.getInstance("SHA-1").digest(uri.toString().getBytes("UTF-8"));
@@ -77,7 +77,7 @@ class DiskCache {
 
     /** Drops the least recently used files past the limit. */
     synchronized void save() {
-        File[] files = new File(cache.context.getCacheDir(), "apptimize-images").listFiles();
+        File[] files = new File(cache.context.getCacheDir(), "image-cache").listFiles();
         if (files == null || files.length <= MAX_FILES) {
             return;
         }

@@ -11,10 +11,10 @@ import java.util.concurrent.TimeUnit;
 
 /** The SDK's shared thread pools; idle threads end, so none keeps the app alive. */
 final class Workers {
-    static final ExecutorService executor = pool(4, "apptimize-worker");
-    static final Executor queueExecutor = pool(1, "apptimize-queue");
+    static final ExecutorService executor = pool(4, "sdk-worker");
+    static final Executor queueExecutor = pool(1, "sdk-queue");
     static final ScheduledExecutorService scheduler =
-            new ScheduledThreadPoolExecutor(1, daemon("apptimize-scheduler"));
+            new ScheduledThreadPoolExecutor(1, daemon("sdk-scheduler"));
 
     private static ThreadPoolExecutor pool(int threads, String name) {
         ThreadPoolExecutor pool = new ThreadPoolExecutor(threads, threads, 30, TimeUnit.SECONDS,

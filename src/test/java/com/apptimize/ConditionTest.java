@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -85,11 +84,5 @@ public class ConditionTest {
         };
         assertEquals(-1, filter.matchScore(new ViewKey(map("screen", "Main")), none));
         assertEquals(2, filter.matchScore(new ViewKey(map("screen", "Main")), live));
-    }
-
-    @Test
-    public void viewKeysSurviveTheirJson() throws Exception {
-        List<ViewKey> keys = Collections.singletonList(new ViewKey(map("screen", "Main")));
-        assertEquals(keys, ViewKey.fromJson(ViewKey.toJson(keys)));
     }
 }

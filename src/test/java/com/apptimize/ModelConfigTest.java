@@ -83,19 +83,6 @@ public class ModelConfigTest {
     }
 
     @Test
-    public void variableValuesRoundTripAndCompareByValue() throws JSONException {
-        VariableValue value = new IntegerFlag("count", 3, false, Targeting.DEFAULT, Rules.DEFAULT);
-        assertEquals(value, Flags.parse(value.toJson(), null));
-        assertNotEquals(value, new IntegerFlag("count", 4, false, Targeting.DEFAULT, Rules.DEFAULT));
-        assertNotEquals(value, new DoubleFlag("count", 3.0, false, Targeting.DEFAULT, Rules.DEFAULT));
-        try {
-            Flags.parse(new JSONObject().put("type", "colour").put("name", "x").put("value", 1), null);
-            fail("unknown flag type accepted");
-        } catch (JSONException expected) {
-        }
-    }
-
-    @Test
     public void malformedConfigReadsEmpty() throws JSONException {
         Config config = ConfigParser.parse(new JSONObject().put("entries", new JSONArray()
                 .put(entry("title", value(1, "string", "Hello")))

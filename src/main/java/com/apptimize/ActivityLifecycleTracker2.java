@@ -77,7 +77,7 @@ public class ActivityLifecycleTracker2 {
         }
     }
 
-    final void notifyBackground() {
+    final void notifyForeground() {
         boolean bool = false;
         synchronized (this) {
             switch (this.state) {

@@ -1,17 +1,55 @@
 package com.apptimize;
 
+import android.content.Context;
+import android.util.Log;
+
+import java.security.SecureRandom;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.net.ssl.TrustManager;
+
 /**
- * The SDK's public facade. Only the members the lower layers need so far.
+ * The SDK's public facade. Every call first checks the kill switch and that the SDK is set up; setup, the user id
+ * and clearing the data run in order on the SDK's task queue.
  */
 public class Apptimize {
     static final String TAG = Apptimize.class.getSimpleName();
 
-    // Opaque control-flow flag read by the SDK; always 0, never set.
+    // Opaque control-flow flags read by the SDK; always 0, never set.
     static int controlFlag = 0;
     static int ITERS_ENABLED = 0;
+    static int w = 0;
 
+    /** The tag the tasks log under. */
+    static String b = TAG;
+    /** The running SDK, once set up. */
+    static volatile pj B;
+    /** The SDK's environment, made at the first setup. */
+    static TaskDispatcher2 y;
+    /** Counted down when the first metadata is applied. */
+    static CountDownLatch t = new CountDownLatch(1);
     // The kill switch (set at setup): once on, its log(...) returns true and public calls return early.
     static ApptimizeConfigCache e;
+    /** The user attributes and the customer user id the next setup starts with. */
+    static Map<String, Object> q = new HashMap<String, Object>();
+    static String C;
+    /** The trust managers of the SDK's TLS connections; null: the platform's. */
+    static TrustManager[] m;
+    /** Setup, user id changes and data clearing, in order. */
+    static final SettingsStore tasks = new SettingsStore(Workers.executor);
+
+    static OnExperimentRunListener runListener;
+    static OnTestRunListener testRunListener;
+    static OnTestEnrollmentChangedListener enrollmentListener;
+    static final List<OnExperimentsProcessedListener> processedListeners =
+            new CopyOnWriteArrayList<OnExperimentsProcessedListener>();
 
     static void logMessage(String message) {
         ApptimizeLogger.info(TAG, message);
@@ -21,6 +59,250 @@ public class Apptimize {
     static void disable() {
         if (e != null) {
             e.setEnabled(true);
+        }
+    }
+
+    /** The kill-switch check: true when the SDK is off and the call must do nothing. */
+    private static boolean killed(String call) {
+        return e != null && e.log(ApptimizeOptions.LogLevel.VERBOSE, b, call + " ignored: the SDK is disabled");
+    }
+
+    /** The kill-switch and the not-set-up checks: true when the call must do nothing. */
+    private static boolean off(String call) {
+        if (killed(call)) {
+            return true;
+        }
+        if (B == null) {
+            ApptimizeLogger.warning(b, call + " ignored: the SDK is not set up");
+            return true;
+        }
+        return false;
+    }
+
+    /** Starts the SDK in a running app: the app's Application with the app key stored at its last setup. */
+    public static void start() {
+        if (!killed("start")) {
+            TaskScheduler.run(TAG, new s6());
+        }
+    }
+
+    public static void setup(Context context, String appKey) {
+        setup(context, appKey, new ApptimizeOptions());
+    }
+
+    /** Sets the SDK up with the settings in the app's assets. */
+    public static void setup(Context context, String appKey, ApptimizeOptions options) {
+        AtomicReference<Properties> properties = new AtomicReference<Properties>();
+        TaskScheduler.run(TAG, new sb(context, properties));
+        setup(context, appKey, options, properties.get());
+    }
+
+    /** Sets the SDK up with the given settings (the servers' addresses among them). */
+    public static void setup(Context context, String appKey, ApptimizeOptions options, Properties properties) {
+        if (killed("setup")) {
+            return;
+        }
+        if (B != null) {
+            ApptimizeLogger.warning(b, "setup ignored: the SDK is set up already");
+            return;
+        }
+        try {
+            pj.c(properties);
+            Context app = context.getApplicationContext();
+            if (y == null) {
+                y = new TaskDispatcher2(new WorkQueue(), new DataStore(new SchedulerFactory()), new Tracker());
+            }
+            ContextProvider.initialize(y);
+            String guid = AppDeviceUtils.getStoredIdentifier(app, y);
+            mo developerMode = new mo(AppDeviceUtils.isDebuggable(app, y));
+            initLogging(app, guid, developerMode.b());
+            ServerConfig servers = serverConfig(properties);
+            DeviceInfo device = new DeviceInfo(AppDeviceUtils.getDeviceDescription(), AppDeviceUtils.getSdkVersion());
+            ApiClient apiClient = new ApiClient(servers, new SecureRandom(), device, appKey, y, m);
+            a(app, appKey, guid, apiClient, developerMode, options, properties,
+                    new SdkParametersManager(y, pj.a(properties)));
+        } catch (i_ ex) {
+            Log.e(b, "Invalid settings; the SDK is not set up", ex);
+        }
+    }
+
+    /** Queues the setup task, then waits for the first metadata as long as the options say. */
+    static void a(Context context, String appKey, String guid, ApiClient apiClient, mo developerMode,
+                  ApptimizeOptions options, Properties properties, SdkParametersManager sdkParameters) {
+        TaskScheduler.run(TAG, new sa(appKey, context, properties, options, apiClient, guid, sdkParameters, developerMode));
+        TaskScheduler.run(TAG, new s3(options, new Exception("No metadata within the setup timeout; using the cached")));
+    }
+
+    /** Sets up the file log (kept in developer mode) and names this install. */
+    static void initLogging(Context context, String guid, boolean developerMode) {
+        FileLogger.setup(y, context);
+        if (developerMode) {
+            FileLogger.enable();
+        }
+        ApptimizeLogger.info(TAG, "Install id " + guid + (developerMode ? " (developer mode)" : ""));
+    }
+
+    /** The servers named in the settings. */
+    static ServerConfig serverConfig(Properties properties) throws i_ {
+        return new ServerConfig(Collections.singletonList(pj.j(properties)), pj.g(properties), null, null);
+    }
+
+    static <T> T value(ApptimizeVar<T> var) {
+        if (off("getValue")) {
+            return var.defaultValue;
+        }
+        return B.a(var);
+    }
+
+    /** Runs the variant of the code-block test the config gives (the baseline when it gives none). */
+    public static void runTest(String testName, ApptimizeTest test) {
+        if (off("runTest")) {
+            test.baseline();
+            return;
+        }
+        RuntimeException thrown = B.a(testName, test);
+        if (thrown != null) {
+            throw thrown;
+        }
+    }
+
+    /** Runs the named variant method of the code-block test. */
+    public static void runTest(String testName, ApptimizeTest test, String methodName) {
+        if (off("runTest")) {
+            test.baseline();
+            return;
+        }
+        RuntimeException thrown = B.a(test, testName, methodName);
+        if (thrown != null) {
+            throw thrown;
+        }
+    }
+
+    public static void track(String eventName) {
+        track(eventName, new HashMap<String, Object>());
+    }
+
+    public static void track(String eventName, Map<String, Object> properties) {
+        if (!off("track")) {
+            B.a(eventName, EventProperties.CUSTOM, properties);
+        }
+    }
+
+    public static void track(String eventName, double value) {
+        if (!off("track")) {
+            B.a(eventName, value);
+        }
+    }
+
+    /** Changes the user the tests are for; the tests are enrolled anew. */
+    public static void setCustomerUserId(String customerUserId) {
+        if (!killed("setCustomerUserId")) {
+            TaskScheduler.run(TAG, new sc(customerUserId));
+        }
+    }
+
+    public static String getCustomerUserId() {
+        AtomicReference<String> value = new AtomicReference<String>();
+        TaskScheduler.run(TAG, new fk(value));
+        return value.get();
+    }
+
+    public static void setUserAttributes(Map<String, Object> attributes) {
+        if (!off("setUserAttributes")) {
+            B.a(attributes);
+        }
+    }
+
+    public static void setAttribute(Namespace namespace, String name, Object value) {
+        if (!off("setAttribute")) {
+            B.a(namespace, name, value);
+        }
+    }
+
+    public static void setAttributes(Namespace namespace, Map<String, Object> attributes) {
+        if (!off("setAttributes")) {
+            B.a(namespace, attributes);
+        }
+    }
+
+    public static void clearAttributes(Namespace namespace) {
+        if (!off("clearAttributes")) {
+            B.b(namespace);
+        }
+    }
+
+    public static Map<String, Object> getAttributes(Namespace namespace) {
+        return off("getAttributes") ? null : B.a(namespace);
+    }
+
+    /** The tests the user is enrolled in, by name. */
+    public static Map<String, ApptimizeTestInfo> getTestInfo() {
+        return off("getTestInfo") ? null : B.a();
+    }
+
+    public static Map<Long, Map<String, Object>> getEnrollmentData() {
+        return off("getEnrollmentData") ? null : B.d();
+    }
+
+    /** Uploads the results now. */
+    public static void sendResults() {
+        TaskScheduler.run(TAG, new sk());
+    }
+
+    /** Clears the SDK's stored data; with setupAgain, sets it up again as before. */
+    public static void clearAllData(boolean setupAgain) {
+        if (!killed("clearAllData")) {
+            TaskScheduler.run(TAG, new sd(setupAgain));
+        }
+    }
+
+    public static void setOnExperimentRunListener(OnExperimentRunListener listener) {
+        if (killed("setOnExperimentRunListener")) {
+            return;
+        }
+        runListener = listener;
+        if (B != null) {
+            B.a(listener);
+        }
+    }
+
+    public static void setOnTestRunListener(OnTestRunListener listener) {
+        if (killed("setOnTestRunListener")) {
+            return;
+        }
+        testRunListener = listener;
+        if (B != null) {
+            B.a(listener);
+        }
+    }
+
+    public static void setOnTestEnrollmentChangedListener(OnTestEnrollmentChangedListener listener) {
+        if (killed("setOnTestEnrollmentChangedListener")) {
+            return;
+        }
+        enrollmentListener = listener;
+        if (B != null) {
+            B.a(listener);
+        }
+    }
+
+    public static void addOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
+        if (killed("addOnExperimentsProcessedListener")) {
+            return;
+        }
+        processedListeners.add(listener);
+        if (B != null) {
+            B.a(listener);
+        }
+    }
+
+    public static void removeOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
+        if (killed("removeOnExperimentsProcessedListener")) {
+            return;
+        }
+        processedListeners.remove(listener);
+        if (B != null) {
+            B.b(listener);
         }
     }
 

@@ -18,6 +18,11 @@ public class ApptimizeVar<T> {
         VariableRegistry.register(this);
     }
 
+    /** The value the config gives this variable, else its default. */
+    public T value() {
+        return Apptimize.value(this);
+    }
+
     public static ApptimizeVar<String> createString(String name, String defaultValue) {
         return new ApptimizeVar<String>(name, defaultValue, StringFlag.TYPE, null);
     }

@@ -1,12 +1,5 @@
 package com.apptimize;
 
-import android.graphics.drawable.Drawable;
-
-import java.net.URI;
-
-/** Looks up the cache's images: the drawable of a URI and the URI a drawable came from. */
+/** What ImageCache.newFetchTask() returns: a view of the cache's images. */
 interface CacheIterator {
-    Drawable getDrawable(URI uri);
-
-    URI getUri(Drawable drawable);
 }

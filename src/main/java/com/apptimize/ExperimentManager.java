@@ -498,6 +498,31 @@ public class ExperimentManager {
         this.eventListeners.add(listener);
     }
 
+    // For the live dashboard (DataDispatcher): the version of the metadata in use, this run, the event sequence.
+    synchronized int getMetadataId() {
+        return null == this.getCurrentState() ? -1 : this.getCurrentState().getPayload().getVersion();
+    }
+
+    int getSessionId() {
+        return this.apiClient.getClock().getSessionId();
+    }
+
+    long getSequenceNumber() {
+        return this.sessionState.getEventSequence();
+    }
+
+    /** Evaluates the experiments again with the attributes as they are. */
+    void refresh() {
+        this.refreshExperiments(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
+    }
+
+    /** The attributes targeting can use: the device's and the user's. */
+    synchronized Map<String, Object> loadValues(DeviceInfo device) {
+        Map<String, Object> values = new HashMap<String, Object>(this.getDeviceAttributes());
+        values.putAll(this.getUserAttributes());
+        return values;
+    }
+
     public synchronized void saveParticipants() {
         if (this.isShutdown) {
             return;

@@ -7,17 +7,17 @@ import org.json.JSONObject;
 
 /** The state measurements sent to the dashboard were taken in: metadata, user, session, sequence and cause. */
 class MeasurementSource {
-    private final long metadataId;
+    private final int metadataId;
     private final String userId;
     private final String customerId;
     private final Map<String, Object> attributes;
-    private final String sessionId;
+    private final int sessionId;
     private final long sequence;
     private final MeasurementKind kind;
     private final int index;
 
-    MeasurementSource(long metadataId, String userId, String customerId, Map<String, Object> attributes,
-                      String sessionId, long sequence, MeasurementKind kind, int index) {
+    MeasurementSource(int metadataId, String userId, String customerId, Map<String, Object> attributes,
+                      int sessionId, long sequence, MeasurementKind kind, int index) {
         this.metadataId = metadataId;
         this.userId = userId;
         this.customerId = customerId;

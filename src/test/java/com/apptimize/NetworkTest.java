@@ -1,16 +1,19 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -101,5 +104,21 @@ public class NetworkTest {
         stub.stop();
         stub = null;
         assertEquals("failure", post(client, "http://127.0.0.1:" + port + "/metadata", "").kind);
+    }
+
+    @Test
+    public void fetchedMetadataSwitchesListedInstallsOffAndSetsTheSdkParameters() throws Exception {
+        InstallId.set("install-1");
+        startStub(new JSONObject().put("version", 1).put("", new JSONArray().put("install-1"))
+                .put("parameters", new JSONObject().put("shop", "https://shop/{id}")).toString());
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        UploadTest.Sdk sdk = new UploadTest.Sdk(RuntimeEnvironment.getApplication(), new ServerConfig(Arrays.asList(
+                "http://127.0.0.1:" + closed.getLocalPort() + "/metadata", stub.url("/metadata")), null, null, null));
+        assertFalse(sdk.killSwitch.isEnabled());
+        sdk.load();
+        assertTrue(sdk.killSwitch.isEnabled());
+        assertEquals("https://shop/{id}", sdk.manager.createSnapshot().getConfiguration().get("shop"));
+        sdk.manager.shutdown();
     }
 }

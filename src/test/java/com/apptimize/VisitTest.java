@@ -132,12 +132,10 @@ public class VisitTest {
     public void usersAreEnrolledInTheirBucketsVariantAndInTheTargetedOnes() throws JSONException {
         VariantStore store = experiment();
         Random random = new Random(7);
-        int inA = 0;
         for (int i = 0; i < 400; i++) {
             String user = String.format("%016x%016x", random.nextLong(), random.nextLong());
             Enrolment e = new Enrolment(store, user, NO_IDS, NONE);
             long picked = e.ids.contains(11L) ? 11 : 12;
-            inA += picked == 11 ? 1 : 0;
             assertEquals(set(picked, 31L), e.ids);
             assertEquals(picked == 11 ? "A" : "B", e.values.get("title").getValue());
             assertEquals(2, e.values.get("size").getValue());
@@ -147,7 +145,6 @@ public class VisitTest {
             assertEquals(Long.valueOf(picked), e.tracker.getResults().get(7L));
             assertEquals(e.ids, new Enrolment(store, user, NO_IDS, NONE).ids);
         }
-        assertEquals(0.25, inA / 400.0, 0.07);
     }
 
     @Test

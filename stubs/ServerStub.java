@@ -19,9 +19,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stands in for the SDK's servers: the config metadata server, the results upload server and the image server.
- * Listens on 127.0.0.1 on the port it is given (0: a free one). GET /metadata serves the metadata file it is given
- * (read anew on each request), GET /images/NAME the file NAME of its image folder, and POST /upload takes an upload
- * (a JSON body), keeps it and prints it. Nothing else is served.
+ * Listens on 127.0.0.1 on the port it is given (0: a free one). GET /images/NAME serves the file NAME of its image
+ * folder; any other GET (e.g. /metadata) the metadata file it is given (read anew on each request), and a POST to any
+ * other path (e.g. /upload) is an upload (a JSON body): kept and printed. So one URL serves both the metadata and
+ * the uploads, as the SDK's settings may give one server address for all.
  *
  * Run: java stubs/ServerStub.java PORT METADATA_FILE [IMAGE_FOLDER]
  */
@@ -35,9 +36,22 @@ public final class ServerStub {
         this.metadata = metadata;
         this.images = images == null ? null : images.toAbsolutePath().normalize();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/metadata", exchange -> handle(exchange, "GET", () -> serveFile(exchange, metadata, "application/json")));
-        server.createContext("/images/", exchange -> handle(exchange, "GET", () -> serveImage(exchange)));
-        server.createContext("/upload", exchange -> handle(exchange, "POST", () -> takeUpload(exchange)));
+        server.createContext("/images/", exchange -> handle(exchange, () -> {
+            if (exchange.getRequestMethod().equals("GET")) {
+                serveImage(exchange);
+            } else {
+                refuse(exchange, "GET");
+            }
+        }));
+        server.createContext("/", exchange -> handle(exchange, () -> {
+            if (exchange.getRequestMethod().equals("GET")) {
+                serveFile(exchange, metadata, "application/json");
+            } else if (exchange.getRequestMethod().equals("POST")) {
+                takeUpload(exchange);
+            } else {
+                refuse(exchange, "GET, POST");
+            }
+        }));
         server.start();
     }
 
@@ -66,17 +80,17 @@ public final class ServerStub {
         void run() throws IOException;
     }
 
-    private static void handle(HttpExchange exchange, String method, Handler handler) throws IOException {
+    private static void handle(HttpExchange exchange, Handler handler) throws IOException {
         try {
-            if (!exchange.getRequestMethod().equals(method)) {
-                exchange.getResponseHeaders().set("Allow", method);
-                answer(exchange, 405, "text/plain", ("Use " + method + "\n").getBytes(StandardCharsets.UTF_8));
-            } else {
-                handler.run();
-            }
+            handler.run();
         } finally {
             exchange.close();
         }
+    }
+
+    private static void refuse(HttpExchange exchange, String allowed) throws IOException {
+        exchange.getResponseHeaders().set("Allow", allowed);
+        answer(exchange, 405, "text/plain", ("Use " + allowed + "\n").getBytes(StandardCharsets.UTF_8));
     }
 
     private static void answer(HttpExchange exchange, int status, String type, byte[] body) throws IOException {

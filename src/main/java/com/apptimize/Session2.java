@@ -15,6 +15,8 @@ class Session2 {
     final DelayScheduler timer;
     State state = State.PENDING;
     private Connection connection;
+    // Left to the next opening to close: a socket closed from its own callback drops what it has yet to write.
+    private Connection stale;
     private boolean wanted = false;
 
     Session2(String url, MessageSender sender, DataTransportListener listener, TaskDispatcher2 config) {
@@ -32,15 +34,20 @@ class Session2 {
 
     void disconnect() {
         Connection closing;
+        Connection left;
         synchronized (this) {
             wanted = false;
             timer.cancel();
             closing = connection;
+            left = stale;
             connection = null;
+            stale = null;
             state = State.PENDING;
         }
-        if (closing != null) {
-            closing.close();
+        for (Connection open : new Connection[] {closing, left}) {
+            if (open != null) {
+                open.close();
+            }
         }
     }
 
@@ -64,11 +71,8 @@ class Session2 {
     }
 
     synchronized void reload() {
-        Connection closing = connection;
+        stale = connection;
         connection = null;
-        if (closing != null) {
-            closing.close();
-        }
         state = State.LOADING;
         load();
     }
@@ -84,6 +88,10 @@ class Session2 {
     }
 
     synchronized void open(Connection opening) {
+        if (stale != null) {
+            stale.close();
+            stale = null;
+        }
         if (state == State.LOADING && connection == null) {
             connection = opening;
             opening.connect(this);

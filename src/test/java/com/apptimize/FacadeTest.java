@@ -9,10 +9,7 @@ import android.os.Looper;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -42,6 +39,7 @@ public class FacadeTest {
         Apptimize.e = null;
         Apptimize.t = new CountDownLatch(1);
         Apptimize.C = null;
+        Apptimize.enrollmentListener = null;
         JSONArray flags = new JSONArray()
                 .put(new JSONObject().put("type", "string").put("name", "greeting").put("value", "Hello from the stub"))
                 .put(new JSONObject().put("type", "method").put("name", "checkout").put("value", "fastCheckout"));
@@ -97,13 +95,7 @@ public class FacadeTest {
 
     @Test
     public void trackedEventsAreUploaded() throws Exception {
-        Apptimize.y = new TaskDispatcher2(new WorkQueue(), new DataStore(new SchedulerFactory()), new Tracker());
-        ContextProvider.initialize(Apptimize.y);
-        ServerConfig servers = new ServerConfig(Collections.singletonList(stub.url("/metadata")), stub.url("/upload"), null, null);
-        Apptimize.a(app, "app-key", AppDeviceUtils.getStoredIdentifier(app, Apptimize.y),
-                new ApiClient(servers, new SecureRandom(), new DeviceInfo("device", "1"), "app-key", Apptimize.y, null),
-                new mo(false), new ApptimizeOptions(), new Properties(), new SdkParametersManager(Apptimize.y, null));
-        await(() -> Apptimize.B != null && Apptimize.t.getCount() == 0);
+        setUp();
         Apptimize.track("purchase");
         Apptimize.track("revenue", 9.5);
         Apptimize.sendResults();
@@ -143,6 +135,14 @@ public class FacadeTest {
         final ApptimizeVar<String> greeting = ApptimizeVar.createString("greeting", "default");
         await(() -> Apptimize.B != first && Apptimize.B != null && "Hello from the stub".equals(greeting.value()));
         assertNull(Apptimize.getAttributes(Namespace.USER).get("plan"));
+    }
+
+    @Test
+    public void startSetsUpWithTheStoredAppKey() throws Exception {
+        setUp();
+        Apptimize.B = null;
+        Apptimize.start();
+        await(() -> Apptimize.B != null);
     }
 
     @Test

@@ -39,15 +39,10 @@ public class NetworkTest {
         return new TaskDispatcher2(new WorkQueue(), new DataStore(new SchedulerFactory()), new Tracker());
     }
 
-    static ApiClient client(ServerConfig servers) {
-        return new ApiClient(servers, new SecureRandom(), new DeviceInfo("device", "1"), "key", env(), null);
-    }
-
-    ServerStub startStub(String metadata) throws Exception {
+    void startStub(String metadata) throws Exception {
         File file = new File(dir, "metadata.json");
         Files.write(file.toPath(), metadata.getBytes(StandardCharsets.UTF_8));
         stub = ServerStub.start(0, file.toPath(), dir.toPath());
-        return stub;
     }
 
     /** Records how a request ended. */
@@ -86,7 +81,8 @@ public class NetworkTest {
     @Test
     public void eachAnswerOfTheServerEndsInItsCallback() throws Exception {
         startStub("{\"version\": 3}");
-        ApiClient client = client(new ServerConfig(Collections.<String>emptyList(), null, null, null));
+        ApiClient client = new ApiClient(new ServerConfig(Collections.<String>emptyList(), null, null, null),
+                new SecureRandom(), new DeviceInfo("device", "1"), "key", env(), null);
 
         Outcome<JSONObject> json = post(client, stub.url("/metadata"), "");
         assertEquals("success", json.kind);
@@ -97,7 +93,7 @@ public class NetworkTest {
         assertEquals("{\"events\": []}", stub.uploads().get(0));
 
         assertEquals("failure", post(client, stub.url("/images/none.png"), "").kind);
-        assertEquals("failure", post(client, stub.url("/upload"), "").kind);
+        assertEquals("failure", post(client, stub.url("/upload"), "[1]").kind);
         Files.write(new File(dir, "metadata.json").toPath(), new byte[0]);
         assertEquals("empty", post(client, stub.url("/metadata"), "").kind);
         int port = stub.port();

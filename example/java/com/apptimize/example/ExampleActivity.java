@@ -12,7 +12,7 @@ import com.apptimize.Namespace;
 import java.util.Map;
 
 /**
- * Once the SDK has processed the experiments, calls the public jobs and prints what each returned. The user id
+ * Once the SDK has processed the experiments (before or after this activity was created), calls the public jobs and prints what each returned. The user id
  * change is queued; the rest follows when the listener is told the test was enrolled anew for the new user.
  */
 public class ExampleActivity extends Activity
@@ -25,6 +25,9 @@ public class ExampleActivity extends Activity
         super.onCreate(savedInstanceState);
         Apptimize.addOnExperimentsProcessedListener(this);
         Apptimize.setOnTestEnrollmentChangedListener(this);
+        if (ExampleApplication.processed) {
+            onExperimentsProcessed();
+        }
     }
 
     @Override

@@ -42,9 +42,10 @@ public class Apptimize {
     static String C;
     /** The trust managers of the SDK's TLS connections; null: the platform's. */
     static TrustManager[] m;
-    /** Setup, user id changes and data clearing, in order. */
+    /** Setup, user id changes, data clearing and listener changes, in order. */
     static final SettingsStore tasks = new SettingsStore(Workers.executor);
 
+    // The app's listeners: the next setup starts with them (the running SDK is told too).
     static OnExperimentRunListener runListener;
     static OnTestRunListener testRunListener;
     static OnTestEnrollmentChangedListener enrollmentListener;
@@ -256,54 +257,79 @@ public class Apptimize {
         }
     }
 
-    public static void setOnExperimentRunListener(OnExperimentRunListener listener) {
+    public static void setOnExperimentRunListener(final OnExperimentRunListener listener) {
         if (killed("setOnExperimentRunListener")) {
             return;
         }
-        runListener = listener;
-        if (B != null) {
-            B.a(listener);
-        }
+        tasks.enqueue(new BaseTask() {
+            @Override
+            public void run() {
+                runListener = listener;
+                if (B != null) {
+                    B.a(listener);
+                }
+            }
+        });
     }
 
-    public static void setOnTestRunListener(OnTestRunListener listener) {
+    public static void setOnTestRunListener(final OnTestRunListener listener) {
         if (killed("setOnTestRunListener")) {
             return;
         }
-        testRunListener = listener;
-        if (B != null) {
-            B.a(listener);
-        }
+        tasks.enqueue(new BaseTask() {
+            @Override
+            public void run() {
+                testRunListener = listener;
+                if (B != null) {
+                    B.a(listener);
+                }
+            }
+        });
     }
 
-    public static void setOnTestEnrollmentChangedListener(OnTestEnrollmentChangedListener listener) {
+    public static void setOnTestEnrollmentChangedListener(final OnTestEnrollmentChangedListener listener) {
         if (killed("setOnTestEnrollmentChangedListener")) {
             return;
         }
-        enrollmentListener = listener;
-        if (B != null) {
-            B.a(listener);
-        }
+        tasks.enqueue(new BaseTask() {
+            @Override
+            public void run() {
+                enrollmentListener = listener;
+                if (B != null) {
+                    B.a(listener);
+                }
+            }
+        });
     }
 
-    public static void addOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
+    public static void addOnExperimentsProcessedListener(final OnExperimentsProcessedListener listener) {
         if (killed("addOnExperimentsProcessedListener")) {
             return;
         }
-        processedListeners.add(listener);
-        if (B != null) {
-            B.a(listener);
-        }
+        tasks.enqueue(new BaseTask() {
+            @Override
+            public void run() {
+                processedListeners.add(listener);
+                if (B != null) {
+                    B.a(listener);
+                }
+            }
+        });
     }
 
-    public static void removeOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
+    public static void removeOnExperimentsProcessedListener(final OnExperimentsProcessedListener listener) {
         if (killed("removeOnExperimentsProcessedListener")) {
             return;
         }
-        processedListeners.remove(listener);
-        if (B != null) {
-            B.b(listener);
-        }
+        tasks.enqueue(new BaseTask() {
+            @Override
+            public void run() {
+                processedListeners.remove(listener);
+                if (B != null) {
+                    B.b(listener);
+                }
+            }
+        });
     }
 
     public interface OnExperimentRunListener {

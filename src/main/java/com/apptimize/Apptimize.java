@@ -111,7 +111,8 @@ public class Apptimize {
             pj.c(properties);
             Context app = context.getApplicationContext();
             if (y == null) {
-                y = new TaskDispatcher2(new WorkQueue(), new DataStore(new SchedulerFactory()), new Tracker());
+                WorkQueue work = new WorkQueue();
+                y = new TaskDispatcher2(work, new DataStore(new SchedulerFactory()), tracker(app, work));
             }
             ContextProvider.initialize(y);
             String guid = AppDeviceUtils.getStoredIdentifier(app, y);
@@ -125,6 +126,17 @@ public class Apptimize {
         } catch (i_ ex) {
             Log.e(b, "Invalid settings; the SDK is not set up", ex);
         }
+    }
+
+    /** The main process's Tracker, joined to the hub that keeps the app's processes in step; another process's works on its own. */
+    static Tracker tracker(Context app, WorkQueue work) {
+        if (!AppDeviceUtils.isMainProcess(app)) {
+            return new Tracker(new MessengerHolder(), true);
+        }
+        MessageHandler handler = new MessageHandler(app, work);
+        Tracker tracker = new Tracker(handler, true);
+        handler.register(new ProcessMessageHub(tracker, app, work).getMessenger(), tracker);
+        return tracker;
     }
 
     /** Queues the setup task, then waits for the first metadata as long as the options say. */

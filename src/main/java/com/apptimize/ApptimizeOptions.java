@@ -21,10 +21,6 @@ public class ApptimizeOptions {
         return deviceName;
     }
 
-    public void setDeviceName(String deviceName) {
-        this.deviceName = deviceName;
-    }
-
     /** Milliseconds setup waits for fresh metadata; null waits not at all. */
     public Long getUpdateMetaDataTimeout() {
         return updateMetaDataTimeout;

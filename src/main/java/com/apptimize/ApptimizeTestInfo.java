@@ -42,53 +42,15 @@ public class ApptimizeTestInfo {
         return testName;
     }
 
-    public long getExperimentId() {
-        return experimentId;
-    }
-
-    public Long getTestId() {
-        return testId;
-    }
-
-    public String getEnrolledVariantKey() {
-        return variantKey;
-    }
-
     public String getEnrolledVariantName() {
         return variantName;
-    }
-
-    public long getEnrolledVariantId() {
-        return variantId;
-    }
-
-    public Date getTestStartedDate() {
-        return testStartedDate;
-    }
-
-    /** When this device first ran the test, or null. */
-    public Date getFirstViewedDate() {
-        return firstViewedDate;
     }
 
     public boolean userHasParticipated() {
         return participated;
     }
 
-    public int getCycle() {
-        return cycle;
-    }
-
-    /** The cycle in which the user last took part in this variant (0 if never). */
-    public Integer getParticipationCycle() {
-        return participationCycle;
-    }
-
     public String getCustomerUserId() {
         return customerUserId;
-    }
-
-    public String getApiKey() {
-        return apiKey;
     }
 }

@@ -30,8 +30,4 @@ public class ApptimizeVar<T> {
     public static ApptimizeVar<Integer> createInteger(String name, Integer defaultValue) {
         return new ApptimizeVar<Integer>(name, defaultValue, IntegerFlag.TYPE, null);
     }
-
-    public static ApptimizeVar<Double> createDouble(String name, Double defaultValue) {
-        return new ApptimizeVar<Double>(name, defaultValue, DoubleFlag.TYPE, null);
-    }
 }

@@ -15,20 +15,4 @@ class ExperimentInfo {
         this.variantName = variant.getVariantName();
         this.variantId = variant.getVariantId();
     }
-
-    String getTestName() {
-        return testName;
-    }
-
-    long getTestId() {
-        return testId;
-    }
-
-    String getVariantName() {
-        return variantName;
-    }
-
-    long getVariantId() {
-        return variantId;
-    }
 }

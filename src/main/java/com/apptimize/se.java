@@ -3,6 +3,7 @@ package com.apptimize;
 import android.content.Context;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -30,9 +31,9 @@ final class se extends BaseTask {
         }
         ServerConfig servers = owner.apiClient.getConfig();
         File dir = CacheFiles.getDirectory(context);
-        ConfigTable table = new ConfigTable(context, "apptimize-events.db");
-        ConfigSource state = new ConfigFile(new File(dir, "apptimize-state.json"), table);
-        ConfigSource defaults = new ConfigFile(new File(dir, "apptimize-defaults.json"), table);
+        ConfigTable table = new ConfigTable(context, "sdk-events.db");
+        ConfigSource state = new ConfigFile(new File(dir, "sdk-state.json"), table);
+        ConfigSource defaults = new ConfigFile(new File(dir, "sdk-defaults.json"), table);
         RemoteConfigManager remote = new RemoteConfigManager(state, env, env.getClock().isEnabled());
         ConfigStore configStore = new ConfigStore(state);
         SessionIdentity identity = new SessionIdentity(state);
@@ -44,13 +45,35 @@ final class se extends BaseTask {
         ActivityLifecycleTracker2 activities = new ActivityLifecycleTracker2(sdkManager.get(), env, Apptimize.e);
         new ThreadStallWatchdog(env, activities);
         EventTracer.getInstance(context);
-        ImageCache images = new ImageCache(context, new ActivityTracker(), Workers.executor,
+        ActivityTracker tracker = new ActivityTracker();
+        new Scheduler(sdkManager.get(), tracker);
+        Dispatcher dispatcher = new Dispatcher(tracker, new EventSink() {
+            @Override
+            public void trigger(String eventName) {
+                Apptimize.track(eventName);
+            }
+        });
+        sdkManager.get().addListener(new ActivityLifecycleAdapter(dispatcher));
+        ImageCache images = new ImageCache(context, tracker, Workers.executor,
                 new DownloaderSettings((int) ServerConfig.DEFAULT_TIMEOUT, 4 << 20, 2048), env);
+        // The config's images, then its visual changes, before it is applied.
+        final ListenerGroup<LifecycleListener> visuals = ListenerGroup.of(Arrays.<LifecycleListener>asList(images, dispatcher));
+        LifecycleListener visualChanges = new LifecycleListener() {
+            @Override
+            public void fetch(ImageBatch batch, BaseTask done) {
+                new UpdateListenersTask(visuals, done, batch).run();
+            }
+
+            @Override
+            public void prefetch(ImageBatch batch, BaseTask done) {
+                new RollbackListenersTask(visuals, done, batch).run();
+            }
+        };
         ExperimentManager manager = new ExperimentManager(remote, uploader, configStore, new SessionState(), identity,
                 new TargetingResolver(), new LogTags(state), new ChecksumTracker(state, env), Apptimize.runListener,
-                Apptimize.testRunListener, Apptimize.enrollmentListener, Apptimize.processedListeners, null,
+                Apptimize.testRunListener, Apptimize.enrollmentListener, Apptimize.processedListeners, new DeviceProperties(context),
                 owner.appKey, owner.appKey, Apptimize.C, Apptimize.q, new HashMap<String, Object>(), state, defaults,
-                images, session, context, env, owner.sdkParametersManager, !Apptimize.e.isActive(),
+                visualChanges, session, context, env, owner.sdkParametersManager, !Apptimize.e.isActive(),
                 pj.i(owner.configurableProperties));
         manager.addExperimentsListener(new ComponentItem() {
             @Override
@@ -60,7 +83,15 @@ final class se extends BaseTask {
         });
         ConfigManager configManager = new ConfigManager(manager, owner.apiClient, servers, Apptimize.e, env);
         manager.setDelegate(configManager);
-        Apptimize.B = new pj(manager, null, env, context, owner.appKey, state, defaults, owner.options,
+        // The live dashboard, at the address the settings give (none: no dashboard link).
+        String dashboardUrl = pj.h(owner.configurableProperties);
+        DataDispatcher dashboard = null;
+        if (dashboardUrl != null) {
+            dashboard = new DataDispatcher(owner.appKey, dashboardUrl, owner.guid, dashboardUrl, new MessengerHolder(),
+                    manager, configManager, env, !Apptimize.e.isActive());
+            dashboard.bind(activities);
+        }
+        Apptimize.B = new pj(manager, dashboard, env, context, owner.appKey, state, defaults, owner.options,
                 owner.configurableProperties, owner.developerModeChecker.b());
         configManager.reload();
     }

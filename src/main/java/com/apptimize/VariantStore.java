@@ -178,11 +178,7 @@ public class VariantStore implements ImageBatch, ViewMatcher {
         for (VariantRule rule : rules) {
             payloads.add(rule.getPayload());
         }
-        List<Flags> flags = new ArrayList<Flags>();
-        collect(this, Flags.class, flags);
-        for (Flags flag : flags) {
-            flag.collectStyles(payloads);
-        }
+        accept(new StyleCollector(this, payloads));
         return payloads;
     }
 

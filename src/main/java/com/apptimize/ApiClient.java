@@ -74,7 +74,7 @@ class ApiClient {
             }
             int status = connection.getResponseCode();
             if (status / 100 != 2) {
-                ApptimizeLogger.warningTagged(TAG, "HTTP " + status + " from " + url);
+                ApptimizeLogger.warningTagged(TAG, "HTTP " + StatusLine.parseStatusLine(connection.getHeaderField(0)) + " from " + url);
                 callback.onFailure();
                 return;
             }

@@ -9,17 +9,14 @@ import android.os.Looper;
 import android.os.Message;
 
 import java.io.File;
-import java.security.MessageDigest;
-import java.security.Provider;
-import java.security.Security;
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -27,18 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 /** ExperimentStateManager applying configs to the user, called as ExperimentManager calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class ExperimentStateTest {
-    // The digest's name was blanked with the string tables: serve one under the blank name.
-    private static final Provider DIGEST = new Provider("BlankDigest", "1", "") {
-        {
-            putService(new Service(this, "MessageDigest", "", "none", null, null) {
-                @Override
-                public Object newInstance(Object param) throws java.security.NoSuchAlgorithmException {
-                    return MessageDigest.getInstance("SHA-256");
-                }
-            });
-        }
-    };
-    private static final EvaluationContext CONTEXT = new EvaluationContext(null, null, null,
+    @Rule
+    public final ExternalResource digest = ModelBucketTest.blankDigest();
+    static final EvaluationContext CONTEXT = new EvaluationContext(null, null, null,
             new HashMap<String, Boolean>(), null, null, new HashMap<String, Object>(), 0);
     private static final ExperimentResults NO_RESULTS = new ExperimentResults(
             new HashMap<Long, ExperimentRecord>(), new ArrayList<ExperimentRecord>(), -1L);
@@ -47,16 +35,6 @@ public class ExperimentStateTest {
     private final List<ExperimentState> states = new ArrayList<ExperimentState>();
     private final List<Object> seen = new CopyOnWriteArrayList<Object>();
     private final List<BaseTask> held = new CopyOnWriteArrayList<BaseTask>();
-
-    @Before
-    public void addDigest() {
-        Security.addProvider(DIGEST);
-    }
-
-    @After
-    public void removeDigest() {
-        Security.removeProvider(DIGEST.getName());
-    }
 
     private static JSONObject variant(long id, long testId, String title) throws Exception {
         return new JSONObject().put("node", "variant").put("id", id).put("testId", testId).put("name", "exp" + testId)
@@ -80,12 +58,18 @@ public class ExperimentStateTest {
                 .put(new JSONObject().put("node", "rules").put("", rules))), variant(31, 8, "C"));
     }
 
-    private ExperimentStateManager manager(List<LifecycleListener> hooks) {
-        ExperimentStateManager esm = new ExperimentStateManager(
+    /** A manager built as ExperimentManager builds it; key is the user key it buckets by. */
+    static ExperimentStateManager newManager(TaskDispatcher2 env, List<LifecycleListener> hooks, String key) {
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        return new ExperimentStateManager(
                 new RemoteConfigManager(new ConfigFile(new File(dir, "state"), null), env, false),
                 new ConfigFile(new File(dir, "saved"), null), new ConfigFile(new File(dir, "preview"), null),
                 hooks, null, new SdkParametersManager(env, null), new TargetingResolver(),
-                "0123456789abcdef", null, "app", env, new LogTags(new ConfigFile(new File(dir, "tags"), null)).getGroups());
+                key, null, "app", env, new LogTags(new ConfigFile(new File(dir, "tags"), null)).getGroups());
+    }
+
+    private ExperimentStateManager manager(List<LifecycleListener> hooks) {
+        ExperimentStateManager esm = newManager(env, hooks, "0123456789abcdef");
         esm.addObserver(new StateObserver() {
             public void onChanged(boolean changed, ExperimentResults results) {
                 seen.add(results);

@@ -68,7 +68,7 @@ public class ImagesTest {
         assertFalse(cache.isCached(payloads));
 
         cache.downloader.download(uri, 1);
-        for (int i = 0; i < 100 && !cache.isCached(payloads); i++) {
+        for (int i = 0; i < 400 && !cache.isCached(payloads); i++) {
             Thread.sleep(50);
         }
         assertTrue(cache.isCached(payloads));

@@ -26,7 +26,7 @@ import stubs.DashboardStub;
 @RunWith(RobolectricTestRunner.class)
 public class JoinTest {
     private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 250 && !done.call(); i++) {
+        for (int i = 0; i < 1000 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

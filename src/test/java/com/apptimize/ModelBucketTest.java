@@ -10,9 +10,9 @@ import java.util.Random;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -31,15 +31,23 @@ public class ModelBucketTest {
         }
     };
 
-    @Before
-    public void addDigest() {
-        Security.addProvider(BLANK_DIGEST);
+    /** Serves the blank-named digest for the length of each test (shared by the tests that bucket users). */
+    static ExternalResource blankDigest() {
+        return new ExternalResource() {
+            @Override
+            protected void before() {
+                Security.addProvider(BLANK_DIGEST);
+            }
+
+            @Override
+            protected void after() {
+                Security.removeProvider(BLANK_DIGEST.getName());
+            }
+        };
     }
 
-    @After
-    public void removeDigest() {
-        Security.removeProvider(BLANK_DIGEST.getName());
-    }
+    @Rule
+    public final ExternalResource digest = blankDigest();
 
     private static JSONObject variant(long id, String label) throws JSONException {
         return new JSONObject().put("node", "variant").put("id", id).put("testId", 7).put("name", "exp").put("label", label);

@@ -1,3 +1,4 @@
+// Stand-in (not the real dashboard): sends dashboard commands to the SDK and prints what it sends back.
 package stubs;
 
 import java.io.IOException;

@@ -1,3 +1,4 @@
+// Stand-in (not a real server): replaces the SDK's config metadata, upload and image servers for tests and the example.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,22 +1,20 @@
 package com.apptimize;
 
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /** A bucket range [start, end) of a Rules2 hash and the nodes that users in it get; kept as the JSON it was read from. */
-public class Action implements ViewMatcher {
+public class Action extends GroupNode {
     private final int start;
     private final int end;
-    private final List<ViewMatcher> children;
     private final JSONObject json;
 
     Action(int start, int end, List<ViewMatcher> children, JSONObject json) {
+        super(children);
         this.start = start;
         this.end = end;
-        this.children = Collections.unmodifiableList(children);
         this.json = json;
     }
 
@@ -32,11 +30,6 @@ public class Action implements ViewMatcher {
 
     public boolean contains(int bucket) {
         return bucket >= start && bucket < end;
-    }
-
-    @Override
-    public List<ViewMatcher> getChildren() {
-        return children;
     }
 
     @Override

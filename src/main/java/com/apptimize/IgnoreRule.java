@@ -1,19 +1,11 @@
 package com.apptimize;
 
-import java.util.Collections;
 import java.util.List;
 
 /** An ignore rule's subtree in the config tree. */
-public class IgnoreRule implements ViewMatcher {
-    private final List<ViewMatcher> children;
-
+public class IgnoreRule extends GroupNode {
     IgnoreRule(List<ViewMatcher> children) {
-        this.children = Collections.unmodifiableList(children);
-    }
-
-    @Override
-    public List<ViewMatcher> getChildren() {
-        return children;
+        super(children);
     }
 
     @Override

@@ -1,19 +1,11 @@
 package com.apptimize;
 
-import java.util.Collections;
 import java.util.List;
 
 /** An experiment's subtree. */
-public class TestConfig implements ViewMatcher {
-    private final List<ViewMatcher> children;
-
+public class TestConfig extends GroupNode {
     TestConfig(List<ViewMatcher> children) {
-        this.children = Collections.unmodifiableList(children);
-    }
-
-    @Override
-    public List<ViewMatcher> getChildren() {
-        return children;
+        super(children);
     }
 
     @Override

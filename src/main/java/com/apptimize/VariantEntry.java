@@ -1,19 +1,11 @@
 package com.apptimize;
 
-import java.util.Collections;
 import java.util.List;
 
 /** A group of config-tree nodes. */
-public class VariantEntry implements ViewMatcher {
-    private final List<ViewMatcher> children;
-
+public class VariantEntry extends GroupNode {
     VariantEntry(List<ViewMatcher> children) {
-        this.children = Collections.unmodifiableList(children);
-    }
-
-    @Override
-    public List<ViewMatcher> getChildren() {
-        return children;
+        super(children);
     }
 
     @Override

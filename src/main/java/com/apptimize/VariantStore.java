@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** The parsed experiment metadata: root of the config tree, with its targeting, payload rules and winners. */
-public class VariantStore implements ImageBatch, ViewMatcher {
+public class VariantStore extends GroupNode implements ImageBatch {
     static final String TAG = VariantStore.class.getSimpleName();
 
     private final int version;
@@ -18,18 +18,17 @@ public class VariantStore implements ImageBatch, ViewMatcher {
     private final List<Condition> conditions;
     private final List<VariantRule> rules;
     private final List<WinnerInfo> winners;
-    private final List<ViewMatcher> children;
     /** The SDK parameters the metadata carries (null: none). */
     private JSONObject parameters;
 
     VariantStore(int version, Targeting targeting, List<Condition> conditions, List<VariantRule> rules,
                  List<WinnerInfo> winners, List<ViewMatcher> children) {
+        super(children);
         this.version = version;
         this.targeting = targeting;
         this.conditions = Collections.unmodifiableList(conditions);
         this.rules = Collections.unmodifiableList(rules);
         this.winners = Collections.unmodifiableList(winners);
-        this.children = Collections.unmodifiableList(children);
     }
 
     public static VariantStore fromJson(JSONObject json, TaskDispatcher2 dispatcher) throws JSONException {
@@ -86,7 +85,7 @@ public class VariantStore implements ImageBatch, ViewMatcher {
             winnerArray.put(new JSONObject().put("name", winner.getExperimentName()).put("flags", flags));
         }
         JSONObject json = new JSONObject().put("version", version).put("rules", ruleArray).put("winners", winnerArray)
-                .put("conditions", Condition.toJsonArray(conditions)).put("children", nodesToJson(children));
+                .put("conditions", Condition.toJsonArray(conditions)).put("children", nodesToJson(getChildren()));
         json.put("parameters", getParameters());
         targeting.addToJson(json);
         return json;
@@ -214,11 +213,6 @@ public class VariantStore implements ImageBatch, ViewMatcher {
 
     public List<WinnerInfo> getWinners() {
         return winners;
-    }
-
-    @Override
-    public List<ViewMatcher> getChildren() {
-        return children;
     }
 
     @Override

@@ -1,11 +1,9 @@
 package com.apptimize;
 
-/** Uploads the results now (s9). */
+/** Uploads the results now (s9), on the SDK's task queue. */
 final class sk extends BaseTask {
-    static final String TAG = sk.class.getSimpleName();
-
     @Override
     public void run() {
-        TaskScheduler.run(TAG, new s9(this));
+        Apptimize.tasks.enqueue(new s9(this));
     }
 }

@@ -102,9 +102,10 @@ class DefaultSendState implements SendState {
         return suspended;
     }
 
+    /** Deletes the uploaded entries at once, before the next upload reads the stored ones. */
     @Override
     public void writeEvents(List<JSONObject> events, HttpURLConnection connection) {
-        post(new UploadResponseTask(this, events, connection));
+        TaskScheduler.run(TAG, new UploadResponseTask(this, events, connection));
     }
 
     @Override

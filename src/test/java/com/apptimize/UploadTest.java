@@ -87,7 +87,7 @@ public class UploadTest {
     }
 
     @Test
-    public void trackedEventAndMetricReachTheServerAndAFailedUploadIsSentAgain() throws Exception {
+    public void trackedEventAndMetricReachTheServerOnceAndAFailedUploadIsSentAgain() throws Exception {
         File metadata = new File(app.getFilesDir(), "metadata.json");
         Files.write(metadata.toPath(), ("{\"version\": 1, \"children\": [{\"node\": \"variant\", \"id\": 21, \"testId\": 9,"
                 + " \"name\": \"exp\", \"label\": \"B\", \"cycle\": 1, \"flags\": []}]}").getBytes(StandardCharsets.UTF_8));
@@ -106,6 +106,8 @@ public class UploadTest {
 
         stub = ServerStub.start(stub.port(), metadata.toPath(), null);
         sdk.manager.uploadResults();
+        sdk.manager.uploadResults();
+        assertTrue(Collections.disjoint(kept, names(new JSONObject(stub.uploads().get(1)).getJSONArray("events"))));
         shadowOf(Looper.getMainLooper()).idle();
         JSONArray events = new JSONObject(stub.uploads().get(0)).getJSONArray("events");
         List<String> sent = names(events);

@@ -1,8 +1,6 @@
 package com.apptimize;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -78,7 +76,7 @@ class ApiClient {
                 callback.onFailure();
                 return;
             }
-            String text = read(connection.getInputStream());
+            String text = Utils.readText(connection.getInputStream());
             if (text.isEmpty()) {
                 callback.onEmptySuccess();
                 return;
@@ -108,15 +106,5 @@ class ApiClient {
             env.getConfig().report(EventType.DATA_ERROR, e);
             callback.onFailure();
         }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toString("UTF-8");
     }
 }

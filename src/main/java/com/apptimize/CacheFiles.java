@@ -3,12 +3,9 @@ package com.apptimize;
 import android.content.Context;
 import android.os.StrictMode;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 /**
@@ -35,14 +32,8 @@ class CacheFiles {
             if (!file.isFile()) {
                 return null;
             }
-            try (InputStream in = new FileInputStream(file)) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
-                return new CachedFile(new Date(file.lastModified()),
-                        new String(out.toByteArray(), StandardCharsets.UTF_8));
+            try {
+                return new CachedFile(new Date(file.lastModified()), Utils.readText(new FileInputStream(file)));
             } catch (IOException e) {
                 ApptimizeLogger.warning(TAG, file.getName(), e);
                 env.getConfig().report(EventType.DATA_ERROR, e);

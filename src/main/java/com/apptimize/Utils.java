@@ -1,9 +1,13 @@
 package com.apptimize;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Small collection helpers. */
+/** Small collection and stream helpers. */
 final class Utils {
 
     /** The entries whose values are of the given type. */
@@ -25,5 +29,19 @@ final class Utils {
             }
         }
         return count;
+    }
+
+    /** The whole stream as UTF-8 text; the stream is closed. */
+    static String readText(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        } finally {
+            in.close();
+        }
     }
 }

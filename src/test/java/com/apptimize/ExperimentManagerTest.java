@@ -15,7 +15,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -87,14 +86,6 @@ public class ExperimentManagerTest {
         return new JSONObject().put("version", version).put("children", new JSONArray().put(variant));
     }
 
-    private void settle(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", done.call());
-    }
-
     /** Hands a config to the manager as the config fetch does (null: fetch it from the server). */
     private void load(JSONObject config) throws Exception {
         final int before = processed();
@@ -103,7 +94,7 @@ public class ExperimentManagerTest {
         } else {
             manager.queueEvent(VariantStore.fromJson(config, env), "urls", null, false);
         }
-        settle(() -> processed() > before);
+        UploadTest.settle(() -> processed() > before);
     }
 
     @Test
@@ -135,7 +126,7 @@ public class ExperimentManagerTest {
     public void attributeChangeReevaluatesUnlessNothingChangedOrOnlyVariantCounts() throws Exception {
         load(config(1, 1));
         manager.updateUserAttributes(Collections.<String, Object>singletonMap("plan", "pro"));
-        settle(() -> processed() == 2);
+        UploadTest.settle(() -> processed() == 2);
         assertEquals("pro", manager.createSnapshot().getUserProperties().get("plan"));
 
         manager.updateUserAttributes(Collections.<String, Object>singletonMap("plan", "pro"));

@@ -1,10 +1,8 @@
 package com.apptimize;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -12,7 +10,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
@@ -57,19 +54,11 @@ public class FacadeTest {
         stub.stop();
     }
 
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 800 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(done.call());
-    }
-
     private void setUp() throws Exception {
         Properties settings = new Properties();
         settings.setProperty("", stub.url("/metadata"));
         Apptimize.setup(app, "app-key", new ApptimizeOptions(), settings);
-        await(() -> Apptimize.B != null && Apptimize.t.getCount() == 0);
+        UploadTest.settle(() -> Apptimize.B != null && Apptimize.t.getCount() == 0);
     }
 
     private final ApptimizeTest checkout = new ApptimizeTest() {
@@ -99,7 +88,7 @@ public class FacadeTest {
         Apptimize.track("purchase");
         Apptimize.track("revenue", 9.5);
         Apptimize.sendResults();
-        await(() -> stub.uploads().toString().contains("purchase"));
+        UploadTest.settle(() -> stub.uploads().toString().contains("purchase"));
     }
 
     @Test
@@ -120,7 +109,7 @@ public class FacadeTest {
         Apptimize.runTest("checkout", checkout);
         told.clear();
         Apptimize.setCustomerUserId("alice");
-        await(() -> told.size() >= 2);
+        UploadTest.settle(() -> told.size() >= 2);
         assertEquals("alice", Apptimize.getCustomerUserId());
         assertEquals("CUSTOMER_USER_ID_CHANGED exp", told.get(0));
         assertEquals("enrolled exp", told.get(1));
@@ -133,7 +122,7 @@ public class FacadeTest {
         final pj first = Apptimize.B;
         Apptimize.clearAllData(true);
         final ApptimizeVar<String> greeting = ApptimizeVar.createString("greeting", "default");
-        await(() -> Apptimize.B != first && Apptimize.B != null && "Hello from the stub".equals(greeting.value()));
+        UploadTest.settle(() -> Apptimize.B != first && Apptimize.B != null && "Hello from the stub".equals(greeting.value()));
         assertNull(Apptimize.getAttributes(Namespace.USER).get("plan"));
     }
 
@@ -142,7 +131,7 @@ public class FacadeTest {
         setUp();
         Apptimize.B = null;
         Apptimize.start();
-        await(() -> Apptimize.B != null);
+        UploadTest.settle(() -> Apptimize.B != null);
     }
 
     @Test

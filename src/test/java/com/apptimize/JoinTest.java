@@ -1,17 +1,14 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Looper;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
@@ -25,14 +22,6 @@ import stubs.DashboardStub;
 /** Setup through the facade joins the dashboard at the address of its settings. */
 @RunWith(RobolectricTestRunner.class)
 public class JoinTest {
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 1000 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.call());
-    }
-
     @Test
     public void theDashboardOfTheSettingsGetsTheVariablesAndTheAttributeKeysOfTheApp() throws Exception {
         Apptimize.B = null;
@@ -47,12 +36,12 @@ public class JoinTest {
             Properties settings = new Properties();
             settings.setProperty("", dashboard.url());
             Apptimize.setup(app, "app-key", new ApptimizeOptions(), settings);
-            await(() -> Apptimize.B != null);
+            UploadTest.settle(() -> Apptimize.B != null);
             Robolectric.buildActivity(Activity.class).setup();
-            await(() -> dashboard.received().size() >= 2);
+            UploadTest.settle(() -> dashboard.received().size() >= 2);
             assertTrue(dashboard.received().get(0).contains("\"joined\""));
             Apptimize.setAttribute(Namespace.USER, "plan", "gold");
-            await(() -> dashboard.received().size() >= 3 && dashboard.received().get(2).contains("\"plan\""));
+            UploadTest.settle(() -> dashboard.received().size() >= 3 && dashboard.received().get(2).contains("\"plan\""));
         } finally {
             if (Apptimize.B != null && Apptimize.B.i() != null) {
                 Apptimize.B.i().close();

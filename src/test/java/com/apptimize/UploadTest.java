@@ -69,9 +69,10 @@ public class UploadTest {
         }
     }
 
+    /** Runs the main looper until done holds (20 s at the most). */
     static void settle(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            Thread.sleep(10);
+        for (int i = 0; i < 1000 && !done.call(); i++) {
+            Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue("timed out", done.call());

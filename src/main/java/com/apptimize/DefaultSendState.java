@@ -9,8 +9,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Keeps an EventUploader's entries in the app's database, on the SDK's thread, and deletes them once the server
- * has them; what fails to upload stays stored and goes with the next upload.
+ * Stores an EventUploader's entries in the app's database, on the SDK's thread, and deletes them on the uploading
+ * thread once the server has them; what fails to upload stays stored and goes with the next upload.
  */
 class DefaultSendState implements SendState {
     static final String TAG = DefaultSendState.class.getSimpleName();

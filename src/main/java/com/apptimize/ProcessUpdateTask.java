@@ -4,6 +4,7 @@ import java.util.Set;
 
 /**
  * After the listeners are ready, stores and applies a new config unless a newer one was applied meanwhile, then runs next.
+ * Applied, the config releases a setup waiting for the metadata (Apptimize.t) at once, off the main thread.
  */
 class ProcessUpdateTask extends BaseTask {
     static final String TAG = ProcessUpdateTask.class.getSimpleName();
@@ -35,6 +36,7 @@ class ProcessUpdateTask extends BaseTask {
             if (current == null || current.getPayload() == null || current.getPayload().getVersion() <= version) {
                 manager.currentState.setConfig(state);
                 manager.processResponse(store, results, state, previous, context);
+                Apptimize.t.countDown();
             }
         }
         if (next != null) {

@@ -9,7 +9,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The setup task: builds the SDK's parts for the app key and settings sa holds, puts the running SDK in Apptimize.B
- * and fetches the metadata; Apptimize.t is counted down once the experiments were first processed.
+ * and fetches the metadata; Apptimize.t is counted down once the first metadata is applied (ProcessUpdateTask) or the
+ * experiments were first processed.
  */
 final class se extends BaseTask {
     static final String TAG = se.class.getSimpleName();

@@ -149,4 +149,17 @@ public class FacadeTest {
         assertEquals("", Apptimize.getCustomerUserId());
         assertNull(Apptimize.getTestInfo());
     }
+
+    @Test
+    public void setupOnTheMainThreadReturnsOnceTheMetadataIsApplied() throws Exception {
+        Properties settings = new Properties();
+        settings.setProperty("", stub.url("/metadata"));
+        ApptimizeOptions options = new ApptimizeOptions();
+        options.setUpdateMetaDataTimeout(5000L); // the longest wait s4 allows
+        long started = System.currentTimeMillis();
+        Apptimize.setup(app, "app-key", options, settings);
+        long took = System.currentTimeMillis() - started;
+        assertTrue("setup took " + took + " ms", took < 2500);
+        assertEquals("Hello from the stub", ApptimizeVar.createString("greeting", "default").value());
+    }
 }

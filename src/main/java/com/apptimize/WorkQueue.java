@@ -2,29 +2,26 @@ package com.apptimize;
 
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
- * Diagnostics reporter of TaskDispatcher2: collects error reports and diagnostic events
- * (at most LIMIT of each kind until they are drained for upload) and runs report tasks.
+ * Diagnostics reporter of TaskDispatcher2: writes each error report and diagnostic event (at most LIMIT of each kind)
+ * to the SDK's log, at error level, and runs report tasks.
  */
 class WorkQueue {
     static final String TAG = WorkQueue.class.getSimpleName();
     static final int LIMIT = 10;
-    private final List<Map<String, Object>> pending = new ArrayList<Map<String, Object>>();
     private final Map<String, Integer> counts = new HashMap<String, Integer>();
 
     void report(EventType kind, Throwable error) {
-        record(kind.name(), new ErrorMap(this, kind.name(), Log.getStackTraceString(error)));
+        record(new ErrorMap(this, kind.name(), Log.getStackTraceString(error)));
     }
 
     /** details: its toString() is the report text. */
     void report(UpdateReason reason, Object details) {
-        record(reason.name(), new ErrorMap(this, reason.name(), String.valueOf(details)));
+        record(new ErrorMap(this, reason.name(), String.valueOf(details)));
     }
 
     /** Runs a task that builds and records a report, on the SDK worker. */
@@ -35,32 +32,18 @@ class WorkQueue {
     }
 
     void recordEvent(EventType kind, Map<String, Object> data) {
-        Map<String, Object> event = new HashMap<String, Object>();
-        event.put("event", kind.name());
-        event.put("data", data);
-        record(kind.name(), event);
+        record(new ErrorMap(this, kind.name(), String.valueOf(data)));
     }
 
     void recordBareEvent(EventType kind) {
         recordEvent(kind, Collections.<String, Object>emptyMap());
     }
 
-    /** Takes the collected reports and events, oldest first, for upload. */
-    synchronized List<Map<String, Object>> drain() {
-        List<Map<String, Object>> result = new ArrayList<Map<String, Object>>(pending);
-        pending.clear();
-        counts.clear();
-        return result;
-    }
-
-    private void record(String kind, Map<String, Object> entry) {
-        if (allow(kind)) {
-            synchronized (this) {
-                pending.add(entry);
-            }
+    private void record(ErrorMap report) {
+        if (allow(report.errorCode)) {
+            ApptimizeLogger.errorTagged(TAG, report.errorCode + ": " + report.details);
         }
     }
-
     private synchronized boolean allow(String kind) {
         Integer count = counts.get(kind);
         int next = count == null ? 1 : count + 1;

@@ -9,8 +9,6 @@ import android.content.Context;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,7 +45,7 @@ public class KillSwitchTest {
         assertTrue(cache.isActive());
         assertFalse(cache.log(LogLevel.ERROR, "t", "m"));
         cache.flushPending(env);
-        assertEquals(Collections.emptyList(), env.getConfig().drain());
+        assertEquals(Collections.emptyList(), StallTest.reports("STATE_RESET"));
 
         cache.applyServerConfig(response("another-install"));
         assertFalse(cache.log(LogLevel.ERROR, "t", "m"));
@@ -59,9 +57,7 @@ public class KillSwitchTest {
         assertTrue(nextStart.log(LogLevel.INFO, "t", "m"));
         assertFalse(nextStart.isActive());
         nextStart.flushPending(env);
-        List<Map<String, Object>> events = env.getConfig().drain();
-        assertEquals(1, events.size());
-        assertEquals("STATE_RESET", events.get(0).get("event"));
+        assertEquals(1, StallTest.reports("STATE_RESET").size());
 
         nextStart.applyServerConfig(response());
         assertTrue(new ApptimizeConfigCache(context, env, false, true).isActive());

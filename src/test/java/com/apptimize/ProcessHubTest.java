@@ -83,13 +83,11 @@ public class ProcessHubTest {
                 new HashSet<Long>(Arrays.asList(7L, 9L)), 1234L, true);
     }
 
-    private static List<Map<String, Object>> awaitReports(WorkQueue reports) throws InterruptedException {
-        List<Map<String, Object>> drained = reports.drain();
-        for (int i = 0; i < 100 && drained.isEmpty(); i++) {
+    private static List<String> awaitReports(String kind) throws InterruptedException {
+        for (int i = 0; i < 100 && StallTest.reports(kind).isEmpty(); i++) {
             Thread.sleep(20);
-            drained = reports.drain();
         }
-        return drained;
+        return StallTest.reports(kind);
     }
 
     @Test
@@ -116,10 +114,9 @@ public class ProcessHubTest {
 
         mainTracker.recordEvent(there.getClass().getName(), "", 12345L, new Object[] {values});
         idle();
-        List<Map<String, Object>> drained = awaitReports(reports);
-        assertEquals(1, drained.size());
-        assertEquals("CHECKSUM_MISMATCH", ((ErrorMap) drained.get(0)).errorCode);
-        assertTrue(((ErrorMap) drained.get(0)).details.contains(" 12345 != "));
+        List<String> logged = awaitReports("CHECKSUM_MISMATCH");
+        assertEquals(1, logged.size());
+        assertTrue(logged.get(0), logged.get(0).contains(" 12345 != "));
     }
 
     @Test

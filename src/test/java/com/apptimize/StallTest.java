@@ -4,19 +4,32 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StallTest {
     private final WorkQueue reporter = new WorkQueue();
+
+    /** The error lines WorkQueue logged for the reports of one kind. */
+    static List<String> reports(String kind) {
+        List<String> lines = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.type == Log.ERROR && item.msg.startsWith(kind + ": ")) {
+                lines.add(item.msg);
+            }
+        }
+        return lines;
+    }
 
     // The watchdog as setup starts it with no lifecycle tracker (5 s), stopped again by going to
     // the background; then one with a short interval. The test thread is the main thread.
@@ -33,10 +46,9 @@ public class StallTest {
         ExperimentPollThread poll = startWatchdog();
         poll.join(2000); // the main thread is blocked here: its heartbeat never runs
         assertFalse(poll.isAlive());
-        List<Map<String, Object>> reports = reporter.drain();
+        List<String> reports = reports("A");
         assertEquals(1, reports.size());
-        String details = String.valueOf(reports.get(0).get(""));
-        assertTrue(details, details.contains("blockedMainThreadGivesOneReportWithItsStack"));
+        assertTrue(reports.get(0), reports.get(0).contains("blockedMainThreadGivesOneReportWithItsStack"));
     }
 
     @Test
@@ -49,7 +61,7 @@ public class StallTest {
         poll.interrupt();
         poll.join(1000);
         Thread.sleep(200); // the stopped 5 s watchdog, too, has ended without a report
-        assertTrue(reporter.drain().isEmpty());
+        assertTrue(reports("A").isEmpty());
     }
 
     @Test

@@ -139,7 +139,9 @@ public class ViewTarget implements TrackedNode {
     for (Binding binding : lastResult.allBindings()) {
       FileLogger.logValue(strings[7], binding);
 
-      eventSink.trigger(binding.getEvent());
+      if (binding.getEvent() != null) {
+        eventSink.trigger(binding.getEvent());
+      }
     }
     rules = lastResult.jsonModels();
     scheduleViewListener();

@@ -7,11 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -22,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import stubs.ServerStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewChangesTest {
@@ -137,5 +145,43 @@ public class ViewChangesTest {
         assertNull(reader.findKey(view, "lineCount"));
         assertTrue(new ViewSnapshot(reader, view, Collections.<OverrideKey<?, ?, ?>, Object>singletonMap(id, 5))
                 .resolve("id").equals(5));
+    }
+
+    /** A payload flag: one change of the view with the id under the activity's content layout. */
+    private static JSONObject payloadFlag(int id, JSONObject change) throws Exception {
+        JSONObject payload = new JSONObject().put("", new JSONArray("[{}, {}, {}, {\"id\": " + id + "}]"))
+                .put(change.getString("key"), change);
+        return new JSONObject().put("type", "payload").put("payload", payload);
+    }
+
+    @Test
+    public void theConfigsVisualChangesReachTheResumedActivityAndTrackTheirEvent() throws Exception {
+        Apptimize.B = null;
+        Apptimize.e = null;
+        Apptimize.t = new CountDownLatch(1);
+        JSONArray flags = new JSONArray()
+                .put(payloadFlag(42, new JSONObject().put("key", "text").put("value", "Bye").put("event", "greeted")))
+                .put(payloadFlag(7, new JSONObject().put("key", "visibility").put("value", View.GONE)));
+        JSONObject variant = new JSONObject().put("node", "variant").put("id", 21).put("testId", 9).put("name", "exp")
+                .put("label", "B").put("cycle", 1).put("flags", flags);
+        JSONObject metadata = new JSONObject().put("version", 5).put("children", new JSONArray()
+                .put(new JSONObject().put("node", "entry").put("children", new JSONArray().put(variant))));
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "metadata.json");
+        Files.write(file.toPath(), metadata.toString().getBytes(StandardCharsets.UTF_8));
+        final ServerStub stub = ServerStub.start(0, file.toPath(), null);
+        try {
+            Properties settings = new Properties();
+            settings.setProperty("", stub.url("/metadata"));
+            Apptimize.setup(RuntimeEnvironment.getApplication(), "app-key", new ApptimizeOptions(), settings);
+            UploadTest.settle(() -> Apptimize.B != null && Apptimize.t.getCount() == 0);
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            final LinearLayout layout = show(activity);
+            UploadTest.settle(() -> "Bye".equals(((TextView) layout.getChildAt(0)).getText().toString())
+                    && layout.getChildAt(1).getVisibility() == View.GONE);
+            Apptimize.sendResults();
+            UploadTest.settle(() -> stub.uploads().toString().contains("greeted"));
+        } finally {
+            stub.stop();
+        }
     }
 }

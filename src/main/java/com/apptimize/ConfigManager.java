@@ -77,13 +77,17 @@ class ConfigManager extends BaseTask implements ConfigCallbackHolder {
     void handleResponse(JSONObject metadata, HttpURLConnection connection, String urlsHash) {
         killSwitch.applyServerConfig(metadata);
         try {
-            VariantStore store = VariantStore.fromJson(metadata, env);
-            manager.queueEvent(store, urlsHash, manager.getCustomerUserId(), flag);
+            apply(metadata, urlsHash);
         } catch (JSONException e) {
             ApptimizeLogger.warningTagged(TAG, "Malformed metadata from " + connection.getURL(), e);
             env.getConfig().report(EventType.DATA_ERROR, e);
             markFailed();
         }
+    }
+
+    /** Hands metadata from the given source (its URLs' hash) to the ExperimentManager to apply. */
+    void apply(JSONObject metadata, String urlsHash) throws JSONException {
+        manager.queueEvent(VariantStore.fromJson(metadata, env), urlsHash, manager.getCustomerUserId(), flag);
     }
 
     private synchronized void markFailed() {

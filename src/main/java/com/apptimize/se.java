@@ -91,6 +91,7 @@ final class se extends BaseTask {
             dashboard = new DataDispatcher(owner.appKey, dashboardUrl, owner.guid, dashboardUrl, new MessengerHolder(),
                     manager, configManager, env, !Apptimize.e.isActive());
             dashboard.bind(activities);
+            dashboard.setDelegate(new DashboardDelegate(manager, configManager, dashboard));
         }
         Apptimize.B = new pj(manager, dashboard, env, context, owner.appKey, state, defaults, owner.options,
                 owner.configurableProperties, owner.developerModeChecker.b());

@@ -1,6 +1,11 @@
 package com.apptimize;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Messenger;
 import android.util.Log;
 
 import java.security.SecureRandom;
@@ -128,14 +133,30 @@ public class Apptimize {
         }
     }
 
-    /** The main process's Tracker, joined to the hub that keeps the app's processes in step; another process's works on its own. */
+    /**
+     * This process's Tracker, joined to the hub that keeps the app's processes in step: the main process keeps the hub
+     * (and the state); another process binds to HubService for the hub's Messenger and registers with it once bound.
+     */
     static Tracker tracker(Context app, WorkQueue work) {
+        final MessageHandler handler = new MessageHandler(app, work);
         if (!AppDeviceUtils.isMainProcess(app)) {
-            return new Tracker(new MessengerHolder(), true);
+            final Tracker tracker = new Tracker(handler, false);
+            app.bindService(new Intent(app, HubService.class), new ServiceConnection() {
+                @Override
+                public void onServiceConnected(ComponentName name, IBinder binder) {
+                    handler.register(new Messenger(binder), tracker);
+                }
+
+                @Override
+                public void onServiceDisconnected(ComponentName name) {
+                    // The main process is gone; Android connects again (and this process registers anew) when it is back.
+                }
+            }, Context.BIND_AUTO_CREATE);
+            return tracker;
         }
-        MessageHandler handler = new MessageHandler(app, work);
         Tracker tracker = new Tracker(handler, true);
-        handler.register(new ProcessMessageHub(tracker, app, work).getMessenger(), tracker);
+        HubService.hub = new ProcessMessageHub(tracker, app, work).getMessenger();
+        handler.register(HubService.hub, tracker);
         return tracker;
     }
 

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -18,14 +20,19 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
+
+import stubs.ServerStub;
 
 /** The hub in the main process (pid 1) and the client of each process, all in this JVM under their own pids. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +55,9 @@ public class ProcessHubTest {
     private void running(int... pids) {
         List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<ActivityManager.RunningAppProcessInfo>();
         for (int pid : pids) {
-            ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo("p" + pid, pid, null);
+            // pid 1 is the app's main process
+            String name = pid == 1 ? context.getApplicationInfo().processName : "p" + pid;
+            ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(name, pid, null);
             processes.add(info);
         }
         shadowOf(context.getSystemService(ActivityManager.class)).setProcesses(processes);
@@ -168,5 +177,39 @@ public class ProcessHubTest {
 
         running(1, 2);
         assertEquals(1, lock(3, 2));
+    }
+
+    @Test
+    public void anotherProcessBindsToTheHubServiceOfTheMainProcessAndGetsItsChanges() throws Exception {
+        File metadata = new File(context.getFilesDir(), "metadata.json");
+        java.nio.file.Files.write(metadata.toPath(), "{\"version\": 5, \"children\": []}".getBytes("UTF-8"));
+        ServerStub stub = ServerStub.start(0, metadata.toPath(), null);
+        try {
+            Apptimize.B = null;
+            Apptimize.e = null;
+            Apptimize.y = null;
+            Apptimize.t = new CountDownLatch(1);
+            Properties settings = new Properties();
+            settings.setProperty("", stub.url("/metadata"));
+            Apptimize.setup(context, "app-key", new ApptimizeOptions(), settings);
+            UploadTest.settle(() -> Apptimize.B != null && Apptimize.B.f().getCurrentState() != null);
+
+            Intent intent = new Intent(context, HubService.class);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(context, HubService.class),
+                    Robolectric.buildService(HubService.class).create().get().onBind(intent));
+            ShadowProcess.setPid(2);
+            Tracker other = Apptimize.tracker(context, new WorkQueue());
+            RemoteConfigManager there = config("other", other);
+            idle();
+            ShadowProcess.setPid(1);
+            assertFalse(other.isEnabled());
+
+            Apptimize.B.f().enroll(21L); // a change of the main process's state
+            UploadTest.settle(() -> there.getConfig() != null && there.getConfig().getParticipantIds().contains(21L));
+            assertEquals(Apptimize.B.f().getCurrentState().toJson().toString(), there.getConfig().toJson().toString());
+        } finally {
+            stub.stop();
+        }
     }
 }

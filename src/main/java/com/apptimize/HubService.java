@@ -10,7 +10,6 @@ import android.os.Messenger;
  * the main process's hub (ProcessMessageHub), whose Messenger's binder it hands out.
  */
 public class HubService extends Service {
-    static final String TAG = HubService.class.getSimpleName();
     /** The main process's hub, set at setup; null until then. */
     static volatile Messenger hub;
 

@@ -44,6 +44,7 @@ class WorkQueue {
             ApptimizeLogger.errorTagged(TAG, report.errorCode + ": " + report.details);
         }
     }
+
     private synchronized boolean allow(String kind) {
         Integer count = counts.get(kind);
         int next = count == null ? 1 : count + 1;

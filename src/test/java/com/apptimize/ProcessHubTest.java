@@ -15,6 +15,8 @@ import android.os.Message;
 import android.os.Messenger;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -182,7 +184,7 @@ public class ProcessHubTest {
     @Test
     public void anotherProcessBindsToTheHubServiceOfTheMainProcessAndGetsItsChanges() throws Exception {
         File metadata = new File(context.getFilesDir(), "metadata.json");
-        java.nio.file.Files.write(metadata.toPath(), "{\"version\": 5, \"children\": []}".getBytes("UTF-8"));
+        Files.write(metadata.toPath(), "{\"version\": 5, \"children\": []}".getBytes(StandardCharsets.UTF_8));
         ServerStub stub = ServerStub.start(0, metadata.toPath(), null);
         try {
             Apptimize.B = null;

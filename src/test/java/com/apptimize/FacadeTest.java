@@ -40,13 +40,17 @@ public class FacadeTest {
         JSONArray flags = new JSONArray()
                 .put(new JSONObject().put("type", "string").put("name", "greeting").put("value", "Hello from the stub"))
                 .put(new JSONObject().put("type", "method").put("name", "checkout").put("value", "fastCheckout"));
+        File file = new File(app.getFilesDir(), "metadata.json");
+        Files.write(file.toPath(), metadata(flags).toString().getBytes(StandardCharsets.UTF_8));
+        stub = ServerStub.start(0, file.toPath(), null);
+    }
+
+    /** Metadata (version 5) whose one test (9) has one variant (21), with these flags, that every user is in. */
+    static JSONObject metadata(JSONArray flags) throws Exception {
         JSONObject variant = new JSONObject().put("node", "variant").put("id", 21).put("testId", 9).put("name", "exp")
                 .put("label", "B").put("cycle", 1).put("flags", flags);
-        JSONObject metadata = new JSONObject().put("version", 5).put("children", new JSONArray()
+        return new JSONObject().put("version", 5).put("children", new JSONArray()
                 .put(new JSONObject().put("node", "entry").put("children", new JSONArray().put(variant))));
-        File file = new File(app.getFilesDir(), "metadata.json");
-        Files.write(file.toPath(), metadata.toString().getBytes(StandardCharsets.UTF_8));
-        stub = ServerStub.start(0, file.toPath(), null);
     }
 
     @After

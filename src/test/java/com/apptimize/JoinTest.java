@@ -72,11 +72,9 @@ public class JoinTest {
         Apptimize.addOnExperimentsProcessedListener(processed::incrementAndGet);
         Listener delegate = Apptimize.B.i().delegate;
         final ExperimentManager manager = Apptimize.B.f();
-        JSONObject variant = new JSONObject().put("node", "variant").put("id", 21).put("testId", 9).put("name", "exp")
-                .put("label", "B").put("cycle", 1).put("flags", new JSONArray().put(new JSONObject()
-                        .put("type", "string").put("name", "joined").put("value", "from the dashboard")));
-        delegate.onNewConfig(new JSONObject().put("metadata", new JSONObject().put("version", 5).put("children",
-                new JSONArray().put(new JSONObject().put("node", "entry").put("children", new JSONArray().put(variant))))));
+        JSONArray flags = new JSONArray().put(new JSONObject()
+                .put("type", "string").put("name", "joined").put("value", "from the dashboard"));
+        delegate.onNewConfig(new JSONObject().put("metadata", FacadeTest.metadata(flags)));
         final ApptimizeVar<String> joined = ApptimizeVar.createString("joined", "yes");
         UploadTest.settle(() -> "from the dashboard".equals(joined.value()) && processed.get() > 0);
 

@@ -162,12 +162,8 @@ public class ViewChangesTest {
         JSONArray flags = new JSONArray()
                 .put(payloadFlag(42, new JSONObject().put("key", "text").put("value", "Bye").put("event", "greeted")))
                 .put(payloadFlag(7, new JSONObject().put("key", "visibility").put("value", View.GONE)));
-        JSONObject variant = new JSONObject().put("node", "variant").put("id", 21).put("testId", 9).put("name", "exp")
-                .put("label", "B").put("cycle", 1).put("flags", flags);
-        JSONObject metadata = new JSONObject().put("version", 5).put("children", new JSONArray()
-                .put(new JSONObject().put("node", "entry").put("children", new JSONArray().put(variant))));
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "metadata.json");
-        Files.write(file.toPath(), metadata.toString().getBytes(StandardCharsets.UTF_8));
+        Files.write(file.toPath(), FacadeTest.metadata(flags).toString().getBytes(StandardCharsets.UTF_8));
         final ServerStub stub = ServerStub.start(0, file.toPath(), null);
         try {
             Properties settings = new Properties();

@@ -61,9 +61,21 @@ class SocketConnection implements Connection {
         }
     }
 
+    /**
+     * Closes once the frames sent are written: the library's reader ends the socket as soon as a close begins and
+     * stops the writer, dropping the frames still queued.
+     */
     @Override
     public synchronized void close() {
         if (client != null) {
+            for (int i = 0; i < 50 && client.hasBufferedData(); i++) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
+            }
             client.close();
         }
     }

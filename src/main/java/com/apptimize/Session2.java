@@ -15,7 +15,7 @@ class Session2 {
     final DelayScheduler timer;
     State state = State.PENDING;
     private Connection connection;
-    // Left to the next opening to close: a socket closed from its own callback drops what it has yet to write.
+    // Left to the next opening to close, off the socket's own thread (SocketConnection.close waits for its writes).
     private Connection stale;
     private boolean wanted = false;
 

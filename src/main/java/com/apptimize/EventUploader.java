@@ -42,8 +42,8 @@ public class EventUploader {
 		this.settings = settings;
 		try {
 			sender = new ReflectiveMethodBuilder(this)
-					.withMethod(STRINGS[2], EventUploader.class.getDeclaredMethod("", UploadRequest.class, EntryStore.class))
-					.withMethod(STRINGS[0], EventUploader.class.getDeclaredMethod("", String.class))
+					.withMethod(STRINGS[2], EventUploader.class.getDeclaredMethod("retryRequest", UploadRequest.class, EntryStore.class))
+					.withMethod(STRINGS[0], EventUploader.class.getDeclaredMethod("updateSession", String.class))
 					.build(environment.getClock());
 		} catch (NoSuchMethodException e) {
 			ApptimizeLogger.errorTagged(TAG, STRINGS[1], e);

@@ -116,6 +116,12 @@ class MessageHandler extends MessageSender {
     void handleMessageInternal(Message msg) {
         Bundle data = msg.getData();
         String key = data.getString(KEY);
+        RequestQueue queue = key == null ? null : tracker.queueFor(key);
+        if (queue != null && data.getInt(PID) != pid) {
+            // A call another process hands on to the main process: run here, with no checksum to compare.
+            queue.enqueue(data.getString(METHOD), (Object[]) data.getSerializable(ARGS));
+            return;
+        }
         TracedInvoker invoker = key == null ? null : tracker.invokerFor(key);
         if (data.getInt(PID) == pid || invoker == null) {
             return;

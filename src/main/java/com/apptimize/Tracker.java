@@ -17,6 +17,7 @@ class Tracker {
     private final boolean primary;
     private final Handler owner = new Handler(Looper.getMainLooper());
     private final Map<String, TracedInvoker> invokers = new ConcurrentHashMap<String, TracedInvoker>();
+    private final Map<String, RequestQueue> queues = new ConcurrentHashMap<String, RequestQueue>();
 
     /** A process on its own: it keeps the state and shares it with no other. */
     Tracker() {
@@ -65,6 +66,15 @@ class Tracker {
 
     TracedInvoker invokerFor(String key) {
         return invokers.get(key);
+    }
+
+    /** The main process's queue that runs the calls the other processes hand on under key. */
+    void register(String key, RequestQueue queue) {
+        queues.put(key, queue);
+    }
+
+    RequestQueue queueFor(String key) {
+        return queues.get(key);
     }
 
     /** Sends a change (a call of a replicated method) to the other processes; the primary then saves it. */

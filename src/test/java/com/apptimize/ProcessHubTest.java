@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -181,27 +182,39 @@ public class ProcessHubTest {
         assertEquals(1, lock(3, 2));
     }
 
+    /** The main process (pid 1) set up against the server stub, which also takes its uploads. */
+    private ServerStub setUpMainProcess() throws Exception {
+        File metadata = new File(context.getFilesDir(), "metadata.json");
+        Files.write(metadata.toPath(), FacadeTest.metadata(new JSONArray()).toString().getBytes(StandardCharsets.UTF_8));
+        ServerStub stub = ServerStub.start(0, metadata.toPath(), null);
+        Apptimize.B = null;
+        Apptimize.e = null;
+        Apptimize.y = null;
+        Apptimize.t = new CountDownLatch(1);
+        Properties settings = new Properties();
+        settings.setProperty("", stub.url("/metadata"));
+        Apptimize.setup(context, "app-key", new ApptimizeOptions(), settings);
+        UploadTest.settle(() -> Apptimize.B != null && Apptimize.B.f().getCurrentState() != null);
+        return stub;
+    }
+
+    /** The Tracker of another process (pid 2), joined to the main process's hub through HubService. */
+    private Tracker joinFromOtherProcess() {
+        Intent intent = new Intent(context, HubService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(context, HubService.class),
+                Robolectric.buildService(HubService.class).create().get().onBind(intent));
+        ShadowProcess.setPid(2);
+        Tracker other = Apptimize.tracker(context, new WorkQueue());
+        idle();
+        return other;
+    }
+
     @Test
     public void anotherProcessBindsToTheHubServiceOfTheMainProcessAndGetsItsChanges() throws Exception {
-        File metadata = new File(context.getFilesDir(), "metadata.json");
-        Files.write(metadata.toPath(), "{\"version\": 5, \"children\": []}".getBytes(StandardCharsets.UTF_8));
-        ServerStub stub = ServerStub.start(0, metadata.toPath(), null);
+        ServerStub stub = setUpMainProcess();
         try {
-            Apptimize.B = null;
-            Apptimize.e = null;
-            Apptimize.y = null;
-            Apptimize.t = new CountDownLatch(1);
-            Properties settings = new Properties();
-            settings.setProperty("", stub.url("/metadata"));
-            Apptimize.setup(context, "app-key", new ApptimizeOptions(), settings);
-            UploadTest.settle(() -> Apptimize.B != null && Apptimize.B.f().getCurrentState() != null);
-
-            Intent intent = new Intent(context, HubService.class);
-            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
-                    new ComponentName(context, HubService.class),
-                    Robolectric.buildService(HubService.class).create().get().onBind(intent));
-            ShadowProcess.setPid(2);
-            Tracker other = Apptimize.tracker(context, new WorkQueue());
+            Tracker other = joinFromOtherProcess();
             RemoteConfigManager there = config("other", other);
             idle();
             ShadowProcess.setPid(1);
@@ -210,6 +223,32 @@ public class ProcessHubTest {
             Apptimize.B.f().enroll(21L); // a change of the main process's state
             UploadTest.settle(() -> there.getConfig() != null && there.getConfig().getParticipantIds().contains(21L));
             assertEquals(Apptimize.B.f().getCurrentState().toJson().toString(), there.getConfig().toJson().toString());
+        } finally {
+            stub.stop();
+        }
+    }
+
+    @Test
+    public void anEventAndUserIdOfAnotherProcessAreStoredAndUploadedByTheMainProcess() throws Exception {
+        ServerStub stub = setUpMainProcess();
+        try {
+            TaskDispatcher2 env = new TaskDispatcher2(new WorkQueue(), new DataStore(new SchedulerFactory()),
+                    joinFromOtherProcess());
+            ConfigTable table = new ConfigTable(context, "other.db");
+            ConfigSource state = new ConfigFile(new File(context.getFilesDir(), "other.json"), table);
+            EventUploader there = new EventUploader(state, new SessionIdentity(state), new ConfigStore(state),
+                    new ClientRegistry(context), env, new EntryPersister(table, env), new SettingsStore(Workers.queueExecutor));
+            there.updateSession("user-9");
+            there.sendCustomEvent("remoteEvent", EventProperties.CUSTOM, null);
+            idle();
+            ShadowProcess.setPid(1);
+            assertEquals(0, there.countStoredEvents());
+
+            Apptimize.sendResults();
+            UploadTest.settle(() -> stub.uploads().toString().contains("remoteEvent"));
+            JSONArray events = new JSONObject(stub.uploads().get(0)).getJSONArray("events");
+            JSONObject event = events.getJSONObject(UploadTest.names(events).indexOf("CUSTOM_EVENT remoteEvent"));
+            assertEquals("user-9", event.getString("userId"));
         } finally {
             stub.stop();
         }

@@ -282,7 +282,7 @@ public class ExperimentManager {
                                                              final BaseTask delegate) {
 
         boolean _forceFetch = this.attributes.putAll(Namespace.USER, map)
-                || this.attributes.putAll(Namespace.SESSION, session_attribs);
+                | this.attributes.putAll(Namespace.SESSION, session_attribs);
 
         ExperimentResults resultState = this.sessionState.getResults();
 
@@ -463,7 +463,7 @@ public class ExperimentManager {
                 seqVal);
     }
 
-    public void enroll(Long aLong) {
+    public synchronized void enroll(Long aLong) {
         if (this.isShutdown) {
             return;
         }
@@ -472,7 +472,7 @@ public class ExperimentManager {
         this.saveParticipants();
     }
 
-    public void unenroll(Long aLong) {
+    public synchronized void unenroll(Long aLong) {
         if (this.isShutdown) {
             return;
         }
@@ -481,7 +481,7 @@ public class ExperimentManager {
         this.saveParticipants();
     }
 
-    public void clearParticipants() {
+    public synchronized void clearParticipants() {
         if (this.isShutdown) {
             return;
         }

@@ -36,6 +36,7 @@ public class ExperimentManagerTest {
     private ServerStub stub;
     private ConfigManager fetch;
     private ExperimentManager manager;
+    private SessionIdentity identity;
 
     @Before
     public void build() throws Exception {
@@ -50,7 +51,7 @@ public class ExperimentManagerTest {
         ConfigSource state = new ConfigFile(new File(dir, "state.json"), table);
         ConfigSource defaults = new ConfigFile(new File(dir, "defaults.json"), table);
         ConfigStore configStore = new ConfigStore(state);
-        SessionIdentity identity = new SessionIdentity(state);
+        identity = new SessionIdentity(state);
         EventUploader uploader = new EventUploader(state, identity, configStore, new ClientRegistry(context), env,
                 new EntryPersister(table, env), new SettingsStore(Workers.queueExecutor));
         ServerConfig servers = new ServerConfig(Collections.singletonList(stub.url("/metadata")), stub.url("/upload"),
@@ -63,7 +64,8 @@ public class ExperimentManagerTest {
         manager = new ExperimentManager(new RemoteConfigManager(state, env, true), uploader, configStore,
                 new SessionState(), identity, new TargetingResolver(), new LogTags(state),
                 new ChecksumTracker(state, env), null, runs, null, processed, null, "key", "key", null,
-                new HashMap<String, Object>(), new HashMap<String, Object>(), state, defaults,
+                new HashMap<String, Object>(Collections.singletonMap("plan", "free")),
+                new HashMap<String, Object>(Collections.singletonMap("screen", "home")), state, defaults,
                 new ImageCache(context, new ActivityTracker(), Workers.executor, new DownloaderSettings(100, 1 << 20, 64), env),
                 session, context, env, new SdkParametersManager(env, null), false, false);
         fetch = new ConfigManager(manager, client, servers, new ApptimizeConfigCache(context, env, true, true), env);
@@ -124,6 +126,9 @@ public class ExperimentManagerTest {
 
     @Test
     public void attributeChangeReevaluatesUnlessNothingChangedOrOnlyVariantCounts() throws Exception {
+        // the user and the session attributes the manager is built with are both kept
+        assertEquals("free", manager.getUserAttributes().get("plan"));
+        assertEquals("home", identity.getSessionAttributes().get("screen"));
         load(config(1, 1));
         manager.updateUserAttributes(Collections.<String, Object>singletonMap("plan", "pro"));
         UploadTest.settle(() -> processed() == 2);

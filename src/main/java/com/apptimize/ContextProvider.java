@@ -48,7 +48,7 @@ public class ContextProvider {
         context = context.getApplicationContext();
         AtomicReference<Boolean> res = new AtomicReference<>();
         runTransaction(new s8(this, res, context, key, defValue));
-        return res.get();
+        return res.get() != null ? res.get() : defValue;
     }
 
     public synchronized void putBoolean(Context context, String key, boolean value) {
@@ -60,7 +60,7 @@ public class ContextProvider {
         context = context.getApplicationContext();
         AtomicReference<Long> res = new AtomicReference<>();
         runTransaction(new s7(this, res, context, key, defaultValue));
-        return res.get();
+        return res.get() != null ? res.get() : defaultValue;
     }
 
     public synchronized void putLong(Context context, String key, long value) {

@@ -63,4 +63,16 @@ public class PreferencesTest {
     public void getPutEditClearInOneProcess() {
         readWriteClear();
     }
+
+    @Test
+    public void aReadWhoseStorageCannotBeLockedGivesTheDefault() throws Exception {
+        // the lock file's name is blank: it is the files folder itself, which no stream opens
+        prefs.initStorage(context);
+        try {
+            assertTrue(prefs.getBoolean(context, "b", true));
+            assertEquals(7L, prefs.getLong(context, "l", 7L));
+        } finally {
+            freshPreferences(); // the other tests' preferences open as before
+        }
+    }
 }

@@ -142,7 +142,7 @@ public class VersionTracker {
       for (VersionedItemStore store : stores) {
         for (VersionedItemStore child : VersionedItemStore._access$300(store).stores) {
           matchedStores.add(child);
-          newWeights.put(child, weights.get(store));
+          newWeights.put(child, weights == null ? 0 : weights.get(store));
         }
       }
     }

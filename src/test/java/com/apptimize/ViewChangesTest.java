@@ -131,6 +131,18 @@ public class ViewChangesTest {
     }
 
     @Test
+    public void theChildrenOfTheRootTrackerAreMatchedWithoutWeights() throws Exception {
+        VersionTracker tracker = VersionTracker.empty();
+        tracker.apply(textChange(1, "Bye").getPayloads());
+        // down the change's path below the root
+        for (String key : new String[] {"{}", "{}", "{\"id\": 42}"}) {
+            tracker = tracker.matchingChildren(ViewKey.fromJson(new JSONArray("[" + key + "]")).get(0),
+                    new NullValueSource());
+        }
+        assertEquals(1, tracker.allBindings().size());
+    }
+
+    @Test
     public void propertiesAreReadAndWrittenInTheirJsonForm() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).get();
         TextView view = text(activity, 42);

@@ -201,7 +201,7 @@ public class Condition {
                 value = json.opt(strings[18]);
             }
 
-            if (Utils.countNonNull(jsonProperty, jsonNamedObject, jsonInterpolatedValue, null) > 1) {
+            if (Utils.countNonNull(jsonProperty, jsonNamedObject, jsonCustomValue, jsonInterpolatedValue, jsonTemplatedValue) > 1) {
                 throw new JSONException(strings[27]);
             }
 
@@ -273,7 +273,7 @@ public class Condition {
             return null;
         }
         JSONObject result = toJson();
-        result.put(strings[0], extractValue(properties));
+        result.put(strings[0], source == null ? null : extractValue(properties));
         return result;
     }
 
@@ -517,7 +517,7 @@ public class Condition {
     private void collectNames(Set<String> names, EvaluationContext live) {
         if (value != null && valueType == ValueType.COMPOUND) {
             for (Condition subcondition : (List<Condition>) value) {
-                subcondition.collectNames(names, live);
+                if (subcondition != null) subcondition.collectNames(names, live);
             }
             return;
         }

@@ -201,13 +201,13 @@ public class ApptimizeConfigCache {
 
   public void applyServerConfig(JSONObject response) {
     final Set<String> optedOutUsers = parseStringSet(response, strings[11]);
+    final Set<String> forceEnabledUsers = parseStringSet(response, strings[10]);
 
     try {
-      final Set<String> forceEnabledUsers = parseStringSet(response, strings[10]);
       storeValue(strings[12], new JSONArray(forceEnabledUsers).toString());
     } finally {
       final String userId = InstallId.get();
-      if (optedOutUsers.contains(userId)) {
+      if (forceEnabledUsers.contains(userId)) {
         // Notify only when the flag was not already set
         boolean shouldEnableAnalytics = true;
 

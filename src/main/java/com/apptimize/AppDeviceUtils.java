@@ -458,6 +458,7 @@ public class AppDeviceUtils {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(),
                     PackageManager.GET_ACTIVITIES);
 
+            if (info.activities == null) return false;
             for (ActivityInfo activity : info.activities) {
                 if (!activity.processName.equals(info.applicationInfo.processName)) {
                     return true;

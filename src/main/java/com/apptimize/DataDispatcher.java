@@ -362,7 +362,7 @@ public class DataDispatcher {
         }
     }
 
-    public void queueEvent(JSONObject message) {
+    public synchronized void queueEvent(JSONObject message) {
         if (isUploading()) {
             this.sendMessage(message);
             if (!debugMode) {
@@ -372,7 +372,7 @@ public class DataDispatcher {
         pending.add(message);
     }
 
-    private void drainPending() {
+    private synchronized void drainPending() {
         for (JSONObject message : pending.drain()) {
             this.sendMessage(message);
             if (debugMode) break;

@@ -323,7 +323,7 @@ public class EventTracer {
                 description = ((ActivityListener)object).getTag();
             } else {
                 Method toString = object.getClass().getMethod(STRINGS[18]);
-                description = toString.toString();
+                description = (String) toString.invoke(object);
             }
         } catch (Exception error) {}
         return description;

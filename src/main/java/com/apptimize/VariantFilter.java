@@ -6,10 +6,13 @@ import java.util.Set;
 class VariantFilter extends Visitor {
   private final Set<String> excludedKeys = new HashSet<>();
 
-  private InclusionRule inclusionRule;
-  private ExclusionRule exclusionRule;
+  private final InclusionRule inclusionRule;
+  private final ExclusionRule exclusionRule;
 
-  public VariantFilter() {}
+  public VariantFilter(InclusionRule inclusionRule, ExclusionRule exclusionRule) {
+    this.inclusionRule = inclusionRule;
+    this.exclusionRule = exclusionRule;
+  }
 
   @Override
   public boolean visit(AbVariant variant) {

@@ -20,8 +20,7 @@ final class sb extends BaseTask {
     public void run() {
         AssetManager assets = this.context.getAssets();
         Properties properties = new Properties();
-        try {
-            InputStream input = assets.open(d[1]);
+        try (InputStream input = assets.open(d[1])) {
             properties.load(input);
         } catch (FileNotFoundException e) {
             ;

@@ -34,6 +34,10 @@ public class StallTest {
     // The watchdog as setup starts it with no lifecycle tracker (5 s), stopped again by going to
     // the background; then one with a short interval. The test thread is the main thread.
     private ExperimentPollThread startWatchdog() {
+        // the watchdogs that other test classes' setups left running would report into this test's log
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof ExperimentPollThread) thread.interrupt();
+        }
         ThreadStallWatchdog watchdog = new ThreadStallWatchdog(new TaskDispatcher2(reporter, null, null), null);
         watchdog.onAppBackground();
         ExperimentPollThread poll = new ExperimentPollThread(watchdog, 250);

@@ -30,23 +30,20 @@ public class Apptimize {
     // Opaque control-flow flags read by the SDK; always 0, never set.
     static int controlFlag = 0;
     static int ITERS_ENABLED = 0;
-    static int w = 0;
 
-    /** The tag the tasks log under. */
-    static String b = TAG;
     /** The running SDK, once set up. */
-    static volatile pj B;
+    static volatile SdkInstance sdk;
     /** The SDK's environment, made at the first setup. */
-    static TaskDispatcher2 y;
+    static TaskDispatcher2 env;
     /** Counted down when the first metadata is applied. */
-    static CountDownLatch t = new CountDownLatch(1);
+    static CountDownLatch metadataApplied = new CountDownLatch(1);
     // The kill switch (set at setup): once on, its log(...) returns true and public calls return early.
-    static ApptimizeConfigCache e;
+    static ApptimizeConfigCache killSwitch;
     /** The user attributes and the customer user id the next setup starts with. */
-    static Map<String, Object> q = new HashMap<String, Object>();
-    static String C;
+    static Map<String, Object> userAttributes = new HashMap<String, Object>();
+    static String customerUserId;
     /** The trust managers of the SDK's TLS connections; null: the platform's. */
-    static TrustManager[] m;
+    static TrustManager[] trustManagers;
     /** Setup, user id changes, data clearing and listener changes, in order. */
     static final SettingsStore tasks = new SettingsStore(Workers.executor);
 
@@ -63,14 +60,14 @@ public class Apptimize {
 
     /** Called when the server or the main process turns the SDK off for this install. */
     static void disable() {
-        if (e != null) {
-            e.setEnabled(true);
+        if (killSwitch != null) {
+            killSwitch.setEnabled(true);
         }
     }
 
     /** The kill-switch check: true when the SDK is off and the call must do nothing. */
     private static boolean killed(String call) {
-        return e != null && e.log(ApptimizeOptions.LogLevel.VERBOSE, b, call + " ignored: the SDK is disabled");
+        return killSwitch != null && killSwitch.log(ApptimizeOptions.LogLevel.VERBOSE, TAG, call + " ignored: the SDK is disabled");
     }
 
     /** The kill-switch and the not-set-up checks: true when the call must do nothing. */
@@ -78,8 +75,8 @@ public class Apptimize {
         if (killed(call)) {
             return true;
         }
-        if (B == null) {
-            ApptimizeLogger.warning(b, call + " ignored: the SDK is not set up");
+        if (sdk == null) {
+            ApptimizeLogger.warning(TAG, call + " ignored: the SDK is not set up");
             return true;
         }
         return false;
@@ -88,7 +85,7 @@ public class Apptimize {
     /** Starts the SDK in a running app: the app's Application with the app key stored at its last setup. */
     public static void start() {
         if (!killed("start")) {
-            TaskScheduler.run(TAG, new s6());
+            TaskScheduler.run(TAG, new QueueStartTask());
         }
     }
 
@@ -99,7 +96,7 @@ public class Apptimize {
     /** Sets the SDK up with the settings in the app's assets. */
     public static void setup(Context context, String appKey, ApptimizeOptions options) {
         AtomicReference<Properties> properties = new AtomicReference<Properties>();
-        TaskScheduler.run(TAG, new sb(context, properties));
+        TaskScheduler.run(TAG, new LoadSettingsTask(context, properties));
         setup(context, appKey, options, properties.get());
     }
 
@@ -108,28 +105,28 @@ public class Apptimize {
         if (killed("setup")) {
             return;
         }
-        if (B != null) {
-            ApptimizeLogger.warning(b, "setup ignored: the SDK is set up already");
+        if (sdk != null) {
+            ApptimizeLogger.warning(TAG, "setup ignored: the SDK is set up already");
             return;
         }
         try {
-            pj.c(properties);
+            SdkInstance.checkSettings(properties);
             Context app = context.getApplicationContext();
-            if (y == null) {
+            if (env == null) {
                 WorkQueue work = new WorkQueue();
-                y = new TaskDispatcher2(work, new DataStore(new SchedulerFactory()), tracker(app, work));
+                env = new TaskDispatcher2(work, new DataStore(new SchedulerFactory()), tracker(app, work));
             }
-            ContextProvider.initialize(y);
-            String guid = AppDeviceUtils.getStoredIdentifier(app, y);
-            mo developerMode = new mo(AppDeviceUtils.isDebuggable(app, y));
-            initLogging(app, guid, developerMode.b());
+            ContextProvider.initialize(env);
+            String guid = AppDeviceUtils.getStoredIdentifier(app, env);
+            DeveloperModeChecker developerMode = new DeveloperModeChecker(AppDeviceUtils.isDebuggable(app, env));
+            initLogging(app, guid, developerMode.isDeveloperMode());
             ServerConfig servers = serverConfig(properties);
             DeviceInfo device = new DeviceInfo(AppDeviceUtils.getDeviceDescription(), AppDeviceUtils.getSdkVersion());
-            ApiClient apiClient = new ApiClient(servers, new SecureRandom(), device, appKey, y, m);
-            a(app, appKey, guid, apiClient, developerMode, options, properties,
-                    new SdkParametersManager(y, pj.a(properties)));
-        } catch (i_ ex) {
-            Log.e(b, "Invalid settings; the SDK is not set up", ex);
+            ApiClient apiClient = new ApiClient(servers, new SecureRandom(), device, appKey, env, trustManagers);
+            queueSetup(app, appKey, guid, apiClient, developerMode, options, properties,
+                    new SdkParametersManager(env, SdkInstance.getSdkParameters(properties)));
+        } catch (InvalidSettingsException ex) {
+            Log.e(TAG, "Invalid settings; the SDK is not set up", ex);
         }
     }
 
@@ -161,15 +158,15 @@ public class Apptimize {
     }
 
     /** Queues the setup task, then waits for the first metadata as long as the options say. */
-    static void a(Context context, String appKey, String guid, ApiClient apiClient, mo developerMode,
+    static void queueSetup(Context context, String appKey, String guid, ApiClient apiClient, DeveloperModeChecker developerMode,
                   ApptimizeOptions options, Properties properties, SdkParametersManager sdkParameters) {
-        TaskScheduler.run(TAG, new sa(appKey, context, properties, options, apiClient, guid, sdkParameters, developerMode));
-        TaskScheduler.run(TAG, new s3(options, new Exception("No metadata within the setup timeout; using the cached")));
+        TaskScheduler.run(TAG, new QueueSetupTask(appKey, context, properties, options, apiClient, guid, sdkParameters, developerMode));
+        TaskScheduler.run(TAG, new WaitForMetadataTask(options, new Exception("No metadata within the setup timeout; using the cached")));
     }
 
     /** Sets up the file log (kept in developer mode) and names this install. */
     static void initLogging(Context context, String guid, boolean developerMode) {
-        FileLogger.setup(y, context);
+        FileLogger.setup(env, context);
         if (developerMode) {
             FileLogger.enable();
         }
@@ -177,15 +174,15 @@ public class Apptimize {
     }
 
     /** The servers named in the settings. */
-    static ServerConfig serverConfig(Properties properties) throws i_ {
-        return new ServerConfig(Collections.singletonList(pj.j(properties)), pj.g(properties), null, null);
+    static ServerConfig serverConfig(Properties properties) throws InvalidSettingsException {
+        return new ServerConfig(Collections.singletonList(SdkInstance.getMetadataUrl(properties)), SdkInstance.getUploadUrl(properties), null, null);
     }
 
     static <T> T value(ApptimizeVar<T> var) {
         if (off("getValue")) {
             return var.defaultValue;
         }
-        return B.a(var);
+        return sdk.getValue(var);
     }
 
     /** Runs the variant of the code-block test the config gives (the baseline when it gives none). */
@@ -194,7 +191,7 @@ public class Apptimize {
             test.baseline();
             return;
         }
-        RuntimeException thrown = B.a(testName, test);
+        RuntimeException thrown = sdk.runTest(testName, test);
         if (thrown != null) {
             throw thrown;
         }
@@ -206,7 +203,7 @@ public class Apptimize {
             test.baseline();
             return;
         }
-        RuntimeException thrown = B.a(test, testName, methodName);
+        RuntimeException thrown = sdk.runTest(test, testName, methodName);
         if (thrown != null) {
             throw thrown;
         }
@@ -218,75 +215,75 @@ public class Apptimize {
 
     public static void track(String eventName, Map<String, Object> properties) {
         if (!off("track")) {
-            B.a(eventName, EventProperties.CUSTOM, properties);
+            sdk.trackEvent(eventName, EventProperties.CUSTOM, properties);
         }
     }
 
     public static void track(String eventName, double value) {
         if (!off("track")) {
-            B.a(eventName, value);
+            sdk.trackMetric(eventName, value);
         }
     }
 
     /** Changes the user the tests are for; the tests are enrolled anew. */
     public static void setCustomerUserId(String customerUserId) {
         if (!killed("setCustomerUserId")) {
-            TaskScheduler.run(TAG, new sc(customerUserId));
+            TaskScheduler.run(TAG, new QueueCustomerUserIdTask(customerUserId));
         }
     }
 
     public static String getCustomerUserId() {
         AtomicReference<String> value = new AtomicReference<String>();
-        TaskScheduler.run(TAG, new fk(value));
+        TaskScheduler.run(TAG, new GetCustomerUserIdTask(value));
         return value.get();
     }
 
     public static void setUserAttributes(Map<String, Object> attributes) {
         if (!off("setUserAttributes")) {
-            B.a(attributes);
+            sdk.setUserAttributes(attributes);
         }
     }
 
     public static void setAttribute(Namespace namespace, String name, Object value) {
         if (!off("setAttribute")) {
-            B.a(namespace, name, value);
+            sdk.setAttribute(namespace, name, value);
         }
     }
 
     public static void setAttributes(Namespace namespace, Map<String, Object> attributes) {
         if (!off("setAttributes")) {
-            B.a(namespace, attributes);
+            sdk.setAttributes(namespace, attributes);
         }
     }
 
     public static void clearAttributes(Namespace namespace) {
         if (!off("clearAttributes")) {
-            B.b(namespace);
+            sdk.clearAttributes(namespace);
         }
     }
 
     public static Map<String, Object> getAttributes(Namespace namespace) {
-        return off("getAttributes") ? null : B.a(namespace);
+        return off("getAttributes") ? null : sdk.getAttributes(namespace);
     }
 
     /** The tests the user is enrolled in, by name. */
     public static Map<String, ApptimizeTestInfo> getTestInfo() {
-        return off("getTestInfo") ? null : B.a();
+        return off("getTestInfo") ? null : sdk.getTestInfo();
     }
 
     public static Map<Long, Map<String, Object>> getEnrollmentData() {
-        return off("getEnrollmentData") ? null : B.d();
+        return off("getEnrollmentData") ? null : sdk.getEnrollmentData();
     }
 
     /** Uploads the results now. */
     public static void sendResults() {
-        TaskScheduler.run(TAG, new sk());
+        TaskScheduler.run(TAG, new SendResultsTask());
     }
 
     /** Clears the SDK's stored data; with setupAgain, sets it up again as before. */
     public static void clearAllData(boolean setupAgain) {
         if (!killed("clearAllData")) {
-            TaskScheduler.run(TAG, new sd(setupAgain));
+            TaskScheduler.run(TAG, new QueueClearDataTask(setupAgain));
         }
     }
 
@@ -298,8 +295,8 @@ public class Apptimize {
             @Override
             public void run() {
                 runListener = listener;
-                if (B != null) {
-                    B.a(listener);
+                if (sdk != null) {
+                    sdk.setExperimentRunListener(listener);
                 }
             }
         });
@@ -313,8 +310,8 @@ public class Apptimize {
             @Override
             public void run() {
                 testRunListener = listener;
-                if (B != null) {
-                    B.a(listener);
+                if (sdk != null) {
+                    sdk.setTestRunListener(listener);
                 }
             }
         });
@@ -328,8 +325,8 @@ public class Apptimize {
             @Override
             public void run() {
                 enrollmentListener = listener;
-                if (B != null) {
-                    B.a(listener);
+                if (sdk != null) {
+                    sdk.setEnrollmentListener(listener);
                 }
             }
         });
@@ -343,8 +340,8 @@ public class Apptimize {
             @Override
             public void run() {
                 processedListeners.add(listener);
-                if (B != null) {
-                    B.a(listener);
+                if (sdk != null) {
+                    sdk.addProcessedListener(listener);
                 }
             }
         });
@@ -358,8 +355,8 @@ public class Apptimize {
             @Override
             public void run() {
                 processedListeners.remove(listener);
-                if (B != null) {
-                    B.b(listener);
+                if (sdk != null) {
+                    sdk.removeProcessedListener(listener);
                 }
             }
         });

@@ -47,7 +47,7 @@ public class ContextProvider {
     public synchronized boolean getBoolean(Context context, String key, boolean defValue) {
         context = context.getApplicationContext();
         AtomicReference<Boolean> res = new AtomicReference<>();
-        runTransaction(new s8(this, res, context, key, defValue));
+        runTransaction(new SharedPrefsBooleanReader(this, res, context, key, defValue));
         return res.get() != null ? res.get() : defValue;
     }
 
@@ -59,7 +59,7 @@ public class ContextProvider {
     public synchronized long getLong(Context context, String key, long defaultValue) {
         context = context.getApplicationContext();
         AtomicReference<Long> res = new AtomicReference<>();
-        runTransaction(new s7(this, res, context, key, defaultValue));
+        runTransaction(new SharedPrefsLongReader(this, res, context, key, defaultValue));
         return res.get() != null ? res.get() : defaultValue;
     }
 

@@ -36,7 +36,7 @@ class ProcessUpdateTask extends BaseTask {
             if (current == null || current.getPayload() == null || current.getPayload().getVersion() <= version) {
                 manager.currentState.setConfig(state);
                 manager.processResponse(store, results, state, previous, context);
-                Apptimize.t.countDown();
+                Apptimize.metadataApplied.countDown();
             }
         }
         if (next != null) {

@@ -32,10 +32,10 @@ public class FacadeTest {
 
     @Before
     public void startStub() throws Exception {
-        Apptimize.B = null;
-        Apptimize.e = null;
-        Apptimize.t = new CountDownLatch(1);
-        Apptimize.C = null;
+        Apptimize.sdk = null;
+        Apptimize.killSwitch = null;
+        Apptimize.metadataApplied = new CountDownLatch(1);
+        Apptimize.customerUserId = null;
         Apptimize.enrollmentListener = null;
         JSONArray flags = new JSONArray()
                 .put(new JSONObject().put("type", "string").put("name", "greeting").put("value", "Hello from the stub"))
@@ -62,7 +62,7 @@ public class FacadeTest {
         Properties settings = new Properties();
         settings.setProperty("", stub.url("/metadata"));
         Apptimize.setup(app, "app-key", new ApptimizeOptions(), settings);
-        UploadTest.settle(() -> Apptimize.B != null && Apptimize.t.getCount() == 0);
+        UploadTest.settle(() -> Apptimize.sdk != null && Apptimize.metadataApplied.getCount() == 0);
     }
 
     private final ApptimizeTest checkout = new ApptimizeTest() {
@@ -123,19 +123,19 @@ public class FacadeTest {
     public void clearDataThenSetUpAgain() throws Exception {
         setUp();
         Apptimize.setAttribute(Namespace.USER, "plan", "gold");
-        final pj first = Apptimize.B;
+        final SdkInstance first = Apptimize.sdk;
         Apptimize.clearAllData(true);
         final ApptimizeVar<String> greeting = ApptimizeVar.createString("greeting", "default");
-        UploadTest.settle(() -> Apptimize.B != first && Apptimize.B != null && "Hello from the stub".equals(greeting.value()));
+        UploadTest.settle(() -> Apptimize.sdk != first && Apptimize.sdk != null && "Hello from the stub".equals(greeting.value()));
         assertNull(Apptimize.getAttributes(Namespace.USER).get("plan"));
     }
 
     @Test
     public void startSetsUpWithTheStoredAppKey() throws Exception {
         setUp();
-        Apptimize.B = null;
+        Apptimize.sdk = null;
         Apptimize.start();
-        UploadTest.settle(() -> Apptimize.B != null);
+        UploadTest.settle(() -> Apptimize.sdk != null);
     }
 
     @Test
@@ -159,7 +159,7 @@ public class FacadeTest {
         Properties settings = new Properties();
         settings.setProperty("", stub.url("/metadata"));
         ApptimizeOptions options = new ApptimizeOptions();
-        options.setUpdateMetaDataTimeout(5000L); // the longest wait s4 allows
+        options.setUpdateMetaDataTimeout(5000L); // the longest wait MetadataWaitTask allows
         long started = System.currentTimeMillis();
         Apptimize.setup(app, "app-key", options, settings);
         long took = System.currentTimeMillis() - started;

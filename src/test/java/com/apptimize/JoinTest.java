@@ -33,9 +33,9 @@ public class JoinTest {
 
     @Before
     public void setUp() throws Exception {
-        Apptimize.B = null;
-        Apptimize.e = null;
-        Apptimize.t = new CountDownLatch(1);
+        Apptimize.sdk = null;
+        Apptimize.killSwitch = null;
+        Apptimize.metadataApplied = new CountDownLatch(1);
         Context app = RuntimeEnvironment.getApplication();
         Path commands = Files.createTempFile(app.getCacheDir().toPath(), "commands", ".txt");
         Files.write(commands, "{\"\":\"\"}".getBytes(StandardCharsets.UTF_8));
@@ -44,13 +44,13 @@ public class JoinTest {
         Properties settings = new Properties();
         settings.setProperty("", dashboard.url());
         Apptimize.setup(app, "app-key", new ApptimizeOptions(), settings);
-        UploadTest.settle(() -> Apptimize.B != null);
+        UploadTest.settle(() -> Apptimize.sdk != null);
     }
 
     @After
     public void close() throws Exception {
-        if (Apptimize.B != null && Apptimize.B.i() != null) {
-            Apptimize.B.i().close();
+        if (Apptimize.sdk != null && Apptimize.sdk.getDashboard() != null) {
+            Apptimize.sdk.getDashboard().close();
         }
         dashboard.close();
     }
@@ -70,8 +70,8 @@ public class JoinTest {
     public void theDelegateAppliesANewConfigAndForcesVariantsOnAndOff() throws Exception {
         final AtomicInteger processed = new AtomicInteger();
         Apptimize.addOnExperimentsProcessedListener(processed::incrementAndGet);
-        Listener delegate = Apptimize.B.i().delegate;
-        final ExperimentManager manager = Apptimize.B.f();
+        Listener delegate = Apptimize.sdk.getDashboard().delegate;
+        final ExperimentManager manager = Apptimize.sdk.getExperimentManager();
         JSONArray flags = new JSONArray().put(new JSONObject()
                 .put("type", "string").put("name", "joined").put("value", "from the dashboard"));
         delegate.onNewConfig(new JSONObject().put("metadata", FacadeTest.metadata(flags)));

@@ -138,7 +138,7 @@ public class ProcessHubTest {
         }
         ApptimizeConfigCache killSwitch = new ApptimizeConfigCache(context,
                 new TaskDispatcher2(new WorkQueue(), new DataStore(new SchedulerFactory()), mainTracker), false, true);
-        Apptimize.e = killSwitch;
+        Apptimize.killSwitch = killSwitch;
         process(2, new WorkQueue(), "other");
         assertTrue(killSwitch.isActive());
 
@@ -187,14 +187,14 @@ public class ProcessHubTest {
         File metadata = new File(context.getFilesDir(), "metadata.json");
         Files.write(metadata.toPath(), FacadeTest.metadata(new JSONArray()).toString().getBytes(StandardCharsets.UTF_8));
         ServerStub stub = ServerStub.start(0, metadata.toPath(), null);
-        Apptimize.B = null;
-        Apptimize.e = null;
-        Apptimize.y = null;
-        Apptimize.t = new CountDownLatch(1);
+        Apptimize.sdk = null;
+        Apptimize.killSwitch = null;
+        Apptimize.env = null;
+        Apptimize.metadataApplied = new CountDownLatch(1);
         Properties settings = new Properties();
         settings.setProperty("", stub.url("/metadata"));
         Apptimize.setup(context, "app-key", new ApptimizeOptions(), settings);
-        UploadTest.settle(() -> Apptimize.B != null && Apptimize.B.f().getCurrentState() != null);
+        UploadTest.settle(() -> Apptimize.sdk != null && Apptimize.sdk.getExperimentManager().getCurrentState() != null);
         return stub;
     }
 
@@ -220,9 +220,9 @@ public class ProcessHubTest {
             ShadowProcess.setPid(1);
             assertFalse(other.isEnabled());
 
-            Apptimize.B.f().enroll(21L); // a change of the main process's state
+            Apptimize.sdk.getExperimentManager().enroll(21L); // a change of the main process's state
             UploadTest.settle(() -> there.getConfig() != null && there.getConfig().getParticipantIds().contains(21L));
-            assertEquals(Apptimize.B.f().getCurrentState().toJson().toString(), there.getConfig().toJson().toString());
+            assertEquals(Apptimize.sdk.getExperimentManager().getCurrentState().toJson().toString(), there.getConfig().toJson().toString());
         } finally {
             stub.stop();
         }

@@ -168,9 +168,9 @@ public class ViewChangesTest {
 
     @Test
     public void theConfigsVisualChangesReachTheResumedActivityAndTrackTheirEvent() throws Exception {
-        Apptimize.B = null;
-        Apptimize.e = null;
-        Apptimize.t = new CountDownLatch(1);
+        Apptimize.sdk = null;
+        Apptimize.killSwitch = null;
+        Apptimize.metadataApplied = new CountDownLatch(1);
         JSONArray flags = new JSONArray()
                 .put(payloadFlag(42, new JSONObject().put("key", "text").put("value", "Bye").put("event", "greeted")))
                 .put(payloadFlag(7, new JSONObject().put("key", "visibility").put("value", View.GONE)));
@@ -181,7 +181,7 @@ public class ViewChangesTest {
             Properties settings = new Properties();
             settings.setProperty("", stub.url("/metadata"));
             Apptimize.setup(RuntimeEnvironment.getApplication(), "app-key", new ApptimizeOptions(), settings);
-            UploadTest.settle(() -> Apptimize.B != null && Apptimize.t.getCount() == 0);
+            UploadTest.settle(() -> Apptimize.sdk != null && Apptimize.metadataApplied.getCount() == 0);
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             final LinearLayout layout = show(activity);
             UploadTest.settle(() -> "Bye".equals(((TextView) layout.getChildAt(0)).getText().toString())

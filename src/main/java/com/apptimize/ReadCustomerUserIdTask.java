@@ -1,42 +1,32 @@
 package com.apptimize;
 
-import android.content.Context;
-import android.content.res.AssetManager;
-
-import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
-import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 
-final class sb extends BaseTask {
+class ReadCustomerUserIdTask extends BaseTask {
     
-    sb(Context context, AtomicReference returnValue) {
-        this.context = context;
+    ReadCustomerUserIdTask(GetCustomerUserIdTask owner, AtomicReference returnValue) {
+        this.owner = owner;
         this.returnValue = returnValue;
     }
     
     @Override
     public void run() {
-        AssetManager assets = this.context.getAssets();
-        Properties properties = new Properties();
-        try (InputStream input = assets.open(d[1])) {
-            properties.load(input);
-        } catch (FileNotFoundException e) {
-            ;
-        } catch (IOException e) {
-            String message = d[0];
-            ApptimizeLogger.debug(Apptimize.b, message, e);
-            properties.clear();
+        if (Apptimize.killSwitch != null && Apptimize.killSwitch.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, strings[0])) {
+            this.returnValue.set("");
+            return;
         }
-        this.returnValue.set(properties);
+        if (Apptimize.sdk == null) {
+            ApptimizeLogger.warning(Apptimize.TAG, strings[1]);
+            return;
+        }
+        this.returnValue.set(Apptimize.sdk.getCustomerUserId());
     }
-    
-    final Context context;
     
     final AtomicReference returnValue;
     
-    private static final String[] d;
+    final GetCustomerUserIdTask owner;
+    
+    private static final String[] strings;
     
     static {
         String[] encoded = {"", ""};
@@ -53,19 +43,19 @@ final class sb extends BaseTask {
                 int key;
                 switch (position % 5) {
                     case 0:
-                        key = 57;
+                        key = 104;
                         break;
                     case 1:
-                        key = 56;
+                        key = 89;
                         break;
                     case 2:
-                        key = 23;
+                        key = 43;
                         break;
                     case 3:
-                        key = 124;
+                        key = 97;
                         break;
                     default:
-                        key = 48;
+                        key = 88;
                         break;
                 }
                 chars[position] = (char) (chars[position] ^ key);
@@ -73,6 +63,6 @@ final class sb extends BaseTask {
             } while (position < chars.length);
             decoded[index] = new String(chars).intern();
         }
-        d = decoded;
+        strings = decoded;
     }
 }

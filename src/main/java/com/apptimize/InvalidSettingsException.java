@@ -1,8 +1,8 @@
 package com.apptimize;
 
 /** Invalid SDK settings (Properties) found at setup. */
-class i_ extends Exception {
-    i_(String message) {
+class InvalidSettingsException extends Exception {
+    InvalidSettingsException(String message) {
         super(message);
     }
 }

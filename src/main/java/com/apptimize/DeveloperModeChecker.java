@@ -1,14 +1,14 @@
 package com.apptimize;
 
 /** Whether the SDK runs in developer mode (the app's debug setting at setup). */
-class mo {
+class DeveloperModeChecker {
     private final boolean debug;
 
-    mo(boolean debug) {
+    DeveloperModeChecker(boolean debug) {
         this.debug = debug;
     }
 
-    boolean b() {
+    boolean isDeveloperMode() {
         return debug;
     }
 }

@@ -5,8 +5,8 @@ import android.os.StrictMode;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-class s8 extends BaseTask {
-    s8(ContextProvider owner, AtomicReference value, Context appContext, String key, boolean defValue) {
+class SharedPrefsBooleanReader extends BaseTask {
+    SharedPrefsBooleanReader(ContextProvider owner, AtomicReference value, Context appContext, String key, boolean defValue) {
         this.owner = owner;
         this.value = value;
         this.appContext = appContext;

@@ -1,26 +1,26 @@
 package com.apptimize;
 
-class s9 extends BaseTask {
+class UploadResultsTask extends BaseTask {
     
-    s9(sk owner) {
+    UploadResultsTask(SendResultsTask owner) {
         this.owner = owner;
     }
     
     @Override
     public void run() {
-        if (Apptimize.e != null && Apptimize.e.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.b, d[1])) {
+        if (Apptimize.killSwitch != null && Apptimize.killSwitch.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, strings[1])) {
             return;
         }
-        if (Apptimize.B == null) {
-            ApptimizeLogger.warning(Apptimize.b, d[0]);
+        if (Apptimize.sdk == null) {
+            ApptimizeLogger.warning(Apptimize.TAG, strings[0]);
             return;
         }
-        Apptimize.B.f().uploadResults();
+        Apptimize.sdk.getExperimentManager().uploadResults();
     }
     
-    final sk owner;
+    final SendResultsTask owner;
     
-    private static final String[] d;
+    private static final String[] strings;
     
     static {
         String[] encoded = {"", ""};
@@ -57,6 +57,6 @@ class s9 extends BaseTask {
             } while (position < chars.length);
             decoded[index] = new String(chars).intern();
         }
-        d = decoded;
+        strings = decoded;
     }
 }

@@ -3,11 +3,11 @@ package com.apptimize;
 import android.content.Context;
 
 /** The start task: sets the SDK up in the running app's Application with the app key stored at its last setup. */
-final class si extends BaseTask {
-    static final String TAG = si.class.getSimpleName();
-    final s6 owner;
+final class StartTask extends BaseTask {
+    static final String TAG = StartTask.class.getSimpleName();
+    final QueueStartTask owner;
 
-    si(s6 owner) {
+    StartTask(QueueStartTask owner) {
         this.owner = owner;
     }
 
@@ -24,10 +24,10 @@ final class si extends BaseTask {
             ApptimizeLogger.warning(TAG, "No running application to start in");
             return;
         }
-        if (Apptimize.y == null) {
-            Apptimize.y = new TaskDispatcher2(new WorkQueue(), new DataStore(new SchedulerFactory()), new Tracker());
+        if (Apptimize.env == null) {
+            Apptimize.env = new TaskDispatcher2(new WorkQueue(), new DataStore(new SchedulerFactory()), new Tracker());
         }
-        ContextProvider.initialize(Apptimize.y);
+        ContextProvider.initialize(Apptimize.env);
         String appKey = AppDeviceUtils.getStoredAppKey(app);
         if (appKey == null) {
             ApptimizeLogger.warning(TAG, "No app key stored: the app has never called setup");

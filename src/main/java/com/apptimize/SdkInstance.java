@@ -13,21 +13,21 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
-public class pj {
-    private static final String o;
+public class SdkInstance {
+    private static final String TAG;
 
     public static String l;
 
-    static final Set<String> j;
-    static final Map<String, String> i;
-    static final Map<String, String> h;
-    static final Map<String, String> c;
+    static final Set<String> SETTING_NAMES;
+    static final Map<String, String> METADATA_URLS;
+    static final Map<String, String> UPLOAD_URLS;
+    static final Map<String, String> SDK_PARAMETERS;
 
     // String table, decoded once when the class is loaded
-    private static final String[] q;
+    private static final String[] strings;
 
     static {
-        q = new String[]{
+        strings = new String[]{
                 a(a_3("")), a(a_3("")),
                 a(a_3("")), a(a_3("")),
                 a(a_3("")), a(a_3("")),
@@ -66,7 +66,7 @@ public class pj {
                 a(a_3("")), a(a_3("")),
                 a(a_3("")), a(a_3(""))
         };
-        o = pj.class.getSimpleName();
+        TAG = SdkInstance.class.getSimpleName();
         l = a(a_3(""));
 
         Set<String> s = new HashSet<String>();
@@ -80,63 +80,63 @@ public class pj {
         s.add(a(a_3("")));
         s.add(a(a_3("")));
         s.add(a(a_3("")));
-        j = Collections.unmodifiableSet(s);
+        SETTING_NAMES = Collections.unmodifiableSet(s);
 
         Map<String, String> l = new HashMap<String, String>();
         l.put(a(a_3("")), a(a_3("")));
         l.put(a(a_3("")), a(a_3("")));
-        i = Collections.unmodifiableMap(l);
+        METADATA_URLS = Collections.unmodifiableMap(l);
 
         Map<String, String> k = new HashMap<String, String>();
         k.put(a(a_3("")), a(a_3("")));
         k.put(a(a_3("")), a(a_3("")));
-        h = Collections.unmodifiableMap(k);
+        UPLOAD_URLS = Collections.unmodifiableMap(k);
 
         Map<String, String> m = new HashMap<String, String>();
         m.put(a(a_3("")), a(a_3("")));
         m.put(a(a_3("")), a(a_3("")));
-        c = Collections.unmodifiableMap(m);
+        SDK_PARAMETERS = Collections.unmodifiableMap(m);
     }
 
-    private final boolean n_2;
-    private final ExperimentManager f;
-    private final DataDispatcher m;
-    private final TaskDispatcher2 b;
-    private final Context d;
-    private final String g;
-    private final ConfigSource a;
-    private final ConfigSource k;
-    private final ApptimizeOptions e;
-    private final Properties p;
+    private final boolean developerMode;
+    private final ExperimentManager manager;
+    private final DataDispatcher dashboard;
+    private final TaskDispatcher2 env;
+    private final Context context;
+    private final String appKey;
+    private final ConfigSource primaryCache;
+    private final ConfigSource secondaryCache;
+    private final ApptimizeOptions options;
+    private final Properties properties;
 
-    public pj(ExperimentManager store, DataDispatcher syncer, TaskDispatcher2 runtime,
+    public SdkInstance(ExperimentManager manager, DataDispatcher dashboard, TaskDispatcher2 env,
               Context context, String appKey, ConfigSource primaryCache,
               ConfigSource secondaryCache, ApptimizeOptions options,
-              Properties properties, boolean debugMode) {
-        this.f = store;
-        this.m = syncer;
-        this.b = runtime;
-        this.d = context;
-        this.g = appKey;
-        this.a = primaryCache;
-        this.k = secondaryCache;
-        this.e = options;
-        this.p = properties;
-        this.n_2 = debugMode;
+              Properties properties, boolean developerMode) {
+        this.manager = manager;
+        this.dashboard = dashboard;
+        this.env = env;
+        this.context = context;
+        this.appKey = appKey;
+        this.primaryCache = primaryCache;
+        this.secondaryCache = secondaryCache;
+        this.options = options;
+        this.properties = properties;
+        this.developerMode = developerMode;
     }
 
-    public void m() {
-        a(a, k, d, b);
+    public void clearData() {
+        clearData(primaryCache, secondaryCache, context, env);
     }
 
-    public static void a(ConfigSource primaryCache, ConfigSource secondaryCache, Context context, TaskDispatcher2 runtime) {
-        a(primaryCache, secondaryCache);
+    public static void clearData(ConfigSource primaryCache, ConfigSource secondaryCache, Context context, TaskDispatcher2 runtime) {
+        clearTables(primaryCache, secondaryCache);
         ContextProvider.getInstance().clear(context);
         ApptimizeConfigCache.cleanupOldFiles(context, runtime);
-        ic.b(CacheFiles.getDirectory(context));
+        FileUtils.deleteRecursively(CacheFiles.getDirectory(context));
     }
 
-    public static void a(ConfigSource primaryCache, ConfigSource secondaryCache) {
+    public static void clearTables(ConfigSource primaryCache, ConfigSource secondaryCache) {
         // Disk writes are allowed for the duration of the cache setup
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try {
@@ -147,174 +147,174 @@ public class pj {
         }
     }
 
-    public ExperimentManager f() {
-        return this.f;
+    public ExperimentManager getExperimentManager() {
+        return this.manager;
     }
 
-    public DataDispatcher i() {
-        return this.m;
+    public DataDispatcher getDashboard() {
+        return this.dashboard;
     }
 
-    public Tracker e() {
-        return this.b.getClock();
+    public Tracker getTracker() {
+        return this.env.getClock();
     }
 
-    public Context h() {
-        return this.d;
+    public Context getContext() {
+        return this.context;
     }
 
-    public String g() {
-        return this.g;
+    public String getAppKey() {
+        return this.appKey;
     }
 
-    public ApptimizeOptions l() {
-        return this.e;
+    public ApptimizeOptions getOptions() {
+        return this.options;
     }
 
-    public Properties k() {
-        return this.p;
+    public Properties getProperties() {
+        return this.properties;
     }
 
-    public boolean c() {
-        return this.n_2;
+    public boolean isDeveloperMode() {
+        return this.developerMode;
     }
 
-    public void a(String userId) {
-        this.f.changeUserId(userId);
+    public void changeUserId(String userId) {
+        this.manager.changeUserId(userId);
     }
 
-    public void b(String key, double value) {
-        this.f.trackMetricValue(key, value);
+    public void trackMetricValue(String key, double value) {
+        this.manager.trackMetricValue(key, value);
     }
 
-    public void a(String key, double value) {
-        this.f.trackMetric(key, value);
+    public void trackMetric(String key, double value) {
+        this.manager.trackMetric(key, value);
     }
 
-    public void a(String eventName, EventProperties eventTrackingOptions, Map<String, Object> eventProperties) {
-        this.f.trackEventWithProperties(eventName, eventTrackingOptions, new HashMap<String, Object>(eventProperties));
+    public void trackEvent(String eventName, EventProperties eventTrackingOptions, Map<String, Object> eventProperties) {
+        this.manager.trackEventWithProperties(eventName, eventTrackingOptions, new HashMap<String, Object>(eventProperties));
     }
 
-    public <T> T a(ApptimizeVar<T> var) {
+    public <T> T getValue(ApptimizeVar<T> var) {
         Object defValue = VariableAccessor.getValue(var);
         String name = VariableAccessor.getName(var);
-        VariableValue value = this.f.getVariable(name);
+        VariableValue value = this.manager.getVariable(name);
 
         if (value == null) {
-            ApptimizeLogger.info(o, q[64] + Strings.quote(name) + q[67]);
+            ApptimizeLogger.info(TAG, strings[64] + Strings.quote(name) + strings[67]);
             return (T) defValue;
         }
 
         if (!value.getType().equals(VariableAccessor.getType(var))) {
-            ApptimizeLogger.warningTagged(o, q[70] + Strings.quote(name) + q[63] + value.getType() + q[71]);
-            this.b.getConfig().recordBareEvent(EventType.CONFIG_ERROR);
+            ApptimizeLogger.warningTagged(TAG, strings[70] + Strings.quote(name) + strings[63] + value.getType() + strings[71]);
+            this.env.getConfig().recordBareEvent(EventType.CONFIG_ERROR);
             return (T) defValue;
         }
 
         String req = VariableAccessor.getElementType(var);
         if (req != null) {
             if (!(value instanceof ContainerVariableValue)) {
-                ApptimizeLogger.warningTagged(o, q[73] + Strings.quote(name) + q[66]);
-                this.b.getConfig().recordBareEvent(EventType.CONFIG_ERROR);
+                ApptimizeLogger.warningTagged(TAG, strings[73] + Strings.quote(name) + strings[66]);
+                this.env.getConfig().recordBareEvent(EventType.CONFIG_ERROR);
                 return (T) defValue;
             }
 
             String actual = ((ContainerVariableValue) value).getElementType();
 
             if (!req.equals(actual)) {
-                ApptimizeLogger.warningTagged(o, q[68] + Strings.quote(name) + q[65] + actual + q[72]);
-                this.b.getConfig().recordBareEvent(EventType.CONFIG_ERROR);
+                ApptimizeLogger.warningTagged(TAG, strings[68] + Strings.quote(name) + strings[65] + actual + strings[72]);
+                this.env.getConfig().recordBareEvent(EventType.CONFIG_ERROR);
                 return (T) defValue;
             }
         }
 
-        this.f.runExperiment(name);
+        this.manager.runExperiment(name);
         T result;
         if (value.isDefault()) {
             result = (T) defValue;
         } else {
             result = (T) value.getValue();
         }
-        ApptimizeLogger.debug(o, q[69] + Strings.quote(name) + q[62] + result + "");
+        ApptimizeLogger.debug(TAG, strings[69] + Strings.quote(name) + strings[62] + result + "");
         return result;
     }
 
-    public void a(Map<String, Object> attributes) {
-        this.f.updateUserAttributes(attributes);
-        DataDispatcher rp = this.i();
+    public void setUserAttributes(Map<String, Object> attributes) {
+        this.manager.updateUserAttributes(attributes);
+        DataDispatcher rp = this.getDashboard();
         if (rp != null) {
             rp.sendKeys();
         }
     }
 
-    public void a(Namespace category, String field, Object value) {
-        this.f.updateAttribute(category, field, value);
-        DataDispatcher rp = this.i();
+    public void setAttribute(Namespace category, String field, Object value) {
+        this.manager.updateAttribute(category, field, value);
+        DataDispatcher rp = this.getDashboard();
         if (rp != null) {
             rp.sendKeys();
         }
     }
 
-    public void a(Namespace namespace, Map<String, Object> userAttributes) {
-        this.f.updateAttributes(namespace, userAttributes);
-        DataDispatcher rp = this.i();
+    public void setAttributes(Namespace namespace, Map<String, Object> userAttributes) {
+        this.manager.updateAttributes(namespace, userAttributes);
+        DataDispatcher rp = this.getDashboard();
         if (rp != null) {
             rp.sendKeys();
         }
     }
 
-    public void b(Namespace namespace) {
-        this.f.invalidateCategory(namespace);
-        DataDispatcher rp = this.i();
+    public void clearAttributes(Namespace namespace) {
+        this.manager.invalidateCategory(namespace);
+        DataDispatcher rp = this.getDashboard();
         if (rp != null) {
             rp.sendKeys();
         }
     }
 
-    public Map<String, Object> a(Namespace namespace) {
-        return this.f.getAttributesOf(namespace);
+    public Map<String, Object> getAttributes(Namespace namespace) {
+        return this.manager.getAttributesOf(namespace);
     }
 
 
-    public Map<String, ApptimizeTestInfo> a() {
-        return this.f.getTestInfos();
+    public Map<String, ApptimizeTestInfo> getTestInfo() {
+        return this.manager.getTestInfos();
     }
 
-    public Map<Long, Map<String, Object>> d() {
-        return this.f.getEnrollmentData();
+    public Map<Long, Map<String, Object>> getEnrollmentData() {
+        return this.manager.getEnrollmentData();
     }
 
     public void b(String deviceId) {
-        FileLogger.logWithStack(q[7] + (deviceId == null ? q[6] : deviceId));
-        AppDeviceUtils.storeAppKey(this.d, deviceId);
-        this.f.changeUserId(deviceId);
+        FileLogger.logWithStack(strings[7] + (deviceId == null ? strings[6] : deviceId));
+        AppDeviceUtils.storeAppKey(this.context, deviceId);
+        this.manager.changeUserId(deviceId);
     }
 
-    public String j() {
-        return this.f.getApiKey();
+    public String getApiKey() {
+        return this.manager.getApiKey();
     }
 
-    public String b() {
-        return this.f.getCustomerUserId();
+    public String getCustomerUserId() {
+        return this.manager.getCustomerUserId();
     }
 
-    public RuntimeException a(String exp, ApptimizeTest defaultTest) {
+    public RuntimeException runTest(String exp, ApptimizeTest defaultTest) {
         TestMethodSpec executor = null;
         try {
-            String fid = Strings.qualify(q[9], null, exp);
-            VariableValue val = this.f.getVariable(fid);
+            String fid = Strings.qualify(strings[9], null, exp);
+            VariableValue val = this.manager.getVariable(fid);
             if (val == null) {
-                ApptimizeLogger.info(o, q[12] + exp + q[11]);
+                ApptimizeLogger.info(TAG, strings[12] + exp + strings[11]);
             } else {
                 if (val instanceof TestMethodSpec) {
                     executor = (TestMethodSpec) val;
                 } else {
-                    ApptimizeLogger.debug(o, q[10] + exp + q[8]);
+                    ApptimizeLogger.debug(TAG, strings[10] + exp + strings[8]);
                 }
             }
         } catch (Exception ex) {
-            String error = q[13];
-            ApptimizeLogger.error(o, error, ex);
+            String error = strings[13];
+            ApptimizeLogger.error(TAG, error, ex);
             try {
                 defaultTest.baseline();
             } catch (RuntimeException ex2) {
@@ -324,19 +324,19 @@ public class pj {
         }
 
 
-        return a(defaultTest, executor, exp, this.f);
+        return runTestMethod(defaultTest, executor, exp, this.manager);
     }
 
-    public RuntimeException a(ApptimizeTest t, String exp, String methodName) {
-        return a(t, new TestMethodSpec(exp, methodName, false, null, null), exp, f);
+    public RuntimeException runTest(ApptimizeTest t, String exp, String methodName) {
+        return runTestMethod(t, new TestMethodSpec(exp, methodName, false, null, null), exp, manager);
     }
 
-    public static RuntimeException a(ApptimizeTest t, TestMethodSpec executor,
+    public static RuntimeException runTestMethod(ApptimizeTest t, TestMethodSpec executor,
                                      String exp, ExperimentManager store) {
-        String methodName = q[32];
+        String methodName = strings[32];
         try {
             Method target;
-            methodName = (executor != null) ? executor.getMethodName() : q[32];
+            methodName = (executor != null) ? executor.getMethodName() : strings[32];
             try {
                 target = t.getClass().getMethod(methodName);
             } catch (NoSuchMethodException ex) {
@@ -344,10 +344,10 @@ public class pj {
                 String configuredMethodName = methodName;
 
                 String backupMethodName = null;
-                if (methodName.contains(q[34])) {
-                    backupMethodName = methodName.replace(q[46], q[24]);
-                } else if (methodName.contains(q[20])) {
-                    backupMethodName = methodName.replace(q[35], q[22]);
+                if (methodName.contains(strings[34])) {
+                    backupMethodName = methodName.replace(strings[46], strings[24]);
+                } else if (methodName.contains(strings[20])) {
+                    backupMethodName = methodName.replace(strings[35], strings[22]);
                     configuredMethodName = backupMethodName;
                 }
 
@@ -360,63 +360,63 @@ public class pj {
                     }
                 }
                 if (target == null) {
-                    String error = q[23] + configuredMethodName + q[30] + exp + q[33];
-                    ApptimizeLogger.warningTagged(o, error);
-                    methodName = q[19];
+                    String error = strings[23] + configuredMethodName + strings[30] + exp + strings[33];
+                    ApptimizeLogger.warningTagged(TAG, error);
+                    methodName = strings[19];
                     t.baseline();
                     return null;
                 }
             }
             if (executor != null) {
-                ApptimizeLogger.debug(o, q[29] + exp + q[41] + methodName + q[27]);
+                ApptimizeLogger.debug(TAG, strings[29] + exp + strings[41] + methodName + strings[27]);
             }
             for (Class<?> c: target.getExceptionTypes()) {
                 if (!RuntimeException.class.isAssignableFrom(c)) {
-                    String error = q[21] + methodName + q[39] + exp + q[42];
-                    ApptimizeLogger.warningTagged(o, error);
-                    methodName = q[36];
+                    String error = strings[21] + methodName + strings[39] + exp + strings[42];
+                    ApptimizeLogger.warningTagged(TAG, error);
+                    methodName = strings[36];
                     t.baseline();
                     return null;
                 }
             }
             if (executor != null && store != null) {
-                String logicalName = Strings.qualify(q[43], null, exp);
+                String logicalName = Strings.qualify(strings[43], null, exp);
                 store.runExperiment(logicalName);
             }
             try {
                 target.invoke(t);
                 return null;
             } catch (IllegalAccessException ex) {
-                String error = q[44] + methodName + q[16] + exp + q[38];
-                ApptimizeLogger.error(o, error, ex);
-                methodName = q[47];
+                String error = strings[44] + methodName + strings[16] + exp + strings[38];
+                ApptimizeLogger.error(TAG, error, ex);
+                methodName = strings[47];
                 t.baseline();
                 return null;
             } catch (InvocationTargetException ex) {
                 if (ex.getCause() instanceof RuntimeException) {
-                    String error = q[18] + methodName + q[45] + exp + q[17];
-                    ApptimizeLogger.error(o, error, ex);
+                    String error = strings[18] + methodName + strings[45] + exp + strings[17];
+                    ApptimizeLogger.error(TAG, error, ex);
                     return (RuntimeException) ex.getCause();
                 }
-                String error = q[31] + methodName + q[40] + exp + q[26];
-                ApptimizeLogger.error(o, error, ex);
+                String error = strings[31] + methodName + strings[40] + exp + strings[26];
+                ApptimizeLogger.error(TAG, error, ex);
                 return null;
             }
         } catch (RuntimeException ex) {
-            String error = q[25] + methodName + q[28] + exp + q[37];
-            ApptimizeLogger.error(o, error, ex);
+            String error = strings[25] + methodName + strings[28] + exp + strings[37];
+            ApptimizeLogger.error(TAG, error, ex);
             return ex;
         }
     }
 
-    public static void c(Properties p) {
+    public static void checkSettings(Properties p) {
         try {
             Enumeration<?> names = p.propertyNames();
             while (names.hasMoreElements()) {
                 String name = (String) names.nextElement();
                 String val = p.getProperty(name);
-                if (val == null || !j.contains(name)) {
-                    throw new i_(q[61] + name);
+                if (val == null || !SETTING_NAMES.contains(name)) {
+                    throw new InvalidSettingsException(strings[61] + name);
                 }
                 p.setProperty(name, val.trim());
             }
@@ -425,33 +425,33 @@ public class pj {
         }
     }
 
-    public static String j(Properties p) {
-        if (p.containsKey(q[58])) {
-            return p.getProperty(q[60]);
+    public static String getMetadataUrl(Properties p) {
+        if (p.containsKey(strings[58])) {
+            return p.getProperty(strings[60]);
         }
-        return a(p, q[59], i);
+        return getMappedSetting(p, strings[59], METADATA_URLS);
     }
 
-    public static String g(Properties p) {
-        if (p.containsKey(q[3])) {
-            return p.getProperty(q[5]);
+    public static String getUploadUrl(Properties p) {
+        if (p.containsKey(strings[3])) {
+            return p.getProperty(strings[5]);
         }
-        return a(p, q[4], h);
+        return getMappedSetting(p, strings[4], UPLOAD_URLS);
     }
 
-    public static String a(Properties p) {
-        if (p.containsKey(q[55])) {
-            return p.getProperty(q[53]);
+    public static String getSdkParameters(Properties p) {
+        if (p.containsKey(strings[55])) {
+            return p.getProperty(strings[53]);
         }
-        return a(p, q[54], c);
+        return getMappedSetting(p, strings[54], SDK_PARAMETERS);
     }
 
-    private static String a(Properties p, String aptName, Map<String, String> mapTable) {
+    private static String getMappedSetting(Properties p, String aptName, Map<String, String> mapTable) {
         try {
             if (p.containsKey(aptName)) {
                 String r = p.getProperty(aptName);
                 if (!mapTable.containsKey(r)) {
-                    throw new i_(q[49] + aptName + q[48] + r);
+                    throw new InvalidSettingsException(strings[49] + aptName + strings[48] + r);
                 }
                 return mapTable.get(r);
             }
@@ -463,20 +463,20 @@ public class pj {
 
     public static Long e(Properties p) {
         try {
-            if (g(p) == null) { return null; }
+            if (getUploadUrl(p) == null) { return null; }
 
-            String r = p.getProperty(q[2]);
+            String r = p.getProperty(strings[2]);
             if (r != null) {
                 Long l = null;
                 try {
                     l = Long.parseLong(r);
                 } catch (NumberFormatException nex) {
-                    throw new i_(q[0]);
+                    throw new InvalidSettingsException(strings[0]);
                 }
                 if (l == null) { return null; }
                 if (l < 3000L) {
                     l = 3000L;
-                    ApptimizeLogger.warning(o, q[1]);
+                    ApptimizeLogger.warning(TAG, strings[1]);
                 }
                 return l;
             }
@@ -488,20 +488,20 @@ public class pj {
 
     public static Long f(Properties p) {
         try {
-            if (g(p) == null) { return null; }
+            if (getUploadUrl(p) == null) { return null; }
 
-            String r = p.getProperty(q[52]);
+            String r = p.getProperty(strings[52]);
             if (r != null) {
                 Long l = null;
                 try {
                     l = Long.parseLong(r);
                 } catch (NumberFormatException nex) {
-                    throw new i_(q[51]);
+                    throw new InvalidSettingsException(strings[51]);
                 }
                 if (l == null) { return null; }
                 if (l < 3000L) {
                     l = 3000L;
-                    ApptimizeLogger.warning(o, q[50]);
+                    ApptimizeLogger.warning(TAG, strings[50]);
                 }
                 return l;
             }
@@ -512,42 +512,42 @@ public class pj {
     }
 
     public static Boolean d(Properties p) {
-        String r = p.getProperty(q[56]);
+        String r = p.getProperty(strings[56]);
         return (r != null) ? Boolean.valueOf(r) : null;
     }
 
-    public static String h(Properties p) {
-        return p.getProperty(q[15]);
+    public static String getDashboardUrl(Properties p) {
+        return p.getProperty(strings[15]);
     }
 
-    public static boolean i(Properties p) {
-        String r = p.getProperty(q[14]);
+    public static boolean isTestingEnabled(Properties p) {
+        String r = p.getProperty(strings[14]);
         return (r != null) ? Boolean.valueOf(r) : false;
     }
 
     public static boolean b(Properties p) {
-        String r = p.getProperty(q[57]);
+        String r = p.getProperty(strings[57]);
         return (r != null) ? Boolean.valueOf(r) : false;
     }
 
-    public void a(Apptimize.OnExperimentRunListener listener) {
-        f.setExperimentRunListener(listener);
+    public void setExperimentRunListener(Apptimize.OnExperimentRunListener listener) {
+        manager.setExperimentRunListener(listener);
     }
 
-    public void a(Apptimize.OnTestRunListener listener) {
-        f.setTestRunListener(listener);
+    public void setTestRunListener(Apptimize.OnTestRunListener listener) {
+        manager.setTestRunListener(listener);
     }
 
-    public void a(Apptimize.OnTestEnrollmentChangedListener listener) {
-        f.setEnrollmentListener(listener);
+    public void setEnrollmentListener(Apptimize.OnTestEnrollmentChangedListener listener) {
+        manager.setEnrollmentListener(listener);
     }
 
-    public void a(Apptimize.OnExperimentsProcessedListener listener) {
-        f.addProcessedListener(listener);
+    public void addProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
+        manager.addProcessedListener(listener);
     }
 
-    public void b(Apptimize.OnExperimentsProcessedListener listener) {
-        f.removeProcessedListener(listener);
+    public void removeProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
+        manager.removeProcessedListener(listener);
     }
 
     // Prepares a stored string for decoding; single-character entries get an extra XOR on their only char

@@ -8,26 +8,26 @@ import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * The setup task: builds the SDK's parts for the app key and settings sa holds, puts the running SDK in Apptimize.B
+ * The setup task: builds the SDK's parts for the app key and settings QueueSetupTask holds, puts the running SDK in Apptimize.sdk
  * and fetches the metadata; Apptimize.t is counted down once the first metadata is applied (ProcessUpdateTask) or the
  * experiments were first processed.
  */
-final class se extends BaseTask {
-    static final String TAG = se.class.getSimpleName();
-    final sa owner;
+final class SetupTask extends BaseTask {
+    static final String TAG = SetupTask.class.getSimpleName();
+    final QueueSetupTask owner;
 
-    se(sa owner) {
+    SetupTask(QueueSetupTask owner) {
         this.owner = owner;
     }
 
     @Override
     public void run() {
         Context context = owner.context;
-        TaskDispatcher2 env = Apptimize.y;
+        TaskDispatcher2 env = Apptimize.env;
         ContextProvider.initialize(env);
         AppDeviceUtils.storeAppKey(context, owner.appKey);
-        Apptimize.e = new ApptimizeConfigCache(context, env, true, true);
-        if (Apptimize.e.log(ApptimizeOptions.LogLevel.INFO, Apptimize.b, "Setup skipped: the SDK is disabled")) {
+        Apptimize.killSwitch = new ApptimizeConfigCache(context, env, true, true);
+        if (Apptimize.killSwitch.log(ApptimizeOptions.LogLevel.INFO, Apptimize.TAG, "Setup skipped: the SDK is disabled")) {
             return;
         }
         ServerConfig servers = owner.apiClient.getConfig();
@@ -43,7 +43,7 @@ final class se extends BaseTask {
         Session session = new Session(owner.apiClient, servers);
         AtomicReference<SdkManager> sdkManager = new AtomicReference<SdkManager>();
         new ManagerInitTask(context, context, sdkManager).run();
-        ActivityLifecycleTracker2 activities = new ActivityLifecycleTracker2(sdkManager.get(), env, Apptimize.e);
+        ActivityLifecycleTracker2 activities = new ActivityLifecycleTracker2(sdkManager.get(), env, Apptimize.killSwitch);
         new ThreadStallWatchdog(env, activities);
         EventTracer.getInstance(context);
         ActivityTracker tracker = new ActivityTracker();
@@ -73,28 +73,28 @@ final class se extends BaseTask {
         ExperimentManager manager = new ExperimentManager(remote, uploader, configStore, new SessionState(), identity,
                 new TargetingResolver(), new LogTags(state), new ChecksumTracker(state, env), Apptimize.runListener,
                 Apptimize.testRunListener, Apptimize.enrollmentListener, Apptimize.processedListeners, new DeviceProperties(context),
-                owner.appKey, owner.appKey, Apptimize.C, Apptimize.q, new HashMap<String, Object>(), state, defaults,
-                visualChanges, session, context, env, owner.sdkParametersManager, !Apptimize.e.isActive(),
-                pj.i(owner.configurableProperties));
+                owner.appKey, owner.appKey, Apptimize.customerUserId, Apptimize.userAttributes, new HashMap<String, Object>(), state, defaults,
+                visualChanges, session, context, env, owner.sdkParametersManager, !Apptimize.killSwitch.isActive(),
+                SdkInstance.isTestingEnabled(owner.configurableProperties));
         manager.addExperimentsListener(new ComponentItem() {
             @Override
             public void notifyListener() {
-                Apptimize.t.countDown();
+                Apptimize.metadataApplied.countDown();
             }
         });
-        ConfigManager configManager = new ConfigManager(manager, owner.apiClient, servers, Apptimize.e, env);
+        ConfigManager configManager = new ConfigManager(manager, owner.apiClient, servers, Apptimize.killSwitch, env);
         manager.setDelegate(configManager);
         // The live dashboard, at the address the settings give (none: no dashboard link).
-        String dashboardUrl = pj.h(owner.configurableProperties);
+        String dashboardUrl = SdkInstance.getDashboardUrl(owner.configurableProperties);
         DataDispatcher dashboard = null;
         if (dashboardUrl != null) {
             dashboard = new DataDispatcher(owner.appKey, dashboardUrl, owner.guid, dashboardUrl, new MessengerHolder(),
-                    manager, configManager, env, !Apptimize.e.isActive());
+                    manager, configManager, env, !Apptimize.killSwitch.isActive());
             dashboard.bind(activities);
             dashboard.setDelegate(new DashboardDelegate(manager, configManager, dashboard));
         }
-        Apptimize.B = new pj(manager, dashboard, env, context, owner.appKey, state, defaults, owner.options,
-                owner.configurableProperties, owner.developerModeChecker.b());
+        Apptimize.sdk = new SdkInstance(manager, dashboard, env, context, owner.appKey, state, defaults, owner.options,
+                owner.configurableProperties, owner.developerModeChecker.isDeveloperMode());
         configManager.reload();
     }
 }

@@ -2,15 +2,15 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class sf extends BaseTask {
+final class ReadTrackerTask extends BaseTask {
     
-    sf(AtomicReference returnValue) {
+    ReadTrackerTask(AtomicReference returnValue) {
         this.returnValue = returnValue;
     }
     
     @Override
     public void run() {
-        this.returnValue.set(Apptimize.y.getClock());
+        this.returnValue.set(Apptimize.env.getClock());
     }
     
     final AtomicReference returnValue;

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import java.util.Properties;
 
-final class sa extends BaseTask {
+final class QueueSetupTask extends BaseTask {
     
-    sa(String appKey, Context context, Properties configurableProperties, ApptimizeOptions options, ApiClient apiClient, String guid, SdkParametersManager sdkParametersManager, mo developerModeChecker) {
+    QueueSetupTask(String appKey, Context context, Properties configurableProperties, ApptimizeOptions options, ApiClient apiClient, String guid, SdkParametersManager sdkParametersManager, DeveloperModeChecker developerModeChecker) {
         this.appKey = appKey;
         this.context = context;
         this.configurableProperties = configurableProperties;
@@ -19,7 +19,7 @@ final class sa extends BaseTask {
     
     @Override
     public void run() {
-        Apptimize.tasks.enqueue(new se(this));
+        Apptimize.tasks.enqueue(new SetupTask(this));
     }
     
     final ApiClient apiClient;
@@ -30,7 +30,7 @@ final class sa extends BaseTask {
     
     final Context context;
     
-    final mo developerModeChecker;
+    final DeveloperModeChecker developerModeChecker;
     
     final String guid;
     

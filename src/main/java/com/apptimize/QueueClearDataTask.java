@@ -1,14 +1,14 @@
 package com.apptimize;
 
-final class sd extends BaseTask {
+final class QueueClearDataTask extends BaseTask {
     
-    sd(boolean setupAgain) {
+    QueueClearDataTask(boolean setupAgain) {
         this.setupAgain = setupAgain;
     }
     
     @Override
     public void run() {
-        Apptimize.tasks.enqueue(new s5(this));
+        Apptimize.tasks.enqueue(new ClearDataTask(this));
     }
     
     final boolean setupAgain;

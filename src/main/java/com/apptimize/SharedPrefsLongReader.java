@@ -5,9 +5,9 @@ import android.os.StrictMode;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-class s7 extends BaseTask {
+class SharedPrefsLongReader extends BaseTask {
     
-    s7(ContextProvider owner, AtomicReference value, Context appContext, String key, long defValue) {
+    SharedPrefsLongReader(ContextProvider owner, AtomicReference value, Context appContext, String key, long defValue) {
         this.owner = owner;
         this.value = value;
         this.appContext = appContext;

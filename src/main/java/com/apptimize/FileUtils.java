@@ -3,15 +3,15 @@ package com.apptimize;
 import java.io.File;
 
 /** File helpers. */
-final class ic {
-    static final String TAG = ic.class.getSimpleName();
+final class FileUtils {
+    static final String TAG = FileUtils.class.getSimpleName();
 
     /** Deletes the file, or the folder with all it holds. */
-    static void b(File file) {
+    static void deleteRecursively(File file) {
         File[] children = file.listFiles();
         if (children != null) {
             for (File child : children) {
-                b(child);
+                deleteRecursively(child);
             }
         }
         if (file.exists() && !file.delete()) {

@@ -2,60 +2,60 @@ package com.apptimize;
 
 import java.util.concurrent.TimeUnit;
 
-class s4 extends BaseTask {
+class MetadataWaitTask extends BaseTask {
     
-    s4(s3 owner) {
+    MetadataWaitTask(WaitForMetadataTask owner) {
         this.owner = owner;
     }
     
     @Override
     public void run() {
-        int controlFlag = Apptimize.w;
+        int controlFlag = Apptimize.controlFlag;
 
-        if (Apptimize.y.getClock().isEnabled()) {
+        if (Apptimize.env.getClock().isEnabled()) {
             waitForMetadata:
             try {
                 Long timeout = this.owner.options.getUpdateMetaDataTimeout();
                 if (timeout != null) {
                     if (timeout <= 0L || timeout > 5000L) {
-                        ApptimizeLogger.debug(Apptimize.b, d[4] + timeout + d[6] + 5000L + "");
+                        ApptimizeLogger.debug(Apptimize.TAG, strings[4] + timeout + strings[6] + 5000L + "");
                         timeout = 5000L;
                     }
 
-                    ApptimizeLogger.info(Apptimize.b, d[0] + timeout + d[2] + System.currentTimeMillis());
-                    Apptimize.t.await(timeout, TimeUnit.MILLISECONDS);
-                    ApptimizeLogger.info(Apptimize.b, d[5] + System.currentTimeMillis());
+                    ApptimizeLogger.info(Apptimize.TAG, strings[0] + timeout + strings[2] + System.currentTimeMillis());
+                    Apptimize.metadataApplied.await(timeout, TimeUnit.MILLISECONDS);
+                    ApptimizeLogger.info(Apptimize.TAG, strings[5] + System.currentTimeMillis());
                     if (controlFlag == 0) {
                         break waitForMetadata;
                     }
                 }
 
-                ApptimizeLogger.info(Apptimize.b, d[7]);
+                ApptimizeLogger.info(Apptimize.TAG, strings[7]);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                ApptimizeLogger.error(Apptimize.b, d[1], e);
+                ApptimizeLogger.error(Apptimize.TAG, strings[1], e);
             }
 
-            if (Apptimize.t.getCount() <= 0L) {
+            if (Apptimize.metadataApplied.getCount() <= 0L) {
                 return;
             }
 
-            ApptimizeLogger.warning(Apptimize.b, this.owner.reason.getMessage());
+            ApptimizeLogger.warning(Apptimize.TAG, this.owner.reason.getMessage());
             if (controlFlag == 0) {
                 return;
             }
         }
 
-        if (this.owner.options.getUpdateMetaDataTimeout() == null || Apptimize.t.getCount() <= 0L) {
+        if (this.owner.options.getUpdateMetaDataTimeout() == null || Apptimize.metadataApplied.getCount() <= 0L) {
             return;
         }
 
-        ApptimizeLogger.verbose(Apptimize.b, d[3]);
+        ApptimizeLogger.verbose(Apptimize.TAG, strings[3]);
     }
     
-    final s3 owner;
+    final WaitForMetadataTask owner;
     
-    private static final String[] d;
+    private static final String[] strings;
     
     static {
         String[] encoded = {"", "", "", "", "", "", "", ""};
@@ -92,6 +92,6 @@ class s4 extends BaseTask {
             } while (position < chars.length);
             decoded[index] = new String(chars).intern();
         }
-        d = decoded;
+        strings = decoded;
     }
 }

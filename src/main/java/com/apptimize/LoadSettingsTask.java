@@ -1,32 +1,42 @@
 package com.apptimize;
 
+import android.content.Context;
+import android.content.res.AssetManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 
-class s_ extends BaseTask {
+final class LoadSettingsTask extends BaseTask {
     
-    s_(fk owner, AtomicReference returnValue) {
-        this.owner = owner;
+    LoadSettingsTask(Context context, AtomicReference returnValue) {
+        this.context = context;
         this.returnValue = returnValue;
     }
     
     @Override
     public void run() {
-        if (Apptimize.e != null && Apptimize.e.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.b, d[0])) {
-            this.returnValue.set("");
-            return;
+        AssetManager assets = this.context.getAssets();
+        Properties properties = new Properties();
+        try (InputStream input = assets.open(strings[1])) {
+            properties.load(input);
+        } catch (FileNotFoundException e) {
+            ;
+        } catch (IOException e) {
+            String message = strings[0];
+            ApptimizeLogger.debug(Apptimize.TAG, message, e);
+            properties.clear();
         }
-        if (Apptimize.B == null) {
-            ApptimizeLogger.warning(Apptimize.b, d[1]);
-            return;
-        }
-        this.returnValue.set(Apptimize.B.b());
+        this.returnValue.set(properties);
     }
+    
+    final Context context;
     
     final AtomicReference returnValue;
     
-    final fk owner;
-    
-    private static final String[] d;
+    private static final String[] strings;
     
     static {
         String[] encoded = {"", ""};
@@ -43,19 +53,19 @@ class s_ extends BaseTask {
                 int key;
                 switch (position % 5) {
                     case 0:
-                        key = 104;
+                        key = 57;
                         break;
                     case 1:
-                        key = 89;
+                        key = 56;
                         break;
                     case 2:
-                        key = 43;
+                        key = 23;
                         break;
                     case 3:
-                        key = 97;
+                        key = 124;
                         break;
                     default:
-                        key = 88;
+                        key = 48;
                         break;
                 }
                 chars[position] = (char) (chars[position] ^ key);
@@ -63,6 +73,6 @@ class s_ extends BaseTask {
             } while (position < chars.length);
             decoded[index] = new String(chars).intern();
         }
-        d = decoded;
+        strings = decoded;
     }
 }

@@ -37,7 +37,7 @@ public class AbVariant implements ViewMatcher, Node {
         this.phase = phase;
     }
 
-    static AbVariant fromJson(JSONObject json, TaskDispatcher2 dispatcher) throws JSONException {
+    static AbVariant fromJson(JSONObject json, Environment dispatcher) throws JSONException {
         List<Flags> flags = new ArrayList<Flags>();
         JSONArray array = json.optJSONArray("flags");
         for (int i = 0; array != null && i < array.length(); i++) {

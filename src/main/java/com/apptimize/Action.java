@@ -5,7 +5,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** A bucket range [start, end) of a Rules2 hash and the nodes that users in it get; kept as the JSON it was read from. */
+/** A bucket range [start, end) of a RulesNode hash and the nodes that users in it get; kept as the JSON it was read from. */
 public class Action extends GroupNode {
     private final int start;
     private final int end;
@@ -18,12 +18,12 @@ public class Action extends GroupNode {
         this.json = json;
     }
 
-    public static Action fromJson(JSONObject json, TaskDispatcher2 dispatcher) throws JSONException {
+    public static Action fromJson(JSONObject json, Environment dispatcher) throws JSONException {
         return new Action(json.getInt("start"), json.getInt("end"),
                 VariantStore.nodesFromJson(json.optJSONArray("children"), dispatcher), json);
     }
 
-    /** The JSON read, with the seed part Rules2 read from the same object (both sit under one key). */
+    /** The JSON read, with the seed part RulesNode read from the same object (both sit under one key). */
     public JSONObject toJson() throws JSONException {
         return new JSONObject(json.toString());
     }

@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
-/** The Application's activity callbacks, fed to an ActivityLifecycleTracker2: a visible activity starts, a hidden one stops. */
+/** The Application's activity callbacks, fed to an ForegroundTracker: a visible activity starts, a hidden one stops. */
 class ActivityCallbacks implements Application.ActivityLifecycleCallbacks {
     static final String TAG = ActivityCallbacks.class.getSimpleName();
-    private final ActivityLifecycleTracker2 tracker;
+    private final ForegroundTracker tracker;
 
-    ActivityCallbacks(ActivityLifecycleTracker2 tracker) {
+    ActivityCallbacks(ForegroundTracker tracker) {
         this.tracker = tracker;
     }
 

@@ -30,11 +30,11 @@ class ApiClient {
     private final SecureRandom random;
     private final DeviceInfo device;
     private final String appKey;
-    private final TaskDispatcher2 env;
+    private final Environment env;
     private final TrustManager[] trustManagers;
 
     /** trustManagers: those of the TLS connections, null for the platform's. */
-    ApiClient(ServerConfig config, SecureRandom random, DeviceInfo device, String appKey, TaskDispatcher2 env,
+    ApiClient(ServerConfig config, SecureRandom random, DeviceInfo device, String appKey, Environment env,
               TrustManager[] trustManagers) {
         this.config = config;
         this.random = random;
@@ -49,7 +49,7 @@ class ApiClient {
     }
 
     @SuppressWarnings("unchecked")
-    <T> void post(String url, String body, ResponseCallback2<T> callback) {
+    <T> void post(String url, String body, RequestCallback<T> callback) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout((int) config.getConnectTimeout());

@@ -97,7 +97,7 @@ public class AppDeviceUtils {
     }
 
     @SuppressWarnings("ConstantConditions")
-    public static String getStoredIdentifier(Context context, TaskDispatcher2 env) {
+    public static String getStoredIdentifier(Context context, Environment env) {
         Context appContext = context.getApplicationContext();
         final AtomicReference<String> guidRef = new AtomicReference<String>(null);
 
@@ -117,7 +117,7 @@ public class AppDeviceUtils {
         return guidRef.get();
     }
 
-    public static boolean isFirstLaunch(Context context, TaskDispatcher2 env) {
+    public static boolean isFirstLaunch(Context context, Environment env) {
         try {
             if (firstLaunch == null) {
                 checkVersionChange(context, env);
@@ -130,7 +130,7 @@ public class AppDeviceUtils {
         return firstLaunch;
     }
 
-    public static boolean isVersionChanged(Context context, TaskDispatcher2 env) {
+    public static boolean isVersionChanged(Context context, Environment env) {
         try {
             if (versionChanged == null) {
                 checkVersionChange(context, env);
@@ -146,7 +146,7 @@ public class AppDeviceUtils {
     // Compares the current app version name and code with the stored one and stores the
     // current one when it differs. No stored value means this is the first launch.
     @SuppressWarnings("ConstantConditions")
-    private static void checkVersionChange(Context context, TaskDispatcher2 env) {
+    private static void checkVersionChange(Context context, Environment env) {
         versionChanged = firstLaunch = false;
 
         PackageInfo packageInfo;
@@ -257,7 +257,7 @@ public class AppDeviceUtils {
         return null;
     }
 
-    public static synchronized boolean isDebuggable(Context context, TaskDispatcher2 env) {
+    public static synchronized boolean isDebuggable(Context context, Environment env) {
         try {
             if (debuggable == null) {
                 debuggable = isTrustedSignature(context, env);
@@ -274,7 +274,7 @@ public class AppDeviceUtils {
      * subject containing all required parts. On debuggable builds, other certificates are
      * reported to the environment.
      */
-    private static boolean isTrustedSignature(Context context, TaskDispatcher2 env) {
+    private static boolean isTrustedSignature(Context context, Environment env) {
         // Debuggable builds are always accepted.
         if ((context.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             return true;

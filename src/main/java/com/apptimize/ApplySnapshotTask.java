@@ -10,12 +10,12 @@ class ApplySnapshotTask extends BaseTask {
     private final ExperimentStateManager manager;
     private final ImageBatch data;
     private final ExperimentResults results;
-    private final Config2 state;
+    private final StoredState state;
     private final Set<Long> previous;
     private final EvaluationContext context;
     private final BaseTask next;
 
-    ApplySnapshotTask(ExperimentStateManager manager, ImageBatch data, ExperimentResults results, Config2 state,
+    ApplySnapshotTask(ExperimentStateManager manager, ImageBatch data, ExperimentResults results, StoredState state,
                       Set<Long> previous, EvaluationContext context, BaseTask next) {
         this.manager = manager;
         this.data = data;

@@ -34,7 +34,7 @@ public class Apptimize {
     /** The running SDK, once set up. */
     static volatile SdkInstance sdk;
     /** The SDK's environment, made at the first setup. */
-    static TaskDispatcher2 env;
+    static Environment env;
     /** Counted down when the first metadata is applied. */
     static CountDownLatch metadataApplied = new CountDownLatch(1);
     // The kill switch (set at setup): once on, its log(...) returns true and public calls return early.
@@ -114,7 +114,7 @@ public class Apptimize {
             Context app = context.getApplicationContext();
             if (env == null) {
                 WorkQueue work = new WorkQueue();
-                env = new TaskDispatcher2(work, new DataStore(new SchedulerFactory()), tracker(app, work));
+                env = new Environment(work, new DataStore(new SchedulerFactory()), tracker(app, work));
             }
             ContextProvider.initialize(env);
             String guid = AppDeviceUtils.getStoredIdentifier(app, env);

@@ -75,7 +75,7 @@ public class ApptimizeConfigCache {
     }
   }
 
-  public ApptimizeConfigCache(Context context, TaskDispatcher2 asyncTasks, boolean forceRead, boolean persistent) {
+  public ApptimizeConfigCache(Context context, Environment asyncTasks, boolean forceRead, boolean persistent) {
     applicationContext = context.getApplicationContext();
     this.persistent = persistent;
 
@@ -380,7 +380,7 @@ public class ApptimizeConfigCache {
     return values;
   }
 
-  public void flushPending(TaskDispatcher2 asyncTasks) {
+  public void flushPending(Environment asyncTasks) {
     if (primaryResponse != null) {
       final Map<String, Object> eventData = new HashMap<String, Object>();
 
@@ -400,7 +400,7 @@ public class ApptimizeConfigCache {
     }
   }
 
-  public static void cleanupOldFiles(Context context, TaskDispatcher2 asyncTasks) {
+  public static void cleanupOldFiles(Context context, Environment asyncTasks) {
     final File[] files = CacheFiles.getDirectory(context).listFiles();
     if (files != null && files.length > 0) {
       for (File f: files) {

@@ -25,7 +25,7 @@ class CacheFiles {
     }
 
     /** Reads the file; null when it does not exist or cannot be read (reported to env). */
-    static CachedFile readCachedFile(Context context, TaskDispatcher2 env, String name) {
+    static CachedFile readCachedFile(Context context, Environment env, String name) {
         File file = getFile(context, name);
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskReads();
         try {
@@ -45,7 +45,7 @@ class CacheFiles {
     }
 
     /** Reads the file and deletes it, so that it is handled once. */
-    static CachedFile takeCachedFile(Context context, TaskDispatcher2 env, String name) {
+    static CachedFile takeCachedFile(Context context, Environment env, String name) {
         CachedFile cached = readCachedFile(context, env, name);
         if (cached != null) {
             StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();

@@ -10,7 +10,7 @@ public class ChecksumTracker implements ImageSource {
   };
   static final String tag = ChecksumTracker.class.getSimpleName();
   TimestampStore timestamps = new TimestampStore();
-  private TaskDispatcher2 host;
+  private Environment host;
 
   private EventCache tracker;
   private TracedInvoker reporter;
@@ -42,7 +42,7 @@ public class ChecksumTracker implements ImageSource {
     return new String(chars).intern();
   }
 
-  public ChecksumTracker(ConfigSource configSource, TaskDispatcher2 host) {
+  public ChecksumTracker(ConfigSource configSource, Environment host) {
     this.host = host;
     tracker = new EventCache(this, configSource, host);
     tracker.addListener(EventCache.CHANGED, new RecordListener(this));

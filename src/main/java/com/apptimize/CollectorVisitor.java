@@ -53,7 +53,7 @@ class CollectorVisitor extends Visitor {
     }
 
     @Override
-    public boolean matches(Rules2 rules) {
+    public boolean matches(RulesNode rules) {
         for (EventFilter f : filters) if (!f.matches(rules)) return false;
         return visitor.matches(rules);
     }

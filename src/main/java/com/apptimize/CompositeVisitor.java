@@ -41,7 +41,7 @@ class CompositeVisitor extends Visitor {
     }
 
     @Override
-    public boolean matches(Rules2 rules) {
+    public boolean matches(RulesNode rules) {
         return first.matches(rules) && second.matches(rules);
     }
 

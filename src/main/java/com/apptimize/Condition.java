@@ -68,13 +68,13 @@ public class Condition {
     private ConditionValueSource source;
     private ConditionOperator operator;
     private Object value;
-    private TaskDispatcher2 context;
+    private Environment context;
 
     private Condition(ValueType valueType_,
                       ConditionValueSource source_,
                       ConditionOperator operator_,
                       Object value_,
-                      TaskDispatcher2 context_) {
+                      Environment context_) {
         valueType = valueType_;
         source = source_;
         operator = operator_;
@@ -85,7 +85,7 @@ public class Condition {
     /**
      * Parses a Condition from the given JSON object.
      */
-    public static Condition fromJson(JSONObject json, TaskDispatcher2 context) {
+    public static Condition fromJson(JSONObject json, Environment context) {
         try {
             ConditionValueSource source = null;
 

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-/** A Rules2 seed part of unknown kind. */
+/** A RulesNode seed part of unknown kind. */
 public class ConditionException extends Exception {
     ConditionException(String message) {
         super(message);

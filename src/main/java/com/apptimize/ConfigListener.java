@@ -9,9 +9,9 @@ import org.json.JSONObject;
 class ConfigListener extends JsonSource<JSONObject> {
     static final String NAME = "config";
     private final RemoteConfigManager manager;
-    private final TaskDispatcher2 env;
+    private final Environment env;
 
-    ConfigListener(RemoteConfigManager manager, TaskDispatcher2 env) {
+    ConfigListener(RemoteConfigManager manager, Environment env) {
         this.manager = manager;
         this.env = env;
     }
@@ -23,7 +23,7 @@ class ConfigListener extends JsonSource<JSONObject> {
 
     @Override
     public JSONObject load() throws JSONException {
-        Config2 config = manager.getConfig();
+        StoredState config = manager.getConfig();
         return config == null ? null : config.toJson();
     }
 
@@ -33,7 +33,7 @@ class ConfigListener extends JsonSource<JSONObject> {
             return;
         }
         try {
-            Config2 config = Config2.fromJson(json, env);
+            StoredState config = StoredState.fromJson(json, env);
             synchronized (manager) {
                 manager.config = config;
             }

@@ -26,14 +26,14 @@ class ConfigManager extends BaseTask implements ConfigCallbackHolder {
     private final ApiClient apiClient;
     private final List<String> urls;
     private final ApptimizeConfigCache killSwitch;
-    private final TaskDispatcher2 env;
+    private final Environment env;
     private final SettingsStore queue = new SettingsStore(Workers.executor);
     private ConfigLoadCallback callback;
     private AtomicBoolean success;
     private String urlsHash;
 
     ConfigManager(ExperimentManager manager, ApiClient apiClient, ServerConfig servers, ApptimizeConfigCache killSwitch,
-                  TaskDispatcher2 env) {
+                  Environment env) {
         this.manager = manager;
         this.apiClient = apiClient;
         this.urls = servers.getMetadataUrls();

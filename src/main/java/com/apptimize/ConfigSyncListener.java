@@ -6,9 +6,9 @@ package com.apptimize;
  */
 class ConfigSyncListener extends JsonSource<Object> {
     private final RemoteConfigManager manager;
-    private final TaskDispatcher2 env;
+    private final Environment env;
 
-    ConfigSyncListener(RemoteConfigManager manager, TaskDispatcher2 env) {
+    ConfigSyncListener(RemoteConfigManager manager, Environment env) {
         this.manager = manager;
         this.env = env;
     }

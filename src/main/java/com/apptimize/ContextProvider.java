@@ -13,12 +13,12 @@ public class ContextProvider {
     private static final String[] strings;
     private static final String TAG;
 
-    private TaskDispatcher2 dispatcher = null;
+    private Environment dispatcher = null;
     private Storage storage;
 
     private static ContextProvider instance = null;
 
-    public static void initialize(TaskDispatcher2 dispatcher) {
+    public static void initialize(Environment dispatcher) {
         if (instance == null) {
             instance = new ContextProvider(dispatcher);
         }
@@ -28,7 +28,7 @@ public class ContextProvider {
         return instance;
     }
 
-    private ContextProvider(TaskDispatcher2 dispatcher) {
+    private ContextProvider(Environment dispatcher) {
         this.dispatcher = dispatcher;
         storage = new MemoryStorage();
     }

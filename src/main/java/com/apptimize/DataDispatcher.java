@@ -14,8 +14,8 @@ public class DataDispatcher {
     final String appKey;
     final String sessionId;
     final String endpoint;
-    final Session2 uploader;
-    TaskDispatcher2 config;
+    final DashboardSession uploader;
+    Environment config;
 
     public static boolean debugMode;
 
@@ -80,11 +80,11 @@ public class DataDispatcher {
 
     Listener delegate;
 
-    public DataDispatcher(String key, String endpoint, String debuggerUrl, String receiver, MessageSender sender, ExperimentManager store, ConfigManager scheduler, TaskDispatcher2 config, boolean isOptedOut) {
+    public DataDispatcher(String key, String endpoint, String debuggerUrl, String receiver, MessageSender sender, ExperimentManager store, ConfigManager scheduler, Environment config, boolean isOptedOut) {
         this.appKey = key;
         this.endpoint = endpoint;
         this.sessionId = debuggerUrl;
-        this.uploader = new Session2(receiver, sender, new DataTransportListener(this), config);
+        this.uploader = new DashboardSession(receiver, sender, new DataTransportListener(this), config);
         this.store = store;
         this.scheduler = scheduler;
         this.config = config;
@@ -96,7 +96,7 @@ public class DataDispatcher {
         }
     }
 
-    public void bind(ActivityLifecycleTracker2 bus) {
+    public void bind(ForegroundTracker bus) {
         bus.addListener(new ActivityLifecycleForwarder(this));
     }
 
@@ -148,7 +148,7 @@ public class DataDispatcher {
         uploader.connect();
     }
 
-    public void handleCommand(JSONObject command, TaskDispatcher2 config) {
+    public void handleCommand(JSONObject command, Environment config) {
 
         String commandName = command.optString(strings[31], null);
 

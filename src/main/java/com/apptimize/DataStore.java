@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import java.util.UUID;
 
-/** Per-process services of TaskDispatcher2: this process's identity, posting, delayed runs. */
+/** Per-process services of Environment: this process's identity, posting, delayed runs. */
 class DataStore {
     static final String TAG = DataStore.class.getSimpleName();
     private final SchedulerFactory schedulers;

@@ -81,7 +81,7 @@ class DefaultSendState implements SendState {
     public void flush() {
         CountDownLatch latch = new CountDownLatch(1);
         flushed = latch;
-        post(new RefreshTask2(this));
+        post(new FlushEntriesTask(this));
         if (!sdkManager.environment.getClock().isCurrentThread()) {
             new WaitForLatchTask(this, latch).run();
         }

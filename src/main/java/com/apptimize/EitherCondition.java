@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class EitherCondition extends Condition3
+public class EitherCondition extends NodeCondition
 {
     protected EventFilter first;
     protected EventFilter second;

@@ -13,7 +13,7 @@ class EntryPersister {
     private final DelayScheduler writer;
     private final List<JSONObject> pending = new ArrayList<JSONObject>();
 
-    EntryPersister(ConfigTable table, TaskDispatcher2 env) {
+    EntryPersister(ConfigTable table, Environment env) {
         this.table = table;
         this.writer = new DelayScheduler(Workers.scheduler, new PersistTask(env, this));
     }

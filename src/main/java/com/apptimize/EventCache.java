@@ -14,12 +14,12 @@ class EventCache {
     static final String CHANGED = "changed";
     private final ImageSource owner;
     private final ConfigSource storage;
-    private final TaskDispatcher2 env;
+    private final Environment env;
     private final DelayScheduler saver;
     private final Map<String, List<JsonSource<?>>> listeners = new HashMap<String, List<JsonSource<?>>>();
     private long savedChecksum;
 
-    EventCache(ImageSource owner, ConfigSource storage, TaskDispatcher2 env) {
+    EventCache(ImageSource owner, ConfigSource storage, Environment env) {
         this.owner = owner;
         this.storage = storage;
         this.env = env;

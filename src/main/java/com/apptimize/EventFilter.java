@@ -8,7 +8,7 @@ public interface EventFilter {
     boolean matches(AbVariant test);
     boolean matches(Action action);
     boolean matches(TestConfig testConfig);
-    boolean matches(Rules2 cond2Data);
+    boolean matches(RulesNode cond2Data);
     boolean matches(Flags featureFlagConfig);
 
 }

@@ -23,14 +23,14 @@ public class EventUploader {
 	private final SessionIdentity sessionInfo;
 	final ConfigSource database;
 	final SettingsStore settings;
-	final TaskDispatcher2 environment;
+	final Environment environment;
 	final long elapsedOffset;
 	final ConfigStore config;
 	RequestQueue sender;
 	final EntryPersister queueStore;
 	public static boolean enabled = false;
 
-	public EventUploader(ConfigSource database, SessionIdentity sessionInfo, final ConfigStore config, ClientRegistry callbackHelper, TaskDispatcher2 environment, EntryPersister queueStore, SettingsStore settings) {
+	public EventUploader(ConfigSource database, SessionIdentity sessionInfo, final ConfigStore config, ClientRegistry callbackHelper, Environment environment, EntryPersister queueStore, SettingsStore settings) {
 		this.database = database;
 		this.sessionInfo = sessionInfo;
 		this.config = config;

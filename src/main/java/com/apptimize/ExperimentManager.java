@@ -73,7 +73,7 @@ public class ExperimentManager {
     private final LogTags variantGroups;
 
 
-    private TaskDispatcher2 apiClient;
+    private Environment apiClient;
     volatile boolean isShutdown;
 
     private final boolean isTestingEnabled;
@@ -147,7 +147,7 @@ public class ExperimentManager {
 
             Context _context,
 
-            TaskDispatcher2 taskManager,
+            Environment taskManager,
 
             SdkParametersManager deviceInfo,
             boolean _isOptedOut, boolean _isTestingEnabled
@@ -245,7 +245,7 @@ public class ExperimentManager {
         this.eventDispatcher.addObserver(new ListenerAdapter(this));
 
         // Fetch any persisted experiment state
-        Config2 config2 = this.storage.getConfig();
+        StoredState config2 = this.storage.getConfig();
         if (null != config2) {
             // We have a participant id set
             this.participantIds = config2.getParticipantIds();
@@ -527,8 +527,8 @@ public class ExperimentManager {
         if (this.isShutdown) {
             return;
         }
-        Config2 updatedState;
-        Config2 oldState = this.storage.getConfig();
+        StoredState updatedState;
+        StoredState oldState = this.storage.getConfig();
         if (null == oldState) {
             ApptimizeLogger.errorTagged(TAG, strings[5]);
             return;
@@ -543,8 +543,8 @@ public class ExperimentManager {
         if (this.isShutdown) {
             return;
         }
-        Config2 updatedState;
-        Config2 oldState = this.storage.getConfig();
+        StoredState updatedState;
+        StoredState oldState = this.storage.getConfig();
         if (null == oldState) {
             ApptimizeLogger.errorTagged(TAG, strings[17]);
             return;
@@ -557,7 +557,7 @@ public class ExperimentManager {
 
 
     public synchronized String getUserId() {
-        Config2 oldState = this.storage.getConfig();
+        StoredState oldState = this.storage.getConfig();
         if (null != oldState) {
             return oldState.getUserId();
         }
@@ -744,7 +744,7 @@ public class ExperimentManager {
     }
 
     private AbVariant findTest(long pid) {
-        Config2 s = this.eventDispatcher.getCurrentState();
+        StoredState s = this.eventDispatcher.getCurrentState();
         if (null == s) {
             s = this.getExperimentState().getConfig();
             if (null == s)
@@ -977,7 +977,7 @@ public class ExperimentManager {
 
         ExperimentResults rs;
         Map<String, Object> sa, ua;
-        Config2 state;
+        StoredState state;
         final long eventSeq;
         List batch;
         List ids;
@@ -1033,7 +1033,7 @@ public class ExperimentManager {
         return list;
     }
 
-    public synchronized Config2 getCurrentState() {
+    public synchronized StoredState getCurrentState() {
 
         return this.eventDispatcher.getCurrentState();
     }
@@ -1084,7 +1084,7 @@ public class ExperimentManager {
 
     private synchronized void notifyChanged(String key) {
 
-        Config2 d = this.eventDispatcher.getCurrentState();
+        StoredState d = this.eventDispatcher.getCurrentState();
         if (null == d ||
                 !(d.getPayload() instanceof VariantStore)) {
             return;
@@ -1184,7 +1184,7 @@ public class ExperimentManager {
      */
     public synchronized Map<String, ApptimizeTestInfo> getTestInfos() {
         Map<String, ApptimizeTestInfo> tinfos = new HashMap<>();
-        Config2 s = this.eventDispatcher.getCurrentState();
+        StoredState s = this.eventDispatcher.getCurrentState();
 
         if (null == s) {
             return Collections.unmodifiableMap(tinfos);
@@ -1214,7 +1214,7 @@ public class ExperimentManager {
      */
     public synchronized Map<Long, Map<String, Object>> getEnrollmentData() {
         Map<Long, Map<String, Object>> tinfos = new HashMap<>();
-        Config2 s = this.eventDispatcher.getCurrentState();
+        StoredState s = this.eventDispatcher.getCurrentState();
 
         if (null == s) {
             return Collections.unmodifiableMap(tinfos);

@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class ExperimentState {
-    private final Config2 config;
+    private final StoredState config;
     private final Map<String, VariableValue> experiments;
     private final Map<String, VariableValue> variants;
     private final Map<String, Long> timestamps;
@@ -20,7 +20,7 @@ public class ExperimentState {
     public static final String simpleName;
     private static final String[] STRINGS;
 
-    public ExperimentState(final Config2 config, final Map<String, VariableValue> experiments, final Map<String, VariableValue> variants, final Map<String, Long> timestamps, final Set<Long> ids, final Set<String> keys, final List<SessionPayload> entries) {
+    public ExperimentState(final StoredState config, final Map<String, VariableValue> experiments, final Map<String, VariableValue> variants, final Map<String, Long> timestamps, final Set<Long> ids, final Set<String> keys, final List<SessionPayload> entries) {
         this.config = config;
         this.experiments = Collections.unmodifiableMap(new HashMap<String, VariableValue>(experiments));
         this.variants = Collections.unmodifiableMap(new HashMap<String, VariableValue>(variants));
@@ -39,7 +39,7 @@ public class ExperimentState {
         return this.entries;
     }
     
-    public Config2 getConfig() {
+    public StoredState getConfig() {
         return this.config;
     }
     
@@ -123,7 +123,7 @@ public class ExperimentState {
     }
     
     public VariantStore getExperimentData() {
-        final Config2 config = this.getConfig();
+        final StoredState config = this.getConfig();
         if (config == null) {
             return null;
         }

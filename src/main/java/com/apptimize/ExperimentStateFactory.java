@@ -17,13 +17,13 @@ final class ExperimentStateFactory {
     }
 
     /** The saved state, or null when the document (ConfigSource.load()) holds none or an unreadable one. */
-    static ExperimentState create(Object persisted, TaskDispatcher2 settings) {
+    static ExperimentState create(Object persisted, Environment settings) {
         JSONObject section = persisted instanceof JSONObject ? ((JSONObject) persisted).optJSONObject(ConfigListener.NAME) : null;
         if (section == null) {
             return null;
         }
         try {
-            return new ExperimentState(Config2.fromJson(section, settings), new HashMap<String, VariableValue>(),
+            return new ExperimentState(StoredState.fromJson(section, settings), new HashMap<String, VariableValue>(),
                     new HashMap<String, VariableValue>(), new HashMap<String, Long>(), new HashSet<Long>(),
                     new HashSet<String>(), new ArrayList<SessionPayload>());
         } catch (JSONException e) {

@@ -22,7 +22,7 @@ public class ExperimentStateManager implements ImageSource
     private final List<LifecycleListener> handlers;
     private final String appKey;
     private final String appId;
-    private final TaskDispatcher2 settings;
+    private final Environment settings;
     private SdkConfig config;
     RemoteConfigManager currentState;
     private ExperimentState currentSnapshot;
@@ -46,7 +46,7 @@ public class ExperimentStateManager implements ImageSource
                                   String appKey,
                                   String deviceId,
                                   String appId,
-                                  TaskDispatcher2 settings,
+                                  Environment settings,
                                   SdkConfig config)
     {
         this.currentState = currentState;
@@ -123,7 +123,7 @@ public class ExperimentStateManager implements ImageSource
         }
         else
         {
-            Config2 state = new Config2(appId, eventName, userId, settings.getStore().getCurrentValue(), variantStore, previous, Updater.current(), false);
+            StoredState state = new StoredState(appId, eventName, userId, settings.getStore().getCurrentValue(), variantStore, previous, Updater.current(), false);
             this.baseState.setConfig(state);
 
             if (updateTask != null)
@@ -135,7 +135,7 @@ public class ExperimentStateManager implements ImageSource
 
     public synchronized void applySnapshot(ExperimentResults results, Set<Long> previous, EvaluationContext context, BaseTask updateTask)
     {
-        Config2 snapshot = this.currentState.getConfig();
+        StoredState snapshot = this.currentState.getConfig();
         if (snapshot != null)
         {
             ImageBatch cfg2 = snapshot.getPayload();
@@ -169,9 +169,9 @@ public class ExperimentStateManager implements ImageSource
         }
     }
 
-    synchronized void maybeApply(ImageBatch data, ExperimentResults queuedEvent, Config2 cfg2, Set<Long> previous, EvaluationContext context)
+    synchronized void maybeApply(ImageBatch data, ExperimentResults queuedEvent, StoredState cfg2, Set<Long> previous, EvaluationContext context)
     {
-        Config2 snapshot = getCurrentState();
+        StoredState snapshot = getCurrentState();
         if (snapshot == null || snapshot.getPayload().getVersion() <= data.getVersion())
         {
             processResponse((VariantStore) data, queuedEvent, cfg2, previous, context);
@@ -257,7 +257,7 @@ public class ExperimentStateManager implements ImageSource
 
     public void rollbackToPrevious()
     {
-        Config2 configuration = null;
+        StoredState configuration = null;
         ImageBatch fileData = null;
         synchronized (this)
         {
@@ -306,8 +306,8 @@ public class ExperimentStateManager implements ImageSource
 
     synchronized void dispatchEvent(VariantStore variantStore, String eventName, String userId, boolean tracksExperiment, ExperimentResults queuedEvent, Set<Long> previous, EvaluationContext context, BaseTask updateTask)
     {
-        Config2 oldState = this.currentState.getConfig();
-        Config2 newState = new Config2(appId, eventName, userId, this.settings.getStore().getCurrentValue(), variantStore, previous, Updater.current(), true);
+        StoredState oldState = this.currentState.getConfig();
+        StoredState newState = new StoredState(appId, eventName, userId, this.settings.getStore().getCurrentValue(), variantStore, previous, Updater.current(), true);
         if (!tracksExperiment && !isStale(oldState, newState))
         {
             this.currentState.setConfig(newState);
@@ -362,7 +362,7 @@ public class ExperimentStateManager implements ImageSource
         try
         {
             ExperimentState oldSnap = this.currentSnapshot;
-            this.currentSnapshot = new ExperimentState(Config2.fromJson(JsonUtil.toJsonObject(config), settings), deserializeVariants(variants), deserializeVariants(actionCounts), stickyUntil, enrolledIds, enrolledKeys, SessionPayload.listFromJson(JsonUtil.toJsonArray(sessionPayloadJson)));
+            this.currentSnapshot = new ExperimentState(StoredState.fromJson(JsonUtil.toJsonObject(config), settings), deserializeVariants(variants), deserializeVariants(actionCounts), stickyUntil, enrolledIds, enrolledKeys, SessionPayload.listFromJson(JsonUtil.toJsonArray(sessionPayloadJson)));
 
             notifyTransition(oldSnap, this.currentSnapshot, TransitionReason.SERVER_UPDATE);
         }
@@ -378,7 +378,7 @@ public class ExperimentStateManager implements ImageSource
         }
     }
 
-    private synchronized void updateState(Config2 config, Map<String, VariableValue> variants, Map<String, VariableValue> actionCounts, Map<String, Long> stickyUntil, Set<Long> enrolledIds, Set<String> enrolledKeys, List<SessionPayload> sessionPayload)
+    private synchronized void updateState(StoredState config, Map<String, VariableValue> variants, Map<String, VariableValue> actionCounts, Map<String, Long> stickyUntil, Set<Long> enrolledIds, Set<String> enrolledKeys, List<SessionPayload> sessionPayload)
     {
         ExperimentState oldSnap = this.currentSnapshot;
         this.currentSnapshot = new ExperimentState(config, variants, actionCounts, stickyUntil, enrolledIds, enrolledKeys, sessionPayload);
@@ -405,7 +405,7 @@ public class ExperimentStateManager implements ImageSource
         }
     }
 
-    synchronized void processResponse(VariantStore cfg, ExperimentResults currentResults, Config2 state, Set<Long> previous, EvaluationContext eventContext)
+    synchronized void processResponse(VariantStore cfg, ExperimentResults currentResults, StoredState state, Set<Long> previous, EvaluationContext eventContext)
     {
         List<ExperimentRecord> expectedEvents = new ArrayList<ExperimentRecord>(currentResults.getPending());
         Map<Long, ExperimentRecord> variantMap = currentResults.getRecords();
@@ -509,7 +509,7 @@ public class ExperimentStateManager implements ImageSource
         return filteredKeys;
     }
 
-    private static void traverseVariants(VariantStore store, Map<Long, ExperimentRecord> eventData, Map<Long, ExperimentRecord> timestampMap, Map<String, VariableValue> variants, Set<Long> enrolledIds, Map<String, Long> stickyUntil, List<SessionPayload> sessionPayloads, VariantTracker tracker, Set<Long> previous, EvaluationContext context, String key, String additionalKey, TaskDispatcher2 settings)
+    private static void traverseVariants(VariantStore store, Map<Long, ExperimentRecord> eventData, Map<Long, ExperimentRecord> timestampMap, Map<String, VariableValue> variants, Set<Long> enrolledIds, Map<String, Long> stickyUntil, List<SessionPayload> sessionPayloads, VariantTracker tracker, Set<Long> previous, EvaluationContext context, String key, String additionalKey, Environment settings)
     {
         ValueCollector valueCollector = new ValueCollector(eventData, timestampMap, enrolledIds, variants, stickyUntil, sessionPayloads, settings);
 
@@ -548,7 +548,7 @@ public class ExperimentStateManager implements ImageSource
         store.accept(engine);
     }
 
-    private static void collectDefaults(VariantStore data, Map<String, VariableValue> variants, Map<String, Long> stickyUntil, List<SessionPayload> sessionPayloads, EvaluationContext context, TaskDispatcher2 settings)
+    private static void collectDefaults(VariantStore data, Map<String, VariableValue> variants, Map<String, Long> stickyUntil, List<SessionPayload> sessionPayloads, EvaluationContext context, Environment settings)
     {
 
         KeyCollector keyCollector = new KeyCollector();
@@ -568,7 +568,7 @@ public class ExperimentStateManager implements ImageSource
         data.accept(queryEngine);
     }
 
-    private static boolean isStale(Config2 oldState, Config2 newState)
+    private static boolean isStale(StoredState oldState, StoredState newState)
     {
         if (oldState == null)
         {
@@ -617,7 +617,7 @@ public class ExperimentStateManager implements ImageSource
         return this.currentState != this.baseState;
     }
 
-    public synchronized Config2 getCurrentState()
+    public synchronized StoredState getCurrentState()
     {
         return this.currentState.getConfig();
     }

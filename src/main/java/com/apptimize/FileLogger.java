@@ -19,7 +19,7 @@ public class FileLogger
             "", "", "", "", "", "", "", "", "", "", "", "",
             "", "", "", "", "", "", "", "", "", "", "" });
     private static final String tag = FileLogger.class.getSimpleName();
-    private static TaskDispatcher2 session = null;
+    private static Environment session = null;
     private static Context context = null;
     private static boolean enabled = false;
     private static OutputStreamWriter writer = null;
@@ -61,7 +61,7 @@ public class FileLogger
         return decoded;
     }
 
-    public static void setup(TaskDispatcher2 session, Context context)
+    public static void setup(Environment session, Context context)
     {
         if (BuildConfig.debug)
         {

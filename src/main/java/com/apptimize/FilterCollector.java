@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.HashSet;
 import java.util.Set;
 
-/** At each Rules2 visited, buckets the engine's user and collects the Actions whose range holds the bucket. */
+/** At each RulesNode visited, buckets the engine's user and collects the Actions whose range holds the bucket. */
 class FilterCollector extends Visitor {
     private final Set<ViewMatcher> selected = new HashSet<ViewMatcher>();
     private TraversalEngine engine;
@@ -17,7 +17,7 @@ class FilterCollector extends Visitor {
     }
 
     @Override
-    public boolean matches(Rules2 rules) {
+    public boolean matches(RulesNode rules) {
         Integer bucket = engine.bucketOf(rules);
         for (ViewMatcher action : rules.getChildren()) {
             if (bucket != null && ((Action) action).contains(bucket)) {

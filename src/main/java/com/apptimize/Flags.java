@@ -16,7 +16,7 @@ public abstract class Flags implements ViewMatcher, Node {
         this.rules = rules;
     }
 
-    public static Flags parse(Object json, TaskDispatcher2 dispatcher) throws JSONException {
+    public static Flags parse(Object json, Environment dispatcher) throws JSONException {
         if (!(json instanceof JSONObject)) {
             throw new JSONException("Not a flag: " + json);
         }

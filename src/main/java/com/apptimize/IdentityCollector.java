@@ -5,7 +5,7 @@ import java.util.Map;
 
 /**
  * Collects the values the user gets outside the tests: first the winners' flags, then the default variable values
- * of the tree (and their variant ids) whose conditions hold, with those of their Rules2 and variant; first per name.
+ * of the tree (and their variant ids) whose conditions hold, with those of their RulesNode and variant; first per name.
  */
 class IdentityCollector extends Visitor {
     private final Map<String, VariableValue> values;
@@ -16,7 +16,7 @@ class IdentityCollector extends Visitor {
     private AbVariant current;
 
     IdentityCollector(Map<String, VariableValue> values, Map<String, Long> variantIds, List<SessionPayload> payloads,
-                      TaskDispatcher2 settings) {
+                      Environment settings) {
         this.values = values;
         this.variantIds = variantIds;
         this.payloads = payloads;
@@ -48,7 +48,7 @@ class IdentityCollector extends Visitor {
     }
 
     @Override
-    public boolean matches(Rules2 rules) {
+    public boolean matches(RulesNode rules) {
         return matchFilter.matches();
     }
 

@@ -41,7 +41,7 @@ public class ImageCache implements LifecycleListener, ImageSource {
 
     Map<Integer, List<BaseTask>> callbacks;
 
-    final TaskDispatcher2 config;
+    final Environment config;
 
     final Context context;
 
@@ -179,7 +179,7 @@ public class ImageCache implements LifecycleListener, ImageSource {
     }
 
     public ImageCache(Context context, ActivityTracker dispatcher, ExecutorService threadPool,
-            DownloaderSettings settings, TaskDispatcher2 config)
+            DownloaderSettings settings, Environment config)
     {
         boolean isVerbose = verbose;
         drawables = new HashMap<URI, Drawable>();

@@ -7,9 +7,9 @@ import java.util.Collections;
 
 /** Opens the dashboard session's connection, made by a SocketConnectionFactory, off the caller's thread. */
 class InitWorkerTask extends BaseTask {
-    private final Session2 session;
+    private final DashboardSession session;
 
-    InitWorkerTask(Session2 session) {
+    InitWorkerTask(DashboardSession session) {
         this.session = session;
     }
 

@@ -2,9 +2,9 @@ package com.apptimize;
 
 /** A text whose placeholders are filled from the user's attributes. */
 class InterpolatedValueSource extends ConditionValueSource {
-    private final TaskDispatcher2 environment;
+    private final Environment environment;
 
-    InterpolatedValueSource(String text, TaskDispatcher2 environment) {
+    InterpolatedValueSource(String text, Environment environment) {
         super(Condition.key(29), text);
         this.environment = environment;
     }

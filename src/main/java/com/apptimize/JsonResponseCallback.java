@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
-class JsonResponseCallback implements ResponseCallback2<JSONObject> {
+class JsonResponseCallback implements RequestCallback<JSONObject> {
 
     final ConfigManager configManager;
     final AtomicBoolean success;

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-/** An ActivityLifecycleTracker2 listener, told only while the kill switch leaves the SDK active. */
+/** An ForegroundTracker listener, told only while the kill switch leaves the SDK active. */
 class ListenerEntry implements ActivityCallback {
     static final String TAG = ListenerEntry.class.getSimpleName();
     private final ApptimizeConfigCache gate;

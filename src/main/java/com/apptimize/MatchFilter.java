@@ -37,7 +37,7 @@ class MatchFilter extends Visitor implements ExclusionRule {
     }
 
     @Override
-    public boolean matches(Rules2 rules) {
+    public boolean matches(RulesNode rules) {
         return evaluate(rules);
     }
 

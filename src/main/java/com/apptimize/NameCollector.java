@@ -5,7 +5,7 @@ import java.util.Set;
 
 /**
  * Collects the names of the tests with a variant the user may get, buckets aside: a forced variant when variants are
- * forced, else one whose conditions, and its Rules2's, hold.
+ * forced, else one whose conditions, and its RulesNode's, hold.
  */
 class NameCollector extends Visitor {
     private final Set<String> collected = new HashSet<String>();
@@ -25,7 +25,7 @@ class NameCollector extends Visitor {
     }
 
     @Override
-    public boolean matches(Rules2 rules) {
+    public boolean matches(RulesNode rules) {
         return idFilter.isExclusive() || matchFilter.matches();
     }
 

@@ -1,10 +1,10 @@
 package com.apptimize;
 
 final class PersistTask extends BaseTask {
-    final TaskDispatcher2 env;
+    final Environment env;
     final EntryPersister persister;
 
-    PersistTask(TaskDispatcher2 env, EntryPersister persister) {
+    PersistTask(Environment env, EntryPersister persister) {
         this.env = env;
         this.persister = persister;
     }

@@ -10,14 +10,14 @@ class ProcessUpdateTask extends BaseTask {
     static final String TAG = ProcessUpdateTask.class.getSimpleName();
     private final ExperimentStateManager manager;
     private final int version;
-    private final Config2 state;
+    private final StoredState state;
     private final VariantStore store;
     private final ExperimentResults results;
     private final Set<Long> previous;
     private final EvaluationContext context;
     private final BaseTask next;
 
-    ProcessUpdateTask(ExperimentStateManager manager, int version, Config2 state, VariantStore store,
+    ProcessUpdateTask(ExperimentStateManager manager, int version, StoredState state, VariantStore store,
                       ExperimentResults results, Set<Long> previous, EvaluationContext context, BaseTask next) {
         this.manager = manager;
         this.version = version;
@@ -32,7 +32,7 @@ class ProcessUpdateTask extends BaseTask {
     @Override
     public void run() {
         synchronized (manager) {
-            Config2 current = manager.getCurrentState();
+            StoredState current = manager.getCurrentState();
             if (current == null || current.getPayload() == null || current.getPayload().getVersion() <= version) {
                 manager.currentState.setConfig(state);
                 manager.processResponse(store, results, state, previous, context);

@@ -1,9 +1,9 @@
 package com.apptimize;
 
 class ReloadTask extends BaseTask {
-    final ActivityLifecycleTracker2 tracker;
+    final ForegroundTracker tracker;
 
-    ReloadTask(ActivityLifecycleTracker2 tracker) {
+    ReloadTask(ForegroundTracker tracker) {
         this.tracker = tracker;
     }
 

@@ -8,9 +8,9 @@ public class RemoteConfigManager implements ImageSource {
     private boolean enabled;
     private final EventCache loader;
     static final String TAG;
-    Config2 config;
+    StoredState config;
     private TracedInvoker client;
-    private TaskDispatcher2 settings;
+    private Environment settings;
     private static final String[] strings;
 
     static {
@@ -146,7 +146,7 @@ public class RemoteConfigManager implements ImageSource {
         }
     }
 
-    public RemoteConfigManager(ConfigSource source, TaskDispatcher2 settings, boolean enabled) {
+    public RemoteConfigManager(ConfigSource source, Environment settings, boolean enabled) {
         super();
         this.loader = new EventCache(this, source, settings);
         this.settings = settings;
@@ -211,7 +211,7 @@ public class RemoteConfigManager implements ImageSource {
         this.loader.request(RemoteConfigManager.strings[4]);
     }
 
-    protected synchronized Config2 getConfig() {
+    protected synchronized StoredState getConfig() {
         return this.config;
     }
 
@@ -220,7 +220,7 @@ public class RemoteConfigManager implements ImageSource {
             if(false) {
                 throw (ConfigFormatException) null;
             }
-            this.config = Config2.fromJson(JsonUtil.toJsonObject(values), this.settings);
+            this.config = StoredState.fromJson(JsonUtil.toJsonObject(values), this.settings);
         }
         catch(JSONException e) {
             ApptimizeLogger.warningTagged(RemoteConfigManager.TAG, RemoteConfigManager.strings[1], e);
@@ -232,7 +232,7 @@ public class RemoteConfigManager implements ImageSource {
         }
     }
 
-    protected synchronized void setConfig(Config2 config) {
+    protected synchronized void setConfig(StoredState config) {
         this.config = config;
         try {
             Map values = JsonUtil.toMap(this.config.toJson());

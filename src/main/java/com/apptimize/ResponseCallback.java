@@ -5,9 +5,9 @@ import java.net.HttpURLConnection;
 import org.json.JSONObject;
 
 /** The answer of one of a UrlPostTask's URLs, handed to the callback of the fetch of those URLs. */
-class ResponseCallback implements ResponseCallback2<JSONObject> {
+class ResponseCallback implements RequestCallback<JSONObject> {
     final UrlPostTask task;
-    private final ResponseCallback2<JSONObject> fetch;
+    private final RequestCallback<JSONObject> fetch;
 
     ResponseCallback(UrlPostTask task) {
         this.task = task;

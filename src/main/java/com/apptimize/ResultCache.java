@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.os.SystemClock;
 
-/** The clocks TaskDispatcher2 hands out (wall time and time since boot). */
+/** The clocks Environment hands out (wall time and time since boot). */
 class ResultCache {
 
     long getEpochTime() {

@@ -14,7 +14,7 @@ public class Rules extends Targeting {
         super("rules", conditions);
     }
 
-    public static Rules fromJson(JSONObject parent, TaskDispatcher2 dispatcher) throws JSONException {
+    public static Rules fromJson(JSONObject parent, Environment dispatcher) throws JSONException {
         return new Rules(read(parent, "rules", dispatcher));
     }
 }

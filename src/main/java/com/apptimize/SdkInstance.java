@@ -101,7 +101,7 @@ public class SdkInstance {
     private final boolean developerMode;
     private final ExperimentManager manager;
     private final DataDispatcher dashboard;
-    private final TaskDispatcher2 env;
+    private final Environment env;
     private final Context context;
     private final String appKey;
     private final ConfigSource primaryCache;
@@ -109,7 +109,7 @@ public class SdkInstance {
     private final ApptimizeOptions options;
     private final Properties properties;
 
-    public SdkInstance(ExperimentManager manager, DataDispatcher dashboard, TaskDispatcher2 env,
+    public SdkInstance(ExperimentManager manager, DataDispatcher dashboard, Environment env,
               Context context, String appKey, ConfigSource primaryCache,
               ConfigSource secondaryCache, ApptimizeOptions options,
               Properties properties, boolean developerMode) {
@@ -129,7 +129,7 @@ public class SdkInstance {
         clearData(primaryCache, secondaryCache, context, env);
     }
 
-    public static void clearData(ConfigSource primaryCache, ConfigSource secondaryCache, Context context, TaskDispatcher2 runtime) {
+    public static void clearData(ConfigSource primaryCache, ConfigSource secondaryCache, Context context, Environment runtime) {
         clearTables(primaryCache, secondaryCache);
         ContextProvider.getInstance().clear(context);
         ApptimizeConfigCache.cleanupOldFiles(context, runtime);

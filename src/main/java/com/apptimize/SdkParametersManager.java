@@ -14,7 +14,7 @@ class SdkParametersManager {
     static final String TAG = SdkParametersManager.class.getSimpleName();
     private volatile Map<String, Object> parameters = Collections.emptyMap();
 
-    SdkParametersManager(TaskDispatcher2 settings, String params) {
+    SdkParametersManager(Environment settings, String params) {
     }
 
     /** Replaces the parameters with those found in new metadata (a map or JSON object; null: none). */

@@ -51,7 +51,7 @@ class Session extends BaseTask {
         }
     }
 
-    HttpURLConnection upload(List<Long> ids, Config2 state, ExperimentResults results, Map<String, Object> sessionAttributes,
+    HttpURLConnection upload(List<Long> ids, StoredState state, ExperimentResults results, Map<String, Object> sessionAttributes,
                              Map<String, Object> userAttributes, long sequence, List<JSONObject> events,
                              ExperimentState experiments) {
         String body;

@@ -4,15 +4,15 @@ import java.util.TimerTask;
 
 class SessionTimerTask extends TimerTask
 {
-    final /* synthetic */ Session2 outer;
+    final /* synthetic */ DashboardSession outer;
 
-    SessionTimerTask(final Session2 session2) {
+    SessionTimerTask(final DashboardSession session2) {
         super();
         this.outer = session2;
     }
 
     @Override
     public void run() {
-        TaskScheduler.run(Session2.TAG, new ScheduledTask(this));
+        TaskScheduler.run(DashboardSession.TAG, new ScheduledTask(this));
     }
 }

@@ -23,7 +23,7 @@ final class SetupTask extends BaseTask {
     @Override
     public void run() {
         Context context = owner.context;
-        TaskDispatcher2 env = Apptimize.env;
+        Environment env = Apptimize.env;
         ContextProvider.initialize(env);
         AppDeviceUtils.storeAppKey(context, owner.appKey);
         Apptimize.killSwitch = new ApptimizeConfigCache(context, env, true, true);
@@ -43,7 +43,7 @@ final class SetupTask extends BaseTask {
         Session session = new Session(owner.apiClient, servers);
         AtomicReference<SdkManager> sdkManager = new AtomicReference<SdkManager>();
         new ManagerInitTask(context, context, sdkManager).run();
-        ActivityLifecycleTracker2 activities = new ActivityLifecycleTracker2(sdkManager.get(), env, Apptimize.killSwitch);
+        ForegroundTracker activities = new ForegroundTracker(sdkManager.get(), env, Apptimize.killSwitch);
         new ThreadStallWatchdog(env, activities);
         EventTracer.getInstance(context);
         ActivityTracker tracker = new ActivityTracker();

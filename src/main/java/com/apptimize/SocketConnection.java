@@ -28,7 +28,7 @@ class SocketConnection implements Connection {
     }
 
     @Override
-    public synchronized void connect(final Session2 session) {
+    public synchronized void connect(final DashboardSession session) {
         client = new WebSocketClient(url, new Draft_6455(), headers, options.connectTimeout) {
             @Override
             public void onOpen(ServerHandshake handshake) {

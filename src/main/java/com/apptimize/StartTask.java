@@ -25,7 +25,7 @@ final class StartTask extends BaseTask {
             return;
         }
         if (Apptimize.env == null) {
-            Apptimize.env = new TaskDispatcher2(new WorkQueue(), new DataStore(new SchedulerFactory()), new Tracker());
+            Apptimize.env = new Environment(new WorkQueue(), new DataStore(new SchedulerFactory()), new Tracker());
         }
         ContextProvider.initialize(Apptimize.env);
         String appKey = AppDeviceUtils.getStoredAppKey(app);

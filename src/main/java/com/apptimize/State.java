@@ -1,6 +1,6 @@
 package com.apptimize;
 
-/** Where the dashboard session (Session2) is: no connection, connecting, connected. */
+/** Where the dashboard session (DashboardSession) is: no connection, connecting, connected. */
 enum State {
     PENDING, LOADING, LOADED
 }

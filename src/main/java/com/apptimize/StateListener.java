@@ -2,9 +2,9 @@ package com.apptimize;
 
 class StateListener implements SyncCallbacks {
 
-    final Session2 session;
+    final DashboardSession session;
 
-    StateListener(Session2 session) {
+    StateListener(DashboardSession session) {
         this.session = session;
     }
 

@@ -4,7 +4,7 @@ import java.net.HttpURLConnection;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Callback that keeps the connection of a successful request. */
-class SuccessConnectionCallback implements ResponseCallback2<String>
+class SuccessConnectionCallback implements RequestCallback<String>
 {
   final ApiClient apiClient;
   final AtomicReference successHttpUrlConnection;

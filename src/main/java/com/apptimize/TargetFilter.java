@@ -1,8 +1,8 @@
 package com.apptimize;
 
 /**
- * Lets through the part of the tree the user is placed in: a Rules2 whose conditions hold, the Action holding the
- * user's bucket. When variants are forced (IdFilter exclusive), every Rules2 and Action lets through, so that the
+ * Lets through the part of the tree the user is placed in: a RulesNode whose conditions hold, the Action holding the
+ * user's bucket. When variants are forced (IdFilter exclusive), every RulesNode and Action lets through, so that the
  * forced variants are reached wherever they are.
  */
 class TargetFilter extends Visitor {
@@ -27,7 +27,7 @@ class TargetFilter extends Visitor {
     }
 
     @Override
-    public boolean matches(Rules2 rules) {
+    public boolean matches(RulesNode rules) {
         return isForced() || matchFilter.matches();
     }
 

@@ -21,11 +21,11 @@ public class Targeting {
         this.conditions = Collections.unmodifiableList(conditions);
     }
 
-    public static Targeting fromJson(JSONObject parent, TaskDispatcher2 dispatcher) throws JSONException {
+    public static Targeting fromJson(JSONObject parent, Environment dispatcher) throws JSONException {
         return new Targeting("targeting", read(parent, "targeting", dispatcher));
     }
 
-    static List<Condition> read(JSONObject parent, String key, TaskDispatcher2 dispatcher) throws JSONException {
+    static List<Condition> read(JSONObject parent, String key, Environment dispatcher) throws JSONException {
         List<Condition> conditions = new ArrayList<Condition>();
         JSONArray array = parent.optJSONArray(key);
         for (int i = 0; array != null && i < array.length(); i++) {

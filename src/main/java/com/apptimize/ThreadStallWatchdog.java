@@ -16,7 +16,7 @@ class ThreadStallWatchdog implements ActivityCallback
 {
   private ExperimentPollThread watchdogThread = null;
 
-  static TaskDispatcher2 sdkConfig;
+  static Environment sdkConfig;
   static final String tag;
   private static Comparator<Thread> threadOrder;
   private static final String[] strings;
@@ -140,7 +140,7 @@ class ThreadStallWatchdog implements ActivityCallback
 	  threadOrder = new ThreadIdComparator();
   }
 
-  public ThreadStallWatchdog(TaskDispatcher2 tasks, ActivityLifecycleTracker2 activities)
+  public ThreadStallWatchdog(Environment tasks, ForegroundTracker activities)
   {
     ApptimizeLogger.debugLocal(tag, strings[2]);
     sdkConfig = tasks;

@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Per-process coordinator of state shared between the app's processes (TaskDispatcher2.getClock()). */
+/** Per-process coordinator of state shared between the app's processes (Environment.getClock()). */
 class Tracker {
     static final String TAG = Tracker.class.getSimpleName();
     private final int sessionId = new Random().nextInt(Integer.MAX_VALUE);

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-/** ActivityLifecycleTracker2's app state: foreground, background pending (debounce), background. */
+/** ForegroundTracker's app state: foreground, background pending (debounce), background. */
 enum TrackingState {
     STARTED, STOPPING, STOPPED
 }

@@ -12,8 +12,8 @@ class TraversalEngine extends CollectorVisitor {
         this.userId = userId;
     }
 
-    /** The user's bucket in a Rules2 (null when it has no seeds or the key does not fit). */
-    Integer bucketOf(Rules2 rules) {
+    /** The user's bucket in a RulesNode (null when it has no seeds or the key does not fit). */
+    Integer bucketOf(RulesNode rules) {
         return rules.computeHash(key, userId);
     }
 }

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.net.HttpURLConnection;
 import java.util.Set;
 
-class UrlCallbackAdapter implements ResponseCallback2<Set<String>>
+class UrlCallbackAdapter implements RequestCallback<Set<String>>
 {
     final UrlFetcher fetcher;
 

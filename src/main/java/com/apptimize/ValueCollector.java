@@ -16,14 +16,14 @@ class ValueCollector extends Visitor {
     private final Map<String, VariableValue> values;
     private final Map<String, Long> variantIds;
     private final List<SessionPayload> payloads;
-    private final TaskDispatcher2 settings;
+    private final Environment settings;
     private ActionCollector actionCollector;
     private TargetFilter targetFilter;
     private AbVariant current;
 
     ValueCollector(Map<Long, ExperimentRecord> previous, Map<Long, ExperimentRecord> records, Set<Long> enrolledIds,
                    Map<String, VariableValue> values, Map<String, Long> variantIds, List<SessionPayload> payloads,
-                   TaskDispatcher2 settings) {
+                   Environment settings) {
         this.previous = previous;
         this.records = records;
         this.enrolledIds = enrolledIds;

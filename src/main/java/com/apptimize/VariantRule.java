@@ -17,7 +17,7 @@ public class VariantRule {
         this.payload = payload;
     }
 
-    static VariantRule fromJson(JSONObject json, TaskDispatcher2 dispatcher) throws JSONException {
+    static VariantRule fromJson(JSONObject json, Environment dispatcher) throws JSONException {
         return new VariantRule(new Targeting("any", Targeting.read(json, "any", dispatcher)),
                 new Targeting("all", Targeting.read(json, "all", dispatcher)),
                 SessionPayload.fromJson(json.getJSONObject("payload")));

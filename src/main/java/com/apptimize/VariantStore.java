@@ -31,7 +31,7 @@ public class VariantStore extends GroupNode implements ImageBatch {
         this.winners = Collections.unmodifiableList(winners);
     }
 
-    public static VariantStore fromJson(JSONObject json, TaskDispatcher2 dispatcher) throws JSONException {
+    public static VariantStore fromJson(JSONObject json, Environment dispatcher) throws JSONException {
         List<VariantRule> rules = new ArrayList<VariantRule>();
         JSONArray array = json.optJSONArray("rules");
         for (int i = 0; array != null && i < array.length(); i++) {
@@ -56,7 +56,7 @@ public class VariantStore extends GroupNode implements ImageBatch {
     }
 
     /** Reads the metadata a dashboard command carries. */
-    public static VariantStore parse(JSONObject envelope, TaskDispatcher2 dispatcher) throws ProcessingException {
+    public static VariantStore parse(JSONObject envelope, Environment dispatcher) throws ProcessingException {
         JSONObject metadata = envelope.optJSONObject("metadata");
         if (metadata == null) {
             throw new ProcessingException("No metadata in envelope", null);
@@ -91,7 +91,7 @@ public class VariantStore extends GroupNode implements ImageBatch {
         return json;
     }
 
-    static List<ViewMatcher> nodesFromJson(JSONArray array, TaskDispatcher2 dispatcher) throws JSONException {
+    static List<ViewMatcher> nodesFromJson(JSONArray array, Environment dispatcher) throws JSONException {
         List<ViewMatcher> nodes = new ArrayList<ViewMatcher>();
         for (int i = 0; array != null && i < array.length(); i++) {
             JSONObject json = array.getJSONObject(i);
@@ -99,7 +99,7 @@ public class VariantStore extends GroupNode implements ImageBatch {
             if (kind.equals("variant")) {
                 nodes.add(AbVariant.fromJson(json, dispatcher));
             } else if (kind.equals("rules")) {
-                nodes.add(Rules2.fromJson(json, dispatcher));
+                nodes.add(RulesNode.fromJson(json, dispatcher));
             } else {
                 List<ViewMatcher> children = nodesFromJson(json.optJSONArray("children"), dispatcher);
                 if (kind.equals("test")) {
@@ -121,8 +121,8 @@ public class VariantStore extends GroupNode implements ImageBatch {
         for (ViewMatcher node : nodes) {
             if (node instanceof AbVariant) {
                 array.put(((AbVariant) node).toJson().put("node", "variant"));
-            } else if (node instanceof Rules2) {
-                array.put(((Rules2) node).toJson().put("node", "rules"));
+            } else if (node instanceof RulesNode) {
+                array.put(((RulesNode) node).toJson().put("node", "rules"));
             } else {
                 String kind = node instanceof TestConfig ? "test" : node instanceof VariantEntry ? "entry" : "ignore";
                 array.put(new JSONObject().put("node", kind).put("children", nodesToJson(node.getChildren())));

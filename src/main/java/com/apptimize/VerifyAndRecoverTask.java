@@ -1,10 +1,10 @@
 package com.apptimize;
 
 class VerifyAndRecoverTask extends BaseTask {
-    final TaskDispatcher2 env;
+    final Environment env;
     final ConfigManager configManager;
 
-    VerifyAndRecoverTask(ConfigManager configManager, TaskDispatcher2 env) {
+    VerifyAndRecoverTask(ConfigManager configManager, Environment env) {
         this.configManager = configManager;
         this.env = env;
     }

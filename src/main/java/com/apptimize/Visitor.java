@@ -26,7 +26,7 @@ public abstract class Visitor implements EventFilter {
         return true;
     }
 
-    public boolean matches(Rules2 rules) {
+    public boolean matches(RulesNode rules) {
         return true;
     }
 

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Diagnostics reporter of TaskDispatcher2: writes each error report and diagnostic event (at most LIMIT of each kind)
+ * Diagnostics reporter of Environment: writes each error report and diagnostic event (at most LIMIT of each kind)
  * to the SDK's log, at error level, and runs report tasks.
  */
 class WorkQueue {

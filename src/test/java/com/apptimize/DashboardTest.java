@@ -38,7 +38,7 @@ import stubs.DashboardStub;
 public class DashboardTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final AtomicInteger initialised = new AtomicInteger();
-    private TaskDispatcher2 env;
+    private Environment env;
     private ExperimentManager manager;
     private DataDispatcher dispatcher;
     private DashboardStub dashboard;
@@ -46,7 +46,7 @@ public class DashboardTest {
     @Before
     public void build() throws Exception {
         File dir = context.getFilesDir();
-        env = new TaskDispatcher2(new WorkQueue(), new DataStore(new SchedulerFactory()), new Tracker());
+        env = new Environment(new WorkQueue(), new DataStore(new SchedulerFactory()), new Tracker());
         ContextProvider.initialize(env);
         ConfigTable table = new ConfigTable(context, "events.db");
         ConfigSource state = new ConfigFile(new File(dir, "state.json"), table);
@@ -92,7 +92,7 @@ public class DashboardTest {
             public void onSetup(JSONObject command) { }
             public void onUpdate(JSONObject command) { }
         });
-        dispatcher.bind(new ActivityLifecycleTracker2(new SdkManager((Application) context, null), env,
+        dispatcher.bind(new ForegroundTracker(new SdkManager((Application) context, null), env,
                 new ApptimizeConfigCache(context, env, true, true)));
         return Robolectric.buildActivity(Activity.class).setup();
     }

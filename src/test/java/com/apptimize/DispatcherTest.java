@@ -15,7 +15,7 @@ public class DispatcherTest {
 
     @Test
     public void reentryIsRefusedAndPendingTasksRunOnceAfterFinish() throws Exception {
-        final TaskDispatcher2 dispatcher = new TaskDispatcher2(new WorkQueue(),
+        final Environment dispatcher = new Environment(new WorkQueue(),
                 new DataStore(new SchedulerFactory()), new Tracker());
         final AtomicInteger runs = new AtomicInteger();
         dispatcher.begin();

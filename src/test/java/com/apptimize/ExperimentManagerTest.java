@@ -32,7 +32,7 @@ import stubs.ServerStub;
 @RunWith(RobolectricTestRunner.class)
 public class ExperimentManagerTest {
     private final List<String> told = new ArrayList<String>();
-    private TaskDispatcher2 env;
+    private Environment env;
     private ServerStub stub;
     private ConfigManager fetch;
     private ExperimentManager manager;
@@ -45,7 +45,7 @@ public class ExperimentManagerTest {
         File metadata = new File(dir, "metadata.json");
         Files.write(metadata.toPath(), config(1, 1).toString().getBytes(StandardCharsets.UTF_8));
         stub = ServerStub.start(0, metadata.toPath(), dir.toPath());
-        env = new TaskDispatcher2(new WorkQueue(), new DataStore(new SchedulerFactory()), new Tracker());
+        env = new Environment(new WorkQueue(), new DataStore(new SchedulerFactory()), new Tracker());
         ContextProvider.initialize(env);
         ConfigTable table = new ConfigTable(context, "events.db");
         ConfigSource state = new ConfigFile(new File(dir, "state.json"), table);

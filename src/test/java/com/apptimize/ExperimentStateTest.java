@@ -31,7 +31,7 @@ public class ExperimentStateTest {
     private static final ExperimentResults NO_RESULTS = new ExperimentResults(
             new HashMap<Long, ExperimentRecord>(), new ArrayList<ExperimentRecord>(), -1L);
     private final File dir = RuntimeEnvironment.getApplication().getFilesDir();
-    private TaskDispatcher2 env = SyncTest.env(new Tracker());
+    private Environment env = SyncTest.env(new Tracker());
     private final List<ExperimentState> states = new ArrayList<ExperimentState>();
     private final List<Object> seen = new CopyOnWriteArrayList<Object>();
     private final List<BaseTask> held = new CopyOnWriteArrayList<BaseTask>();
@@ -59,7 +59,7 @@ public class ExperimentStateTest {
     }
 
     /** A manager built as ExperimentManager builds it; key is the user key it buckets by. */
-    static ExperimentStateManager newManager(TaskDispatcher2 env, List<LifecycleListener> hooks, String key) {
+    static ExperimentStateManager newManager(Environment env, List<LifecycleListener> hooks, String key) {
         File dir = RuntimeEnvironment.getApplication().getFilesDir();
         return new ExperimentStateManager(
                 new RemoteConfigManager(new ConfigFile(new File(dir, "state"), null), env, false),
@@ -245,7 +245,7 @@ public class ExperimentStateTest {
         env = SyncTest.env(other);
         ExperimentStateManager secondary = manager(new ArrayList<LifecycleListener>());
 
-        // (no Rules2: its seeds and ranges share the blank key, and it does not survive JSON)
+        // (no RulesNode: its seeds and ranges share the blank key, and it does not survive JSON)
         primary.dispatchEvent(store(1, variant(31, 8, "C")), "", null, false, NO_RESULTS, ids(), CONTEXT, null);
         for (Bundle call : sent) {
             if (call.getString("key").equals(ExperimentStateManager.class.getName())) {

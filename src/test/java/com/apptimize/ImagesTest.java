@@ -37,7 +37,7 @@ public class ImagesTest {
     private ImageCache newCache() {
         return new ImageCache(app, new ActivityTracker(), Executors.newSingleThreadExecutor(),
                 new DownloaderSettings(5000, 1 << 20, 2048),
-                new TaskDispatcher2(new WorkQueue(), new DataStore(new SchedulerFactory()), new Tracker()));
+                new Environment(new WorkQueue(), new DataStore(new SchedulerFactory()), new Tracker()));
     }
 
     private static BaseTask countDown(final CountDownLatch latch) {

@@ -23,14 +23,14 @@ import com.apptimize.ApptimizeOptions.LogLevel;
 @RunWith(RobolectricTestRunner.class)
 public class KillSwitchTest {
     private Context context;
-    private TaskDispatcher2 env;
+    private Environment env;
     private String installId;
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         PreferencesTest.freshPreferences();
-        env = new TaskDispatcher2(new WorkQueue(), new DataStore(new SchedulerFactory()), new Tracker());
+        env = new Environment(new WorkQueue(), new DataStore(new SchedulerFactory()), new Tracker());
         installId = AppDeviceUtils.getStoredIdentifier(context, env);
     }
 

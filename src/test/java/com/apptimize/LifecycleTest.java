@@ -25,11 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Foreground and background of the app, as ActivityLifecycleTracker2 tells its listeners. */
+/** Foreground and background of the app, as ForegroundTracker tells its listeners. */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
     private Application app;
-    private TaskDispatcher2 env;
+    private Environment env;
     private ApptimizeConfigCache gate;
     private SdkManager sdk;
     private final Recorder told = new Recorder();
@@ -62,22 +62,22 @@ public class LifecycleTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         PreferencesTest.freshPreferences();
-        env = new TaskDispatcher2(new WorkQueue(), new DataStore(new SchedulerFactory()), new Tracker());
+        env = new Environment(new WorkQueue(), new DataStore(new SchedulerFactory()), new Tracker());
         gate = new ApptimizeConfigCache(app, env, false, true);
         AtomicReference<SdkManager> manager = new AtomicReference<SdkManager>();
         new ManagerInitTask(app, app, manager).run();
         sdk = manager.get();
     }
 
-    private ActivityLifecycleTracker2 tracker() {
-        ActivityLifecycleTracker2 tracker = new ActivityLifecycleTracker2(sdk, env, gate);
+    private ForegroundTracker tracker() {
+        ForegroundTracker tracker = new ForegroundTracker(sdk, env, gate);
         tracker.addListener(told);
         return tracker;
     }
 
     @Test
     public void backgroundIsToldOnceAfterTheDelayAndAQuickReturnCancelsIt() throws Exception {
-        ActivityLifecycleTracker2 tracker = tracker();
+        ForegroundTracker tracker = tracker();
         assertFalse(tracker.isForeground());
         ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
         assertTrue(tracker.isForeground());
@@ -113,7 +113,7 @@ public class LifecycleTest {
     @Test
     public void anActivityShownBeforeTheTrackerIsReplayed() {
         Activity shown = Robolectric.buildActivity(Activity.class).setup().get();
-        ActivityLifecycleTracker2 tracker = tracker();
+        ForegroundTracker tracker = tracker();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(tracker.isForeground());
         assertEquals(Arrays.<Object>asList(shown), told.events);
@@ -123,7 +123,7 @@ public class LifecycleTest {
     public void listenersAreNotToldOnceTheSdkIsTurnedOff() throws Exception {
         String installId = AppDeviceUtils.getStoredIdentifier(app, env);
         gate.applyServerConfig(new JSONObject().put("", new JSONArray().put(installId)));
-        ActivityLifecycleTracker2 tracker = tracker();
+        ForegroundTracker tracker = tracker();
         Robolectric.buildActivity(Activity.class).setup();
         assertTrue(tracker.isForeground());
         assertEquals(Collections.emptyList(), told.events);

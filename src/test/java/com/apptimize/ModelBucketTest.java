@@ -16,7 +16,7 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Rules2's deterministic hash puts each user in one bucket range (Action) of a test. */
+/** RulesNode's deterministic hash puts each user in one bucket range (Action) of a test. */
 @RunWith(RobolectricTestRunner.class)
 public class ModelBucketTest {
     // The digest's name was blanked with the string tables: serve a digest under the blank name.
@@ -53,9 +53,9 @@ public class ModelBucketTest {
         return new JSONObject().put("node", "variant").put("id", id).put("testId", 7).put("name", "exp").put("label", label);
     }
 
-    /** A test whose Rules2 gives a quarter of the buckets to variant 11 and the rest to variant 12. */
+    /** A test whose RulesNode gives a quarter of the buckets to variant 11 and the rest to variant 12. */
     private static VariantStore store() throws JSONException {
-        // seeds and bucket ranges share the Rules2 array (both keys are "")
+        // seeds and bucket ranges share the RulesNode array (both keys are "")
         JSONArray seedsAndActions = new JSONArray()
                 .put(new JSONObject().put("seed", "key").put("start", 0).put("end", 1 << 28)
                         .put("children", new JSONArray().put(variant(11, "A"))))
@@ -66,8 +66,8 @@ public class ModelBucketTest {
         return VariantStore.fromJson(new JSONObject().put("version", 3).put("children", new JSONArray().put(test)), null);
     }
 
-    private static Rules2 rules(VariantStore store) {
-        return (Rules2) store.getChildren().get(0).getChildren().get(0);
+    private static RulesNode rules(VariantStore store) {
+        return (RulesNode) store.getChildren().get(0).getChildren().get(0);
     }
 
     private static long variantFor(VariantStore store, String userKey) {
@@ -109,15 +109,15 @@ public class ModelBucketTest {
 
     @Test
     public void hashNeedsSeedsAndAHexKey() throws JSONException {
-        Rules2 noSeeds = Rules2.fromJson(new JSONObject(), null);
+        RulesNode noSeeds = RulesNode.fromJson(new JSONObject(), null);
         assertNull(noSeeds.computeHash("00ff", null));
-        Rules2 rules = rules(store());
+        RulesNode rules = rules(store());
         assertNull(rules.computeHash("abc", null));
         assertNull(rules.computeHash("zz", null));
         Integer bucket = rules.computeHash("00ff", null);
         assertTrue(bucket >= 0 && bucket < 1 << 30);
         try {
-            Rules2.fromJson(new JSONObject().put("", new JSONArray().put(new JSONObject().put("seed", "other"))), null);
+            RulesNode.fromJson(new JSONObject().put("", new JSONArray().put(new JSONObject().put("seed", "other"))), null);
             fail("unknown seed accepted");
         } catch (JSONException expected) {
         }

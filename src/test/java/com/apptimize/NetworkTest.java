@@ -35,8 +35,8 @@ public class NetworkTest {
         }
     }
 
-    static TaskDispatcher2 env() {
-        return new TaskDispatcher2(new WorkQueue(), new DataStore(new SchedulerFactory()), new Tracker());
+    static Environment env() {
+        return new Environment(new WorkQueue(), new DataStore(new SchedulerFactory()), new Tracker());
     }
 
     void startStub(String metadata) throws Exception {
@@ -46,7 +46,7 @@ public class NetworkTest {
     }
 
     /** Records how a request ended. */
-    static class Outcome<T> implements ResponseCallback2<T> {
+    static class Outcome<T> implements RequestCallback<T> {
         String kind;
         T result;
 

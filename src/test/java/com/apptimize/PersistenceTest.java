@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 public class PersistenceTest {
     private final File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "state");
 
-    private ExperimentState enrolled(TaskDispatcher2 env, Long... ids) throws Exception {
+    private ExperimentState enrolled(Environment env, Long... ids) throws Exception {
         return new ExperimentState(SyncTest.state(env), Collections.<String, VariableValue>emptyMap(),
                 Collections.<String, VariableValue>emptyMap(), Collections.<String, Long>emptyMap(),
                 new HashSet<Long>(Arrays.asList(ids)), Collections.<String>emptySet(), Collections.<SessionPayload>emptyList());
@@ -32,7 +32,7 @@ public class PersistenceTest {
 
     @Test
     public void savedStoresLoadBackWithTheSameStateAndChecksum() throws Exception {
-        TaskDispatcher2 env = SyncTest.env(new Tracker());
+        Environment env = SyncTest.env(new Tracker());
         ConfigFile storage = new ConfigFile(file, null);
         RemoteConfigManager manager = new RemoteConfigManager(storage, env, false);
         ChecksumTracker tracker = new ChecksumTracker(storage, env);
@@ -54,7 +54,7 @@ public class PersistenceTest {
 
     @Test
     public void firstSeenDatesAndRunsAreKeptPerTest() throws Exception {
-        TaskDispatcher2 env = SyncTest.env(new Tracker());
+        Environment env = SyncTest.env(new Tracker());
         ChecksumTracker tracker = new ChecksumTracker(new ConfigFile(file, null), env);
         tracker.recordEvent(enrolled(env, 1L));
         long first = tracker.getTimestamps().get(1L);
@@ -96,7 +96,7 @@ public class PersistenceTest {
 
     @Test
     public void onlyThePrimaryProcessSavesAndAnUnreadableFileLoadsAsNothing() throws Exception {
-        TaskDispatcher2 secondary = SyncTest.env(new Tracker(null, false));
+        Environment secondary = SyncTest.env(new Tracker(null, false));
         RemoteConfigManager manager = new RemoteConfigManager(new ConfigFile(file, null), secondary, false);
         manager.setConfig(SyncTest.state(secondary));
         manager.requestSync();

@@ -86,12 +86,12 @@ public class ProcessHubTest {
     }
 
     private RemoteConfigManager config(String file, Tracker tracker) {
-        TaskDispatcher2 env = new TaskDispatcher2(new WorkQueue(), new DataStore(new SchedulerFactory()), tracker);
+        Environment env = new Environment(new WorkQueue(), new DataStore(new SchedulerFactory()), tracker);
         return new RemoteConfigManager(new ConfigFile(new File(context.getFilesDir(), file), null), env, false);
     }
 
-    private static Config2 state(TaskDispatcher2 env) throws Exception {
-        return new Config2("app", "event", "user", "process", VariantStore.fromJson(new JSONObject().put("version", 3), env),
+    private static StoredState state(Environment env) throws Exception {
+        return new StoredState("app", "event", "user", "process", VariantStore.fromJson(new JSONObject().put("version", 3), env),
                 new HashSet<Long>(Arrays.asList(7L, 9L)), 1234L, true);
     }
 
@@ -106,7 +106,7 @@ public class ProcessHubTest {
     public void aChangeInOneProcessReachesTheOthersAndAProcessJoiningLater() throws Exception {
         RemoteConfigManager here = config("main", mainTracker);
         RemoteConfigManager there = process(2, new WorkQueue(), "other");
-        TaskDispatcher2 env = new TaskDispatcher2(new WorkQueue(), new DataStore(new SchedulerFactory()), mainTracker);
+        Environment env = new Environment(new WorkQueue(), new DataStore(new SchedulerFactory()), mainTracker);
 
         here.setConfig(state(env));
         idle();
@@ -121,7 +121,7 @@ public class ProcessHubTest {
     public void aChangeLeavingAnotherChecksumThanTheSendersIsReportedByThatProcess() throws Exception {
         WorkQueue reports = new WorkQueue();
         RemoteConfigManager there = process(2, reports, "other");
-        Map<String, Object> values = JsonUtil.toMap(state(new TaskDispatcher2(new WorkQueue(),
+        Map<String, Object> values = JsonUtil.toMap(state(new Environment(new WorkQueue(),
                 new DataStore(new SchedulerFactory()), mainTracker)).toJson());
 
         mainTracker.recordEvent(there.getClass().getName(), "", 12345L, new Object[] {values});
@@ -137,7 +137,7 @@ public class ProcessHubTest {
             ContextProvider.initialize(null);
         }
         ApptimizeConfigCache killSwitch = new ApptimizeConfigCache(context,
-                new TaskDispatcher2(new WorkQueue(), new DataStore(new SchedulerFactory()), mainTracker), false, true);
+                new Environment(new WorkQueue(), new DataStore(new SchedulerFactory()), mainTracker), false, true);
         Apptimize.killSwitch = killSwitch;
         process(2, new WorkQueue(), "other");
         assertTrue(killSwitch.isActive());
@@ -232,7 +232,7 @@ public class ProcessHubTest {
     public void anEventAndUserIdOfAnotherProcessAreStoredAndUploadedByTheMainProcess() throws Exception {
         ServerStub stub = setUpMainProcess();
         try {
-            TaskDispatcher2 env = new TaskDispatcher2(new WorkQueue(), new DataStore(new SchedulerFactory()),
+            Environment env = new Environment(new WorkQueue(), new DataStore(new SchedulerFactory()),
                     joinFromOtherProcess());
             ConfigTable table = new ConfigTable(context, "other.db");
             ConfigSource state = new ConfigFile(new File(context.getFilesDir(), "other.json"), table);

@@ -38,7 +38,7 @@ public class StallTest {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof ExperimentPollThread) thread.interrupt();
         }
-        ThreadStallWatchdog watchdog = new ThreadStallWatchdog(new TaskDispatcher2(reporter, null, null), null);
+        ThreadStallWatchdog watchdog = new ThreadStallWatchdog(new Environment(reporter, null, null), null);
         watchdog.onAppBackground();
         ExperimentPollThread poll = new ExperimentPollThread(watchdog, 250);
         poll.start();

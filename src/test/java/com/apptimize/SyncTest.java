@@ -28,12 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 public class SyncTest {
     private final File dir = RuntimeEnvironment.getApplication().getFilesDir();
 
-    static TaskDispatcher2 env(Tracker tracker) {
-        return new TaskDispatcher2(new WorkQueue(), new DataStore(new SchedulerFactory()), tracker);
+    static Environment env(Tracker tracker) {
+        return new Environment(new WorkQueue(), new DataStore(new SchedulerFactory()), tracker);
     }
 
-    static Config2 state(TaskDispatcher2 env) throws Exception {
-        return new Config2("app", "event", "user", "process", VariantStore.fromJson(new JSONObject().put("version", 3), env),
+    static StoredState state(Environment env) throws Exception {
+        return new StoredState("app", "event", "user", "process", VariantStore.fromJson(new JSONObject().put("version", 3), env),
                 new HashSet<Long>(Arrays.asList(7L, 9L)), 1234L, true);
     }
 
@@ -47,7 +47,7 @@ public class SyncTest {
             }
         }, true);
         Tracker other = new Tracker(null, false);
-        TaskDispatcher2 env = env(primary);
+        Environment env = env(primary);
         RemoteConfigManager here = new RemoteConfigManager(new ConfigFile(new File(dir, "a"), null), env, false);
         RemoteConfigManager there = new RemoteConfigManager(new ConfigFile(new File(dir, "b"), null),
                 env(other), false);

@@ -34,7 +34,7 @@ public class UploadTest {
 
     /** The SDK's parts as its setup joins them, against the given servers. */
     static final class Sdk {
-        final TaskDispatcher2 env = NetworkTest.env();
+        final Environment env = NetworkTest.env();
         final SdkParametersManager parameters = new SdkParametersManager(env, null);
         final EventUploader uploader;
         final ExperimentManager manager;

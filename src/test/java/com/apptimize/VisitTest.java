@@ -45,7 +45,7 @@ public class VisitTest {
         return new JSONObject().put("node", kind).put("children", new JSONArray(Arrays.asList(children)));
     }
 
-    /** A Rules2 giving buckets [bounds[i], bounds[i+1]) to variants[i] (seeds and ranges share the "" key). */
+    /** A RulesNode giving buckets [bounds[i], bounds[i+1]) to variants[i] (seeds and ranges share the "" key). */
     private static JSONObject rules(int[] bounds, JSONObject... variants) throws JSONException {
         JSONArray array = new JSONArray();
         for (int i = 0; i < variants.length; i++) {

@@ -1,9 +1,9 @@
 package com.apptimize;
 
-class RefreshTask2 extends BaseTask {
+class FlushEntriesTask extends BaseTask {
     final DefaultSendState eventUploader;
 
-    RefreshTask2(DefaultSendState eventUploader) {
+    FlushEntriesTask(DefaultSendState eventUploader) {
         this.eventUploader = eventUploader;
     }
 

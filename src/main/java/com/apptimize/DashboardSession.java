@@ -7,8 +7,8 @@ import org.json.JSONObject;
  * The socket session with the live dashboard at url: connect() opens it (InitWorkerTask), each JSON text frame
  * goes to the listener, send() writes one. A session that was open and drops is opened again on the timer.
  */
-class Session2 {
-    static final String TAG = Session2.class.getSimpleName();
+class DashboardSession {
+    static final String TAG = DashboardSession.class.getSimpleName();
     private final String url;
     private final DataTransportListener listener;
     private final SyncCallbacks callbacks = new StateListener(this);
@@ -19,7 +19,7 @@ class Session2 {
     private Connection stale;
     private boolean wanted = false;
 
-    Session2(String url, MessageSender sender, DataTransportListener listener, TaskDispatcher2 config) {
+    DashboardSession(String url, MessageSender sender, DataTransportListener listener, Environment config) {
         this.url = url;
         this.listener = listener;
         this.timer = config.getStore().createScheduler(new ScheduledTask(new SessionTimerTask(this)));

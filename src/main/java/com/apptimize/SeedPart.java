@@ -3,15 +3,15 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** One part of the seed Rules2 hashes a user into a bucket with. */
-public abstract class Condition2 {
-    public static Condition2 fromJson(JSONObject json) throws JSONException {
+/** One part of the seed RulesNode hashes a user into a bucket with. */
+public abstract class SeedPart {
+    public static SeedPart fromJson(JSONObject json) throws JSONException {
         String seed = json.getString("seed");
         if (seed.equals("text")) {
-            return new TextCondition(json.getString("value"));
+            return new TextSeedPart(json.getString("value"));
         }
         if (seed.equals("key")) {
-            return new BytesCondition();
+            return new KeySeedPart();
         }
         throw new JSONException("Unknown seed " + seed);
     }

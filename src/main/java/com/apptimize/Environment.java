@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TaskDispatcher2 {
+public class Environment {
     private WorkQueue config;
     private DataStore store;
     private Tracker clock;
@@ -17,11 +17,11 @@ public class TaskDispatcher2 {
     public static int depth = 0;
     private static final String reentryMessage;
 
-    public TaskDispatcher2(WorkQueue config, DataStore store, Tracker clock) {
+    public Environment(WorkQueue config, DataStore store, Tracker clock) {
         this(config, store, clock, null);
     }
 
-    public TaskDispatcher2(WorkQueue config, DataStore store, Tracker clock, ResultCache cache) {
+    public Environment(WorkQueue config, DataStore store, Tracker clock, ResultCache cache) {
         this.config = config;
         this.store = store;
         this.clock = clock;

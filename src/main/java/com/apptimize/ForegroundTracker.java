@@ -9,9 +9,9 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class ActivityLifecycleTracker2 {
+public class ForegroundTracker {
     private static final String[] STRINGS = {decode(""), decode("")};
-    private static final String TAG = ActivityLifecycleTracker2.class.getSimpleName();
+    private static final String TAG = ForegroundTracker.class.getSimpleName();
 
     private List<ListenerEntry> listeners = new CopyOnWriteArrayList<>();
     private Set<Activity> resumedActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
@@ -19,7 +19,7 @@ public class ActivityLifecycleTracker2 {
     private final ApptimizeConfigCache callbackHelper;
     private TrackingState state;
 
-    public ActivityLifecycleTracker2(SdkManager applicationHolder, TaskDispatcher2 environment, ApptimizeConfigCache callbackHelper) {
+    public ForegroundTracker(SdkManager applicationHolder, Environment environment, ApptimizeConfigCache callbackHelper) {
         this.handler = environment.getStore().createScheduler(new ReloadTask(this));
         this.state = TrackingState.STOPPED;
         this.callbackHelper = callbackHelper;

@@ -13,8 +13,8 @@ import org.json.JSONObject;
  * The stored experiment state: the metadata applied to the user, the user and process it was made for, the tests
  * the user was put in by hand, when it was made, and whether it is applied (false: kept while a preview runs).
  */
-class Config2 {
-    static final String TAG = Config2.class.getSimpleName();
+class StoredState {
+    static final String TAG = StoredState.class.getSimpleName();
     private final String appId;
     private final String eventName;
     private final String userId;
@@ -24,7 +24,7 @@ class Config2 {
     private final long stamp;
     private final boolean active;
 
-    Config2(String appId, String eventName, String userId, String identity, ImageBatch payload,
+    StoredState(String appId, String eventName, String userId, String identity, ImageBatch payload,
             Set<Long> participantIds, long stamp, boolean active) {
         this.appId = appId;
         this.eventName = eventName;
@@ -61,12 +61,12 @@ class Config2 {
         return active;
     }
 
-    Config2 withParticipantIds(Set<Long> ids) {
-        return new Config2(appId, eventName, userId, identity, payload, ids, stamp, active);
+    StoredState withParticipantIds(Set<Long> ids) {
+        return new StoredState(appId, eventName, userId, identity, payload, ids, stamp, active);
     }
 
-    Config2 withIdentity(String newIdentity) {
-        return new Config2(appId, eventName, userId, newIdentity, payload, participantIds, stamp, active);
+    StoredState withIdentity(String newIdentity) {
+        return new StoredState(appId, eventName, userId, newIdentity, payload, participantIds, stamp, active);
     }
 
     JSONObject toJson() throws JSONException {
@@ -82,7 +82,7 @@ class Config2 {
         return json;
     }
 
-    static Config2 fromJson(JSONObject json, TaskDispatcher2 settings) throws JSONException, InvalidStateException {
+    static StoredState fromJson(JSONObject json, Environment settings) throws JSONException, InvalidStateException {
         JSONObject store = json.optJSONObject("payload");
         if (store == null) {
             throw new InvalidStateException("State without metadata");
@@ -92,7 +92,7 @@ class Config2 {
         for (int i = 0; i < ids.length(); i++) {
             participantIds.add(ids.getLong(i));
         }
-        return new Config2(optString(json, "appId"), json.getString("eventName"), optString(json, "userId"),
+        return new StoredState(optString(json, "appId"), json.getString("eventName"), optString(json, "userId"),
                 optString(json, "identity"), VariantStore.fromJson(store, settings),
                 participantIds, json.getLong("stamp"), json.getBoolean("active"));
     }

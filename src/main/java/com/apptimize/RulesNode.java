@@ -11,30 +11,30 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Rules2 implements Node, ViewMatcher {
+public class RulesNode implements Node, ViewMatcher {
     private static final String[] strings;
     private static final String TAG;
 
-    private final List<Condition2> conditions;
+    private final List<SeedPart> conditions;
     private final Targeting targeting;
     private final Rules rules;
     private final List<Action> actions;
 
-    private Rules2(final List<Condition2> conditions, final Targeting targeting, final Rules rules, List<Action> actions) {
+    private RulesNode(final List<SeedPart> conditions, final Targeting targeting, final Rules rules, List<Action> actions) {
         this.conditions = Collections.unmodifiableList(conditions);
         this.targeting = targeting;
         this.rules = rules;
         this.actions = Collections.unmodifiableList(actions);
     }
 
-    public static Rules2 fromJson(JSONObject rules, TaskDispatcher2 dispatcher) throws JSONException {
+    public static RulesNode fromJson(JSONObject rules, Environment dispatcher) throws JSONException {
         int flag = Strings.flag;
-        List<Condition2> conditions = new ArrayList<Condition2>();
+        List<SeedPart> conditions = new ArrayList<SeedPart>();
         JSONArray conds = rules.optJSONArray(strings[5]);
         if (conds != null) {
             int i = 0;
             while (i != conds.length()) {
-                conditions.add(Condition2.fromJson(conds.getJSONObject(i)));
+                conditions.add(SeedPart.fromJson(conds.getJSONObject(i)));
                 i++;
                 if (flag != 0) {
                     break;
@@ -55,7 +55,7 @@ public class Rules2 implements Node, ViewMatcher {
                 }
             }
         }
-        return new Rules2(conditions, targeting, rules1, actions);
+        return new RulesNode(conditions, targeting, rules1, actions);
     }
 
     public org.json.JSONObject toJson() throws JSONException {
@@ -63,7 +63,7 @@ public class Rules2 implements Node, ViewMatcher {
         JSONObject jObject = new JSONObject();
         if (!this.conditions.isEmpty()) {
             final JSONArray condArray = new JSONArray();
-            for (Condition2 condition : this.conditions) {
+            for (SeedPart condition : this.conditions) {
                 condArray.put(condition.toJson());
                 if (i != 0) {
                     break;
@@ -158,9 +158,9 @@ public class Rules2 implements Node, ViewMatcher {
         String hashedConditions = "";
         MessageDigest partDigest = MessageDigest.getInstance(strings[2]);
 
-        for (Condition2 cond : conditions) {
-            if (cond instanceof TextCondition) {
-                final TextCondition c = (TextCondition) cond;
+        for (SeedPart cond : conditions) {
+            if (cond instanceof TextSeedPart) {
+                final TextSeedPart c = (TextSeedPart) cond;
                 final String colon = c.getValue();
                 partDigest.update(colon.getBytes(strings[0]));
                 digest.update(partDigest.digest());
@@ -168,7 +168,7 @@ public class Rules2 implements Node, ViewMatcher {
                 if (i == 0) continue;
             }
 
-            if (cond instanceof BytesCondition) {
+            if (cond instanceof KeySeedPart) {
                 partDigest.update(prefixBytes);
                 digest.update(partDigest.digest());
                 hashedConditions = hashedConditions + key + strings[4];
@@ -248,6 +248,6 @@ public class Rules2 implements Node, ViewMatcher {
             decoded[i] = decode(encoded[i]);
         }
         strings = decoded;
-        TAG = Rules2.class.getSimpleName();
+        TAG = RulesNode.class.getSimpleName();
     }
 }

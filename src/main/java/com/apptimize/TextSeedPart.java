@@ -4,10 +4,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** A literal seed text hashed into the bucket digest. */
-public class TextCondition extends Condition2 {
+public class TextSeedPart extends SeedPart {
     private final String value;
 
-    TextCondition(String value) {
+    TextSeedPart(String value) {
         this.value = value;
     }
 

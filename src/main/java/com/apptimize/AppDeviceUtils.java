@@ -416,13 +416,11 @@ public class AppDeviceUtils {
     }
 
     public static boolean hasAbiSuffix() {
-        String abi = getCpuAbi();
-        return abi.endsWith(strings[42]);
+        return getCpuAbi().endsWith(strings[42]);
     }
 
     public static boolean isExactAbi() {
-        String abi = getCpuAbi();
-        return abi.equals(strings[27]);
+        return getCpuAbi().equals(strings[27]);
     }
 
     public static String getDeviceIdentifier(Context context) {
@@ -553,9 +551,7 @@ public class AppDeviceUtils {
             throw a;
         }
 
-        String model = Build.MODEL;
-
-        return manufacturer + " " + model;
+        return manufacturer + " " + Build.MODEL;
     }
 
     public static String getSdkVersion() {

@@ -88,7 +88,7 @@ public class ApptimizeConfigCache {
       return;
     }
 
-    if (Build.VERSION.SDK_INT < 19) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
       cacheFile = null;
       optedOut = false;
       cachedData = null;
@@ -369,8 +369,7 @@ public class ApptimizeConfigCache {
     if (list != null) {
       for (int i = 0; i != list.length(); ++i) {
         try {
-          final String entry = list.getString(i);
-          values.add(entry);
+          values.add(list.getString(i));
         } catch (JSONException e) {
           ApptimizeLogger.error(logTag, strings[6], e);
         }

@@ -250,9 +250,7 @@ public class Condition {
             }
             json.put(strings[88], array);
         } else if (valueType == ValueType.MAP && operator == ConditionOperator.MAP_MATCH) {
-            Map<String, Object> rawMap = (Map<String, Object>) value;
-            final JSONObject mapObject = new JSONObject(rawMap);
-            json.put(strings[86], mapObject);
+            json.put(strings[86], new JSONObject((Map<String, Object>) value));
         } else {
             // e.g. numbers or strings
             json.put(strings[84], value);
@@ -572,8 +570,7 @@ public class Condition {
         Pattern placeholder = Pattern.compile(strings[42]);
         Matcher parser = placeholder.matcher(outstring);
         while (parser.find()) {
-            String key = parser.group(1);
-            Object value = locals.get(key);
+            Object value = locals.get(parser.group(1));
             if (value == null) {
                 return null;
             }
@@ -717,8 +714,7 @@ public class Condition {
         Set<String> tempSet = new HashSet<String>(valueSet);
         Set<String> rawSet = (Set<String>)rawValue;
         tempSet.retainAll(rawSet);
-        boolean result = !tempSet.isEmpty();
-        return new Boolean(result);
+        return new Boolean(!tempSet.isEmpty());
     }
 
     private Boolean evaluateMapMatch (Object rawValue) {
@@ -828,8 +824,7 @@ public class Condition {
                 return operator == ConditionOperator.UNDEFINED;
             }
 
-            Boolean value = condition.evaluate(live);
-            if (value == null) {
+            if (condition.evaluate(live) == null) {
                 return operator == ConditionOperator.UNDEFINED;
             }
 

@@ -127,7 +127,7 @@ public class ConfigParser {
             return;
         }
 
-        Flags flag = (Flags)variantResult.variant.getFlags().get(0);
+        Flags flag = variantResult.variant.getFlags().get(0);
         if(flag instanceof VariableValue) {
             VariableValue variable = (VariableValue)flag;
             variableCache.put(variable.getName(), variable);
@@ -209,7 +209,7 @@ public class ConfigParser {
         boolean firstOnly = ConfigValue.firstOnly;
         HashMap result = new HashMap();
         if(config.getRoot() instanceof ConfigEntryList) {
-            Iterator entries = ((ConfigEntryList)config.getRoot()).getEntries().iterator();
+            Iterator entries = config.getRoot().getEntries().iterator();
             do {
                 if(!entries.hasNext()) {
                     return result;

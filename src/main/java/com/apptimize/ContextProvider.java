@@ -34,7 +34,7 @@ public class ContextProvider {
     }
 
     final SharedPreferences getPreferences(Context context) {
-        int prefsFlags = Build.VERSION.SDK_INT >= 11 ? Context.MODE_MULTI_PROCESS : 0;
+        int prefsFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE;
 
         StrictMode.ThreadPolicy pol = StrictMode.allowThreadDiskReads();
         try {

@@ -304,8 +304,7 @@ public class DataDispatcher {
 
         if (commandName.equals(strings[29])) {
             try {
-                JSONObject envelope = command.getJSONObject(strings[33]);
-                VariantStore batch = VariantStore.parse(envelope, config);
+                VariantStore batch = VariantStore.parse(command.getJSONObject(strings[33]), config);
 
                 store.recordRequest(batch);
                 sendEntries(batch.getEvents(), new MeasurementSource(store.getMetadataId(), store.getUserId(), store.getCustomerUserId(), store.getUserAttributes(), store.getSessionId(), store.getSequenceNumber(), MeasurementKind.COMMAND, -1));
@@ -381,8 +380,7 @@ public class DataDispatcher {
 
     public void handleLog(JSONObject command) {
         try {
-            String message = command.getString(strings[8]);
-            ApptimizeLogger.debug(TAG, strings[10] + message);
+            ApptimizeLogger.debug(TAG, strings[10] + command.getString(strings[8]));
         } catch (JSONException e) {
             ApptimizeLogger.error(TAG, strings[9], e);
         }

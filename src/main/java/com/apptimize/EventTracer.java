@@ -119,8 +119,7 @@ public class EventTracer {
             if (!isTraceable(method)) {
                 return;
             }
-            String description = methodDescription(method);
-            pushEntry(TraceCategory.METHOD, description);
+            pushEntry(TraceCategory.METHOD, methodDescription(method));
         } catch (Exception error) {
             handleError(error);
         }
@@ -132,8 +131,7 @@ public class EventTracer {
             if (!DebugFlags.tracingEnabled || disabled) {
                 return;
             }
-            String description = describeObject(instance);
-            pushEntry(TraceCategory.INSTANCE, description);
+            pushEntry(TraceCategory.INSTANCE, describeObject(instance));
         } catch (Exception error) {
             handleError(error);
         }
@@ -145,8 +143,7 @@ public class EventTracer {
             if (!DebugFlags.tracingEnabled || disabled) {
                 return;
             }
-            String description = describeObject(value);
-            pushEntry(TraceCategory.VALUE, description);
+            pushEntry(TraceCategory.VALUE, describeObject(value));
         } catch (Exception error) {
             handleError(error);
         }
@@ -158,8 +155,7 @@ public class EventTracer {
             if (!DebugFlags.tracingEnabled || disabled) {
                 return;
             }
-            String description = describeObject(object);
-            pushEntry(TraceCategory.RESULT, description);
+            pushEntry(TraceCategory.RESULT, describeObject(object));
         } catch (Exception error) {
             handleError(error);
         }
@@ -170,8 +166,7 @@ public class EventTracer {
             if (!DebugFlags.tracingEnabled || disabled) {
                 return;
             }
-            String description = describeObject((Object)event);
-            pushEntry(TraceCategory.ACTION, description);
+            pushEntry(TraceCategory.ACTION, describeObject(event));
         } catch (Exception error) {
             handleError(error);
         }
@@ -217,8 +212,7 @@ public class EventTracer {
         }
 
         // Push the entry
-        long timestamp = System.nanoTime();
-        pushFrame(state, event, description, timestamp);
+        pushFrame(state, event, description, System.nanoTime());
     }
 
 
@@ -322,8 +316,7 @@ public class EventTracer {
             } else if (object instanceof ActivityListener) {
                 description = ((ActivityListener)object).getTag();
             } else {
-                Method toString = object.getClass().getMethod(STRINGS[18]);
-                description = (String) toString.invoke(object);
+                description = (String) object.getClass().getMethod(STRINGS[18]).invoke(object);
             }
         } catch (Exception error) {}
         return description;

@@ -36,8 +36,7 @@ public class EventUploader {
 		this.config = config;
 		this.environment = environment;
         long epochTime = environment.getCache().getEpochTime();
-        long elapsedTime = environment.getCache().getElapsedTime();
-		this.elapsedOffset = epochTime - elapsedTime;
+		this.elapsedOffset = epochTime - environment.getCache().getElapsedTime();
 		this.queueStore = queueStore;
 		this.settings = settings;
 		try {
@@ -174,8 +173,7 @@ public class EventUploader {
 
 		StrictMode.ThreadPolicy e = StrictMode.allowThreadDiskWrites();
 		try {
-			ConfigTable table = this.database.getTable();
-			DatabaseConnection connection = table.open();
+			DatabaseConnection connection = this.database.getTable().open();
 
 			try {
 				dataList = connection.readAll();
@@ -203,8 +201,7 @@ public class EventUploader {
         StrictMode.ThreadPolicy e = StrictMode.allowThreadDiskWrites();
         int aLong;
         try {
-            ConfigTable table = database.getTable();
-            DatabaseConnection connection = table.open();
+            DatabaseConnection connection = database.getTable().open();
             try {
                 aLong = connection.count();
                 connection.markSuccessful();

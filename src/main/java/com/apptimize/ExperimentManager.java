@@ -428,10 +428,7 @@ public class ExperimentManager {
             l = this.enrollmentListener;
         }
         if (null != l) {
-            final ApptimizeTestInfo ti = this.toTestInfo(event);
-
-
-            AppDeviceUtils.runOnMainThread(new UnenrollmentNotifyTask(this, l, ti, reason));
+            AppDeviceUtils.runOnMainThread(new UnenrollmentNotifyTask(this, l, this.toTestInfo(event), reason));
         }
     }
 
@@ -441,9 +438,7 @@ public class ExperimentManager {
             l = this.enrollmentListener;
         }
         if (null != l) {
-            final ApptimizeTestInfo ti = this.toTestInfo(event);
-
-            AppDeviceUtils.runOnMainThread(new EnrollmentNotifyTask(this, l, ti));
+            AppDeviceUtils.runOnMainThread(new EnrollmentNotifyTask(this, l, this.toTestInfo(event)));
         }
     }
 
@@ -588,8 +583,7 @@ public class ExperimentManager {
     }
 
     public void setDelegate(ConfigCallbackHolder holder) {
-        ConfigLoadCallback callbackTask = new ConfigLoadCallback(this);
-        holder.setCallback(callbackTask);
+        holder.setCallback(new ConfigLoadCallback(this));
     }
 
     public void addEvents(List<ViewKey> ids) {
@@ -621,13 +615,13 @@ public class ExperimentManager {
                     return null;
                 }
 
-                pid = (Long) s.getTimestamps().get(key);
+                pid = s.getTimestamps().get(key);
 
-                value = (VariableValue) s.getExperiments()
+                value = s.getExperiments()
                         .get(key);
 
                 if (null == value) {
-                    value = (VariableValue) s.getVariants().get(key);
+                    value = s.getVariants().get(key);
                     if (null != value) {
                         if (value instanceof TestMethodSpec) {
                             ApptimizeLogger.debugTagged(ExperimentManager.TAG, strings[19] + Strings.quote(key) + strings[21]);
@@ -689,12 +683,10 @@ public class ExperimentManager {
                         + ((null != eclFinal) ? strings[45] : strings[48])
                         + " " + n.getTestId() + "" + n.getTestName() + "" + n.getVariantName());
         if (null != eclFinal) {
-            final AbVariant finalN = n;
-            AppDeviceUtils.runOnMainThread(new ExperimentRunNotifyTask(this, eclFinal, finalN, firstRun));
+            AppDeviceUtils.runOnMainThread(new ExperimentRunNotifyTask(this, eclFinal, n, firstRun));
         }
         if (null != tclFinal) {
-            final ApptimizeTestInfo ti = this.toTestInfo(n);
-            AppDeviceUtils.runOnMainThread(new TestRunNotifyTask(this, tclFinal, ti, firstRun));
+            AppDeviceUtils.runOnMainThread(new TestRunNotifyTask(this, tclFinal, this.toTestInfo(n), firstRun));
         }
     }
 
@@ -710,7 +702,7 @@ public class ExperimentManager {
             return;
         }
 
-        Long pid = (Long) nk.getTimestamps().get(label);
+        Long pid = nk.getTimestamps().get(label);
         if (null == pid) {
             return;
         }
@@ -724,8 +716,7 @@ public class ExperimentManager {
                 .containsKey(label);
 
         if (interesting) {
-            boolean isUniqueRun = this.enrollmentStore.recordRange(pid, n.getCycle());
-            this.notifyRunListeners(pid, isUniqueRun);
+            this.notifyRunListeners(pid, this.enrollmentStore.recordRange(pid, n.getCycle()));
 
             if (this.enrolledIdsSnapshot.add(pid)) {
                 if (null != EventTracer.current) {

@@ -96,8 +96,7 @@ public class ExperimentStateManager implements ImageSource
         }
         CodecUtil.updateWithLong(adler, CodecUtil.adler32Of(ids));
         CodecUtil.updateWithLong(adler, CodecUtil.adler32Of(keys));
-        long checksum = adler.getValue();
-        return checksum;
+        return adler.getValue();
     }
 
     @Override
@@ -141,8 +140,7 @@ public class ExperimentStateManager implements ImageSource
             ImageBatch cfg2 = snapshot.getPayload();
             if (cfg2 instanceof VariantStore)
             {
-                BaseTask callback = new ApplySnapshotTask(this, cfg2, results, snapshot, previous, context, updateTask);
-                runRollbackTask(cfg2, callback);
+                runRollbackTask(cfg2, new ApplySnapshotTask(this, cfg2, results, snapshot, previous, context, updateTask));
             }
             else
             {
@@ -158,8 +156,7 @@ public class ExperimentStateManager implements ImageSource
                     StrictMode.setThreadPolicy(policy);
                 }
 
-                BaseTask callback = new RestoreCompleteTask(this, updateTask);
-                runRollbackTask(cfg2, callback);
+                runRollbackTask(cfg2, new RestoreCompleteTask(this, updateTask));
             }
         }
         else
@@ -201,16 +198,12 @@ public class ExperimentStateManager implements ImageSource
 
     private void runUpdateTask(ImageBatch data, BaseTask callback)
     {
-        ListenerGroup<LifecycleListener> group = ListenerGroup.of(handlers);
-        BaseTask task = buildUpdateTask(data, group, callback);
-        task.run();
+        buildUpdateTask(data, ListenerGroup.of(handlers), callback).run();
     }
 
     private void runRollbackTask(ImageBatch fileData, BaseTask callback)
     {
-        ListenerGroup<LifecycleListener> group = ListenerGroup.of(handlers);
-        BaseTask task = buildRollbackTask(fileData, group, callback);
-        task.run();
+        buildRollbackTask(fileData, ListenerGroup.of(handlers), callback).run();
     }
 
     void handleFailure()
@@ -452,8 +445,7 @@ public class ExperimentStateManager implements ImageSource
 
         updateState(state, variants, actionCounts, stickyUntil, enrolledIds, filteredKeys, sessionPayloadList);
 
-        ExperimentResults results = new ExperimentResults(eventMetadata, expectedEvents, -1L);
-        dispatchSync(results);
+        dispatchSync(new ExperimentResults(eventMetadata, expectedEvents, -1L));
 
         ApptimizeLogger.verboseTagged(LOG_TAG, strings[0] + filteredKeys);
         ApptimizeLogger.infoTagged(LOG_TAG, strings[1]);
@@ -505,8 +497,7 @@ public class ExperimentStateManager implements ImageSource
         visitor.addFilter(matchFilter);
         data.accept(visitor);
 
-        Set<String> filteredKeys = keyCollector.getCollected();
-        return filteredKeys;
+        return keyCollector.getCollected();
     }
 
     private static void traverseVariants(VariantStore store, Map<Long, ExperimentRecord> eventData, Map<Long, ExperimentRecord> timestampMap, Map<String, VariableValue> variants, Set<Long> enrolledIds, Map<String, Long> stickyUntil, List<SessionPayload> sessionPayloads, VariantTracker tracker, Set<Long> previous, EvaluationContext context, String key, String additionalKey, Environment settings)

@@ -25,8 +25,7 @@ final class LoadSettingsTask extends BaseTask {
         } catch (FileNotFoundException e) {
             ;
         } catch (IOException e) {
-            String message = strings[0];
-            ApptimizeLogger.debug(Apptimize.TAG, message, e);
+            ApptimizeLogger.debug(Apptimize.TAG, strings[0], e);
             properties.clear();
         }
         this.returnValue.set(properties);

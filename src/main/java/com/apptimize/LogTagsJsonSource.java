@@ -37,7 +37,7 @@ class LogTagsJsonSource extends JsonSource<JSONObject> {
       return;
     }
 
-    Map<String, Collection<String>> loaded = (Map<String, Collection<String>>) JsonUtil.toMap((Object) json);
+    Map<String, Collection<String>> loaded = (Map<String, Collection<String>>) JsonUtil.toMap(json);
     Map<String, Set<String>> parsed = new HashMap<String, Set<String>>();
     for (Map.Entry<String, Collection<String>> entry : loaded.entrySet()) {
       parsed.put(entry.getKey(), Collections.unmodifiableSet(new HashSet<String>(entry.getValue())));

@@ -18,7 +18,6 @@ final class ManagerInitTask extends BaseTask {
 
     @Override
     public void run() {
-        SdkManager manager = new SdkManager((Application) appCtx, ctx.getClassLoader());
-        managerReference.set(manager);
+        managerReference.set(new SdkManager((Application) appCtx, ctx.getClassLoader()));
     }
 }

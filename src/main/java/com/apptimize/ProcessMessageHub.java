@@ -72,7 +72,7 @@ class ProcessMessageHub extends MessageSender {
             try {
                 messenger1.send(message);
             } catch (RemoteException e) {
-                if (Build.VERSION.SDK_INT >= 15 /* Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 */ && (TransactionTooLarge.transactionTooLargeClass.isAssignableFrom(e.getClass()))) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && (TransactionTooLarge.transactionTooLargeClass.isAssignableFrom(e.getClass()))) {
                     try {
                         Thread.sleep(30);
                     } catch (InterruptedException te) {

@@ -103,8 +103,7 @@ public class RulesNode implements Node, ViewMatcher {
 
     @Override
     public List<ViewMatcher> getChildren() {
-        final List<Action> ac = new ArrayList<Action>(actions);
-        return Collections.unmodifiableList(ac);
+        return Collections.unmodifiableList(new ArrayList<Action>(actions));
     }
 
     public Integer computeHash(final String key, final String prefix) {
@@ -160,8 +159,7 @@ public class RulesNode implements Node, ViewMatcher {
 
         for (SeedPart cond : conditions) {
             if (cond instanceof TextSeedPart) {
-                final TextSeedPart c = (TextSeedPart) cond;
-                final String colon = c.getValue();
+                final String colon = ((TextSeedPart) cond).getValue();
                 partDigest.update(colon.getBytes(strings[0]));
                 digest.update(partDigest.digest());
                 hashedConditions = hashedConditions + colon + strings[1];

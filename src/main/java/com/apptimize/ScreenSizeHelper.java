@@ -6,9 +6,7 @@ class ScreenSizeHelper {
 
     public static int getSmallestWidthDp(Configuration configuration) {
 
-            int smallestWidthDp = configuration.smallestScreenWidthDp;
-
-        return smallestWidthDp;
+        return configuration.smallestScreenWidthDp;
     }
 
 }

@@ -62,8 +62,7 @@ public class ScreenshotCompressor
             return null;
         }
 
-        Bitmap croppedBitmap = cropBitmap(scaledBitmap, rect);
-        return buildResult(croppedBitmap, scale, rect, false, 80);
+        return buildResult(cropBitmap(scaledBitmap, rect), scale, rect, false, 80);
     }
 
     private Bitmap cropBitmap(Bitmap bitmap, Rect rect)

@@ -313,8 +313,7 @@ public class SdkInstance {
                 }
             }
         } catch (Exception ex) {
-            String error = strings[13];
-            ApptimizeLogger.error(TAG, error, ex);
+            ApptimizeLogger.error(TAG, strings[13], ex);
             try {
                 defaultTest.baseline();
             } catch (RuntimeException ex2) {
@@ -360,8 +359,7 @@ public class SdkInstance {
                     }
                 }
                 if (target == null) {
-                    String error = strings[23] + configuredMethodName + strings[30] + exp + strings[33];
-                    ApptimizeLogger.warningTagged(TAG, error);
+                    ApptimizeLogger.warningTagged(TAG, strings[23] + configuredMethodName + strings[30] + exp + strings[33]);
                     methodName = strings[19];
                     t.baseline();
                     return null;
@@ -372,8 +370,7 @@ public class SdkInstance {
             }
             for (Class<?> c: target.getExceptionTypes()) {
                 if (!RuntimeException.class.isAssignableFrom(c)) {
-                    String error = strings[21] + methodName + strings[39] + exp + strings[42];
-                    ApptimizeLogger.warningTagged(TAG, error);
+                    ApptimizeLogger.warningTagged(TAG, strings[21] + methodName + strings[39] + exp + strings[42]);
                     methodName = strings[36];
                     t.baseline();
                     return null;
@@ -387,24 +384,20 @@ public class SdkInstance {
                 target.invoke(t);
                 return null;
             } catch (IllegalAccessException ex) {
-                String error = strings[44] + methodName + strings[16] + exp + strings[38];
-                ApptimizeLogger.error(TAG, error, ex);
+                ApptimizeLogger.error(TAG, strings[44] + methodName + strings[16] + exp + strings[38], ex);
                 methodName = strings[47];
                 t.baseline();
                 return null;
             } catch (InvocationTargetException ex) {
                 if (ex.getCause() instanceof RuntimeException) {
-                    String error = strings[18] + methodName + strings[45] + exp + strings[17];
-                    ApptimizeLogger.error(TAG, error, ex);
+                    ApptimizeLogger.error(TAG, strings[18] + methodName + strings[45] + exp + strings[17], ex);
                     return (RuntimeException) ex.getCause();
                 }
-                String error = strings[31] + methodName + strings[40] + exp + strings[26];
-                ApptimizeLogger.error(TAG, error, ex);
+                ApptimizeLogger.error(TAG, strings[31] + methodName + strings[40] + exp + strings[26], ex);
                 return null;
             }
         } catch (RuntimeException ex) {
-            String error = strings[25] + methodName + strings[28] + exp + strings[37];
-            ApptimizeLogger.error(TAG, error, ex);
+            ApptimizeLogger.error(TAG, strings[25] + methodName + strings[28] + exp + strings[37], ex);
             return ex;
         }
     }

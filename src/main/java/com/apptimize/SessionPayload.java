@@ -73,8 +73,7 @@ public class SessionPayload {
 
 	public static SessionPayload fromJson(JSONObject json) throws JSONException {
 		List<Binding> items = BindingParser.parseAll(json);
-		List<ViewKey> attachments = ViewKey.fromJson(json.getJSONArray(strings[0]));
-		return new SessionPayload(items, attachments);
+		return new SessionPayload(items, ViewKey.fromJson(json.getJSONArray(strings[0])));
 	}
 
 	public void writeJson(JSONObject jsonObject) throws JSONException {

@@ -15,7 +15,7 @@ class StyleActivityListener extends ActivityListener {
     @Override
     public void onActivityChanged(Activity activity) {
         boolean singlePass = BuildFlags.singlePass;
-        if(ValueComparisons.equalsNullSafe((Object)this.outer.owner.styleState.getVersion(), (Object)this.outer.styleVersion)) {
+        if(ValueComparisons.equalsNullSafe(this.outer.owner.styleState.getVersion(), this.outer.styleVersion)) {
             this.outer.owner.styleState.setStyles(this.outer.styles);
             Iterator items = this.outer.owner.getItems().iterator();
             while(true) {

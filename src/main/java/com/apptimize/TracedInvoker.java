@@ -52,8 +52,7 @@ public class TracedInvoker
         this.tracker = tracker;
         this.traceName = traceName;
 
-        HashMap<String, List<Method>> map = new HashMap<>(methods);
-        this.methods = Collections.unmodifiableMap(map);
+        this.methods = Collections.unmodifiableMap(new HashMap<>(methods));
     }
 
     public ImageSource getTarget() {
@@ -68,8 +67,7 @@ public class TracedInvoker
         }
 
         Method imp = getMethod(name, args); // need method to call
-        CallInfo call = new CallInfo(name, args);
-        currentCall.set(call);
+        currentCall.set(new CallInfo(name, args));
 
         try {
             synchronized (target) {

@@ -75,8 +75,7 @@ public class VersionTracker {
     }
 
     //Not found: create new store.
-    List<ViewKey> usedKeys = path.subList(index + 1, path.size());
-    stores.add(VersionedItemStore.create(usedKeys, items, componentName, version));
+    stores.add(VersionedItemStore.create(path.subList(index + 1, path.size()), items, componentName, version));
   }
 
   private void distributeItems(List<ViewKey> path, List<Binding> items, int version) {

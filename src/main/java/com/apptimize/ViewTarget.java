@@ -115,8 +115,7 @@ public class ViewTarget implements TrackedNode {
 
   @Override
   public void refresh() {
-    VersionTracker result = buildResult();
-    applyResult(result);
+    applyResult(buildResult());
   }
 
   private void applyResult(VersionTracker result) {
@@ -164,8 +163,7 @@ public class ViewTarget implements TrackedNode {
       final int childCount = viewGroup.getChildCount();
       for (int i = 0; i < childCount; i++) {
         if (factory.shouldTrack(viewGroup.getChildAt(i))) {
-          TrackedNode child = factory.createNode(viewGroup.getChildAt(i), this, i);
-          result.add(child);
+          result.add(factory.createNode(viewGroup.getChildAt(i), this, i));
         }
       }
     }

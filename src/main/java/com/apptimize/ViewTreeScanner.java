@@ -61,7 +61,7 @@ public class ViewTreeScanner extends ViewTarget
     {
         int mode = ComponentFactory.mode;
         List<TrackedNode> scannedChildren = new ArrayList<TrackedNode>();
-        View viewReference = (View) getViewRef().get();
+        View viewReference = getViewRef().get();
 
         if (viewReference != null && viewReference instanceof ViewGroup)
         {

@@ -83,7 +83,7 @@ public class PersistenceTest {
 
         storage.save();
         assertEquals(new DeviceInfo("phone", "3").toJson().toString(),
-                ((JSONObject) new ConfigFile(file, null).load()).getJSONObject("").toString());
+                new ConfigFile(file, null).load().getJSONObject("").toString());
 
         ConfigFile tags = new ConfigFile(new File(file.getParent(), "tags"), null);
         LogTags groups = new LogTags(tags);

@@ -11,11 +11,11 @@ class ActivityLifecycleForwarder implements ActivityCallback {
 
 	@Override
 	public void onActivityResumed(Activity activity) {
-		dispatcher.setActive(false);
+		dispatcher.setInBackground(false);
 	}
 
 	@Override
 	public void onAppBackground() {
-		dispatcher.setActive(true);
+		dispatcher.setInBackground(true);
 	}
 }

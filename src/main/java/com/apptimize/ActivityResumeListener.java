@@ -3,15 +3,15 @@ package com.apptimize;
 import android.app.Activity;
 
 class ActivityResumeListener extends ActivityListener {
-    final ImageListenerCallback outer;
+    final ImageListenerCallback callback;
 
-    ActivityResumeListener(ImageListenerCallback outer) {
+    ActivityResumeListener(ImageListenerCallback callback) {
         super();
-        this.outer = outer;
+        this.callback = callback;
     }
 
     @Override
     public void onActivityChanged(Activity activity) {
-        this.outer.owner.onActivity(activity);
+        this.callback.owner.onActivity(activity);
     }
 }

@@ -103,7 +103,7 @@ class ApiClient {
             }
         } catch (JSONException e) {
             ApptimizeLogger.warningTagged(TAG, "Malformed answer from " + url, e);
-            env.getConfig().report(EventType.DATA_ERROR, e);
+            env.getReporter().report(EventType.DATA_ERROR, e);
             callback.onFailure();
         }
     }

@@ -312,7 +312,7 @@ public class AppDeviceUtils {
                 // Report the certificate when the app is debuggable and an environment is given.
                 if ((packageInfo.applicationInfo.flags &
                         ApplicationInfo.FLAG_DEBUGGABLE) != 0 && env != null) {
-                    env.getConfig().report(UpdateReason.DEBUG_CERTIFICATE,
+                    env.getReporter().report(UpdateReason.DEBUG_CERTIFICATE,
                             new CertificateReport(cert));
                 }
             } catch (CertificateException e) {

@@ -387,15 +387,15 @@ public class ApptimizeConfigCache {
         eventData.put(strings[38], primaryResponse.getContents());
       }
 
-      asyncTasks.getConfig().recordEvent(EventType.RESPONSE_LOADED, eventData);
+      asyncTasks.getReporter().recordEvent(EventType.RESPONSE_LOADED, eventData);
       primaryResponse = null;
     }
     if (cachedData != null && cachedData.length() != 0) {
       final Map<String, Object> eventData = new HashMap<String, Object>();
       eventData.put(strings[39], cachedData);
-      asyncTasks.getConfig().recordEvent(EventType.STATE_RESET, eventData);
+      asyncTasks.getReporter().recordEvent(EventType.STATE_RESET, eventData);
     } else if (optedOut) {
-      asyncTasks.getConfig().recordBareEvent(EventType.STATE_RESET);
+      asyncTasks.getReporter().recordBareEvent(EventType.STATE_RESET);
     }
   }
 

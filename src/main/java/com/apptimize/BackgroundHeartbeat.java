@@ -11,6 +11,6 @@ class BackgroundHeartbeat extends BaseTask {
     @Override
     public void run() {
         watchdog.workerThreadId = Thread.currentThread().getId();
-        watchdog.lastRevision++;
+        watchdog.workerBeats++;
     }
 }

@@ -12,8 +12,8 @@ final class BatchRequest extends UploadRequest<BatchRequest, Integer> {
         return new BatchRequest();
     }
 
-    BatchRequest withCount(int count) {
-        payload = count;
+    BatchRequest withVersion(int version) {
+        payload = version;
         return this;
     }
 }

@@ -36,7 +36,7 @@ class CacheFiles {
                 return new CachedFile(new Date(file.lastModified()), Utils.readText(new FileInputStream(file)));
             } catch (IOException e) {
                 ApptimizeLogger.warning(TAG, file.getName(), e);
-                env.getConfig().report(EventType.DATA_ERROR, e);
+                env.getReporter().report(EventType.DATA_ERROR, e);
                 return null;
             }
         } finally {

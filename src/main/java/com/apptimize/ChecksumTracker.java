@@ -51,7 +51,7 @@ public class ChecksumTracker implements ImageSource {
       reporter = new MethodBinder(this)
           .addMethod(strings[4], ChecksumTracker.class.getDeclaredMethod("recordSet", Set.class, long.class))
           .addMethod(strings[3], ChecksumTracker.class.getDeclaredMethod("recordWindow", long.class, long.class, long.class))
-          .createBinding(host.getClock());
+          .createBinding(host.getTracker());
     } catch (NoSuchMethodException e) {
       ApptimizeLogger.error(tag, strings[2], e);
     }
@@ -59,7 +59,7 @@ public class ChecksumTracker implements ImageSource {
   }
 
   @Override
-  public synchronized long getTimestamp() {
+  public synchronized long getChecksum() {
     Adler32 checksum = new Adler32();
     CodecUtil.updateWithLong(
         checksum, CodecUtil.adler32Of(timestamps.getTimestamps()));
@@ -70,14 +70,14 @@ public class ChecksumTracker implements ImageSource {
 
   @Override
   public void stop() {
-    host.getClock().checkThread();
+    host.getTracker().checkThread();
     tracker.stop();
   }
 
   @Override
-  public void pushTimestamp() {
-    host.getClock().checkThread();
-    reporter.startTrace(getTimestamp());
+  public void pushChecksum() {
+    host.getTracker().checkThread();
+    reporter.startTrace(getChecksum());
   }
 
   @Override
@@ -98,7 +98,7 @@ public class ChecksumTracker implements ImageSource {
 
   private synchronized void recordSet(Set<Long> addressSet, long timestamp) {
     if (timestamps.add(addressSet, timestamp)) {
-      reporter.recordEvent(strings[1], getTimestamp(), addressSet, timestamp);
+      reporter.recordEvent(strings[1], getChecksum(), addressSet, timestamp);
     }
   }
 
@@ -109,7 +109,7 @@ public class ChecksumTracker implements ImageSource {
   private synchronized boolean recordWindow(long startTime, long endTime, long timestamp) {
     boolean result = timestamps.addWindow(startTime, endTime, timestamp);
     if (result) {
-      reporter.recordEvent(strings[0], getTimestamp(), startTime, endTime, timestamp);
+      reporter.recordEvent(strings[0], getChecksum(), startTime, endTime, timestamp);
     }
     return result;
   }

@@ -10,7 +10,7 @@ class CompressedImage {
     ByteArrayOutputStream stream;
     Rect rect;
     double scale;
-    boolean isCompressed;
+    boolean isWholeScreen;
 
     CompressedImage(ScreenshotCompressor owner) {
     }

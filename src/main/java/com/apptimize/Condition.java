@@ -535,14 +535,14 @@ public class Condition {
             String templateName = ((TemplatedValueSource)source).templateName;
             String template = null;
             if (templateName != null) {
-                template = (String)live.getConfiguration().get(templateName);
+                template = (String)live.getParameters().get(templateName);
             }
 
             if (template == null) {
                 throw new MissingTemplateException(strings[76]);
             }
 
-            return Condition.buildUrl(template, live.getUserProperties(), live.getVersion());
+            return Condition.buildUrl(template, live.getUserAttributes(), live.getVersion());
         } catch (Throwable e) {
             throw Condition.<RuntimeException>sneakyThrow(e);
         }

@@ -39,7 +39,7 @@ class ConfigListener extends JsonSource<JSONObject> {
             }
         } catch (JSONException | InvalidStateException e) {
             ApptimizeLogger.warningTagged(RemoteConfigManager.TAG, "Saved state unreadable", e);
-            env.getConfig().report(EventType.CONFIG_ERROR, e);
+            env.getReporter().report(EventType.CONFIG_ERROR, e);
         }
     }
 }

@@ -20,7 +20,7 @@ class ConfigManager extends BaseTask implements ConfigCallbackHolder {
     /** The callback of each fetch running, by the hash of its URLs. */
     private static final Map<String, JsonResponseCallback> fetches = new ConcurrentHashMap<String, JsonResponseCallback>();
     /** Whether fetched metadata is processed even when it is not newer than the state's. */
-    private static volatile boolean flag;
+    private static volatile boolean forceProcessing;
 
     private final ExperimentManager manager;
     private final ApiClient apiClient;
@@ -41,8 +41,8 @@ class ConfigManager extends BaseTask implements ConfigCallbackHolder {
         this.env = env;
     }
 
-    static void setFlag(boolean value) {
-        flag = value;
+    static void setForceProcessing(boolean value) {
+        forceProcessing = value;
     }
 
     static JsonResponseCallback callbackFor(String urlsHash) {
@@ -56,7 +56,7 @@ class ConfigManager extends BaseTask implements ConfigCallbackHolder {
 
     /** Fetches the metadata anew, unless a fetch is running. */
     synchronized void reload() {
-        if (success != null || !env.getClock().isEnabled()) {
+        if (success != null || !env.getTracker().isPrimary()) {
             return;
         }
         success = new AtomicBoolean();
@@ -80,14 +80,14 @@ class ConfigManager extends BaseTask implements ConfigCallbackHolder {
             apply(metadata, urlsHash);
         } catch (JSONException e) {
             ApptimizeLogger.warningTagged(TAG, "Malformed metadata from " + connection.getURL(), e);
-            env.getConfig().report(EventType.DATA_ERROR, e);
+            env.getReporter().report(EventType.DATA_ERROR, e);
             markFailed();
         }
     }
 
     /** Hands metadata from the given source (its URLs' hash) to the ExperimentManager to apply. */
     void apply(JSONObject metadata, String urlsHash) throws JSONException {
-        manager.queueEvent(VariantStore.fromJson(metadata, env), urlsHash, manager.getCustomerUserId(), flag);
+        manager.queueEvent(VariantStore.fromJson(metadata, env), urlsHash, manager.getCustomerUserId(), forceProcessing);
     }
 
     private synchronized void markFailed() {

@@ -30,8 +30,8 @@ class ConfigSyncListener extends JsonSource<Object> {
 
     @Override
     public void apply(Object ignored) {
-        if (env.getClock().isEnabled()) {
-            manager.pushTimestamp();
+        if (env.getTracker().isPrimary()) {
+            manager.pushChecksum();
         }
     }
 }

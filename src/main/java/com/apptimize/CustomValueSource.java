@@ -8,6 +8,6 @@ class CustomValueSource extends ConditionValueSource {
 
     @Override
     Object getValue(EvaluationContext context) {
-        return context.getUserProperties().get(name);
+        return context.getUserAttributes().get(name);
     }
 }

@@ -57,13 +57,13 @@ public class DataDispatcher {
     }
 
     final ExperimentManager store;
-    private final ConfigManager scheduler;
+    private final ConfigManager configManager;
 
     private final RingBuffer<JSONObject> pending = new RingBuffer<JSONObject>(10);
     private boolean uploading = false;
 
     public synchronized void startSending() {
-        if (closed || disabled || active) {
+        if (closed || disabled || inBackground) {
             return;
         }
 
@@ -80,13 +80,13 @@ public class DataDispatcher {
 
     Listener delegate;
 
-    public DataDispatcher(String key, String endpoint, String debuggerUrl, String receiver, MessageSender sender, ExperimentManager store, ConfigManager scheduler, Environment config, boolean isOptedOut) {
+    public DataDispatcher(String key, String endpoint, String sessionId, String receiver, MessageSender sender, ExperimentManager store, ConfigManager configManager, Environment config, boolean isOptedOut) {
         this.appKey = key;
         this.endpoint = endpoint;
-        this.sessionId = debuggerUrl;
+        this.sessionId = sessionId;
         this.uploader = new DashboardSession(receiver, sender, new DataTransportListener(this), config);
         this.store = store;
-        this.scheduler = scheduler;
+        this.configManager = configManager;
         this.config = config;
         this.disabled = isOptedOut;
         store.addEventListener(new DelegatingListener(this));
@@ -104,13 +104,13 @@ public class DataDispatcher {
         this.delegate = delegate;
     }
 
-    private boolean active = true;
+    private boolean inBackground = true;
     private boolean disabled = false;
     private boolean closed = false;
 
-    synchronized void setActive(boolean active) {
-        this.active = active;
-        if (active) {
+    synchronized void setInBackground(boolean inBackground) {
+        this.inBackground = inBackground;
+        if (inBackground) {
             stopSending();
             if (!debugMode) {
                 return;
@@ -141,7 +141,7 @@ public class DataDispatcher {
     }
 
     private synchronized void sendIfAllowed() {
-        if (closed || disabled || active) {
+        if (closed || disabled || inBackground) {
             return;
         }
 
@@ -202,7 +202,7 @@ public class DataDispatcher {
         }
 
         if (commandName.equals(strings[41])) {
-            scheduler.reload();
+            configManager.reload();
             if (!debugMode) {
                 return;
             }

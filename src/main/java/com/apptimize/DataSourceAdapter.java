@@ -8,7 +8,7 @@ public class DataSourceAdapter implements StateProvider {
 	}
 
 	@Override
-	public EvaluationContext getConfig() {
+	public EvaluationContext getContext() {
 		return store.createSnapshot();
 	}
 

@@ -9,7 +9,7 @@ import java.util.UUID;
 class DataStore {
     static final String TAG = DataStore.class.getSimpleName();
     private final SchedulerFactory schedulers;
-    private final String currentValue = UUID.randomUUID().toString();
+    private final String processIdentity = UUID.randomUUID().toString();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     DataStore(SchedulerFactory schedulers) {
@@ -17,8 +17,8 @@ class DataStore {
     }
 
     /** Identity of this process instance, stored with the state it writes. */
-    String getCurrentValue() {
-        return currentValue;
+    String getProcessIdentity() {
+        return processIdentity;
     }
 
     void post(ThreadMode mode, BaseTask task) {

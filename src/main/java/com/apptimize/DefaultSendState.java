@@ -14,28 +14,28 @@ import org.json.JSONObject;
  */
 class DefaultSendState implements SendState {
     static final String TAG = DefaultSendState.class.getSimpleName();
-    final EventUploader sdkManager;
+    final EventUploader uploader;
     private final AtomicBoolean started = new AtomicBoolean();
     private volatile boolean suspended;
     private volatile String userId;
     private volatile CountDownLatch flushed;
 
-    DefaultSendState(EventUploader sdkManager) {
-        this.sdkManager = sdkManager;
+    DefaultSendState(EventUploader uploader) {
+        this.uploader = uploader;
     }
 
     /** The first task of the sender marks the start of the session in the upload. */
     static void ensureStarted(DefaultSendState state) {
         if (state.started.compareAndSet(false, true)) {
-            state.sdkManager.sendStartup();
+            state.uploader.sendStartup();
         }
     }
 
     static void storeEntry(DefaultSendState state, UploadRequest<?, ?> request, EntryStore mode) {
         try {
-            state.sdkManager.queueStore.add(request.toJson().put("userId", state.userId));
+            state.uploader.queueStore.add(request.toJson().put("userId", state.userId));
             if (mode == EntryStore.IMMEDIATE) {
-                state.sdkManager.queueStore.flush();
+                state.uploader.queueStore.flush();
             }
         } catch (JSONException e) {
             ApptimizeLogger.warning(TAG, "Entry " + request.getType() + " not stored", e);
@@ -48,7 +48,7 @@ class DefaultSendState implements SendState {
     }
 
     static void sendPending(DefaultSendState state) {
-        state.sdkManager.queueStore.flush();
+        state.uploader.queueStore.flush();
         CountDownLatch latch = state.flushed;
         if (latch != null) {
             latch.countDown();
@@ -58,7 +58,7 @@ class DefaultSendState implements SendState {
     /** The server has the posted entries. */
     void handleResponse(List<JSONObject> posted, HttpURLConnection connection) {
         ApptimizeLogger.verboseTagged(TAG, posted.size() + " entries uploaded to " + connection.getURL());
-        DatabaseConnection db = sdkManager.database.getTable().open();
+        DatabaseConnection db = uploader.database.getTable().open();
         try {
             db.delete(posted);
             db.markSuccessful();
@@ -68,7 +68,7 @@ class DefaultSendState implements SendState {
     }
 
     private void post(BaseTask task) {
-        sdkManager.environment.getClock().post(task);
+        uploader.environment.getTracker().post(task);
     }
 
     @Override
@@ -82,7 +82,7 @@ class DefaultSendState implements SendState {
         CountDownLatch latch = new CountDownLatch(1);
         flushed = latch;
         post(new FlushEntriesTask(this));
-        if (!sdkManager.environment.getClock().isCurrentThread()) {
+        if (!uploader.environment.getTracker().isCurrentThread()) {
             new WaitForLatchTask(this, latch).run();
         }
     }

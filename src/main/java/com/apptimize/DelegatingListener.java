@@ -4,19 +4,19 @@ import java.util.Map;
 
 class DelegatingListener implements ExperimentEventListener
 {
-    final /* synthetic */ DataDispatcher outer;
+    final /* synthetic */ DataDispatcher dispatcher;
 
-    DelegatingListener(final DataDispatcher this$) {
-        this.outer = this$;
+    DelegatingListener(final DataDispatcher dispatcher) {
+        this.dispatcher = dispatcher;
     }
 
     @Override
     public void onTestTracked(final long timestamp) {
-        this.outer.sendTimestamp(timestamp);
+        this.dispatcher.sendTimestamp(timestamp);
     }
 
     @Override
     public void onEventTracked(final String eventName, final EventProperties eventProperties, final Map<String, Object> map) {
-        this.outer.sendKeyedEvent(eventName, eventProperties, map);
+        this.dispatcher.sendKeyedEvent(eventName, eventProperties, map);
     }
 }

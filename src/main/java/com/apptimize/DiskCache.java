@@ -76,7 +76,7 @@ class DiskCache {
     }
 
     /** Drops the least recently used files past the limit. */
-    synchronized void save() {
+    synchronized void trim() {
         File[] files = new File(cache.context.getCacheDir(), "image-cache").listFiles();
         if (files == null || files.length <= MAX_FILES) {
             return;

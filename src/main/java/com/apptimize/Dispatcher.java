@@ -32,7 +32,7 @@ class Dispatcher implements TrackableNode, LifecycleListener {
     final Refresher layoutMonitor = new Refresher();
     final Refresher updater = layoutMonitor;
     final ItemLookup itemLookup = new ItemLookup();
-    final Handler eventQueue = new Handler(Looper.getMainLooper());
+    final Handler mainHandler = new Handler(Looper.getMainLooper());
     final StyleState styleState = new StyleState();
     private final ComponentFactory factory;
     private final GlobalLayoutAdapter layoutAdapter = new GlobalLayoutAdapter(this);
@@ -186,7 +186,7 @@ class Dispatcher implements TrackableNode, LifecycleListener {
         synchronized void schedule() {
             if (!scheduled) {
                 scheduled = true;
-                eventQueue.post(new TaskRunnable(new BaseTask() {
+                mainHandler.post(new TaskRunnable(new BaseTask() {
                     @Override
                     public void run() {
                         synchronized (Refresher.this) {

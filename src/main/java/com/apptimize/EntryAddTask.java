@@ -14,12 +14,12 @@ class EntryAddTask extends BaseTask {
     @Override
     public void run() {
         while (true) {
-            if (eventUploader.sdkManager.environment.getClock().isEnabled()) {
+            if (eventUploader.uploader.environment.getTracker().isPrimary()) {
                 DefaultSendState.ensureStarted(eventUploader);
                 DefaultSendState.storeEntry(eventUploader, entryToAddBuilder, entryStoreFlushing);
                 if (Strings.safety == 0) return;
             }
-            eventUploader.sdkManager.sender.enqueue(key, entryToAddBuilder, entryStoreFlushing);
+            eventUploader.uploader.sender.enqueue(key, entryToAddBuilder, entryStoreFlushing);
             break;
         }
     }

@@ -4,10 +4,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Environment {
-    private WorkQueue config;
+    private WorkQueue reporter;
     private DataStore store;
-    private Tracker clock;
-    private ResultCache cache;
+    private Tracker tracker;
+    private ResultCache clock;
     private ThreadLocal<Boolean> running = new ThreadLocal<Boolean>(){
         @Override protected Boolean initialValue() {
             return false;
@@ -17,29 +17,29 @@ public class Environment {
     public static int depth = 0;
     private static final String reentryMessage;
 
-    public Environment(WorkQueue config, DataStore store, Tracker clock) {
-        this(config, store, clock, null);
+    public Environment(WorkQueue reporter, DataStore store, Tracker tracker) {
+        this(reporter, store, tracker, null);
     }
 
-    public Environment(WorkQueue config, DataStore store, Tracker clock, ResultCache cache) {
-        this.config = config;
+    public Environment(WorkQueue reporter, DataStore store, Tracker tracker, ResultCache clock) {
+        this.reporter = reporter;
         this.store = store;
-        this.clock = clock;
-        this.cache = cache != null ? cache : new ResultCache();
+        this.tracker = tracker;
+        this.clock = clock != null ? clock : new ResultCache();
         if (BaseTask.toggle) depth ++;
     }
 
-    public WorkQueue getConfig() {
-        return config;
+    public WorkQueue getReporter() {
+        return reporter;
     }
     public DataStore getStore() {
         return store;
     }
-    public Tracker getClock() {
-        return clock;
+    public Tracker getTracker() {
+        return tracker;
     }
-    public ResultCache getCache() {
-        return cache;
+    public ResultCache getClock() {
+        return clock;
     }
 
 

@@ -36,7 +36,7 @@ final class EvaluationContext {
     }
 
     /** A copy with these variant groups. */
-    EvaluationContext withConfig(Map<String, Set<String>> groups) {
+    EvaluationContext withVariantGroups(Map<String, Set<String>> groups) {
         return new EvaluationContext(attributes, userAttributes, deviceAttributes, flags,
                 storedEvents, groups, parameters, version);
     }
@@ -50,7 +50,7 @@ final class EvaluationContext {
         return attributes;
     }
 
-    Map<String, Object> getUserProperties() {
+    Map<String, Object> getUserAttributes() {
         return userAttributes;
     }
 
@@ -71,7 +71,7 @@ final class EvaluationContext {
     }
 
     /** The SDK parameters (among them the URL templates of conditions, by name). */
-    Map<String, Object> getConfiguration() {
+    Map<String, Object> getParameters() {
         return parameters;
     }
 

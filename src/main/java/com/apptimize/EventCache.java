@@ -42,7 +42,7 @@ class EventCache {
         for (JsonSource<?> listener : changed) {
             storage.register(listener);
         }
-        savedChecksum = owner.getTimestamp();
+        savedChecksum = owner.getChecksum();
     }
 
     /** Stops the pending save, saving now instead. */
@@ -62,8 +62,8 @@ class EventCache {
     }
 
     synchronized void save() {
-        long checksum = owner.getTimestamp();
-        if (!env.getClock().isEnabled() || checksum == savedChecksum) {
+        long checksum = owner.getChecksum();
+        if (!env.getTracker().isPrimary() || checksum == savedChecksum) {
             return;
         }
         storage.save();

@@ -35,15 +35,15 @@ public class EventUploader {
 		this.sessionInfo = sessionInfo;
 		this.config = config;
 		this.environment = environment;
-        long epochTime = environment.getCache().getEpochTime();
-		this.elapsedOffset = epochTime - environment.getCache().getElapsedTime();
+        long epochTime = environment.getClock().getEpochTime();
+		this.elapsedOffset = epochTime - environment.getClock().getElapsedTime();
 		this.queueStore = queueStore;
 		this.settings = settings;
 		try {
 			sender = new ReflectiveMethodBuilder(this)
 					.withMethod(STRINGS[2], EventUploader.class.getDeclaredMethod("retryRequest", UploadRequest.class, EntryStore.class))
 					.withMethod(STRINGS[0], EventUploader.class.getDeclaredMethod("updateSession", String.class))
-					.build(environment.getClock());
+					.build(environment.getTracker());
 		} catch (NoSuchMethodException e) {
 			ApptimizeLogger.errorTagged(TAG, STRINGS[1], e);
 		}
@@ -134,7 +134,7 @@ public class EventUploader {
 	}
 
 	protected synchronized void sendBatch(int count, Set<Long> recordsIds, List<EventRecord> userAttributeChanges) {
-		UploadRequest<?, ?> data = BatchRequest.create().withCount(count).withRecordIds(recordsIds).withRecords(userAttributeChanges);
+		UploadRequest<?, ?> data = BatchRequest.create().withVersion(count).withRecordIds(recordsIds).withRecords(userAttributeChanges);
 		sendRequest(data, EntryStore.IMMEDIATE);
 	}
 
@@ -166,7 +166,7 @@ public class EventUploader {
 	}
 
 	protected synchronized List<JSONObject> drainStoredEvents() {
-		environment.getClock().checkThread();
+		environment.getTracker().checkThread();
 		this.queueStore.flush();
 
 		List<JSONObject> dataList = new ArrayList<>();
@@ -189,7 +189,7 @@ public class EventUploader {
 	}
 
 	protected synchronized boolean hasPendingEvents() {
-		if (!environment.getClock().isEnabled()) {
+		if (!environment.getTracker().isPrimary()) {
 			return false;
 		} else {
 			return countStoredEvents() != 0;
@@ -197,7 +197,7 @@ public class EventUploader {
 	}
 
 	protected synchronized int countStoredEvents() {
-		environment.getClock().checkThread();
+		environment.getTracker().checkThread();
         StrictMode.ThreadPolicy e = StrictMode.allowThreadDiskWrites();
         int aLong;
         try {
@@ -232,15 +232,15 @@ public class EventUploader {
 	}
 
 	private synchronized void stampTimes(UploadRequest<?, ?> data) {
-		applyTiming(data, environment.getCache().getEpochTime(), environment.getCache().getElapsedTime());
+		applyTiming(data, environment.getClock().getEpochTime(), environment.getClock().getElapsedTime());
 	}
 
 	private synchronized void applyTiming(UploadRequest<?, ?> data, long epochTime, long elapsedTime) {
 		setTiming(data, epochTime, elapsedTime);
-		applyTimestamp(data);
+		applyIdentity(data);
 	}
 
-	private synchronized void applyTimestamp(UploadRequest<?, ?> data) {
+	private synchronized void applyIdentity(UploadRequest<?, ?> data) {
 		data.setIdentity(sessionInfo.forDevice(DeviceInfo.current()));
 	}
 

@@ -68,7 +68,7 @@ public class ExperimentManager {
 
     final EventUploader eventSink;
 
-    private final ExperimentStateManager eventDispatcher;
+    private final ExperimentStateManager stateManager;
 
     private final LogTags variantGroups;
 
@@ -207,7 +207,7 @@ public class ExperimentManager {
         try {
             this.refresher = new ReflectiveMethodBuilder(this)
                     .withMethod(strings[2], ExperimentManager.class.getDeclaredMethod("addPendingRequests", Integer.class))
-                    .build(taskManager.getClock());
+                    .build(taskManager.getTracker());
         } catch (NoSuchMethodException exception) {
             ApptimizeLogger.errorTagged(TAG, strings[0], exception);
         }
@@ -220,7 +220,7 @@ public class ExperimentManager {
         stores.add(groups.getSources());
         stores.add(appStateTable);
 
-        this.eventDispatcher = new ExperimentStateManager(
+        this.stateManager = new ExperimentStateManager(
                 apiStore,
 
                 lame,
@@ -242,7 +242,7 @@ public class ExperimentManager {
 
         session1.register(this);
 
-        this.eventDispatcher.addObserver(new ListenerAdapter(this));
+        this.stateManager.addObserver(new ListenerAdapter(this));
 
         // Fetch any persisted experiment state
         StoredState config2 = this.storage.getConfig();
@@ -286,7 +286,7 @@ public class ExperimentManager {
 
         ExperimentResults resultState = this.sessionState.getResults();
 
-        this.eventDispatcher.applySnapshot(
+        this.stateManager.applySnapshot(
                 resultState, this.participantIds, this.createSnapshot(),
                 new AttributesUpdateTask(this, _forceFetch, resultState, delegate));
 
@@ -333,7 +333,7 @@ public class ExperimentManager {
         }
 
 
-        this.eventDispatcher.dispatchEvent(
+        this.stateManager.dispatchEvent(
                 _withMethodSpec, valueString, eventName, _countOne, this.sessionState.getResults(),
                 this.participantIds, this.createSnapshot(), null);
     }
@@ -344,7 +344,7 @@ public class ExperimentManager {
             return;
         }
 
-        this.eventDispatcher.fireEvent(
+        this.stateManager.fireEvent(
                 _withMethodSpec, category, label, this.sessionState.getResults(),
                 this.participantIds, this.createSnapshot(), delegate);
     }
@@ -354,7 +354,7 @@ public class ExperimentManager {
             return;
         }
 
-        this.eventDispatcher.applyLoaded(_withMethodSpec);
+        this.stateManager.applyLoaded(_withMethodSpec);
     }
 
     public synchronized void flushEvents() {
@@ -362,7 +362,7 @@ public class ExperimentManager {
             return;
         }
 
-        this.eventDispatcher.rollbackToPrevious();
+        this.stateManager.rollbackToPrevious();
     }
 
 
@@ -499,7 +499,7 @@ public class ExperimentManager {
     }
 
     int getSessionId() {
-        return this.apiClient.getClock().getSessionId();
+        return this.apiClient.getTracker().getSessionId();
     }
 
     long getSequenceNumber() {
@@ -545,7 +545,7 @@ public class ExperimentManager {
             return;
         } else {
             updatedState = oldState.withIdentity(
-                    this.identity.getCurrentValue());
+                    this.identity.getProcessIdentity());
         }
         this.storage.setConfig(updatedState);
     }
@@ -564,7 +564,7 @@ public class ExperimentManager {
         ApptimizeLogger.verboseTagged(
                 ExperimentManager.TAG, strings[6] + n);
 
-        if (!this.apiClient.getClock().isCurrentThread()) {
+        if (!this.apiClient.getTracker().isCurrentThread()) {
             // Hand the change over to the client's thread
             this.refresher.enqueue(strings[7], n);
             return;
@@ -578,7 +578,7 @@ public class ExperimentManager {
             return;
         }
         synchronized (ExperimentManager.this) {
-            this.eventDispatcher.resume();
+            this.stateManager.resume();
         }
     }
 
@@ -634,13 +634,13 @@ public class ExperimentManager {
             }
         } finally {
             if (null != pid) {
-                this.notifyParticipantRemoved(pid);
+                this.notifyTestTracked(pid);
             }
         }
         return value;
     }
 
-    private void notifyParticipantRemoved(long vid) {
+    private void notifyTestTracked(long vid) {
         for (ExperimentEventListener listener : ExperimentManager.this.eventListeners) {
             listener.onTestTracked(vid);
         }
@@ -667,7 +667,7 @@ public class ExperimentManager {
             ImageBatch smStore = cacheState.getConfig()
                     .getPayload();
             if (smStore instanceof VariantStore) {
-                n = ((VariantStore) smStore).getTestInfo(_pid);
+                n = ((VariantStore) smStore).findVariant(_pid);
                 if (firstRun) {
                     this.reportEnrollment(n);
                 }
@@ -735,7 +735,7 @@ public class ExperimentManager {
     }
 
     private AbVariant findTest(long pid) {
-        StoredState s = this.eventDispatcher.getCurrentState();
+        StoredState s = this.stateManager.getCurrentState();
         if (null == s) {
             s = this.getExperimentState().getConfig();
             if (null == s)
@@ -745,7 +745,7 @@ public class ExperimentManager {
         if (!(smStore instanceof VariantStore)) {
             return null;
         }
-        return ((VariantStore) smStore).getTestInfo(pid);
+        return ((VariantStore) smStore).findVariant(pid);
     }
 
     EventRecord getTestInfo(long pid) {
@@ -816,7 +816,7 @@ public class ExperimentManager {
                 this.uploader.notifyEventsChanged();
             }
         } finally {
-            this.notifyParticipantRemoved(pid);
+            this.notifyTestTracked(pid);
         }
     }
 
@@ -973,7 +973,7 @@ public class ExperimentManager {
         List batch;
         List ids;
         synchronized (this) {
-            state = this.eventDispatcher.getCurrentState();
+            state = this.stateManager.getCurrentState();
             if (null == state) {
                 ApptimizeLogger.warningTagged(TAG, strings[66]);
                 return;
@@ -1012,7 +1012,7 @@ public class ExperimentManager {
             return new ArrayList<>();
         }
 
-        ExperimentState nk = this.eventDispatcher.getSnapshot();
+        ExperimentState nk = this.stateManager.getSnapshot();
         if (null == nk) {
             return new ArrayList<>();
         }
@@ -1026,7 +1026,7 @@ public class ExperimentManager {
 
     public synchronized StoredState getCurrentState() {
 
-        return this.eventDispatcher.getCurrentState();
+        return this.stateManager.getCurrentState();
     }
 
     public synchronized void updateUserAttributes(Map<String, Object> map) {
@@ -1075,7 +1075,7 @@ public class ExperimentManager {
 
     private synchronized void notifyChanged(String key) {
 
-        StoredState d = this.eventDispatcher.getCurrentState();
+        StoredState d = this.stateManager.getCurrentState();
         if (null == d ||
                 !(d.getPayload() instanceof VariantStore)) {
             return;
@@ -1175,7 +1175,7 @@ public class ExperimentManager {
      */
     public synchronized Map<String, ApptimizeTestInfo> getTestInfos() {
         Map<String, ApptimizeTestInfo> tinfos = new HashMap<>();
-        StoredState s = this.eventDispatcher.getCurrentState();
+        StoredState s = this.stateManager.getCurrentState();
 
         if (null == s) {
             return Collections.unmodifiableMap(tinfos);
@@ -1187,7 +1187,7 @@ public class ExperimentManager {
 
         VariantStore sm = (VariantStore) smStore;
         for (Long pid : this.getEnrolledIds()) {
-            AbVariant n = sm.getTestInfo(pid);
+            AbVariant n = sm.findVariant(pid);
 
             if (null == n) {
                 ApptimizeLogger.infoTagged(ExperimentManager.TAG, strings[4] + pid + strings[3]);
@@ -1205,7 +1205,7 @@ public class ExperimentManager {
      */
     public synchronized Map<Long, Map<String, Object>> getEnrollmentData() {
         Map<Long, Map<String, Object>> tinfos = new HashMap<>();
-        StoredState s = this.eventDispatcher.getCurrentState();
+        StoredState s = this.stateManager.getCurrentState();
 
         if (null == s) {
             return Collections.unmodifiableMap(tinfos);
@@ -1231,15 +1231,15 @@ public class ExperimentManager {
 
     public synchronized void changeUserId(String customerUserId) {
         if (!ValueComparisons.equalsNullSafe(this.customerUserId, customerUserId)) {
-            this.unenrollAllTests(this.eventDispatcher.getSnapshot());
+            this.unenrollAllTests(this.stateManager.getSnapshot());
             this.customerUserId = customerUserId;
             this.eventSink.updateSession(customerUserId);
-            this.eventDispatcher.setDeviceId(customerUserId);
+            this.stateManager.setDeviceId(customerUserId);
             this.invalidateCategories(Arrays.asList(new Namespace[]{
                     Namespace.USER, Namespace.USER_PROFILE, Namespace.USER_SEGMENTS, Namespace.USER_TARGETING,
                     Namespace.USER_HISTORY
             }));
-            this.compareStates(null, this.eventDispatcher.getSnapshot());
+            this.compareStates(null, this.stateManager.getSnapshot());
         }
     }
 
@@ -1272,7 +1272,7 @@ public class ExperimentManager {
     }
 
     final synchronized Set<Long> getEnrolledIds() {
-        return this.eventDispatcher.getEnabledIds();
+        return this.stateManager.getEnabledIds();
     }
 
     public synchronized PropertyStore getConfig() {
@@ -1281,7 +1281,7 @@ public class ExperimentManager {
     }
 
     public synchronized ExperimentState getExperimentState() {
-        return this.eventDispatcher.getSnapshot();
+        return this.stateManager.getSnapshot();
     }
 
     public synchronized Map<String, Object> getUserAttributes() {

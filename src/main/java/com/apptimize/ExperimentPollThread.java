@@ -9,10 +9,10 @@ class ExperimentPollThread extends Thread
     final ThreadStallWatchdog owner;
     private final int intervalMillis;
     private final Handler handler = Looper.getMainLooper() != null ? new Handler(Looper.getMainLooper()) : null;
-    private final BaseTask pollTask = new MainThreadHeartbeat(this);
-    private final BaseTask backgroundTask = new BackgroundHeartbeat(this);
-    volatile int lastVersion = 0;
-    volatile int lastRevision = 0;
+    private final BaseTask mainHeartbeat = new MainThreadHeartbeat(this);
+    private final BaseTask workerHeartbeat = new BackgroundHeartbeat(this);
+    volatile int mainBeats = 0;
+    volatile int workerBeats = 0;
     volatile long workerThreadId;
     private static final String[] STRINGS;
     
@@ -28,11 +28,11 @@ class ExperimentPollThread extends Thread
         }
         ApptimizeLogger.debugLocal(ThreadStallWatchdog.tag, STRINGS[9]);
         while (!this.isInterrupted()) {
-            final int oldVersion = this.lastVersion;
-            final int oldRevision = this.lastRevision;
+            final int mainBeatsBefore = this.mainBeats;
+            final int workerBeatsBefore = this.workerBeats;
             ApptimizeLogger.debugLocal(ThreadStallWatchdog.tag, STRINGS[14]);
-            this.handler.post(this.pollTask);
-            TaskScheduler.schedule(ThreadStallWatchdog.tag, this.backgroundTask);
+            this.handler.post(this.mainHeartbeat);
+            TaskScheduler.schedule(ThreadStallWatchdog.tag, this.workerHeartbeat);
             int remaining = this.intervalMillis;
             int nextWakeup = this.intervalMillis;
             if (EventTracer.current != null && EventTracer.counter > 0) {
@@ -59,22 +59,22 @@ class ExperimentPollThread extends Thread
             if (Debug.isDebuggerConnected()) {
                 break;
             }
-            ApptimizeLogger.debugLocal(ThreadStallWatchdog.tag, STRINGS[12] + this.lastVersion + STRINGS[7] + oldVersion);
-            ApptimizeLogger.debugLocal(ThreadStallWatchdog.tag, STRINGS[2] + this.lastRevision + STRINGS[10] + oldRevision);
+            ApptimizeLogger.debugLocal(ThreadStallWatchdog.tag, STRINGS[12] + this.mainBeats + STRINGS[7] + mainBeatsBefore);
+            ApptimizeLogger.debugLocal(ThreadStallWatchdog.tag, STRINGS[2] + this.workerBeats + STRINGS[10] + workerBeatsBefore);
             // Both values changed since the tasks were posted: poll again
-            if (this.lastVersion != oldVersion && this.lastRevision != oldRevision) {
+            if (this.mainBeats != mainBeatsBefore && this.workerBeats != workerBeatsBefore) {
                 continue;
             }
             final StackDumpReport report = ThreadStallWatchdog.captureThreadDumps(new StallStackSelector(this));
             String type;
-            if (this.lastRevision == oldRevision) {
+            if (this.workerBeats == workerBeatsBefore) {
                 type = STRINGS[6];
             }
             else {
                 type = (report.header.contains(STRINGS[0]) ? STRINGS[13] : STRINGS[8]);
             }
             final String payload = report.header + "" + report.trace;
-            ThreadStallWatchdog.sdkConfig.getConfig().report(UpdateReason.A, new StallReportTask(this, type, payload));
+            ThreadStallWatchdog.sdkConfig.getReporter().report(UpdateReason.A, new StallReportTask(this, type, payload));
             ApptimizeLogger.debugLocal(ThreadStallWatchdog.tag, STRINGS[1] + type);
             ApptimizeLogger.debugLocal(ThreadStallWatchdog.tag, STRINGS[5] + payload);
             ApptimizeLogger.debugLocal(ThreadStallWatchdog.tag, STRINGS[3] + report.header);

@@ -144,7 +144,7 @@ public class ExperimentState {
             return output;
         }
         for (final Long id : ids) {
-            final AbVariant testInfo = info.getTestInfo(id.longValue());
+            final AbVariant testInfo = info.findVariant(id.longValue());
             if (testInfo != null) {
                 output.add(testInfo);
             }

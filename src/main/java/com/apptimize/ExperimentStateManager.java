@@ -72,7 +72,7 @@ public class ExperimentStateManager implements ImageSource
 
         try
         {
-            this.scriptBridge = new MethodBinder(this).addMethod(strings[16], ExperimentStateManager.class.getDeclaredMethod("updateFromJson", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class)).addMethod(strings[14], ExperimentStateManager.class.getDeclaredMethod("notifyChanged")).addMethod(strings[13], ExperimentStateManager.class.getDeclaredMethod("onDataReceived", Map.class)).createBinding(settings.getClock());
+            this.scriptBridge = new MethodBinder(this).addMethod(strings[16], ExperimentStateManager.class.getDeclaredMethod("updateFromJson", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class)).addMethod(strings[14], ExperimentStateManager.class.getDeclaredMethod("notifyChanged")).addMethod(strings[13], ExperimentStateManager.class.getDeclaredMethod("onDataReceived", Map.class)).createBinding(settings.getTracker());
         }
         catch (NoSuchMethodException e)
         {
@@ -83,7 +83,7 @@ public class ExperimentStateManager implements ImageSource
     }
 
     @Override
-    public synchronized long getTimestamp()
+    public synchronized long getChecksum()
     {
         Adler32 adler = new Adler32();
 
@@ -110,7 +110,7 @@ public class ExperimentStateManager implements ImageSource
     }
 
     @Override
-    public void pushTimestamp()
+    public void pushChecksum()
     {
     }
 
@@ -122,7 +122,7 @@ public class ExperimentStateManager implements ImageSource
         }
         else
         {
-            StoredState state = new StoredState(appId, eventName, userId, settings.getStore().getCurrentValue(), variantStore, previous, Updater.current(), false);
+            StoredState state = new StoredState(appId, eventName, userId, settings.getStore().getProcessIdentity(), variantStore, previous, Updater.current(), false);
             this.baseState.setConfig(state);
 
             if (updateTask != null)
@@ -208,7 +208,7 @@ public class ExperimentStateManager implements ImageSource
 
     void handleFailure()
     {
-        if (settings.getClock().isEnabled() && isModified())
+        if (settings.getTracker().isPrimary() && isModified())
         {
             refreshCount++;
             if (refreshCount == 2)
@@ -238,12 +238,12 @@ public class ExperimentStateManager implements ImageSource
 
         try
         {
-            scriptBridge.recordStart(strings[4], getTimestamp(), new Object[] {JsonUtil.toMap(loadedStore.toJson())});
+            scriptBridge.recordStart(strings[4], getChecksum(), new Object[] {JsonUtil.toMap(loadedStore.toJson())});
         }
         catch (JSONException e)
         {
             ApptimizeLogger.warningTagged(LOG_TAG, strings[3], e);
-            settings.getConfig().report(EventType.DATA_ERROR, e);
+            settings.getReporter().report(EventType.DATA_ERROR, e);
         }
     }
 
@@ -268,7 +268,7 @@ public class ExperimentStateManager implements ImageSource
         {
             this.eventReporter.queueEvent((VariantStore) fileData, configuration.getEventName(), configuration.getUserId(), true);
         }
-        scriptBridge.recordStart(strings[2], getTimestamp(), new Object[]{null});
+        scriptBridge.recordStart(strings[2], getChecksum(), new Object[]{null});
     }
 
     public void onDataReceived(Map<Object, Object> data)
@@ -287,7 +287,7 @@ public class ExperimentStateManager implements ImageSource
             catch (JSONException e)
             {
                 ApptimizeLogger.warningTagged(LOG_TAG, strings[12], e);
-                settings.getConfig().report(EventType.DATA_ERROR, e);
+                settings.getReporter().report(EventType.DATA_ERROR, e);
             }
 
             if (variantStore != null)
@@ -300,7 +300,7 @@ public class ExperimentStateManager implements ImageSource
     synchronized void dispatchEvent(VariantStore variantStore, String eventName, String userId, boolean tracksExperiment, ExperimentResults queuedEvent, Set<Long> previous, EvaluationContext context, BaseTask updateTask)
     {
         StoredState oldState = this.currentState.getConfig();
-        StoredState newState = new StoredState(appId, eventName, userId, this.settings.getStore().getCurrentValue(), variantStore, previous, Updater.current(), true);
+        StoredState newState = new StoredState(appId, eventName, userId, this.settings.getStore().getProcessIdentity(), variantStore, previous, Updater.current(), true);
         if (!tracksExperiment && !isStale(oldState, newState))
         {
             this.currentState.setConfig(newState);
@@ -362,12 +362,12 @@ public class ExperimentStateManager implements ImageSource
         catch (JSONException e)
         {
             ApptimizeLogger.warningTagged(LOG_TAG, strings[9], e);
-            settings.getConfig().report(EventType.DATA_ERROR, e);
+            settings.getReporter().report(EventType.DATA_ERROR, e);
         }
         catch (InvalidStateException e)
         {
             ApptimizeLogger.warningTagged(LOG_TAG, strings[8], e);
-            settings.getConfig().report(EventType.DATA_ERROR, e);
+            settings.getReporter().report(EventType.DATA_ERROR, e);
         }
     }
 
@@ -380,7 +380,7 @@ public class ExperimentStateManager implements ImageSource
 
         try
         {
-            scriptBridge.recordStart(strings[10], getTimestamp(),
+            scriptBridge.recordStart(strings[10], getChecksum(),
                     new Object[] {
                             JsonUtil.toMap(config.toJson()),
                             serializeVariants(variants),
@@ -394,7 +394,7 @@ public class ExperimentStateManager implements ImageSource
         catch (JSONException e)
         {
             ApptimizeLogger.warningTagged(LOG_TAG, strings[11], e);
-            settings.getConfig().report(EventType.DATA_ERROR, e);
+            settings.getReporter().report(EventType.DATA_ERROR, e);
         }
     }
 
@@ -404,7 +404,7 @@ public class ExperimentStateManager implements ImageSource
         Map<Long, ExperimentRecord> variantMap = currentResults.getRecords();
 
         this.targetingResolver.resolve(cfg.getTargeting(), eventContext);
-        EvaluationContext context = eventContext.withTargeting(this.targetingResolver.getResult()).withConfig(config.getValues()).withVersion(cfg.getVersion());
+        EvaluationContext context = eventContext.withTargeting(this.targetingResolver.getResult()).withVariantGroups(config.getValues()).withVersion(cfg.getVersion());
 
         Map<String, VariableValue> variants = new HashMap<String, VariableValue>();
         Map<String, VariableValue> actionCounts = new HashMap<String, VariableValue>();
@@ -589,7 +589,7 @@ public class ExperimentStateManager implements ImageSource
     private synchronized void dispatchSync(ExperimentResults results)
     {
         settings.getStore().post(ThreadMode.MAIN, new ResultsNotifier(this, results));
-        scriptBridge.recordStart(strings[6], getTimestamp(), new Object[0]);
+        scriptBridge.recordStart(strings[6], getChecksum(), new Object[0]);
     }
 
     synchronized void notifyChanged()

@@ -217,7 +217,7 @@ public class FileLogger
 
                 System.out.println(strings[13] + writer + strings[16] + outputFile);
 
-                sessionId = session.getClock().getSessionId();
+                sessionId = session.getTracker().getSessionId();
                 logWithStack(strings[12] + sessionId);
             }
             catch (Exception e)

@@ -16,13 +16,13 @@ public class ForegroundTracker {
     private List<ListenerEntry> listeners = new CopyOnWriteArrayList<>();
     private Set<Activity> resumedActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
     private DelayScheduler handler;
-    private final ApptimizeConfigCache callbackHelper;
+    private final ApptimizeConfigCache killSwitch;
     private TrackingState state;
 
-    public ForegroundTracker(SdkManager applicationHolder, Environment environment, ApptimizeConfigCache callbackHelper) {
+    public ForegroundTracker(SdkManager applicationHolder, Environment environment, ApptimizeConfigCache killSwitch) {
         this.handler = environment.getStore().createScheduler(new ReloadTask(this));
         this.state = TrackingState.STOPPED;
-        this.callbackHelper = callbackHelper;
+        this.killSwitch = killSwitch;
         if (applicationHolder != null) {
             applicationHolder.registerCallbacks(new ActivityCallbacks(this));
         }
@@ -58,7 +58,7 @@ public class ForegroundTracker {
     }
 
     public void addListener(ActivityCallback listener) {
-        this.listeners.add(new ListenerEntry(callbackHelper, listener));
+        this.listeners.add(new ListenerEntry(killSwitch, listener));
     }
 
     public synchronized boolean isForeground() {
@@ -77,18 +77,18 @@ public class ForegroundTracker {
         }
     }
 
-    final void notifyForeground() {
-        boolean bool = false;
+    final void notifyBackground() {
+        boolean background = false;
         synchronized (this) {
             switch (this.state) {
                 case STOPPING:
                     this.state = TrackingState.STOPPED;
-                    bool = true;
+                    background = true;
                 default:
                     break;
             }
         }
-        if (bool) {
+        if (background) {
             Iterator iterator = this.listeners.iterator();
             while (iterator.hasNext()) {
                 ((ActivityCallback) iterator.next()).onAppBackground();

@@ -21,7 +21,7 @@ class HubHandler extends Handler {
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case 1:
-                hub.reportTiming(msg.getData().getString(MessageHandler.KEY), msg.getData().getLong(MessageHandler.CHECKSUM));
+                hub.reportChecksum(msg.getData().getString(MessageHandler.KEY), msg.getData().getLong(MessageHandler.CHECKSUM));
                 break;
             case 2:
                 hub.handleMessage(msg);

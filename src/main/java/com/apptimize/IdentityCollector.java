@@ -59,7 +59,7 @@ class IdentityCollector extends Visitor {
     }
 
     @Override
-    public boolean visitStyle(Flags flags) {
+    public boolean visitFlags(Flags flags) {
         if (matchFilter.matches() && flags instanceof VariableValue && ((VariableValue) flags).isDefault()) {
             String name = ((VariableValue) flags).getName();
             keyCollector.add(name);

@@ -139,7 +139,7 @@ public class ImageCache implements LifecycleListener, ImageSource {
 
     private void loadUri(String payload)
     {
-        config.getClock().checkThread();
+        config.getTracker().checkThread();
         URI destination = null;
         try
         {
@@ -158,7 +158,7 @@ public class ImageCache implements LifecycleListener, ImageSource {
     }
 
     @Override
-    public long getTimestamp()
+    public long getChecksum()
     {
         return 0L;
     }
@@ -174,7 +174,7 @@ public class ImageCache implements LifecycleListener, ImageSource {
     }
 
     @Override
-    public void pushTimestamp()
+    public void pushChecksum()
     {
     }
 
@@ -197,10 +197,10 @@ public class ImageCache implements LifecycleListener, ImageSource {
         {
             memoryCache = new MethodBinder(this)
                     .addMethod(strings[19], ImageCache.class.getDeclaredMethod("", String.class))
-                    .createBinding(config.getClock());
+                    .createBinding(config.getTracker());
             fetcher = new ReflectiveMethodBuilder(this)
                     .withMethod(strings[18], ImageCache.class.getDeclaredMethod("", String.class))
-                    .build(config.getClock());
+                    .build(config.getTracker());
         }
         catch (NoSuchMethodException e)
         {
@@ -363,7 +363,7 @@ public class ImageCache implements LifecycleListener, ImageSource {
         if (pending.isEmpty())
         {
             dispatcher.postCallback(new GenerationTask(this, gen));
-            diskCache.save();
+            diskCache.trim();
         }
     }
 

@@ -4,14 +4,14 @@ package com.apptimize;
  * An object the app's processes keep in step: its checksum tells whether two copies agree.
  */
 public interface ImageSource {
-    long getTimestamp();
+    long getChecksum();
 
     void start();
 
     void stop();
 
     /** Reports this copy's checksum to the other processes. */
-    void pushTimestamp();
+    void pushChecksum();
 
     /** Runs what a change leaves to do (e.g. persisting it); called after a change is applied. */
     default void runPending() {

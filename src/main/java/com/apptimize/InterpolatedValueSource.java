@@ -11,12 +11,12 @@ class InterpolatedValueSource extends ConditionValueSource {
 
     @Override
     Object getValue(EvaluationContext context) {
-        return Condition.substitutePlaceholders(name, context.getUserProperties());
+        return Condition.substitutePlaceholders(name, context.getUserAttributes());
     }
 
     @Override
     void reportMissingValue() {
         super.reportMissingValue();
-        environment.getConfig().report(EventType.CONFIG_ERROR, new MissingTemplateException(name));
+        environment.getReporter().report(EventType.CONFIG_ERROR, new MissingTemplateException(name));
     }
 }

@@ -11,7 +11,7 @@ class ItemListener implements ItemVisitor {
     public void onItemChanged(Object item, int index) {
         ItemInfo itemInfo = this.dispatcher.itemLookup.find(item);
         if (itemInfo != null) {
-            this.dispatcher.eventQueue.post(new ItemEvent(this, item, index, itemInfo));
+            this.dispatcher.mainHandler.post(new ItemEvent(this, item, index, itemInfo));
             this.dispatcher.updater.schedule();
         }
     }

@@ -13,7 +13,7 @@ class KeyCollector extends Visitor {
     }
 
     @Override
-    public boolean visitStyle(Flags flags) {
+    public boolean visitFlags(Flags flags) {
         return !(flags instanceof VariableValue && keys.contains(((VariableValue) flags).getName()));
     }
 }

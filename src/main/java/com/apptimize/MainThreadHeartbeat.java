@@ -10,6 +10,6 @@ class MainThreadHeartbeat extends BaseTask {
 
     @Override
     public void run() {
-        watchdog.lastVersion++;
+        watchdog.mainBeats++;
     }
 }

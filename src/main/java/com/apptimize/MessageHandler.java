@@ -63,7 +63,7 @@ class MessageHandler extends MessageSender {
     }
 
     @Override
-    void reportTiming(String key, long checksum) {
+    void reportChecksum(String key, long checksum) {
         Message message = Message.obtain();
         message.what = 1;
         message.getData().putString(KEY, key);
@@ -108,7 +108,7 @@ class MessageHandler extends MessageSender {
         TracedInvoker invoker = name == null ? null : tracker.invokerFor(name);
         if (invoker != null) {
             TaskScheduler.run(TAG, new ChecksumTask(this, name, msg.getData().getLong(ProcessMessageHub.decodedString(0)),
-                    invoker.getTarget().getTimestamp()));
+                    invoker.getTarget().getChecksum()));
         }
     }
 

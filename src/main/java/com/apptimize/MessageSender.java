@@ -5,7 +5,7 @@ import android.os.Messenger;
 
 abstract class MessageSender {
 
-    abstract void reportTiming(String tag, long endTime);
+    abstract void reportChecksum(String key, long checksum);
 
     abstract Messenger getMessenger();
 

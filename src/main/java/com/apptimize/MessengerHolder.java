@@ -9,7 +9,7 @@ public class MessengerHolder extends MessageSender {
     private Messenger messenger = null;
 
     @Override
-    public void reportTiming(String key, long elapsedTime) {    }
+    public void reportChecksum(String key, long checksum) {    }
 
     @Override
     public Messenger getMessenger() {

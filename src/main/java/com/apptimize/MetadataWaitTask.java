@@ -12,7 +12,7 @@ class MetadataWaitTask extends BaseTask {
     public void run() {
         int controlFlag = Apptimize.controlFlag;
 
-        if (Apptimize.env.getClock().isEnabled()) {
+        if (Apptimize.env.getTracker().isPrimary()) {
             waitForMetadata:
             try {
                 Long timeout = this.owner.options.getUpdateMetaDataTimeout();

@@ -11,6 +11,6 @@ final class PersistTask extends BaseTask {
 
     @Override
     public void run() {
-        if (env.getClock().isEnabled()) persister.persist();
+        if (env.getTracker().isPrimary()) persister.persist();
     }
 }

@@ -22,7 +22,7 @@ import java.util.Set;
  */
 class ProcessMessageHub extends MessageSender {
 
-    private final Tracker debugFlags;
+    private final Tracker tracker;
     private final int pid;
     final Context context;
     final WorkQueue config;
@@ -32,14 +32,14 @@ class ProcessMessageHub extends MessageSender {
     private Map<String, Bundle> broadcastBundles = new HashMap<String, Bundle>();
 
     private Messenger messenger = null;
-    private WorkerThread hub;
+    private WorkerThread hubThread;
     private boolean released = false;
     private Map<String, Set<Integer>> pidsByName = new HashMap<String, Set<Integer>>();
 
     static final String TAG = ProcessMessageHub.class.getSimpleName();
 
-    public ProcessMessageHub(Tracker debugFlags, Context context, WorkQueue config) {
-        this.debugFlags = debugFlags;
+    public ProcessMessageHub(Tracker tracker, Context context, WorkQueue config) {
+        this.tracker = tracker;
         this.context = context;
         this.config = config;
         this.pid = android.os.Process.myPid();
@@ -48,8 +48,8 @@ class ProcessMessageHub extends MessageSender {
     @Override
     public Messenger getMessenger() {
         if (messenger == null) {
-            hub = WorkerThread.getInstance();
-            messenger = new Messenger(new HubHandler(this, hub.getLooper()));
+            hubThread = WorkerThread.getInstance();
+            messenger = new Messenger(new HubHandler(this, hubThread.getLooper()));
         }
         return messenger;
     }
@@ -130,7 +130,7 @@ class ProcessMessageHub extends MessageSender {
         long expectedResult = data.getLong(decodedString(6));
         Object[] args = (Object[])data.getSerializable(decodedString(4));
 
-        TracedInvoker tracedInvoker = key == null ? null : this.debugFlags.invokerFor(key);
+        TracedInvoker tracedInvoker = key == null ? null : this.tracker.invokerFor(key);
         if (tracedInvoker == null) {
             return;
         }
@@ -247,12 +247,12 @@ class ProcessMessageHub extends MessageSender {
     }
 
     @Override
-    public void reportTiming(String key, long elapsedTime) {
+    public void reportChecksum(String key, long checksum) {
         boolean halt = DebugFlags.haltLoops;
         pruneDeadProcesses();
         Bundle data = new Bundle();
         data.putString(decodedString(1), key);
-        data.putLong(decodedString(0), elapsedTime);
+        data.putLong(decodedString(0), checksum);
 
         Message response = Message.obtain();
         response.what = 1;

@@ -10,7 +10,7 @@ final class ReadTrackerTask extends BaseTask {
     
     @Override
     public void run() {
-        this.returnValue.set(Apptimize.env.getClock());
+        this.returnValue.set(Apptimize.env.getTracker());
     }
     
     final AtomicReference returnValue;

@@ -9,6 +9,6 @@ class ReloadTask extends BaseTask {
 
     @Override
     public void run() {
-        tracker.notifyForeground();
+        tracker.notifyBackground();
     }
 }

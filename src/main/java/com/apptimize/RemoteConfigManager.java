@@ -155,7 +155,7 @@ public class RemoteConfigManager implements ImageSource {
         this.loader.addListener(EventCache.CHANGED, new ConfigSyncListener(this, settings));
         try {
             String className = enabled ? RemoteConfigManager.strings[9] + this.getClass().getName() : RemoteConfigManager.strings[7] + this.getClass().getName();
-            this.client = new MethodBinder(this).addMethod(RemoteConfigManager.strings[8], RemoteConfigManager.class.getDeclaredMethod("updateConfigFromMap", Map.class)).setClassName(className).createBinding(settings.getClock());
+            this.client = new MethodBinder(this).addMethod(RemoteConfigManager.strings[8], RemoteConfigManager.class.getDeclaredMethod("updateConfigFromMap", Map.class)).setClassName(className).createBinding(settings.getTracker());
         }
         catch(NoSuchMethodException e) {
             ApptimizeLogger.errorTagged(RemoteConfigManager.TAG, RemoteConfigManager.strings[6], e);
@@ -165,7 +165,7 @@ public class RemoteConfigManager implements ImageSource {
     }
 
     @Override
-    public long getTimestamp() {
+    public long getChecksum() {
         long fallback = 334071097L;
         try {
             if(this.config == null) {
@@ -176,7 +176,7 @@ public class RemoteConfigManager implements ImageSource {
         }
         catch(JSONException e) {
             ApptimizeLogger.error(RemoteConfigManager.TAG, RemoteConfigManager.strings[5], e);
-            this.settings.getConfig().report(EventType.CONFIG_ERROR, e);
+            this.settings.getReporter().report(EventType.CONFIG_ERROR, e);
             return 0;
         }
     }
@@ -192,8 +192,8 @@ public class RemoteConfigManager implements ImageSource {
     }
 
     @Override
-    public void pushTimestamp() {
-        this.client.startTrace(this.getTimestamp());
+    public void pushChecksum() {
+        this.client.startTrace(this.getChecksum());
     }
 
     @Override
@@ -202,7 +202,7 @@ public class RemoteConfigManager implements ImageSource {
     }
 
     void scheduleRefresh() {
-        if(this.settings.getClock().isEnabled()) {
+        if(this.settings.getTracker().isPrimary()) {
             this.loader.schedule(50L);
         }
     }
@@ -224,11 +224,11 @@ public class RemoteConfigManager implements ImageSource {
         }
         catch(JSONException e) {
             ApptimizeLogger.warningTagged(RemoteConfigManager.TAG, RemoteConfigManager.strings[1], e);
-            this.settings.getConfig().report(EventType.CONFIG_ERROR, e);
+            this.settings.getReporter().report(EventType.CONFIG_ERROR, e);
         }
         catch(ConfigFormatException | InvalidStateException e) {
             ApptimizeLogger.warningTagged(RemoteConfigManager.TAG, RemoteConfigManager.strings[0], e);
-            this.settings.getConfig().report(EventType.CONFIG_ERROR, e);
+            this.settings.getReporter().report(EventType.CONFIG_ERROR, e);
         }
     }
 
@@ -236,11 +236,11 @@ public class RemoteConfigManager implements ImageSource {
         this.config = config;
         try {
             Map values = JsonUtil.toMap(this.config.toJson());
-            this.client.recordEvent(RemoteConfigManager.strings[3], this.getTimestamp(), values);
+            this.client.recordEvent(RemoteConfigManager.strings[3], this.getChecksum(), values);
         }
         catch(JSONException e) {
             ApptimizeLogger.warningTagged(RemoteConfigManager.TAG, RemoteConfigManager.strings[2], e);
-            this.settings.getConfig().report(EventType.CONFIG_ERROR, e);
+            this.settings.getReporter().report(EventType.CONFIG_ERROR, e);
         }
     }
 }

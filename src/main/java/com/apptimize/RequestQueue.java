@@ -24,7 +24,7 @@ class RequestQueue {
         this.tracker = tracker;
         this.methods = new HashMap<String, List<Method>>(methods);
         this.key = TAG + ":" + owner.getClass().getName();
-        if (tracker.isEnabled()) {
+        if (tracker.isPrimary()) {
             tracker.register(key, this);
         }
     }
@@ -35,7 +35,7 @@ class RequestQueue {
             ApptimizeLogger.error(TAG, "No method " + method + " for " + Arrays.toString(args));
             return;
         }
-        if (!tracker.isEnabled()) {
+        if (!tracker.isPrimary()) {
             tracker.recordEvent(key, method, 0L, args);
             return;
         }

@@ -38,7 +38,7 @@ class RuleEvaluator extends Visitor {
     }
 
     @Override
-    public boolean visitStyle(Flags flags) {
+    public boolean visitFlags(Flags flags) {
         return targetFilter.isForced() || matchFilter.matches();
     }
 }

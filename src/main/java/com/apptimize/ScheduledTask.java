@@ -10,6 +10,6 @@ class ScheduledTask extends BaseTask {
 
     @Override
     public void run() {
-        timerTask.outer.tick();
+        timerTask.session.tick();
     }
 }

@@ -22,7 +22,7 @@ public class ScreenshotCompressor
         return Bitmap.createScaledBitmap(bitmap, w, h, true);
     }
 
-    private CompressedImage buildResult(Bitmap bitmap, double scale, Rect rect, boolean isCompressed, int quality)
+    private CompressedImage buildResult(Bitmap bitmap, double scale, Rect rect, boolean isWholeScreen, int quality)
     {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream);
@@ -31,7 +31,7 @@ public class ScreenshotCompressor
         result.stream = stream;
         result.rect = rect;
         result.scale = scale;
-        result.isCompressed = isCompressed;
+        result.isWholeScreen = isWholeScreen;
 
         return result;
     }

@@ -156,7 +156,7 @@ public class SdkInstance {
     }
 
     public Tracker getTracker() {
-        return this.env.getClock();
+        return this.env.getTracker();
     }
 
     public Context getContext() {
@@ -207,7 +207,7 @@ public class SdkInstance {
 
         if (!value.getType().equals(VariableAccessor.getType(var))) {
             ApptimizeLogger.warningTagged(TAG, strings[70] + Strings.quote(name) + strings[63] + value.getType() + strings[71]);
-            this.env.getConfig().recordBareEvent(EventType.CONFIG_ERROR);
+            this.env.getReporter().recordBareEvent(EventType.CONFIG_ERROR);
             return (T) defValue;
         }
 
@@ -215,7 +215,7 @@ public class SdkInstance {
         if (req != null) {
             if (!(value instanceof ContainerVariableValue)) {
                 ApptimizeLogger.warningTagged(TAG, strings[73] + Strings.quote(name) + strings[66]);
-                this.env.getConfig().recordBareEvent(EventType.CONFIG_ERROR);
+                this.env.getReporter().recordBareEvent(EventType.CONFIG_ERROR);
                 return (T) defValue;
             }
 
@@ -223,7 +223,7 @@ public class SdkInstance {
 
             if (!req.equals(actual)) {
                 ApptimizeLogger.warningTagged(TAG, strings[68] + Strings.quote(name) + strings[65] + actual + strings[72]);
-                this.env.getConfig().recordBareEvent(EventType.CONFIG_ERROR);
+                this.env.getReporter().recordBareEvent(EventType.CONFIG_ERROR);
                 return (T) defValue;
             }
         }

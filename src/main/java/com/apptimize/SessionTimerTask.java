@@ -4,11 +4,11 @@ import java.util.TimerTask;
 
 class SessionTimerTask extends TimerTask
 {
-    final /* synthetic */ DashboardSession outer;
+    final /* synthetic */ DashboardSession session;
 
-    SessionTimerTask(final DashboardSession session2) {
+    SessionTimerTask(final DashboardSession session) {
         super();
-        this.outer = session2;
+        this.session = session;
     }
 
     @Override

@@ -9,6 +9,6 @@ class SetFlagTask extends BaseTask {
 
     @Override
     public void run() {
-        ConfigManager.setFlag(true);
+        ConfigManager.setForceProcessing(true);
     }
 }

@@ -12,13 +12,13 @@ class SetUserIdTask extends BaseTask {
     @Override
     public void run() {
         while (true) {
-            if (eventUploader.sdkManager.environment.getClock().isEnabled()) {
+            if (eventUploader.uploader.environment.getTracker().isPrimary()) {
                 //	Handle the new UserId
                 DefaultSendState.ensureStarted(eventUploader);
                 DefaultSendState.storeUserId(eventUploader, userId);
                 if (Strings.safety == 0) return;
             }
-            eventUploader.sdkManager.sender.enqueue(key, userId);
+            eventUploader.uploader.sender.enqueue(key, userId);
             break;
         }
     }

@@ -35,7 +35,7 @@ final class SetupTask extends BaseTask {
         ConfigTable table = new ConfigTable(context, "sdk-events.db");
         ConfigSource state = new ConfigFile(new File(dir, "sdk-state.json"), table);
         ConfigSource defaults = new ConfigFile(new File(dir, "sdk-defaults.json"), table);
-        RemoteConfigManager remote = new RemoteConfigManager(state, env, env.getClock().isEnabled());
+        RemoteConfigManager remote = new RemoteConfigManager(state, env, env.getTracker().isPrimary());
         ConfigStore configStore = new ConfigStore(state);
         SessionIdentity identity = new SessionIdentity(state);
         EventUploader uploader = new EventUploader(state, identity, configStore, new ClientRegistry(context), env,

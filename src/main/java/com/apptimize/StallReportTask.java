@@ -13,7 +13,7 @@ class StallReportTask extends BaseTask {
     /** Records this report with the environment's reporter. */
     @Override
     public void run() {
-        ThreadStallWatchdog.sdkConfig.getConfig().report(UpdateReason.A, this);
+        ThreadStallWatchdog.sdkConfig.getReporter().report(UpdateReason.A, this);
     }
 
     @Override

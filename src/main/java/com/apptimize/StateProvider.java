@@ -4,5 +4,5 @@ package com.apptimize;
  * Supplies the current evaluation context (the attributes and state the targeting rules read).
  */
 interface StateProvider {
-    EvaluationContext getConfig();
+    EvaluationContext getContext();
 }

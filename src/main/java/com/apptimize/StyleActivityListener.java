@@ -5,25 +5,25 @@ import android.app.Activity;
 import java.util.Iterator;
 
 class StyleActivityListener extends ActivityListener {
-    final StyleUpdateCallback outer;
+    final StyleUpdateCallback callback;
 
-    StyleActivityListener(StyleUpdateCallback outer) {
+    StyleActivityListener(StyleUpdateCallback callback) {
         super();
-        this.outer = outer;
+        this.callback = callback;
     }
 
     @Override
     public void onActivityChanged(Activity activity) {
         boolean singlePass = BuildFlags.singlePass;
-        if(ValueComparisons.equalsNullSafe(this.outer.owner.styleState.getVersion(), this.outer.styleVersion)) {
-            this.outer.owner.styleState.setStyles(this.outer.styles);
-            Iterator items = this.outer.owner.getItems().iterator();
+        if(ValueComparisons.equalsNullSafe(this.callback.owner.styleState.getVersion(), this.callback.styleVersion)) {
+            this.callback.owner.styleState.setStyles(this.callback.styles);
+            Iterator items = this.callback.owner.getItems().iterator();
             while(true) {
                 if(!items.hasNext()) {
                     break;
                 }
 
-                ((ItemInfo)items.next()).applyStyles(this.outer.owner.styleState);
+                ((ItemInfo)items.next()).applyStyles(this.callback.owner.styleState);
                 if(!singlePass) {
                     continue;
                 }

@@ -13,7 +13,7 @@ class StyleCollector extends Visitor
     }
     
     @Override
-    public boolean visitStyle(final Flags style) {
+    public boolean visitFlags(final Flags style) {
         style.collectStyles(this.styles);
         return true;
     }

@@ -11,11 +11,11 @@ class TemplatedValueSource extends ConditionValueSource {
 
     @Override
     Object getValue(EvaluationContext context) {
-        Object template = context.getConfiguration().get(templateName);
+        Object template = context.getParameters().get(templateName);
         if (!(template instanceof String)) {
             return null;
         }
-        String key = Condition.buildUrl((String) template, context.getUserProperties(), context.getVersion());
+        String key = Condition.buildUrl((String) template, context.getUserAttributes(), context.getVersion());
         return key == null ? null : context.getFlags().get(key);
     }
 }

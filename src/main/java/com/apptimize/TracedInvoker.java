@@ -63,7 +63,7 @@ public class TracedInvoker
 
     public long invoke(String name, Object... args) {
         if (STRINGS[2].equals(name) && getMethod(name, args) == null) {
-            synchronized (target) { return target.getTimestamp();  }
+            synchronized (target) { return target.getChecksum();  }
         }
 
         Method imp = getMethod(name, args); // need method to call
@@ -72,7 +72,7 @@ public class TracedInvoker
         try {
             synchronized (target) {
                 imp.invoke(target, args);
-                return target.getTimestamp();
+                return target.getChecksum();
             }
         } catch (IllegalAccessException e)
         {

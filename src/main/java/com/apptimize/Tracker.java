@@ -9,13 +9,13 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Per-process coordinator of state shared between the app's processes (Environment.getClock()). */
+/** Per-process coordinator of state shared between the app's processes (Environment.getTracker()). */
 class Tracker {
     static final String TAG = Tracker.class.getSimpleName();
     private final int sessionId = new Random().nextInt(Integer.MAX_VALUE);
     private final MessageSender hub;
     private final boolean primary;
-    private final Handler owner = new Handler(Looper.getMainLooper());
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Map<String, TracedInvoker> invokers = new ConcurrentHashMap<String, TracedInvoker>();
     private final Map<String, RequestQueue> queues = new ConcurrentHashMap<String, RequestQueue>();
 
@@ -35,7 +35,7 @@ class Tracker {
         return sessionId;
     }
 
-    boolean isEnabled() {
+    boolean isPrimary() {
         return primary;
     }
 
@@ -57,7 +57,7 @@ class Tracker {
 
     /** Runs the task on the SDK's thread, after those posted before. */
     void post(BaseTask task) {
-        owner.post(new TaskRunnable(task));
+        mainHandler.post(new TaskRunnable(task));
     }
 
     void register(String key, TracedInvoker invoker) {
@@ -106,7 +106,7 @@ class Tracker {
     /** Sends the checksum of this process's copy, for the others to compare with theirs. */
     void startTrace(String key, long checksum) {
         if (hub != null) {
-            hub.reportTiming(key, checksum);
+            hub.reportChecksum(key, checksum);
         }
     }
 

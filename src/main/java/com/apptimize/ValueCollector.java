@@ -50,13 +50,13 @@ class ValueCollector extends Visitor {
             long testId = variant.getExperimentId();
             ExperimentRecord old = previous.get(testId);
             records.put(testId, old != null && old.getVariantId() == variant.getId() ? old
-                    : new ExperimentRecord(testId, variant.getId(), variant.getCycle(), settings.getCache().getEpochTime()));
+                    : new ExperimentRecord(testId, variant.getId(), variant.getCycle(), settings.getClock().getEpochTime()));
         }
         return true;
     }
 
     @Override
-    public boolean visitStyle(Flags flags) {
+    public boolean visitFlags(Flags flags) {
         if (flags instanceof VariableValue) {
             values.put(((VariableValue) flags).getName(), (VariableValue) flags);
             variantIds.put(((VariableValue) flags).getName(), current.getId());

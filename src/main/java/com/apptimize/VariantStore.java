@@ -159,7 +159,7 @@ public class VariantStore extends GroupNode implements ImageBatch {
         return variants;
     }
 
-    public AbVariant getTestInfo(long variantId) {
+    public AbVariant findVariant(long variantId) {
         AtomicReference<AbVariant> found = new AtomicReference<AbVariant>();
         accept(new VariantVisitor(this, variantId, found));
         return found.get();

@@ -12,7 +12,7 @@ class VerifyAndRecoverTask extends BaseTask {
     @Override
     public void run() {
         int safety = Strings.safety;
-        if (!env.getClock().isEnabled()) return;
+        if (!env.getTracker().isPrimary()) return;
         boolean verified = false;
         for (int i = 0; i < 2; i++) {
             if (configManager.isValid()) {

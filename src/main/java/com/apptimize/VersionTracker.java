@@ -33,14 +33,14 @@ public class VersionTracker {
     if (isEmpty()) {
       return null;
     } else {
-      return VersionedItemStore._access$000(stores.get(0));
+      return VersionedItemStore.versionOf(stores.get(0));
     }
   }
 
   public List<Binding> allBindings() {
     List<Binding> result = new ArrayList<Binding>();
     for (VersionedItemStore child : stores) {
-      result.addAll(VersionedItemStore._access$100(child));
+      result.addAll(VersionedItemStore.itemsOf(child));
     }
 
     return result;
@@ -68,7 +68,7 @@ public class VersionTracker {
   final void distributeItems(List<ViewKey> path, List<Binding> items, int index, int version) {
     ViewKey componentName = path.get(index);
     for (VersionedItemStore store : stores) {
-      if (VersionedItemStore._access$200(store).equals(componentName)) {
+      if (VersionedItemStore.keyOf(store).equals(componentName)) {
         store.distribute(path, items, index + 1, version);
         return;
       }
@@ -119,7 +119,7 @@ public class VersionTracker {
           baseWeight = weights.get(store);
         }
 
-        int score = VersionedItemStore._access$200(store).matchScore(key, valueResolver);
+        int score = VersionedItemStore.keyOf(store).matchScore(key, valueResolver);
         if (score >= 0) {
           matchedStores.add(store);
           newWeights.put(store, baseWeight + score);
@@ -139,7 +139,7 @@ public class VersionTracker {
     Map<VersionedItemStore, Integer> newWeights = new HashMap<VersionedItemStore, Integer>();
     if (!stores.isEmpty()) {
       for (VersionedItemStore store : stores) {
-        for (VersionedItemStore child : VersionedItemStore._access$300(store).stores) {
+        for (VersionedItemStore child : VersionedItemStore.childrenOf(store).stores) {
           matchedStores.add(child);
           newWeights.put(child, weights == null ? 0 : weights.get(store));
         }

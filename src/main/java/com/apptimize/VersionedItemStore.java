@@ -162,19 +162,19 @@ class VersionedItemStore {
         return matched;
     }
 
-    static int _access$000(VersionedItemStore itemStore) {
+    static int versionOf(VersionedItemStore itemStore) {
         return itemStore.version;
     }
 
-    static List _access$100(VersionedItemStore itemStore) {
+    static List itemsOf(VersionedItemStore itemStore) {
         return itemStore.items;
     }
 
-    static ViewKey _access$200(VersionedItemStore itemStore) {
+    static ViewKey keyOf(VersionedItemStore itemStore) {
         return itemStore.parent;
     }
 
-    static VersionTracker _access$300(VersionedItemStore itemStore) {
+    static VersionTracker childrenOf(VersionedItemStore itemStore) {
         return itemStore.store;
     }
 }

@@ -31,14 +31,14 @@ public abstract class Visitor implements EventFilter {
     }
 
     public boolean matches(Flags flags) {
-        return visitStyle(flags);
+        return visitFlags(flags);
     }
 
     public boolean visit(AbVariant variant) {
         return true;
     }
 
-    public boolean visitStyle(Flags flags) {
+    public boolean visitFlags(Flags flags) {
         return true;
     }
 

@@ -35,7 +35,7 @@ public class ConditionTest {
                 Collections.<String, Boolean>emptyMap(), Collections.<Map<String, Object>>emptyList(),
                 Collections.<String, Set<String>>emptyMap(), map(), 1)
                 .withTargeting(Collections.singletonMap("k", true))
-                .withConfig(Collections.singletonMap("g", Collections.singleton("a")))
+                .withVariantGroups(Collections.singletonMap("g", Collections.singleton("a")))
                 .withVersion(2);
     }
 

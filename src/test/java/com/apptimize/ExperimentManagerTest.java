@@ -132,7 +132,7 @@ public class ExperimentManagerTest {
         load(config(1, 1));
         manager.updateUserAttributes(Collections.<String, Object>singletonMap("plan", "pro"));
         UploadTest.settle(() -> processed() == 2);
-        assertEquals("pro", manager.createSnapshot().getUserProperties().get("plan"));
+        assertEquals("pro", manager.createSnapshot().getUserAttributes().get("plan"));
 
         manager.updateUserAttributes(Collections.<String, Object>singletonMap("plan", "pro"));
         manager.updateAttribute(Namespace.VARIANT_COUNTS, "9", 1);

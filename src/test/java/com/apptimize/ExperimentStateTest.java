@@ -255,7 +255,7 @@ public class ExperimentStateTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ids(31L), secondary.getEnabledIds());
-        assertEquals(primary.getTimestamp(), secondary.getTimestamp());
+        assertEquals(primary.getChecksum(), secondary.getChecksum());
         assertEquals("C", title(secondary, 8));
         assertTrue(seen.containsAll(Arrays.asList(TransitionReason.SERVER_UPDATE, "update")));
     }

@@ -88,7 +88,7 @@ public class ImagesTest {
         CompressedImage image = new ScreenshotCompressor().compress(Bitmap.createBitmap(1400, 1000, Bitmap.Config.ARGB_8888), false);
         assertEquals(0.5, image.scale, 1e-9);
         assertEquals(new Rect(0, 0, 700, 500), image.rect);
-        assertTrue(image.isCompressed);
+        assertTrue(image.isWholeScreen);
         assertTrue(image.stream.size() > 0);
     }
 
@@ -99,7 +99,7 @@ public class ImagesTest {
         assertEquals(1.0, compressor.compress(shot, true).scale, 1e-9);
         CompressedImage first = compressor.detectAndCrop(shot);
         assertEquals(new Rect(0, 0, 350, 200), first.rect);
-        assertFalse(first.isCompressed);
+        assertFalse(first.isWholeScreen);
         assertNull(compressor.detectAndCrop(shot));
     }
 }

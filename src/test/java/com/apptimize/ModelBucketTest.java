@@ -89,7 +89,7 @@ public class ModelBucketTest {
         }
         VariantStore copy = VariantStore.fromJson(store().toJson(), null);
         assertEquals(2, copy.getCurrentVariants().size());
-        assertEquals(first, copy.getTestInfo(first).getId());
+        assertEquals(first, copy.findVariant(first).getId());
     }
 
     @Test

@@ -68,7 +68,7 @@ public class ModelConfigTest {
                 .put("children", new JSONArray().put(new JSONObject().put("node", "entry").put("children", new JSONArray().put(variant))));
         VariantStore store = VariantStore.fromJson(VariantStore.fromJson(json, null).toJson(), null);
 
-        AbVariant found = store.getTestInfo(21);
+        AbVariant found = store.findVariant(21);
         assertEquals("B", found.getVariantName());
         assertEquals(Long.valueOf(9), found.getTestId());
         assertEquals(2, found.getCycle());
@@ -78,7 +78,7 @@ public class ModelConfigTest {
         }
         assertEquals(Arrays.asList("Hi", 4, 1.5, "slowCheckout"),
                 Arrays.asList(byName.get("title"), byName.get("count"), byName.get("ratio"), byName.get("checkout")));
-        assertNull(store.getTestInfo(99));
+        assertNull(store.findVariant(99));
         assertEquals(Arrays.asList(21L), store.getIds());
     }
 

@@ -114,7 +114,7 @@ public class NetworkTest {
         assertFalse(sdk.killSwitch.isEnabled());
         sdk.load();
         assertTrue(sdk.killSwitch.isEnabled());
-        assertEquals("https://shop/{id}", sdk.manager.createSnapshot().getConfiguration().get("shop"));
+        assertEquals("https://shop/{id}", sdk.manager.createSnapshot().getParameters().get("shop"));
         sdk.manager.shutdown();
     }
 }

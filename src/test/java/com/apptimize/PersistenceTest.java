@@ -46,9 +46,9 @@ public class PersistenceTest {
         RemoteConfigManager loadedManager = new RemoteConfigManager(reopened, env, false);
         ChecksumTracker loadedTracker = new ChecksumTracker(reopened, env);
         assertEquals(manager.getConfig().toJson().toString(), loadedManager.getConfig().toJson().toString());
-        assertEquals(manager.getTimestamp(), loadedManager.getTimestamp());
+        assertEquals(manager.getChecksum(), loadedManager.getChecksum());
         assertEquals(tracker.getTimestamps(), loadedTracker.getTimestamps());
-        assertEquals(tracker.getTimestamp(), loadedTracker.getTimestamp());
+        assertEquals(tracker.getChecksum(), loadedTracker.getChecksum());
         assertFalse(loadedTracker.recordRange(1L, 0L));
     }
 

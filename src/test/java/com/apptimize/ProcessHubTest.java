@@ -218,7 +218,7 @@ public class ProcessHubTest {
             RemoteConfigManager there = config("other", other);
             idle();
             ShadowProcess.setPid(1);
-            assertFalse(other.isEnabled());
+            assertFalse(other.isPrimary());
 
             Apptimize.sdk.getExperimentManager().enroll(21L); // a change of the main process's state
             UploadTest.settle(() -> there.getConfig() != null && there.getConfig().getParticipantIds().contains(21L));

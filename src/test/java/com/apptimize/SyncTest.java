@@ -57,7 +57,7 @@ public class SyncTest {
         long result = other.invokerFor(call.getString("key"))
                 .invoke(call.getString("method"), (Object[]) call.getSerializable("args"));
         assertEquals(call.getLong("checksum"), result);
-        assertEquals(here.getTimestamp(), there.getTimestamp());
+        assertEquals(here.getChecksum(), there.getChecksum());
         assertEquals(here.getConfig().toJson().toString(), there.getConfig().toJson().toString());
     }
 

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class Join2Test {
+public class PayloadFlagsTest {
     /** The visual changes of a config: its rules' and, collected by StyleCollector, its payload flags'. */
     @Test
     public void payloadFlagsOfTheConfigAreItsVisualChanges() throws Exception {

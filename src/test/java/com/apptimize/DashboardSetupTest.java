@@ -28,7 +28,7 @@ import stubs.DashboardStub;
 
 /** Setup through the facade joins the dashboard at the address of its settings, and hands its commands a delegate. */
 @RunWith(RobolectricTestRunner.class)
-public class JoinTest {
+public class DashboardSetupTest {
     private DashboardStub dashboard;
 
     @Before

@@ -4,7 +4,7 @@ import java.util.Set;
 
 /**
  * After the listeners are ready, stores and applies a new config unless a newer one was applied meanwhile, then runs next.
- * Applied, the config releases a setup waiting for the metadata (Apptimize.t) at once, off the main thread.
+ * Applied, the config releases a setup waiting for the metadata (Apptimize.metadataApplied) at once, off the main thread.
  */
 class ProcessUpdateTask extends BaseTask {
     static final String TAG = ProcessUpdateTask.class.getSimpleName();

@@ -8,9 +8,9 @@ import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * The setup task: builds the SDK's parts for the app key and settings QueueSetupTask holds, puts the running SDK in Apptimize.sdk
- * and fetches the metadata; Apptimize.t is counted down once the first metadata is applied (ProcessUpdateTask) or the
- * experiments were first processed.
+ * The setup task: builds the SDK's parts for the app key and settings QueueSetupTask holds, puts the running SDK in
+ * Apptimize.sdk and fetches the metadata; Apptimize.metadataApplied is counted down once the first metadata is applied
+ * (ProcessUpdateTask) or the experiments were first processed.
  */
 final class SetupTask extends BaseTask {
     static final String TAG = SetupTask.class.getSimpleName();
